@@ -1,0 +1,17 @@
+package kd.scm.bid.business.basedata.serviceImpl;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.bid.business.basedata.IProficientTypeService;
+
+public class ProficientTypeServiceImpl implements IProficientTypeService {
+
+    private static final String ENTITY = "bid_proficienttype";
+
+    @Override
+    public DynamicObject getProficientType(String id, String selectFields) {
+        DynamicObject[] types = BusinessDataServiceHelper.load(ENTITY, selectFields, new QFilter[]{new QFilter("id", "=", id)});
+        return types.length == 0 ? null : types[0];
+    }
+}

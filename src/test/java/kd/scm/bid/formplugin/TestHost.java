@@ -1,0 +1,52 @@
+package kd.scm.bid.formplugin;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.RootView;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * What the tests do as the host: records into an empty store, forms opened through the root view.
+ */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    public static void emptyStore() {
+        Store.clear();
+    }
+
+    /** A saved record of the entity, with the given field/value pairs. */
+    public static DynamicObject record(String entity, Object... fieldsAndValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    public static DynamicObject stored(String entity, Object pk) {
+        return Store.loadSingle(entity, pk);
+    }
+
+    public static <V extends FormView> V open(FormShowParameter parameter) {
+        RootView root = new RootView();
+        root.showForm(parameter);
+        return root.getShownForm();
+    }
+
+    public static BillShowParameter bill(String formId, OperationStatus status, Object pkId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(status);
+        parameter.setPkId(pkId);
+        return parameter;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's class: the live rows of an entry or a multi-value field.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private static final long serialVersionUID = 1L;
+
+    private final DynamicObjectType rowType;
+
+    public DynamicObjectCollection(DynamicObjectType rowType) {
+        this.rowType = rowType;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return rowType;
+    }
+
+    /** Appends a new row whose pk stays 0 until it is saved. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(rowType);
+        row.set("id", 0L);
+        add(row);
+        return row;
+    }
+}

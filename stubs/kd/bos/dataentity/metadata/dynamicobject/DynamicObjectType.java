@@ -1,0 +1,20 @@
+// Stand-in for the host platform's class: the type of a data entity, named after its entity or entry key.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicObjectType {
+
+    private final String name;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

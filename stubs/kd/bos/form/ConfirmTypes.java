@@ -1,0 +1,6 @@
+// Stand-in for the host platform's enum: the kinds of confirm.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's class: builds show parameters.
+package kd.bos.form;
+
+import kd.bos.list.ListShowParameter;
+
+public class ShowFormHelper {
+
+    public static ListShowParameter createShowListForm(String formId, boolean isLookUp) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        parameter.setBillFormId(formId);
+        parameter.setLookUp(isLookUp);
+        return parameter;
+    }
+}

@@ -1,0 +1,44 @@
+// The host platform's stand-in: its forms registry, read from forms.properties. A form id maps to
+// its plug-in classes in order; "<form id>.list" to the plug-ins of that bill's list.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+public final class Forms {
+
+    private static Properties registry;
+
+    private Forms() {
+    }
+
+    /** The plug-in classes registered under the key, in order. */
+    public static List<String> plugins(String key) {
+        List<String> classes = new ArrayList<>();
+        for (String name : registry().getProperty(key, "").split(",")) {
+            if (!name.trim().isEmpty()) {
+                classes.add(name.trim());
+            }
+        }
+        return classes;
+    }
+
+    private static synchronized Properties registry() {
+        if (registry == null) {
+            registry = new Properties();
+            try (InputStream in = Forms.class.getResourceAsStream("/forms.properties")) {
+                if (in != null) {
+                    registry.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return registry;
+    }
+}

@@ -1,0 +1,168 @@
+// The host platform's stand-in: its data store, in memory. Entity id -> pk -> record, copied in and out.
+// A reference is kept as its entity and pk and read back as a fresh copy of what is stored then.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private static final AtomicLong NEXT_ID = new AtomicLong(100000000L);
+
+    private Store() {
+    }
+
+    /** Empties the store. */
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+
+    /**
+     * Saves each object under its type's entity: new objects and new rows get Long pks, which are
+     * written back to the objects handed in; the fields merge into what is stored.
+     */
+    public static synchronized void save(DynamicObject[] objects) {
+        for (DynamicObject obj : objects) {
+            String entity = obj.getDataEntityType().getName();
+            assignPk(obj);
+            if (obj.get("entitytypeid") == null) {
+                obj.set("entitytypeid", entity);
+            }
+            Map<Object, DynamicObject> table = TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+            DynamicObject stored = table.computeIfAbsent(key(obj.getPkValue()), k -> new DynamicObject(obj.getDataEntityType()));
+            copyIn(obj, stored);
+        }
+    }
+
+    /** The records of an entity that pass every filter, as fresh copies. */
+    public static synchronized List<DynamicObject> load(String entity, QFilter[] filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        Map<Object, DynamicObject> table = TABLES.get(entity);
+        if (table == null) {
+            return result;
+        }
+        for (DynamicObject stored : table.values()) {
+            DynamicObject copy = copyOut(stored, new HashMap<>());
+            boolean pass = true;
+            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+                pass &= filter == null || filter.test(copy);
+            }
+            if (pass) {
+                result.add(copy);
+            }
+        }
+        return result;
+    }
+
+    /** A fresh copy of one record, or null. */
+    public static synchronized DynamicObject loadSingle(String entity, Object pk) {
+        Map<Object, DynamicObject> table = TABLES.get(entity);
+        DynamicObject stored = table == null ? null : table.get(key(pk));
+        return stored == null ? null : copyOut(stored, new HashMap<>());
+    }
+
+    private static void assignPk(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L)) {
+            obj.set("id", NEXT_ID.incrementAndGet());
+        }
+    }
+
+    /** Long for numbers and digit strings, the text otherwise. */
+    static Object key(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        String text = String.valueOf(pk);
+        return text.matches("-?\\d{1,18}") ? (Object) Long.parseLong(text) : text;
+    }
+
+    private static void copyIn(DynamicObject from, DynamicObject to) {
+        for (Map.Entry<String, Object> e : from.properties().entrySet()) {
+            Object value = e.getValue();
+            if (value instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) value;
+                value = new Ref(ref.getDataEntityType().getName(), key(ref.getPkValue()));
+            } else if (value instanceof DynamicObjectCollection) {
+                value = copyRowsIn((DynamicObjectCollection) value, to.get(e.getKey()));
+            }
+            to.set(e.getKey(), value);
+        }
+    }
+
+    private static DynamicObjectCollection copyRowsIn(DynamicObjectCollection rows, Object old) {
+        Map<Object, DynamicObject> oldRows = new HashMap<>();
+        if (old instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) old) {
+                oldRows.put(key(row.getPkValue()), row);
+            }
+        }
+        DynamicObjectCollection stored = new DynamicObjectCollection(rows.getDynamicObjectType());
+        for (DynamicObject row : rows) {
+            assignPk(row);
+            DynamicObject storedRow = oldRows.getOrDefault(key(row.getPkValue()), new DynamicObject(row.getDataEntityType()));
+            copyIn(row, storedRow);
+            stored.add(storedRow);
+        }
+        return stored;
+    }
+
+    private static DynamicObject copyOut(DynamicObject stored, Map<String, DynamicObject> seen) {
+        DynamicObject copy = new DynamicObject(stored.getDataEntityType());
+        seen.put(stored.getDataEntityType().getName() + "#" + key(stored.getPkValue()), copy);
+        for (Map.Entry<String, Object> e : stored.properties().entrySet()) {
+            Object value = e.getValue();
+            if (value instanceof Ref) {
+                value = resolve((Ref) value, seen);
+            } else if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) value).getDynamicObjectType());
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(copyOut(row, seen));
+                }
+                value = rows;
+            }
+            copy.set(e.getKey(), value);
+        }
+        return copy;
+    }
+
+    /** Within one load the same record is one instance; a record that is not stored is its pk alone. */
+    private static DynamicObject resolve(Ref ref, Map<String, DynamicObject> seen) {
+        DynamicObject done = seen.get(ref.entity + "#" + ref.pk);
+        if (done != null) {
+            return done;
+        }
+        Map<Object, DynamicObject> table = TABLES.get(ref.entity);
+        DynamicObject stored = table == null ? null : table.get(ref.pk);
+        if (stored != null) {
+            return copyOut(stored, seen);
+        }
+        DynamicObject bare = new DynamicObject(new DynamicObjectType(ref.entity));
+        bare.set("id", ref.pk);
+        return bare;
+    }
+
+    private static final class Ref {
+        private final String entity;
+        private final Object pk;
+
+        private Ref(String entity, Object pk) {
+            this.entity = entity;
+            this.pk = pk;
+        }
+    }
+}
