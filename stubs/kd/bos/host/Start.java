@@ -44,7 +44,7 @@ public final class Start {
         form.getModel().setValue("number", "0101");
         form.getModel().setValue("name", "Bridges");
         form.clickToolbarItem("bar_save");
-        System.out.println("   it shows: " + form.getNotifications());
+        System.out.println("   it shows: " + (form.getNotifications().isEmpty() ? "no tip; the type is saved" : form.getNotifications()));
 
         System.out.println("The store holds these expert types:");
         for (DynamicObject type : BusinessDataServiceHelper.load("bid_proficienttype", "", new QFilter[0])) {

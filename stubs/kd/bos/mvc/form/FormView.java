@@ -100,12 +100,17 @@ public class FormView implements IFormView {
         return parameter.getFormId();
     }
 
-    /** registerListener, preOpenForm, then the data: loaded by pk, or new with afterCreateNewData; then the bind events. */
-    protected void open() {
+    /** registerListener, preOpenForm, then the data. */
+    private void open() {
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(pre));
+        openData(e);
+    }
+
+    /** The data loaded by pk, or new with afterCreateNewData; then the bind events. */
+    protected void openData(EventObject e) {
         model = new DataModel(this, type);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk == null || !model.load(pk)) {

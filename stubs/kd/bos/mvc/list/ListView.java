@@ -8,7 +8,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
-import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
@@ -32,12 +31,9 @@ public class ListView extends FormView {
         return getEntityId() + ".list";
     }
 
+    /** A list has no data of its own: its rows are read when asked for. */
     @Override
-    protected void open() {
-        EventObject e = new EventObject(this);
-        fire(p -> p.registerListener(e));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
-        fire(p -> p.preOpenForm(pre));
+    protected void openData(EventObject e) {
     }
 
     /** The rows the list shows: setFilter, beforeCreateListDataProvider, then the provider's page. */
