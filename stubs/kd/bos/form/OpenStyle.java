@@ -3,13 +3,7 @@ package kd.bos.form;
 
 public class OpenStyle {
 
-    private ShowType showType;
-
-    public ShowType getShowType() {
-        return showType;
-    }
-
+    /** The stand-in shows every form the same way. */
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 }

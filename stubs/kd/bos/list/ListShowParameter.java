@@ -7,7 +7,6 @@ import kd.bos.tree.TreeFilterParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
-    private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
 
@@ -17,14 +16,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     /** The stand-in checks no rights on a list. */
