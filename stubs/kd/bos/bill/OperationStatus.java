@@ -2,5 +2,10 @@
 package kd.bos.bill;
 
 public enum OperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT, VIEW;
+
+    /** The status as a number: its place in the order above. */
+    public int getValue() {
+        return ordinal();
+    }
 }

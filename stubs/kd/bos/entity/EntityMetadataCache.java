@@ -19,20 +19,47 @@ public class EntityMetadataCache {
     private static JSONObject entities;
 
     public static MainEntityType getDataEntityType(String entityId) {
-        MainEntityType type = new MainEntityType(entityId);
         JSONObject entity = entities().getJSONObject(entityId);
+        MainEntityType type = new BillEntityType(entityId);
         if (entity != null) {
             addFields(type, entity.getJSONObject("fields"));
             JSONObject entries = entity.getJSONObject("entries");
             if (entries != null) {
                 for (String entryKey : entries.keySet()) {
-                    EntityType entry = new EntityType(entryKey);
+                    EntityType entry = new EntryType(entryKey);
                     addFields(entry, entries.getJSONObject(entryKey).getJSONObject("fields"));
+                    entry.setParentEntryKey(entries.getJSONObject(entryKey).getString("parent"));
                     type.getAllEntities().put(entryKey, entry);
                 }
             }
         }
         return type;
+    }
+
+    /**
+     * The class of a form's control as its metadata declares it ("controls": key or key prefix + "*" →
+     * class name), or null when undeclared.
+     */
+    public static String getControlType(String formId, String key) {
+        JSONObject entity = entities().getJSONObject(formId);
+        JSONObject controls = entity == null ? null : entity.getJSONObject("controls");
+        if (controls == null) {
+            return null;
+        }
+        for (String declared : controls.keySet()) {
+            if (declared.equalsIgnoreCase(key) || (declared.endsWith("*")
+                    && key.toLowerCase().startsWith(declared.substring(0, declared.length() - 1).toLowerCase()))) {
+                return controls.getString(declared);
+            }
+        }
+        return null;
+    }
+
+    /** The entity whose records this one shares ("base" in entities.json), or the entity itself. */
+    public static String getBaseEntityId(String entityId) {
+        JSONObject entity = entities().getJSONObject(entityId);
+        String base = entity == null ? null : entity.getString("base");
+        return base == null ? entityId : base;
     }
 
     /** A field is its display name, or {"name": display name, "ref": the entity it refers to}. */

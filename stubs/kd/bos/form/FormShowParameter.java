@@ -13,7 +13,20 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private String caption;
+    private String parentFormId;
+
+    private String pageId;
+
+    /** The page of the form shown with this parameter; the host sets it when it opens the form. */
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
 
     public String getFormId() {
         return formId;
@@ -66,5 +79,53 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    /** The stand-in checks no rights on the opened form. */
+    public void setHasRight(boolean hasRight) {
+    }
+
+    /** The form id of the form that opened this one; the host sets it on showing. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    /** The parameter itself, as the platform's older accessor gives it. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    /** The app the form is shown under. */
+    public void setAppId(String appId) {
+        setServiceAppId(appId);
+    }
+
+    /** A parameter from its map form: "formId" and the other keys as custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter parameter = new FormShowParameter();
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            if ("formId".equals(entry.getKey())) {
+                parameter.setFormId((String) entry.getValue());
+            } else {
+                parameter.setCustomParam(entry.getKey(), entry.getValue());
+            }
+        }
+        return parameter;
     }
 }

@@ -2,5 +2,7 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    OKCancel
+    OKCancel,
+    OK,
+    YesNo
 }

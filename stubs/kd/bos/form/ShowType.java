@@ -2,5 +2,10 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal
+    Modal,
+    MainNewTabPage,
+    NewTabPage,
+    NewWindow,
+    InContainer,
+    Floating
 }

@@ -18,9 +18,15 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private static final AtomicLong NEXT_ID = new AtomicLong(100000000L);
+    /** Pks run above the int range, as the platform's long pks do, so they stay Long through a JSON round trip. */
+    private static final AtomicLong NEXT_ID = new AtomicLong(1000000000000L);
 
     private Store() {
+    }
+
+    /** A new id from the running number that pks come from. */
+    public static long nextId() {
+        return NEXT_ID.incrementAndGet();
     }
 
     /** Empties the store. */
@@ -39,7 +45,7 @@ public final class Store {
             if (obj.get("entitytypeid") == null) {
                 obj.set("entitytypeid", entity);
             }
-            Map<Object, DynamicObject> table = TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+            Map<Object, DynamicObject> table = TABLES.computeIfAbsent(table(entity), k -> new LinkedHashMap<>());
             DynamicObject stored = table.computeIfAbsent(key(obj.getPkValue()), k -> new DynamicObject(obj.getDataEntityType()));
             copyIn(obj, stored);
         }
@@ -48,7 +54,7 @@ public final class Store {
     /** The records of an entity that pass every filter, as fresh copies. */
     public static synchronized List<DynamicObject> load(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(table(entity));
         if (table == null) {
             return result;
         }
@@ -65,9 +71,55 @@ public final class Store {
         return result;
     }
 
+    /** Removes the records of an entity that pass every filter; the number removed. */
+    public static synchronized int delete(String entity, QFilter[] filters) {
+        int removed = 0;
+        Map<Object, DynamicObject> table = TABLES.get(table(entity));
+        if (table != null) {
+            for (DynamicObject copy : load(entity, filters)) {
+                removed += table.remove(key(copy.getPkValue())) == null ? 0 : 1;
+            }
+        }
+        return removed;
+    }
+
+    /**
+     * The rows ordered by an order-by text ("a desc, b": each field, "desc" reverses; references by pk,
+     * nulls first) and cut to the first top rows (top < 0: all).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T extends DynamicObject> List<T> orderAndCut(List<T> rows, String orderBy, int top) {
+        List<T> sorted = new ArrayList<>(rows);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            java.util.Comparator<T> order = (a, b) -> 0;
+            for (String item : orderBy.split(",")) {
+                String[] parts = item.trim().split("\\s+");
+                java.util.Comparator<T> byField = (a, b) -> {
+                    Object x = orderValue(a.get(parts[0]));
+                    Object y = orderValue(b.get(parts[0]));
+                    if (x == null || y == null) {
+                        return x == y ? 0 : x == null ? -1 : 1;
+                    }
+                    if (x instanceof Number && y instanceof Number) {
+                        return new java.math.BigDecimal(x.toString()).compareTo(new java.math.BigDecimal(y.toString()));
+                    }
+                    return x instanceof Comparable && x.getClass() == y.getClass()
+                            ? ((Comparable) x).compareTo(y) : x.toString().compareTo(y.toString());
+                };
+                order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? byField.reversed() : byField);
+            }
+            sorted.sort(order);
+        }
+        return top < 0 || sorted.size() <= top ? sorted : new ArrayList<>(sorted.subList(0, top));
+    }
+
+    private static Object orderValue(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
     /** A fresh copy of one record, or null. */
     public static synchronized DynamicObject loadSingle(String entity, Object pk) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(table(entity));
         DynamicObject stored = table == null ? null : table.get(key(pk));
         return stored == null ? null : copyOut(stored, new HashMap<>());
     }
@@ -146,7 +198,7 @@ public final class Store {
         if (done != null) {
             return done;
         }
-        Map<Object, DynamicObject> table = TABLES.get(ref.entity);
+        Map<Object, DynamicObject> table = TABLES.get(table(ref.entity));
         DynamicObject stored = table == null ? null : table.get(ref.pk);
         if (stored != null) {
             return copyOut(stored, seen);
@@ -164,5 +216,10 @@ public final class Store {
             this.entity = entity;
             this.pk = pk;
         }
+    }
+
+    /** An entity declared with a base in entities.json shares the base's records. */
+    private static String table(String entity) {
+        return kd.bos.entity.EntityMetadataCache.getBaseEntityId(entity);
     }
 }

@@ -10,9 +10,24 @@ public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
+    private String selectEntity;
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+
+    /** The entry whose rows the list shows, or null for the bill's. */
+    public String getSelectEntity() {
+        return selectEntity;
+    }
+
+    public void setSelectEntity(String selectEntity) {
+        this.selectEntity = selectEntity;
     }
 
     public QFilter getFilter() {
@@ -21,5 +36,15 @@ public class ListFilterParameter {
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
+    }
+
+    private String orderBy;
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
     }
 }

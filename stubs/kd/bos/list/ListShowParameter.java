@@ -9,6 +9,9 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
+    private boolean multiSelect;
+    private boolean lookUp;
+    private long useOrgId;
 
     public String getBillFormId() {
         return billFormId;
@@ -18,8 +21,46 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
     /** The stand-in checks no rights on a list. */
     public void setHasRight(boolean hasRight) {
+    }
+
+    /** The stand-in's list has no quick filter, frequent or used panels to show. */
+    public void setShowQuickFilter(boolean show) {
+    }
+
+    public void setShowFrequent(boolean show) {
+    }
+
+    public void setShowUsed(boolean show) {
+    }
+
+    public void setShowFilter(boolean show) {
+    }
+
+    /** The org the list's data is used under. */
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -9,13 +9,33 @@ import java.util.TreeMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
+    private Object parent;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    /** An object of no entity. */
+    public DynamicObject() {
+        this(new DynamicObjectType(""));
+    }
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+    }
+
+    /** The object whose entry holds this row; the stand-in keeps rows inside their holder, so it only remembers it. */
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    /** Where the object came from: it is from the store once it has a pk there. */
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(this);
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -73,6 +93,47 @@ public class DynamicObject {
             return new BigDecimal(value.toString()).signum() != 0;
         }
         return value != null && ("1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim()));
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value == null || value.toString().trim().isEmpty()) {
+            return 0L;
+        }
+        return value instanceof Number ? ((Number) value).longValue() : new BigDecimal(value.toString().trim()).longValue();
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        if (value == null || value.toString().trim().isEmpty()) {
+            return BigDecimal.ZERO;
+        }
+        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    /** A plain text value reads as a LocaleString too. */
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof ILocaleString) {
+            return (ILocaleString) value;
+        }
+        return new LocaleString(value.toString());
+    }
+
+    /** The type of the data entity; for an entry row the entry key. */
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -15,6 +15,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.rowType = rowType;
     }
 
+    /** Rows of an entry held by the parent object. */
+    public DynamicObjectCollection(DynamicObjectType rowType, Object parent) {
+        this(rowType);
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return rowType;
     }
@@ -25,5 +30,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         row.set("id", 0L);
         add(row);
         return row;
+    }
+
+    /** Rows of no declared type yet. */
+    public DynamicObjectCollection() {
+        this(null);
     }
 }

@@ -20,4 +20,36 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    private QFilter mainOrgQFilter;
+    private QFilter specialDataPermQFilter;
+
+    /** The list's own filter on the selected main orgs; a plug-in may drop it (null). */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    /** The data-permission filter the list adds; a plug-in may drop it (null). */
+    public QFilter getSpecialDataPermQFilter() {
+        return specialDataPermQFilter;
+    }
+
+    public void setSpecialDataPermQFilter(QFilter specialDataPermQFilter) {
+        this.specialDataPermQFilter = specialDataPermQFilter;
+    }
+
+    private String orderBy;
+
+    /** The order of the rows, as "field [asc|desc], ...". */
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
 }

@@ -4,17 +4,25 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements ItemClickListener, ClickListener {
 
     private IFormView view;
 
@@ -38,13 +46,35 @@ public abstract class AbstractFormPlugin {
     public void addItemClickListeners(String... keys) {
     }
 
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public void initialize() {
+    }
+
     public void registerListener(EventObject e) {
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void afterLoadData(EventObject e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     public void beforeBindData(EventObject e) {
@@ -65,9 +95,22 @@ public abstract class AbstractFormPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
 
     public void closedCallBack(ClosedCallBackEvent event) {
+    }
+
+    /** The controls' clicks go to this plug-in. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getView().getControl(key);
+            if (control instanceof kd.bos.form.control.Button) {
+                ((kd.bos.form.control.Button) control).addClickListener(this);
+            }
+        }
     }
 }

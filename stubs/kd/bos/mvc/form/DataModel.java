@@ -3,6 +3,7 @@
 package kd.bos.mvc.form;
 
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -10,17 +11,19 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-class DataModel implements IDataModel {
+class DataModel extends AbstractFormDataModel {
 
     private final FormView view;
     private final MainEntityType type;
     private DynamicObject data;
+    private final Map<String, Integer> currentRows = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private boolean dataChanged;
 
     DataModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -48,9 +51,21 @@ class DataModel implements IDataModel {
         SaveServiceHelper.save(new DynamicObject[]{data});
     }
 
+    /** A header field's value; an entry field's at the entry's current row. */
     @Override
     public Object getValue(String key) {
-        return data.get(key);
+        EntityType entry = entryOf(key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry.getName()));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        EntityType entry = entryOf(key);
+        if (entry == null) {
+            return data.get(key);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry.getName());
+        return row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
     }
 
     @Override
@@ -62,12 +77,15 @@ class DataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value, int row) {
         EntityType entry = entryOf(key);
-        DynamicObject target = entry == null ? data : data.getDynamicObjectCollection(entry.getName()).get(row);
+        DynamicObject target = entry == null ? data : getEntryEntity(entry.getName()).get(row);
         IDataEntityProperty field = (entry == null ? type : entry).findField(key);
         Object newValue = convert(field, value);
         Object oldValue = target.get(key);
         target.set(key, newValue);
-        view.propertyChanged(field == null ? new DynamicProperty(key, key) : field, oldValue, newValue);
+        dataChanged = true;
+        if (!isInitializing()) {
+            view.propertyChanged(field == null ? new DynamicProperty(key, key) : field, oldValue, newValue, entry == null ? 0 : row);
+        }
     }
 
     @Override
@@ -81,20 +99,91 @@ class DataModel implements IDataModel {
     }
 
     @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         return rows.size() - 1;
     }
 
     @Override
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(row);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
     public void deleteEntryData(String entryKey) {
-        data.getDynamicObjectCollection(entryKey).clear();
+        getEntryEntity(entryKey).clear();
     }
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return data.getDynamicObjectCollection(entryKey).get(row);
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    /** A sub-entry (an entry declared with a parent entry) lives in its parent's current row. */
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        EntityType entry = type.getAllEntities().get(entryKey);
+        String parent = entry == null ? null : entry.getParentEntryKey();
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObjectCollection parentRows = getEntryEntity(parent);
+        int parentRow = getEntryCurrentRowIndex(parent);
+        if (parentRow < 0 || parentRow >= parentRows.size()) {
+            return new DynamicObjectCollection(entry);
+        }
+        return parentRows.get(parentRow).getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    /** The focused row: the first one until another is set, -1 for an empty entry. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int size = getEntryEntity(entryKey).size();
+        int row = currentRows.getOrDefault(entryKey, 0);
+        return size == 0 ? -1 : Math.min(row, size - 1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        EntityType entry = entryOf(key);
+        return (entry == null ? type : entry).findField(key);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    /** Whether a value was set since the data was loaded or marked unchanged. */
+    boolean isDataChanged() {
+        return dataChanged;
     }
 
     private EntityType entryOf(String key) {
@@ -111,5 +200,10 @@ class DataModel implements IDataModel {
             return Store.loadSingle(((BasedataProp) field).getBaseEntityId(), value);
         }
         return value;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
     }
 }

@@ -3,6 +3,13 @@
 // what the form shows readable (visibility, notifications, forms opened, data returned).
 package kd.bos.mvc.form;
 
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.qing.IQingDataProvider;
+import kd.bos.entity.qing.QingData;
+import kd.bos.entity.qing.QingMeta;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -14,19 +21,29 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
@@ -34,22 +51,38 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Forms;
+import kd.bos.host.Store;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportShowParameter;
 
 public class FormView implements IFormView {
 
     /** Toolbar items that run the operation of the same name after "bar_". */
     private static final List<String> BAR_OPERATIONS = Arrays.asList("save", "submit");
+    /** The bill status each operation that writes the bill leaves it in. */
+    private static final Map<String, String> OPERATION_STATUS = new TreeMap<>();
+
+    static {
+        OPERATION_STATUS.put("save", "A");
+        OPERATION_STATUS.put("submit", "B");
+        OPERATION_STATUS.put("audit", "C");
+        OPERATION_STATUS.put("unaudit", "A");
+    }
 
     protected final FormShowParameter parameter;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -59,12 +92,33 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, Boolean> visible = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final List<String> notifications = new ArrayList<>();
+    private final List<String> downloads = new ArrayList<>();
+    private final Map<String, Boolean> enabled = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final String pageId = Long.toString(Store.nextId());
+    private final Map<String, String> pageCacheValues = new TreeMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public String get(String key) {
+            return pageCacheValues.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            if (value == null) {
+                pageCacheValues.remove(key);
+            } else {
+                pageCacheValues.put(key, value);
+            }
+        }
+    };
     private final List<FormView> shownForms = new ArrayList<>();
+    private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private ConfirmCallBackListener confirm;
     private String confirmMessage;
     private Object returnData;
     private boolean closed;
     private String pickerOf;
+    private int pickerRow;
 
     protected FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -79,10 +133,18 @@ public class FormView implements IFormView {
     public static FormView open(FormShowParameter parameter, FormView parent) {
         parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
         if (parameter.getServiceAppId() == null) {
-            parameter.setServiceAppId(parameter.getFormId().split("_")[0]);
+            String formId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
+                    : parameter.getFormId();
+            parameter.setServiceAppId(formId.split("_")[0]);
         }
-        FormView view = parameter instanceof ListShowParameter
-                ? new ListView((ListShowParameter) parameter, parent) : new FormView(parameter, parent);
+        if (parent != null && parameter.getParentFormId() == null) {
+            parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+        }
+        FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parent)
+                : parameter instanceof BillShowParameter ? new BillView(parameter, parent)
+                : parameter instanceof ReportShowParameter ? new ReportView((ReportShowParameter) parameter, parent)
+                : new FormView(parameter, parent);
+        parameter.setPageId(view.getPageId());
         for (String className : Forms.plugins(view.registryKey())) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -103,19 +165,35 @@ public class FormView implements IFormView {
     /** registerListener, preOpenForm, then the data. */
     private void open() {
         EventObject e = new EventObject(this);
+        fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(pre));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        fire(p -> p.loadCustomControlMetas(metas));
+        customControlMetas.addAll(metas.getItems());
         openData(e);
     }
 
     /** The data loaded by pk, or new with afterCreateNewData; then the bind events. */
-    protected void openData(EventObject e) {
+    /** A list's page: a model of its own with no record, then the bind events. */
+    protected void openListData(EventObject e) {
         model = new DataModel(this, type);
+        model.createNewData(new java.util.HashMap<>());
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    protected void openData(EventObject e) {
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
+        fire(p -> p.getEntityType(typeArgs));
+        model = new DataModel(this, typeArgs.getNewEntityType() == null ? type : typeArgs.getNewEntityType());
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk == null || !model.load(pk)) {
             model.createNewData(parameter.getCustomParams());
             fire(p -> p.afterCreateNewData(e));
+        } else {
+            fire(p -> p.afterLoadData(e));
         }
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
@@ -126,22 +204,54 @@ public class FormView implements IFormView {
     }
 
     void propertyChanged(IDataEntityProperty property, Object oldValue, Object newValue) {
-        PropertyChangedArgs args = new PropertyChangedArgs(this, property, new ChangeData[]{new ChangeData(oldValue, newValue)});
+        propertyChanged(property, oldValue, newValue, 0);
+    }
+
+    /** A change at a row of an entry (0 for a header field). */
+    void propertyChanged(IDataEntityProperty property, Object oldValue, Object newValue, int row) {
+        PropertyChangedArgs args = new PropertyChangedArgs(this, property, new ChangeData[]{new ChangeData(oldValue, newValue, row)});
         fire(p -> p.propertyChanged(args));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, this::newControl);
+        return (T) controls.computeIfAbsent(key, k -> {
+            OnGetControlArgs args = new OnGetControlArgs(this, k);
+            fire(p -> p.onGetControl(args));
+            Control control = args.getControl() != null ? args.getControl() : newControl(k);
+            control.setKey(k);
+            control.setView(this);
+            return control;
+        });
     }
 
-    /** An entry's key gives its grid, a reference field its editor; anything else a plain control. */
-    private Control newControl(String key) {
+    /**
+     * A control the form's metadata declares is of its class; an entry's key gives its grid, a reference
+     * field its editor; anything else a plain control.
+     */
+    protected Control newControl(String key) {
+        String declared = EntityMetadataCache.getControlType(getEntityId(), key);
+        if (declared != null) {
+            try {
+                return (Control) Class.forName(declared).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("control " + declared, e);
+            }
+        }
         if (type.getAllEntities().containsKey(key)) {
             return new EntryGrid();
         }
-        return type.findField(key) instanceof BasedataProp ? new BasedataEdit() : new Control();
+        return findField(key) instanceof BasedataProp ? new BasedataEdit() : new Control();
+    }
+
+    /** A field of the header or of an entry, or null. */
+    private IDataEntityProperty findField(String key) {
+        IDataEntityProperty field = type.findField(key);
+        for (EntityType entry : type.getAllEntities().values()) {
+            field = field == null ? entry.findField(key) : field;
+        }
+        return field;
     }
 
     @Override
@@ -185,6 +295,86 @@ public class FormView implements IFormView {
         notifications.add(message);
     }
 
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notifications.add(message);
+    }
+
+    /** A field tip shows as a notification too. */
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        notifications.add(fieldTip.getContent());
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(null, message, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /** The stand-in keeps an opened url with the downloads offered. */
+    @Override
+    public void openUrl(String url) {
+        downloads.add(url);
+    }
+
+    /** The urls offered for download, in order. */
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key, enable);
+        }
+    }
+
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key + "#" + row, enable);
+        }
+    }
+
+    /** Whether an entry's field is enabled on that row. */
+    public boolean isEnabled(String key, int row) {
+        return enabled.getOrDefault(key + "#" + row, isEnabled(key));
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        for (FormView shown : shownForms) {
+            if (shown.getPageId().equals(pageId)) {
+                return shown;
+            }
+        }
+        return null;
+    }
+
     public List<String> getNotifications() {
         return notifications;
     }
@@ -213,6 +403,11 @@ public class FormView implements IFormView {
         shownForms.add(open(parameter, this));
     }
 
+    /** The forms this one opened, in order. */
+    public List<FormView> getShownForms() {
+        return shownForms;
+    }
+
     /** The form this one opened last, or null. */
     @SuppressWarnings("unchecked")
     public <V extends FormView> V getShownForm() {
@@ -230,10 +425,17 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
         closed = true;
         if (parent != null) {
             parent.childClosed(this);
         }
+    }
+
+    /** The control metadata the plug-ins made at run time, as the client got it. */
+    public List<Map<String, Object>> getCustomControlMetas() {
+        return customControlMetas;
     }
 
     public boolean isClosed() {
@@ -244,7 +446,9 @@ public class FormView implements IFormView {
     private void childClosed(FormView child) {
         if (child.pickerOf != null && child.returnData instanceof ListSelectedRowCollection
                 && !((ListSelectedRowCollection) child.returnData).isEmpty()) {
-            model.setValue(child.pickerOf, ((ListSelectedRowCollection) child.returnData).get(0).getPrimaryKeyValue());
+            model.setValue(child.pickerOf, ((ListSelectedRowCollection) child.returnData).get(0).getPrimaryKeyValue(), child.pickerRow);
+            BasedataEdit edit = getControl(child.pickerOf);
+            edit.fireAfterF7Select(new AfterF7SelectEvent(edit, child.pickerRow));
         }
         CloseCallBack callBack = child.parameter.getCloseCallBack();
         if (callBack != null) {
@@ -252,16 +456,67 @@ public class FormView implements IFormView {
         }
     }
 
-    /** beforeDoOperation, then save and submit act on the store. */
+    /**
+     * beforeDoOperation (a cancel or a business error stops it, the error shown), the operation with the
+     * entity's operation plug-ins inside it (a business error there fails it), then afterDoOperation.
+     */
     @Override
     public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
-        fire(p -> p.beforeDoOperation(args));
-        if ("save".equals(operateKey)) {
-            model.save("A");
-        } else if ("submit".equals(operateKey)) {
-            model.save("B");
+        invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public void invokeOperation(String operateKey, OperateOption option) {
+        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new FormOperate(operateKey, option));
+        if (this instanceof IListView) {
+            args.setListSelectedData(((IListView) this).getSelectedRows());
         }
+        try {
+            fire(p -> p.beforeDoOperation(args));
+        } catch (KDBizException e) {
+            notifications.add(e.getMessage());
+            return;
+        }
+        if (args.isCancel()) {
+            return;
+        }
+        boolean success;
+        try {
+            success = doOperation(operateKey);
+        } catch (KDBizException e) {
+            notifications.add(e.getMessage());
+            success = false;
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(args.getSource(), operateKey, new OperationResult(success));
+        fire(p -> p.afterDoOperation(after));
+    }
+
+    /**
+     * The operation on the form's data: the plug-ins registered under "<entity>.op" begin its
+     * transaction, then save, submit, audit and unaudit write it to the store with their bill status.
+     */
+    protected boolean doOperation(String operateKey) {
+        if (model == null) {
+            return true;
+        }
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, new DynamicObject[]{model.getDataEntity()});
+        for (String className : Forms.plugins(getEntityId() + ".op")) {
+            try {
+                ((AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance()).beginOperationTransaction(begin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + className, e);
+            }
+        }
+        String status = OPERATION_STATUS.get(operateKey);
+        if (status != null) {
+            model.save(status);
+        }
+        return true;
+    }
+
+    /** The bill status the operation leaves a bill in, or null when it writes none. */
+    protected static String operationStatus(String operateKey) {
+        return OPERATION_STATUS.get(operateKey);
     }
 
     /** The user clicks a toolbar item: beforeItemClick, itemClick, then its operation. */
@@ -279,15 +534,57 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user opens a reference field's picker: beforeF7Select, then the list of what it offers. */
+    /** The user opens a reference field's picker: beforeF7Select (a cancel opens nothing: null), then the list of what it offers. */
     public ListView openF7(String fieldKey) {
-        BasedataProp field = (BasedataProp) type.findField(fieldKey);
+        return openF7(fieldKey, 0);
+    }
+
+    /** The picker of an entry's reference field at a row; the choice fills that row, then afterF7Select. */
+    public ListView openF7(String fieldKey, int row) {
+        BasedataProp field = (BasedataProp) findField(fieldKey);
         ListShowParameter picker = ShowFormHelper.createShowListForm(field.getBaseEntityId(), true);
         BasedataEdit edit = getControl(fieldKey);
-        edit.fireBeforeF7Select(new BeforeF7SelectEvent(edit, field, picker));
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, field, picker, row);
+        edit.fireBeforeF7Select(before);
+        if (before.isCancel()) {
+            return null;
+        }
+        picker.getListFilterParameter().getQFilters().addAll(before.getCustomQFilters());
         FormView list = open(picker, this);
         list.pickerOf = fieldKey;
+        list.pickerRow = row;
         shownForms.add(list);
         return (ListView) list;
+    }
+
+    /** The form's status (new, edit, view) changes. */
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    /** The stand-in draws no controls: nothing to change in their look. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    /** The chart engine asks the form's data provider for what the chart's data is made of. */
+    public QingMeta getQingMeta() {
+        return qingDataProvider().getMeta(getPageId());
+    }
+
+    /** The chart engine asks the form's data provider for rows, from startRow, at most limit. */
+    public QingData getQingData(int startRow, int limit) {
+        return qingDataProvider().getData(getPageId(), startRow, limit);
+    }
+
+    private IQingDataProvider qingDataProvider() {
+        return (IQingDataProvider) plugins.stream().filter(p -> p instanceof IQingDataProvider).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no chart data provider on " + getEntityId()));
     }
 }

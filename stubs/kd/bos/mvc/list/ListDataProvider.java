@@ -13,9 +13,10 @@ public class ListDataProvider {
 
     String entityId;
     QFilter[] filters;
+    String orderBy;
 
     public DynamicObjectCollection getData(int offset, int limit) {
-        List<DynamicObject> all = Store.load(entityId, filters);
+        List<DynamicObject> all = Store.orderAndCut(Store.load(entityId, filters), orderBy, -1);
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityId));
         rows.addAll(all.subList(Math.min(offset, all.size()), (int) Math.min((long) offset + limit, all.size())));
         return rows;

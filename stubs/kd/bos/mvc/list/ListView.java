@@ -6,19 +6,40 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.list.ControlFilters;
+import kd.bos.list.IListView;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView {
+public class ListView extends FormView implements IListView {
+
+    private final ControlFilters controlFilters = new ControlFilters();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private int refreshCount;
+    private final BillList billList = new BillList();
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent);
+    }
+
+    /** What the user chose in the list's filter controls; the caller sets values as the user would. */
+    public ControlFilters getControlFilters() {
+        return controlFilters;
     }
 
     @Override
@@ -28,12 +49,38 @@ public class ListView extends FormView {
 
     @Override
     protected String registryKey() {
-        return getEntityId() + ".list";
+        return getEntityId() + (((ListShowParameter) parameter).isLookUp() ? ".f7" : ".list");
     }
 
-    /** A list has no data of its own: its rows are read when asked for. */
+    /**
+     * A list has no data of its own: its rows are read when asked for. Its columns (the entity's
+     * fields) and filter panel are built, then the bind events run.
+     */
     @Override
     protected void openData(EventObject e) {
+        java.util.List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+        java.util.List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
+        for (String field : kd.bos.entity.EntityMetadataCache.getDataEntityType(getEntityId()).getFields().keySet()) {
+            columns.add(new kd.bos.list.ListColumn(field));
+            filterColumns.add(new kd.bos.filter.FilterColumn(field));
+        }
+        kd.bos.form.events.BeforeCreateListColumnsArgs columnArgs = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, columns);
+        kd.bos.form.events.FilterContainerInitArgs filterArgs = new kd.bos.form.events.FilterContainerInitArgs(this, filterColumns);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListColumns(columnArgs);
+                ((AbstractListPlugin) p).filterContainerInit(filterArgs);
+            }
+        });
+        listColumns = columns;
+        openListData(e);
+    }
+
+    private java.util.List<kd.bos.list.IListColumn> listColumns = new ArrayList<>();
+
+    /** The list's columns, as its plug-ins left them. */
+    public java.util.List<kd.bos.list.IListColumn> getListColumns() {
+        return listColumns;
     }
 
     /** The rows the list shows: setFilter, beforeCreateListDataProvider, then the provider's page. */
@@ -43,7 +90,7 @@ public class ListView extends FormView {
         if (listFilter.getFilter() != null) {
             filters.add(listFilter.getFilter());
         }
-        SetFilterEvent setFilter = new SetFilterEvent(this, filters);
+        SetFilterEvent setFilter = new SetFilterEvent(getControl("billlistap"), filters);
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this, new ListDataProvider());
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -58,6 +105,150 @@ public class ListView extends FormView {
         ListDataProvider provider = args.getListDataProvider();
         provider.entityId = getEntityId();
         provider.filters = filters.toArray(new QFilter[0]);
+        provider.orderBy = setFilter.getOrderBy();
         return provider.getData(0, Integer.MAX_VALUE);
+    }
+
+    /**
+     * The user opens a column of the filter panel (a dotted field path ending in a reference's field): the
+     * column is bound to that reference's base data, the plug-ins' filterColumnSetFilter run, and the base
+     * data records that pass are what the column offers.
+     */
+    public List<DynamicObject> getFilterColumnItems(String fieldName) {
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(getEntityId());
+        String[] path = fieldName.split("\\.");
+        kd.bos.entity.MainEntityType base = null;
+        for (int i = 0; i < path.length - 1 && type != null; i++) {
+            Object field = type.findField(path[i]);
+            base = field instanceof kd.bos.entity.property.BasedataProp
+                    ? kd.bos.entity.EntityMetadataCache.getDataEntityType(((kd.bos.entity.property.BasedataProp) field).getBaseEntityId()) : null;
+            type = base;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        SetFilterEvent event = new SetFilterEvent(new kd.bos.filter.CommonFilterColumn(fieldName, base), filters);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterColumnSetFilter(event);
+            }
+        });
+        return base == null ? new ArrayList<>() : Store.load(base.getName(), filters.toArray(new QFilter[0]));
+    }
+
+    /** The grid of the list answers for it. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if ("billlistap".equalsIgnoreCase(key)) {
+            billList.setKey("billlistap");
+            billList.setView(this);
+            return (T) billList;
+        }
+        return super.getControl(key);
+    }
+
+    /** The user selects these rows (by pk); the first is the current row. */
+    public void select(Object... pks) {
+        selectedRows.clear();
+        storedWhenSelected.clear();
+        for (Object pk : pks) {
+            selectedRows.add(selectedRow(pk));
+            if (Store.loadSingle(getEntityId(), pk) != null) {
+                storedWhenSelected.add(pk);
+            }
+        }
+    }
+
+    /** The selected rows' pks that had a record: a row whose record is deleted since leaves the list and the selection. */
+    private final java.util.Set<Object> storedWhenSelected = new java.util.HashSet<>();
+
+    /** A row as the list shows it: the record's pk, number, status and main org. */
+    private ListSelectedRow selectedRow(Object pk) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        DynamicObject record = Store.loadSingle(getEntityId(), pk);
+        if (record != null) {
+            row.setBillNo(record.getString("billno"));
+            row.setBillStatus(record.getString("billstatus"));
+            row.setMainOrgId(record.get("org") == null ? 0L : Long.parseLong(record.getString("org")));
+        }
+        row.setFormID(getEntityId());
+        return row;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (ListSelectedRow row : selectedRows) {
+            if (!storedWhenSelected.contains(row.getPrimaryKeyValue())
+                    || Store.loadSingle(getEntityId(), row.getPrimaryKeyValue()) != null) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+    }
+
+    @Override
+    public void refresh() {
+        refreshCount++;
+    }
+
+    /** How often the list was refreshed. */
+    public int getRefreshCount() {
+        return refreshCount;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return getEntityId();
+    }
+
+    /** The main orgs chosen in the list's org filter ("org.id"). */
+    public List<Long> getSelectedMainOrgIds() {
+        List<Long> ids = new ArrayList<>();
+        for (Object id : controlFilters.getFilter("org.id")) {
+            ids.add(Long.valueOf(id.toString()));
+        }
+        return ids;
+    }
+
+    /**
+     * The user clicks a hyperlink field on a row: the row becomes current, the plug-ins get
+     * billListHyperLinkClick, and unless one cancels, the bill opens.
+     */
+    public void clickHyperLink(String fieldName, Object pk) {
+        select(pk);
+        BillList list = getControl("billlistap");
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, fieldName, new ListSelectedRow(pk)));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getEntityId());
+            bill.setPkId(pk);
+            showForm(bill);
+        }
+    }
+
+    /** An operation on a list acts on the selected rows in the store: delete, or the bill status it writes. */
+    @Override
+    protected boolean doOperation(String operateKey) {
+        String status = operationStatus(operateKey);
+        for (ListSelectedRow row : selectedRows) {
+            if ("delete".equals(operateKey)) {
+                Store.delete(getEntityId(), new QFilter[]{new QFilter("id", "=", row.getPrimaryKeyValue())});
+            } else if (status != null) {
+                DynamicObject bill = Store.loadSingle(getEntityId(), row.getPrimaryKeyValue());
+                bill.set("billstatus", status);
+                Store.save(new DynamicObject[]{bill});
+            }
+        }
+        return true;
     }
 }

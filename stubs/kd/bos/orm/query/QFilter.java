@@ -12,9 +12,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter {
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
+    /** Conditions joined on by and/or, applied left to right. */
+    private final List<Object[]> nested = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -22,17 +24,72 @@ public class QFilter {
         this.value = value;
     }
 
-    /** Whether the object passes. A path through an entry or multi-value field passes when any row does. */
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** Joins a condition to this filter, which changes in place and is returned. */
+    public QFilter and(QFilter other) {
+        nested.add(new Object[] {"and", other});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter other) {
+        nested.add(new Object[] {"or", other});
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    /** Whether the object passes this condition and those joined to it. */
     public boolean test(DynamicObject obj) {
+        boolean pass = testOwn(obj);
+        for (Object[] join : nested) {
+            QFilter other = (QFilter) join[1];
+            pass = "and".equals(join[0]) ? pass && (other == null || other.test(obj)) : pass || (other != null && other.test(obj));
+        }
+        return pass;
+    }
+
+    /** A path through an entry or multi-value field passes when any row does. */
+    private boolean testOwn(DynamicObject obj) {
         List<Object> found = new ArrayList<>();
         collect(obj, property.split("\\."), 0, found);
         switch (cp) {
             case "=":
                 return found.stream().anyMatch(v -> same(v, value));
+            case "!=":
+            case "<>":
+                return found.stream().noneMatch(v -> same(v, value));
             case "in":
                 return found.stream().anyMatch(v -> values().stream().anyMatch(w -> same(v, w)));
             case "not in":
                 return found.stream().noneMatch(v -> values().stream().anyMatch(w -> same(v, w)));
+            case "<":
+            case "<=":
+            case ">":
+            case ">=":
+                return found.stream().anyMatch(v -> {
+                    Integer order = compare(v, value);
+                    return order != null && (cp.contains("=") && order == 0 || cp.startsWith("<") && order < 0 || cp.startsWith(">") && order > 0);
+                });
+            case "like":
+                // "%" stands for any text.
+                return found.stream().anyMatch(v -> v != null && v.toString().matches(java.util.regex.Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q")));
             default:
                 throw new UnsupportedOperationException("QFilter operator " + cp);
         }
@@ -80,6 +137,20 @@ public class QFilter {
         return a.toString().equals(b.toString());
     }
 
+    /** The order of two values: dates by time, numbers across types, else text; null when either is null. */
+    private static Integer compare(Object a, Object b) {
+        a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
+        if (a == null || b == null) {
+            return null;
+        }
+        if (a instanceof java.util.Date && b instanceof java.util.Date) {
+            return ((java.util.Date) a).compareTo((java.util.Date) b);
+        }
+        BigDecimal x = number(a);
+        BigDecimal y = number(b);
+        return x != null && y != null ? x.compareTo(y) : a.toString().compareTo(b.toString());
+    }
+
     private static boolean truth(Object v) {
         String s = v.toString();
         return "true".equalsIgnoreCase(s) || "1".equals(s);
@@ -91,5 +162,41 @@ public class QFilter {
         }
         String s = v.toString().trim();
         return s.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(s) : null;
+    }
+
+    /** The conditions joined to this one, in order; with true, also those joined to them. */
+    public List<QFilterNest> getNests(boolean recursive) {
+        List<QFilterNest> nests = new ArrayList<>();
+        for (Object[] join : nested) {
+            QFilter other = (QFilter) join[1];
+            nests.add(new QFilterNest((String) join[0], other));
+            if (recursive && other != null) {
+                nests.addAll(other.getNests(true));
+            }
+        }
+        return nests;
+    }
+
+    /** A condition joined by "and" or "or". */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
     }
 }

@@ -9,4 +9,13 @@ public class SaveServiceHelper {
     public static void save(DynamicObject[] dataEntities) {
         Store.save(dataEntities);
     }
+
+    public static void update(DynamicObject dataEntity) {
+        Store.save(new DynamicObject[]{dataEntity});
+    }
+
+    /** Writes the fields of existing records back into the store. */
+    public static void update(DynamicObject[] dataEntities) {
+        Store.save(dataEntities);
+    }
 }

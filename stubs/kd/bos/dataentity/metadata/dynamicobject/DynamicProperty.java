@@ -6,12 +6,54 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
-    private final String name;
-    private final LocaleString displayName;
+    private String name;
+    private LocaleString displayName;
+    private boolean dbIgnore;
+    private String alias;
+    private Object defaultValue;
+    private boolean sysField;
+
+    public DynamicProperty() {
+    }
 
     public DynamicProperty(String name, String displayName) {
         this.name = name;
         this.displayName = new LocaleString(displayName);
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** A property kept in the form's model only, never stored. */
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    /** The stored column's name; empty for a property with no column. */
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    /** The value a new row or record starts with. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setSysField(boolean sysField) {
+        this.sysField = sysField;
     }
 
     @Override

@@ -17,4 +17,9 @@ public class ItemClickEvent extends EventObject {
     public String getItemKey() {
         return itemKey;
     }
+
+    /** The operation the item runs: its key without the toolbar prefix ("bar_", "tbl"). */
+    public String getOperationKey() {
+        return itemKey.replaceFirst("^(bar_|tbl)", "");
+    }
 }

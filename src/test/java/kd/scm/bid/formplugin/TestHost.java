@@ -32,6 +32,15 @@ public final class TestHost {
         return obj;
     }
 
+    /** A new row of the parent's entry (or multi-value field), with the given field/value pairs; saved with the parent. */
+    public static DynamicObject row(DynamicObject parent, String entry, Object... fieldsAndValues) {
+        DynamicObject row = parent.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            row.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        return row;
+    }
+
     public static DynamicObject stored(String entity, Object pk) {
         return Store.loadSingle(entity, pk);
     }

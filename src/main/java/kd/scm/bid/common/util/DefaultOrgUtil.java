@@ -26,4 +26,15 @@ public class DefaultOrgUtil {
         long currentOrgId = RequestContext.get().getOrgId();
         return orgs.contains(currentOrgId) ? currentOrgId : orgs.get(0);
     }
+
+    /**
+     * The default org of a list: the first org chosen in its org filter, else the default of a new bill.
+     */
+    public static Long getListUIDefaultOrg(DefaultOrgReg reg) {
+        List<Object> chosen = reg.getControlFilters().getFilter(reg.getOrgField());
+        if (!chosen.isEmpty() && chosen.get(0) != null && !"".equals(chosen.get(0).toString())) {
+            return Long.valueOf(chosen.get(0).toString());
+        }
+        return getEditUIDefaultOrg(reg);
+    }
 }

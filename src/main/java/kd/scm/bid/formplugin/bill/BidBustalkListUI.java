@@ -49,7 +49,7 @@ import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.scm.bid.common.util.OrgUnitHelper;
 import kd.scm.bid.common.util.SystemParamHelper;
 import kd.scm.bid.formplugin.bill.util.BidBustalkUtil;
-import kd.scm.bid.formplugin.bill.util.PermissionUtils;
+import kd.scm.bid.formplugin.bill.helper.PermissionHepler;
 import kd.scm.bid.formplugin.util.ReBackBidUtil;
 
 /**
@@ -237,7 +237,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                 }
                 //判断是否有权限
                 String appId = this.getView().getFormShowParameter().getServiceAppId();
-                boolean hasPermission = PermissionUtils.checkPermission("QXX0294", orgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
+                boolean hasPermission = PermissionHepler.checkPermission("QXX0294", orgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
                 if (!hasPermission) {
                     this.getView().showErrorNotification(ResManager.loadKDString("没有“商务谈判”的“谈判”功能权限，可能是没有赋予当前组织的操作“谈判”权限，请联系管理员。", "BidBustalkListUI_38", "scm-bid-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -380,7 +380,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                         orgId = mainOrgIds.get(0);
                     }
                     String appId = this.getView().getFormShowParameter().getServiceAppId();
-                    boolean hasPermission = PermissionUtils.checkPermission("QXX0004", orgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
+                    boolean hasPermission = PermissionHepler.checkPermission("QXX0004", orgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
                     if (!hasPermission) {
                         this.getView().showErrorNotification(ResManager.loadKDString("你没有“商务谈判”的操作“删除”权限，可能是没有赋予当前组织的操作“删除”权限，请联系管理员", "BidBustalkListUI_39", "scm-bid-formplugin", new Object[0]));
                         args.setCancel(true);
@@ -468,7 +468,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                 orgId = mainOrgIds.get(0);
             }
             String appId = this.getView().getFormShowParameter().getServiceAppId();
-            boolean hasPermission = PermissionUtils.checkPermission("SWTP001", orgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
+            boolean hasPermission = PermissionHepler.checkPermission("SWTP001", orgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
             if (!hasPermission) {
                 this.getView().showErrorNotification(ResManager.loadKDString("没有“商务谈判”的“调整截止时间”功能权限，可能是没有赋予当前组织的操作“调整截止时间”权限，请联系管理员。", "BidBustalkListUI_42", "scm-bid-formplugin", new Object[0]));
                 args.setCancel(true);
@@ -539,7 +539,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                 orgId = mainOrgIds.get(0);
             }
             String appId = this.getView().getFormShowParameter().getServiceAppId();
-            boolean hasPermission = PermissionUtils.checkPermission("SWTP002", orgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
+            boolean hasPermission = PermissionHepler.checkPermission("SWTP002", orgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
             if (!hasPermission) {
                 this.getView().showErrorNotification(ResManager.loadKDString("没有“商务谈判”的“发布邀约函”功能权限，可能是没有赋予当前组织的操作“发布邀约函”权限，请联系管理员。", "BidBustalkListUI_46", "scm-bid-formplugin", new Object[0]));
                 args.setCancel(true);
@@ -626,7 +626,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                 orgId = mainOrgIds.get(0);
             }
             String appId = this.getView().getFormShowParameter().getServiceAppId();
-            boolean hasPermission = PermissionUtils.checkPermission("SWTP003", orgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
+            boolean hasPermission = PermissionHepler.checkPermission("SWTP003", orgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
             if (!hasPermission) {
                 this.getView().showErrorNotification(ResManager.loadKDString("没有“商务谈判”的“查看邀约函”功能权限，可能是没有赋予当前组织的操作[查看邀约函]权限，请联系管理员。", "BidBustalkListUI_54", "scm-bid-formplugin", new Object[0]));
                 args.setCancel(true);

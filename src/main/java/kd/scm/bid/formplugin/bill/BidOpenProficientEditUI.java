@@ -215,6 +215,17 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin{
             extractPara.setCloseCallBack(new CloseCallBack(this, "extractproficient"));
 
             this.getView().showForm(extractPara);
+        } else if (StringUtils.equals("savebidopen", key)) {
+            // 保存：调整后的评标专家写回开标单
+            DynamicObjectCollection proficients = bidOpen.getDynamicObjectCollection("bidopen_proficient");
+            proficients.clear();
+            for (DynamicObject row : this.getModel().getEntryEntity("bidopen_proficient")) {
+                DynamicObject proficient = proficients.addNew();
+                for (String field : new String[]{"proficient", "proficient_technical", "proficient_commercial", "proficient_comment", "selectionmethod"}) {
+                    proficient.set(field, row.get(field));
+                }
+            }
+            SaveServiceHelper.save(new DynamicObject[]{bidOpen});
         }
     }
 
@@ -225,10 +236,10 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin{
         this.getModel().setDataChanged(false);
         OperationResult result = args.getOperationResult();
         // The rest runs only after a successful "savebidopen". The "bidopen" field holds the id
-        // that afterBindData set, and it is read back as a String here.
+        // that afterBindData set, and it is read back as its text here.
         if (StringUtils.equals("savebidopen", args.getOperateKey()) && result.isSuccess()){
             getModel().setDataChanged(false);
-            String bidOpenId =(String) this.getModel().getValue("bidopen");
+            String bidOpenId = String.valueOf(this.getModel().getValue("bidopen"));
             DynamicObject bidopen = bidOpenService.getBidOpenById(Long.valueOf(Long.parseLong(bidOpenId)));
                 Map<Long,Long> openevaorMap = new HashMap<>();
                 Map<Long,Long> afteropenevaorMap = new HashMap<>();
@@ -609,7 +620,21 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin{
                 }
             }
                 DynamicObjectType entryentityDT = getEntryType(this.getView().getEntityId(),"bidopen_proficient");
-                List returnData = (List) closedCallBackEvent.getReturnData();
+                // 抽取单回传 [按条件的专家, 按条件的抽取条件文本, 抽取单id]；专家的评审类型随项目的标书类型
+                Object[] resultObject = (Object[]) closedCallBackEvent.getReturnData();
+                getPageCache().put("extractId", String.valueOf(resultObject[2]));
+                String docType = bidOpenService.getBidOpenById(Long.valueOf(String.valueOf(getModel().getValue("bidopen"))))
+                        .getString("bidproject.doctype");
+                List<Map<String, Object>> returnData = new ArrayList<>();
+                for (Map.Entry<String, DynamicObject[]> condition : ((Map<String, DynamicObject[]>) resultObject[0]).entrySet()) {
+                    for (int k = 0; k < condition.getValue().length; k++) {
+                        Map<String, Object> extracted = new HashMap<>();
+                        extracted.put("proficient", condition.getValue()[k]);
+                        extracted.put("extractcondition", ((Map<String, String[]>) resultObject[1]).get(condition.getKey())[k]);
+                        extracted.put("proficient_evaltype", docType);
+                        returnData.add(extracted);
+                    }
+                }
             for(int j=0;j<returnData.size();j++){
                 //随机抽取
                 Map map = (Map) returnData.get(j);

@@ -78,7 +78,6 @@ import kd.scm.bid.common.util.OrgUnitHelper;
 import kd.scm.bid.common.util.SystemParamHelper;
 import kd.scm.bid.formplugin.bill.helper.BidModeHelper;
 import kd.scm.bid.formplugin.bill.helper.PermissionHepler;
-import kd.scm.bid.formplugin.bill.util.PermissionUtils;
 import kd.scm.bid.formplugin.util.BidTransferUtil;
 import kd.sdk.annotation.SdkDeprecated;
 
@@ -144,7 +143,7 @@ public class BidProjectListUI extends AbstractListPlugin {
 				args.setCancel(true);
 				return;
 			}
-			boolean hasNewPermission = PermissionUtils.checkPermission("QXX0002", orgId, appId, formId);
+			boolean hasNewPermission = PermissionHepler.checkPermission("QXX0002", orgId, appId, formId);
 			if (!hasNewPermission) {
 				this.getView()
 						.showErrorNotification(ResManager.loadKDString("当前用户没有招标立项的新增权限。",
@@ -155,7 +154,7 @@ public class BidProjectListUI extends AbstractListPlugin {
 		}
 
 		if (StringUtils.equals(operateKey, "delete")) {
-			boolean hasNewPermission = PermissionUtils.checkPermission("QXX0004", orgId, appId, formId);
+			boolean hasNewPermission = PermissionHepler.checkPermission("QXX0004", orgId, appId, formId);
 			if (!hasNewPermission) {
 				this.getView()
 						.showErrorNotification(ResManager.loadKDString("当前用户没有招标立项的删除权限。",
@@ -166,7 +165,7 @@ public class BidProjectListUI extends AbstractListPlugin {
 		}
 		// Delete is checked against two permission codes in turn, so a user needs both to delete.
 		if (StringUtils.equals(operateKey, "delete")) {
-			boolean hasNewPermission = PermissionUtils.checkPermission("QXX0001", orgId, appId, formId);
+			boolean hasNewPermission = PermissionHepler.checkPermission("QXX0001", orgId, appId, formId);
 			if (!hasNewPermission) {
 				this.getView()
 						.showErrorNotification(ResManager.loadKDString("当前用户没有招标立项的查询权限。",

@@ -120,8 +120,8 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
 
         // 隐藏控件
         if ("XX".equals(openBillstatus)) {
-            this.getView().setVisible(Boolean.FALSE, new String[] {"bar_save,bar_submit,bar_audit"});
-            this.getView().setEnable(Boolean.FALSE, new String[] {"addsupplier,deletesupplier"});
+            this.getView().setVisible(Boolean.FALSE, new String[] {"bar_save", "bar_submit", "bar_audit"});
+            this.getView().setEnable(Boolean.FALSE, new String[] {"addsupplier", "deletesupplier"});
         }
         // 判断附件是否可见
         setFileVisible(bidOpenId);
@@ -375,10 +375,9 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
                     }
                 });
             });
-            // This check sits inside the section loop and the list is shared across sections, so
-            // the first section with no eliminated rows ends validation for all later sections.
+            // A section with no eliminated rows yet needs no check; the later sections still do.
             if (curInvalidSupplier.size() == 0) {
-                return;
+                continue;
             }
             // 剔除于供应商淘汰单中已淘汰的供应商
             for (DynamicObject cur : curInvalidSupplier) {
@@ -705,6 +704,7 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
 			para.setCustomParam("purDetails", purDetails);
 			para.setCustomParam("bidType", bidType);
 			para.setCustomParam("isratebidding", isratebidding);
+			para.setCustomParam("isMaterialpur", bidProject.getBoolean("ismaterialpur"));
 			// 回传时,确定修改的供应商
 			para.setCustomParam("currentSupplierIndex", currentSupplierIndex);
 			para.setCustomParam("isNew", isNew);

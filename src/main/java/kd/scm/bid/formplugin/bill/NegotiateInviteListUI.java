@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.scm.bid.formplugin.bill.util.PermissionUtils;
+import kd.scm.bid.formplugin.bill.helper.PermissionHepler;
 
 /**
  * 商务洽谈邀约函列表插件
@@ -134,7 +134,7 @@ public class NegotiateInviteListUI extends AbstractListPlugin {
 			// only those that check permission.
 			Long orgId = (Long)org.getPkValue();
 			 if (StringUtils.equals("submitandaudit", key)) {
-		            boolean hasPermission = PermissionUtils.checkPermission("SWTP006", orgId, appId, appId + "_negotiate_invite");
+		            boolean hasPermission = PermissionHepler.checkPermission("SWTP006", orgId, appId, appId + "_negotiate_invite");
 		            if (!hasPermission) {
 		                this.getView().showErrorNotification(ResManager.loadKDString("没有“商务谈判邀约函”的“提交并审核”功能权限，可能是没有赋予当前组织的操作“提交并审核”权限，请联系管理员。", "NegotiateInviteListUI_11", "scm-bid-formplugin", new Object[0]));
 		                args.setCancel(true);
@@ -150,7 +150,7 @@ public class NegotiateInviteListUI extends AbstractListPlugin {
 			 }
 			 
 			 if (StringUtils.equals("publish", key)) {
-				 boolean hasPermission = PermissionUtils.checkPermission("SWTP004", orgId, appId, appId + "_negotiate_invite");
+				 boolean hasPermission = PermissionHepler.checkPermission("SWTP004", orgId, appId, appId + "_negotiate_invite");
 				 if(!hasPermission) {
 					 this.getView().showErrorNotification(ResManager.loadKDString("没有“商务谈判邀约函”的“发布”功能权限，可能是没有赋予当前组织的操作“发布”权限，请联系管理员。", "NegotiateInviteListUI_12", "scm-bid-formplugin", new Object[0]));
 		             args.setCancel(true);
@@ -158,7 +158,7 @@ public class NegotiateInviteListUI extends AbstractListPlugin {
 				 }
 			 }
 			 if (StringUtils.equals("unpublish", key)) {
-				 boolean hasPermission = PermissionUtils.checkPermission("SWTP005", orgId, appId, appId + "_negotiate_invite");
+				 boolean hasPermission = PermissionHepler.checkPermission("SWTP005", orgId, appId, appId + "_negotiate_invite");
 				 if(!hasPermission) {
 					 this.getView().showErrorNotification(ResManager.loadKDString("没有“商务谈判邀约函”的“撤销发布”功能权限，可能是没有赋予当前组织的操作“撤销发布”权限，请联系管理员。", "NegotiateInviteListUI_13", "scm-bid-formplugin", new Object[0]));
 		             args.setCancel(true);

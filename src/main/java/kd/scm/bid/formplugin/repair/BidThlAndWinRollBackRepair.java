@@ -15,6 +15,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -35,6 +36,8 @@ public class BidThlAndWinRollBackRepair extends AbstractBillPlugIn implements Be
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        BasedataEdit bidproject = this.getControl(BIDPROJECT);
+        bidproject.addBeforeF7SelectListener(this);
     }
 
     @Override

@@ -10,7 +10,7 @@ import kd.scm.bid.business.bidcenter.IBidCenterService;
 import kd.scm.bid.business.bidcenter.impl.BidCenterServiceImpl;
 import kd.scm.bid.common.constant.entity.bidcenter.BidCenterConstant;
 import kd.scm.bid.common.util.CommonUtil;
-import kd.scm.bid.formplugin.bill.util.PermissionUtils;
+import kd.scm.bid.formplugin.bill.helper.PermissionHepler;
 
 /**
  * 判断当前用户是否能有权限查看或编辑业务数据
@@ -70,7 +70,7 @@ public class BidCenterCommonUtil {
         // entrusted org.
         long orgId = (Long) entity.getDynamicObject("org").getPkValue();
         // 取下单组织
-        boolean orgHasPermission = PermissionUtils.checkPermission(permisionCode, orgId, appId, formId);
+        boolean orgHasPermission = PermissionHepler.checkPermission(permisionCode, orgId, appId, formId);
         // 取委托组织
         DynamicObject entrustmentorgunit = entity.getDynamicObject("entrustmentorgunit");
         // Without an entrusted org, only the ordering org decides.
@@ -78,7 +78,7 @@ public class BidCenterCommonUtil {
             return orgHasPermission;
         }
         Long entrustmentorgunitId = (Long) entrustmentorgunit.getPkValue();
-        boolean entrustmentorgHasPermission = PermissionUtils.checkPermission(permisionCode, entrustmentorgunitId, appId,
+        boolean entrustmentorgHasPermission = PermissionHepler.checkPermission(permisionCode, entrustmentorgunitId, appId,
                 formId);
         return (orgHasPermission || entrustmentorgHasPermission) ? true : false;
     }

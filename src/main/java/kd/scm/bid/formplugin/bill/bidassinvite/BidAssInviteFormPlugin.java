@@ -24,7 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.bidassinvite.BidAssInviteSureStatusEnum;
-import kd.scm.bid.formplugin.bill.helper.MessageCenterHelper;
+import kd.scm.bid.common.util.MessageCenterHelper;
 
 /**
  * Desktop invitation form: shows the preview and records the expert's join or avoid reply back

@@ -60,7 +60,7 @@ import kd.scm.bid.common.constant.entity.bidcenter.BidCenterConstant;
 import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.scm.bid.common.util.CommonUtil;
 import kd.scm.bid.common.util.DefaultOrgUtil;
-import kd.scm.bid.formplugin.bill.util.PermissionUtils;
+import kd.scm.bid.formplugin.bill.helper.PermissionHepler;
 
 /**
  * 招标中心列表插件
@@ -338,7 +338,7 @@ public class BidCenterList extends AbstractListPlugin {
             //检测是否有新增招标立项的权限
             String permisionCode = (String) bidCenterConstant.OPKEY_PERMISIONCODE_MAP.get(operateKey);
             String formId = FormTypeConstants.getFormConstant("project", this.getClass());
-            boolean hasPermission = PermissionUtils.checkPermission(permisionCode, orgId, appId, formId);
+            boolean hasPermission = PermissionHepler.checkPermission(permisionCode, orgId, appId, formId);
             if (!hasPermission) {
                 String tip = (String) bidCenterConstant.OPKEY_PERMISIONTIP_MAP.get(operateKey);
                 getView().showErrorNotification(tip);
@@ -517,13 +517,13 @@ public class BidCenterList extends AbstractListPlugin {
         // The project is expected to have an org. The entrusted org unit may be empty, in which
         // case only the org decides.
         long orgId = (long) entity.getDynamicObject("org").getPkValue();
-        boolean orgHasPermission = PermissionUtils.checkPermission(permisionCode, orgId, appId, formId);
+        boolean orgHasPermission = PermissionHepler.checkPermission(permisionCode, orgId, appId, formId);
         DynamicObject entrustmentorgunit = entity.getDynamicObject("entrustmentorgunit");
         if (entrustmentorgunit == null) {
             return orgHasPermission;
         }
         Long entrustmentorgunitId = (Long) entrustmentorgunit.getPkValue();
-        boolean entrustmentorgHasPermission = PermissionUtils.checkPermission(permisionCode, entrustmentorgunitId,
+        boolean entrustmentorgHasPermission = PermissionHepler.checkPermission(permisionCode, entrustmentorgunitId,
                 appId, formId);
         return orgHasPermission || entrustmentorgHasPermission;
     }

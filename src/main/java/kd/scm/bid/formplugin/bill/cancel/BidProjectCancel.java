@@ -20,7 +20,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
-import kd.scm.bid.common.util.PermissionUtil;
+import kd.scm.bid.formplugin.bill.helper.PermissionHepler;
 import kd.scm.bid.common.util.ReWfUtil;
 
 /**
@@ -190,31 +190,31 @@ public class BidProjectCancel extends AbstractBillPlugIn {
         // Each operation key maps to one permission item; keys not listed here return an empty
         // string, meaning allowed.
         if ("save".equals(opkey)) {
-            boolean haspermission = PermissionUtil.checkPermission("QXX0196", orgId, appId, entityName);
+            boolean haspermission = PermissionHepler.checkPermission("QXX0196", orgId, appId, entityName);
             if (!haspermission) {
                 return ResManager.loadKDString("该用户没有保存的权限，请联系管理员。", "BidProjectCancel_13", "scm-bid-formplugin", new Object[0]);
             }
         }
         if ("submit".equals(opkey)) {
-            boolean haspermission = PermissionUtil.checkPermission("QXX0009", orgId, appId, entityName);
+            boolean haspermission = PermissionHepler.checkPermission("QXX0009", orgId, appId, entityName);
             if (!haspermission) {
                 return ResManager.loadKDString("该用户没有提交的权限，请联系管理员。", "BidProjectCancel_14", "scm-bid-formplugin", new Object[0]);
             }
         }
         if ("delete".equals(opkey)) {
-            boolean haspermission = PermissionUtil.checkPermission("QXX0004", orgId, appId, entityName);
+            boolean haspermission = PermissionHepler.checkPermission("QXX0004", orgId, appId, entityName);
             if (!haspermission) {
                 return ResManager.loadKDString("该用户没有删除的权限，请联系管理员。", "BidProjectCancel_15", "scm-bid-formplugin", new Object[0]);
             }
         }
         if ("audit".equals(opkey)) {
-            boolean haspermission = PermissionUtil.checkPermission("QXX0006", orgId, appId, entityName);
+            boolean haspermission = PermissionHepler.checkPermission("QXX0006", orgId, appId, entityName);
             if (!haspermission) {
                 return ResManager.loadKDString("该用户没有审核的权限，请联系管理员。", "BidProjectCancel_16", "scm-bid-formplugin", new Object[0]);
             }
         }
         if ("submitandauti".equals(opkey)) {
-            boolean haspermission = PermissionUtil.checkPermission("CANEEL-OP", orgId, appId, entityName);
+            boolean haspermission = PermissionHepler.checkPermission("CANEEL-OP", orgId, appId, entityName);
             if (!haspermission) {
                 return ResManager.loadKDString("该用户没有提交并审核的权限，请联系管理员。", "BidProjectCancel_17", "scm-bid-formplugin", new Object[0]);
             }

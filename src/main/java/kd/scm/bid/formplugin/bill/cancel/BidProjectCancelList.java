@@ -15,7 +15,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.scm.bid.common.util.PermissionUtil;
+import kd.scm.bid.formplugin.bill.helper.PermissionHepler;
 import kd.scm.bid.common.util.ReWfUtil;
 
 /**
@@ -138,25 +138,25 @@ public class BidProjectCancelList extends AbstractListPlugin {
         // Unlike the bill form there is no entry for "save", so save from the list is never
         // blocked by permission here.
         if ("submit".equals(opkey)) {
-            boolean haspermission = PermissionUtil.checkPermission("QXX0009", orgId, appId, entityName);
+            boolean haspermission = PermissionHepler.checkPermission("QXX0009", orgId, appId, entityName);
             if (!haspermission) {
                 return ResManager.loadKDString("该用户没有提交的权限，请联系管理员。", "BidProjectCancelList_15", "scm-bid-formplugin", new Object[0]);
             }
         }
         if ("delete".equals(opkey)) {
-            boolean haspermission = PermissionUtil.checkPermission("QXX0004", orgId, appId, entityName);
+            boolean haspermission = PermissionHepler.checkPermission("QXX0004", orgId, appId, entityName);
             if (!haspermission) {
                 return ResManager.loadKDString("该用户没有删除的权限，请联系管理员。", "BidProjectCancelList_16", "scm-bid-formplugin", new Object[0]);
             }
         }
         if ("audit".equals(opkey)) {
-            boolean haspermission = PermissionUtil.checkPermission("QXX0006", orgId, appId, entityName);
+            boolean haspermission = PermissionHepler.checkPermission("QXX0006", orgId, appId, entityName);
             if (!haspermission) {
                 return ResManager.loadKDString("该用户没有审核的权限，请联系管理员。", "BidProjectCancelList_17", "scm-bid-formplugin", new Object[0]);
             }
         }
         if ("submitandauti".equals(opkey)) {
-            boolean haspermission = PermissionUtil.checkPermission("CANEEL-OP", orgId, appId, entityName);
+            boolean haspermission = PermissionHepler.checkPermission("CANEEL-OP", orgId, appId, entityName);
             if (!haspermission) {
                 return ResManager.loadKDString("该用户没有提交并审核的权限，请联系管理员。", "BidProjectCancelList_18", "scm-bid-formplugin", new Object[0]);
             }

@@ -55,7 +55,7 @@ import kd.scm.bid.common.util.BidDarkUtil;
 import kd.scm.bid.common.util.OrgUnitHelper;
 import kd.scm.bid.common.util.ReWfUtil;
 import kd.scm.bid.common.util.SystemParamHelper;
-import kd.scm.bid.formplugin.bill.util.PermissionUtils;
+import kd.scm.bid.formplugin.bill.helper.PermissionHepler;
 import kd.scm.bid.formplugin.bill.util.QuestionClarifyUtil;
 
 public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implements CellClickListener, BeforeF7SelectListener {
@@ -580,7 +580,7 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 			// 撤销权限校验
 			if ("unsubmit".equals(operateKey)) {
 				// 校验“质疑/澄清单撤回”权限
-				boolean hasPermission = PermissionUtils.checkPermission("QXX0010", orgId, appId,FormTypeConstants.getFormConstant("multiquestclarify", this.getClass()));
+				boolean hasPermission = PermissionHepler.checkPermission("QXX0010", orgId, appId,FormTypeConstants.getFormConstant("multiquestclarify", this.getClass()));
 				if (!hasPermission) {
 					this.getView().showTipNotification(ResManager.loadKDString("当前用户没有质疑/澄清的撤销权限。","MultipleChoiceQuestionClarifyEdit_4", "scm-bid-formplugin"));
 					args.setCancel(true);

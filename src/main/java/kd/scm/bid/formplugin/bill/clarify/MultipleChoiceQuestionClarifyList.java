@@ -35,7 +35,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.scm.bid.common.util.BidDarkUtil;
-import kd.scm.bid.common.util.PermissionUtil;
+import kd.scm.bid.formplugin.bill.helper.PermissionHepler;
 import kd.scm.bid.common.util.bidabordrepair.BidAbortiveUtil;
 import kd.scm.bid.formplugin.bill.clarify.dataprovider.QueryProbleProvider;
 import kd.scm.bid.formplugin.bill.util.QuestionClarifyUtil;
@@ -129,7 +129,7 @@ public class MultipleChoiceQuestionClarifyList extends AbstractListPlugin {
 					Long orgId =  Long.parseLong(multQuery.getDynamicObject("org").getPkValue().toString());
 					// Adjusting the deadline needs the "QXX0297" permission on the clarification's
 					// org, checked against this form.
-					boolean haspermission = PermissionUtil.checkPermission("QXX0297", orgId, this.getAppId(), formId);
+					boolean haspermission = PermissionHepler.checkPermission("QXX0297", orgId, this.getAppId(), formId);
 					if(!haspermission) {
 						this.getView().showTipNotification(ResManager.loadKDString("\u8be5\u7528\u6237\u6ca1\u6709\u8c03\u6574\u622a\u6b62\u65f6\u95f4\u7684\u6743\u9650\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u3002", "MultipleChoiceQuestionClarifyList_19", "scm-bid-formplugin", new Object[0]));
 						return;

@@ -48,7 +48,7 @@ import kd.scm.bid.common.enums.ClarifyStatusEnum;
 import kd.scm.bid.common.util.BidDarkUtil;
 import kd.scm.bid.common.util.OrgUnitHelper;
 import kd.scm.bid.common.util.SystemParamHelper;
-import kd.scm.bid.formplugin.bill.util.PermissionUtils;
+import kd.scm.bid.formplugin.bill.helper.PermissionHepler;
 import kd.scm.bid.formplugin.bill.util.QuestionClarifyUtil;
 
 /**
@@ -367,7 +367,7 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
                 orgId = Long.parseLong(orgIdStr);
             }
             String appId = this.getView().getFormShowParameter().getServiceAppId();
-            boolean hasPermission = PermissionUtils.checkPermission("QXX0296", orgId, appId, FormTypeConstants.getFormConstant("onlinebideval", this.getClass()));
+            boolean hasPermission = PermissionHepler.checkPermission("QXX0296", orgId, appId, FormTypeConstants.getFormConstant("onlinebideval", this.getClass()));
             if (!hasPermission) {
                 this.getView().showErrorNotification(ResManager.loadKDString("没有操作权限。","QuestionClarifyEdit_15",
                         "scm-bid-formplugin"));

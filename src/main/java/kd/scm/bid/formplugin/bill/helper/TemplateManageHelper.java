@@ -597,11 +597,6 @@ public class TemplateManageHelper {
                     // adds no bare "section:" label.
                     if(!"".equals(tempValue.toString())){
                         if(StringUtils.isNotEmpty(entryValue.toString())){
-                            // Only the first matching section ever gets here with a non-empty
-                            // buffer when section names are unique; a later match with the same
-                            // name appends the buffer's current contents to itself before adding
-                            // the newline and the new "section:values" part.
-                            entryValue.append(entryValue);
                             entryValue.append('\n');
                             entryValue.append(sectionNameTemp);
                             entryValue.append(':');

@@ -41,10 +41,9 @@ public class BidPurprojectModelList extends AbstractReportListDataPlugin {
         qFilter.and(new QFilter("decisionstatus", "=", "crs"));
         FilterItemInfo orgFilterItem = null;
         for (FilterItemInfo filterItemInfo : filterItemList) {
-            // The org id item is only remembered here; orgFilterItem is never applied to qFilter
-            // afterwards, so filtering by org id rests on the permission check below.
             if ("orgfilter.id".equals(filterItemInfo.getPropName())) {
                 orgFilterItem = filterItemInfo;
+                qFilter.and(new QFilter("org.id", filterItemInfo.getCompareType(), filterItemInfo.getValue()));
             } else if ("orgfilter.name".equals(filterItemInfo.getPropName())) {
                 qFilter.and(new QFilter("org.name", filterItemInfo.getCompareType(), filterItemInfo.getValue()));
             }else if("bidmode.id".equals(filterItemInfo.getPropName())) {
@@ -89,7 +88,7 @@ public class BidPurprojectModelList extends AbstractReportListDataPlugin {
         // The in-memory SQL groups by org only, so each org gives one row whatever its mode or
         // currency. Example: three records for one org priced 10, 20 and 30 give toltalfinalprice
         // 60 and totalnumber 3.
-        DataSet dataSet = bidDataSet.executeSql("select org,sum(toltalfinalprice) as toltalfinalprice, count(*) as totalnumber  from t_bid_report_data tbrd group by org");
+        DataSet dataSet = bidDataSet.executeSql("select org,max(orgname) as orgname,sum(toltalfinalprice) as toltalfinalprice,sum(toltalfinalprice) as totalprice, count(*) as totalnumber  from t_bid_report_data tbrd group by org");
         // exists runs the same filter again as a separate query; the extra row is added only when
         // it finds something, so an empty result gets no trailing row.
         boolean existDataFlag = QueryServiceHelper.exists(getAppId() + "_report_data", new QFilter[]{qFilter});

@@ -198,7 +198,7 @@ public class BidPurprojectModelQingData extends AbstractFormPlugin implements IQ
         tenderAvgPeriodColumn.setEntity(entityKey);
         tenderAvgPeriodColumn.setKey(BidPurprojectConst.TENDER_PRO_PERIOD_PREFIX + purTypeId);
         tenderAvgPeriodColumn.setFieldType(QingFieldType.String.toNumber());
-        tenderAvgPeriodColumn.setName(new LocaleString(String.format(ResManager.loadKDString("%s_次数占比（%）", "BidPurprojectModelQingData_6", "scm-bid-formplugin", new Object[0]), purTypeName)));
+        tenderAvgPeriodColumn.setName(new LocaleString(String.format(ResManager.loadKDString("%s_次数占比（%%）", "BidPurprojectModelQingData_6", "scm-bid-formplugin", new Object[0]), purTypeName)));
         meta.addColumn(tenderAvgPeriodColumn);
 
         Field conAvgPeriodColumn = new Field();
@@ -212,7 +212,7 @@ public class BidPurprojectModelQingData extends AbstractFormPlugin implements IQ
         sumProMoneyColumn.setEntity(entityKey);
         sumProMoneyColumn.setKey(BidPurprojectConst.SUM_PRO_PERIOD_PREFIX + purTypeId);
         sumProMoneyColumn.setFieldType(QingFieldType.String.toNumber());
-        sumProMoneyColumn.setName(new LocaleString(String.format(ResManager.loadKDString("%s_金额占比（%）", "BidPurprojectModelQingData_8", "scm-bid-formplugin", new Object[0]), purTypeName)));
+        sumProMoneyColumn.setName(new LocaleString(String.format(ResManager.loadKDString("%s_金额占比（%%）", "BidPurprojectModelQingData_8", "scm-bid-formplugin", new Object[0]), purTypeName)));
         meta.addColumn(sumProMoneyColumn);
     }
 }

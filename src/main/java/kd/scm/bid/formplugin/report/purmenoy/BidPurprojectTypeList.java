@@ -101,7 +101,7 @@ public class BidPurprojectTypeList extends AbstractReportListDataPlugin implemen
         // set registered under the entity name, so the selected fields must include org and
         // toltalfinalprice for this to resolve.
         DataSet dataSet = bidDataSet.executeSql(
-            "select org,sum(toltalfinalprice) as toltalfinalprice, count(*) as totalnumber  from t_bid_report_data tbrd group by org");
+            "select org,max(orgname) as orgname,sum(toltalfinalprice) as toltalfinalprice,sum(toltalfinalprice) as totalprice, count(*) as totalnumber  from t_bid_report_data tbrd group by org");
         // This repeats the query against the same filter only to decide whether the total row is
         // added.
         boolean existDataFlag = QueryServiceHelper.exists(getAppId() + "_report_data", new QFilter[] {qFilter});

@@ -18,7 +18,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.scm.bid.common.util.PermissionUtil;
+import kd.scm.bid.formplugin.bill.helper.PermissionHepler;
 
 public class QueryLetterSelect extends AbstractListPlugin {
 
@@ -80,7 +80,7 @@ public class QueryLetterSelect extends AbstractListPlugin {
         String formId=getLetterFormId();
         Object queryId=data.getPkValue();
         Long orgId = (Long)data.getDynamicObject("org").getPkValue();
-        boolean haspermission= PermissionUtil.checkPermission("QXX0001", orgId, getAppId(), formId);
+        boolean haspermission= PermissionHepler.checkPermission("QXX0001", orgId, getAppId(), formId);
         if(!haspermission){
             this.getView().showTipNotification(ResManager.loadKDString("该用户没有查看质疑函的权限，请联系管理员。", "QueryLetterSelect_15", "scm-bid-formplugin", new Object[0]));
             return;
@@ -120,7 +120,7 @@ public class QueryLetterSelect extends AbstractListPlugin {
             return;
         }
         Object orgPk = data.getDynamicObject("org").getPkValue();
-        boolean hasPermission = PermissionUtil.checkPermission("QXX0196", Long.parseLong(orgPk.toString()), getAppId(), formId);
+        boolean hasPermission = PermissionHepler.checkPermission("QXX0196", Long.parseLong(orgPk.toString()), getAppId(), formId);
         if(!hasPermission){
             this.getView().showTipNotification(ResManager.loadKDString("你没有质疑函的保存权限，不能进行新增加操作。", "QueryLetterSelect_19", "scm-bid-formplugin", new Object[0]));
             return;

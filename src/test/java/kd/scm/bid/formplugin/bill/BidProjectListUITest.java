@@ -1,0 +1,128 @@
+package kd.scm.bid.formplugin.bill;
+
+import static kd.scm.bid.formplugin.TestHost.open;
+import static kd.scm.bid.formplugin.TestHost.record;
+import static kd.scm.bid.formplugin.TestHost.row;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.bid.formplugin.TestHost;
+
+class BidProjectListUITest {
+
+    private static final long ORG = 100000L;
+
+    private long user;
+
+    private DynamicObject org;
+
+    @BeforeEach
+    void setUp() {
+        TestHost.emptyStore();
+        user = Long.parseLong(RequestContext.get().getUserId());
+        org = record("bos_org", "id", ORG, "name", "Head office");
+    }
+
+    private ListView projectList() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("bid_project");
+        return open(parameter);
+    }
+
+    private void grant(String permItemNumber, String entity) {
+        DynamicObject item = record("perm_permitem", "number", permItemNumber);
+        record("perm_grant", "user", user, "org", ORG, "entity", entity, "permitem", item.getPkValue());
+    }
+
+    private DynamicObject project(String name, String status) {
+        return record("bid_project", "billno", "P-" + name, "name", name, "billstatus", status, "org", org,
+                "bidproject", true, "supplierinvitation", false, "biddocument", false, "bidpublish", false,
+                "bidopen", false, "bidevaluation", false, "bidbustalk", false, "biddecision", true,
+                "bidanswerquestion", false, "clarificaiton", false, "bidbottommake", false, "isseparatedoc", false);
+    }
+
+    @Test
+    void invalidAsksThenOpensTheCancelBill() {
+        grant("QXX0044", "bid_project");
+        DynamicObject project = project("Road", "C");
+        ListView list = projectList();
+        list.select(project.getPkValue());
+
+        list.invokeOperation("invalid");
+        assertTrue(list.getConfirmMessage().startsWith("流标后本次立项所有业务单据都将变为流标状态"));
+        list.answerConfirm(MessageBoxResult.Yes);
+
+        FormView cancel = list.getShownForm();
+        assertEquals("bid_projectcancel", cancel.getFormShowParameter().getFormId());
+        assertEquals(project.getPkValue(), ((Number) cancel.getFormShowParameter().getCustomParam("bidProjectId")).longValue());
+    }
+
+    @Test
+    void invalidIsRefusedOnceTheProjectIsAwardedOrWithoutPermission() {
+        DynamicObject project = project("Road", "C");
+        ListView list = projectList();
+        list.select(project.getPkValue());
+        list.invokeOperation("invalid");
+        assertEquals("没流标的权限,请联系管理员。", list.getNotifications().get(0));
+
+        record("bid_decision", "bidproject", project.getPkValue(), "billstatus", "C");
+        list.invokeOperation("invalid");
+        assertEquals("招标项已定标，不允许流标。", list.getNotifications().get(1));
+        assertNull(list.getConfirmMessage());
+    }
+
+    @Test
+    void unauditIsRefusedWhileAnAdjustmentIsOpen() {
+        DynamicObject project = project("Road", "C");
+        record("bid_adjustmentrecord", "name", "Road", "entitytypeid", "bid_adjustmentrecord", "billstatus", "A");
+        ListView list = projectList();
+        list.select(project.getPkValue());
+
+        list.invokeOperation("unaudit");
+        assertEquals("存在未审核的立项调整单，不允许反审核。", list.getNotifications().get(0));
+        assertEquals("C", TestHost.stored("bid_project", project.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
+    void adjustOpensTheAdjustmentOfAnAuditedProject() {
+        record("bos_coderule", "entity", "bid_adjustmentrecord", "prefix", "ADJ");
+        DynamicObject project = project("Road", "C");
+        ListView list = projectList();
+        list.select(project.getPkValue());
+
+        list.invokeOperation("adjustprojects");
+        BillShowParameter shown = (BillShowParameter) list.getShownForm().getFormShowParameter();
+        assertEquals("bid_projectadjust", shown.getFormId());
+        assertEquals(project.getPkValue(), shown.getPkId());
+    }
+
+    @Test
+    void submitRefusesTheSameMaterialTwiceInASection() {
+        DynamicObject material = record("bd_material", "number", "M-1");
+        DynamicObject project = project("Road", "A");
+        project.set("bidtype", 1);
+        project.set("enablemultisection", false);
+        DynamicObject section = row(project, "bidsection", "sectionname", "S1");
+        row(section, "projectentry", "materialid", material, "materialdes", "pipe");
+        row(section, "projectentry", "materialid", material, "materialdes", "pipe");
+        SaveServiceHelper.save(new DynamicObject[]{project});
+        ListView list = projectList();
+        list.select(project.getPkValue());
+
+        list.invokeOperation("submit");
+        assertEquals("存在重复的”产品编码“ +”产品描述“,不允许提交。", list.getNotifications().get(0));
+        assertEquals("A", TestHost.stored("bid_project", project.getPkValue()).getString("billstatus"));
+    }
+}

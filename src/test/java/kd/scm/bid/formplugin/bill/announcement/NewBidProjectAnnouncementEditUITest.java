@@ -1,0 +1,92 @@
+package kd.scm.bid.formplugin.bill.announcement;
+
+import static kd.scm.bid.formplugin.TestHost.bill;
+import static kd.scm.bid.formplugin.TestHost.open;
+import static kd.scm.bid.formplugin.TestHost.record;
+import static kd.scm.bid.formplugin.TestHost.stored;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
+import kd.scm.bid.formplugin.TestHost;
+
+class NewBidProjectAnnouncementEditUITest {
+
+    private static final String FORM = "bid_project_announcement";
+    private static final long DAY = 24L * 3600 * 1000;
+    private static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+    private final Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
+    private DynamicObject project;
+
+    @BeforeEach
+    void setUp() {
+        TestHost.emptyStore();
+        project = record("bid_project", "name", "P1", "enrolldeadline", new Date(now.getTime() + DAY),
+                "planbidpublishdate1", new Date(now.getTime() + 5 * DAY));
+    }
+
+    private FormView announcement(String billStatus, String publishStatus, Date signEnd) {
+        DynamicObject anno = record(FORM, "annotype", "bidproject", "bidproject", project.getPkValue().toString(),
+                "billstatus", billStatus, "publishstatus", publishStatus, "signendtime", signEnd,
+                "publishdate", now, "content", "报名截止时间：" + FORMAT.format(signEnd));
+        return open(bill(FORM, OperationStatus.EDIT, anno.getPkValue()));
+    }
+
+    @Test
+    void aNewDeadlineIsWrittenIntoTheTextAndSavedToTheProject() {
+        Date oldEnd = new Date(now.getTime() + DAY);
+        Date newEnd = new Date(now.getTime() + 2 * DAY);
+        FormView form = announcement("A", "0", oldEnd);
+        form.getModel().setValue("signendtime", newEnd);
+        assertEquals("报名截止时间：" + FORMAT.format(newEnd), form.getModel().getValue("content"));
+
+        form.invokeOperation("saveproject");
+        assertEquals(newEnd, stored("bid_project", project.getPkValue()).getDate("enrolldeadline"));
+    }
+
+    @Test
+    void aDeadlineAfterALaterMilestoneOrBeforePublishingIsCleared() {
+        FormView form = announcement("A", "0", new Date(now.getTime() + DAY));
+        form.getModel().setValue("signendtime", new Date(now.getTime() + 6 * DAY));
+        assertEquals("投标报名截止时间须早于等于计划发标日期。", form.getNotifications().get(0));
+        assertNull(form.getModel().getValue("signendtime"));
+
+        form.getModel().setValue("signendtime", new Date(now.getTime() - DAY));
+        assertEquals("投标报名截止时间必须晚于等于发布时间。", form.getNotifications().get(1));
+        assertNull(form.getModel().getValue("signendtime"));
+    }
+
+    @Test
+    void saveProjectNeedsADeadlineAndSubmitKeepsTheProjectsWhenThereIsNone() {
+        FormView form = announcement("A", "0", new Date(now.getTime() + 2 * DAY));
+        form.getModel().setValue("signendtime", null);
+        form.invokeOperation("saveproject");
+        assertEquals("投标报名截止时间不允许为空。", form.getNotifications().get(0));
+
+        form.invokeOperation("submit");
+        assertEquals(new Date(now.getTime() + DAY), stored("bid_project", project.getPkValue()).getDate("enrolldeadline"));
+    }
+
+    @Test
+    void anAuditedAnnouncementOffersReleaseOrRevokeByItsPublishStatus() {
+        FormView released = announcement("C", "L", new Date(now.getTime() + DAY));
+        assertFalse(released.isEnabled("bar_submit"));
+        assertTrue(released.isEnabled("revokeanno"));
+        assertFalse(released.isEnabled("annotitle"));
+
+        FormView unreleased = announcement("C", "0", new Date(now.getTime() + DAY));
+        assertTrue(unreleased.isEnabled("bar_submit"));
+        assertFalse(unreleased.isEnabled("revokeanno"));
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the host platform's class: a report column showing one field of the rows.
+package kd.bos.entity.report;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ReportColumn extends AbstractReportColumn {
+
+    private LocaleString width;
+    private boolean hyperlink;
+    private String fieldType;
+    private boolean zeroShow = true;
+    private int scale;
+    private ColumnStyle style;
+
+    public LocaleString getWidth() {
+        return width;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
+
+    public String getFieldType() {
+        return fieldType;
+    }
+
+    public void setFieldType(String fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public boolean isZeroShow() {
+        return zeroShow;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public ColumnStyle getStyle() {
+        return style;
+    }
+
+    public void setStyle(ColumnStyle style) {
+        this.style = style;
+    }
+}
