@@ -17,6 +17,7 @@ import kd.bos.entity.property.BasedataProp;
 public class EntityMetadataCache {
 
     private static JSONObject entities;
+    private static Map<String, java.util.Set<String>> decimals;
 
     public static MainEntityType getDataEntityType(String entityId) {
         JSONObject entity = entities().getJSONObject(entityId);
@@ -60,6 +61,34 @@ public class EntityMetadataCache {
         JSONObject entity = entities().getJSONObject(entityId);
         String base = entity == null ? null : entity.getString("base");
         return base == null ? entityId : base;
+    }
+
+    /**
+     * Whether an entity or entry of that name declares the field a decimal (its "decimals" list), which
+     * reads as 0 when it has no value.
+     */
+    public static synchronized boolean isDecimalField(String typeName, String field) {
+        if (decimals == null) {
+            decimals = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            for (String entityId : entities().keySet()) {
+                JSONObject entity = entities().getJSONObject(entityId);
+                addDecimals(entityId, entity);
+                JSONObject entries = entity.getJSONObject("entries");
+                for (String entryKey : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
+                    addDecimals(entryKey, entries.getJSONObject(entryKey));
+                }
+            }
+        }
+        java.util.Set<String> fields = decimals.get(typeName);
+        return fields != null && fields.contains(field.toLowerCase());
+    }
+
+    private static void addDecimals(String typeName, JSONObject type) {
+        if (type.getJSONArray("decimals") != null) {
+            for (Object field : type.getJSONArray("decimals")) {
+                decimals.computeIfAbsent(typeName, k -> new java.util.HashSet<>()).add(field.toString().toLowerCase());
+            }
+        }
     }
 
     /** A field is its display name, or {"name": display name, "ref": the entity it refers to}. */

@@ -1,6 +1,7 @@
 // The host platform's stand-in: its forms registry, read from forms.properties. A form id maps to
 // its plug-in classes in order; "<form id>.list" to the plug-ins of that bill's list, "<form id>.f7" to those
-// of its picker (lookup) list; "<entity id>.op" to the operation plug-ins that run inside its operations.
+// of its picker (lookup) list; "<entity id>.op" to the operation plug-ins that run inside its operations;
+// "<form id>.report" to a report form's data plug-in.
 package kd.bos.host;
 
 import java.io.IOException;

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 
 public class DynamicObject extends DataEntityBase {
 
@@ -51,8 +52,11 @@ public class DynamicObject extends DataEntityBase {
         return values.get("id");
     }
 
-    /** The whole name first, then a dotted path through references. */
+    /** The whole name first, then a dotted path through references; a declared decimal field is never null but 0. */
     public Object get(String name) {
+        if (values.get(name) == null && EntityMetadataCache.isDecimalField(type.getName(), name)) {
+            return BigDecimal.ZERO;
+        }
         if (values.containsKey(name)) {
             return values.get(name);
         }

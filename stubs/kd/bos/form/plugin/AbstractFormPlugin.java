@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -96,6 +97,10 @@ public abstract class AbstractFormPlugin implements ItemClickListener, ClickList
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    /** Rows of an entry are about to be deleted by the user. */
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent event) {

@@ -3,13 +3,10 @@
 // what the form shows readable (visibility, notifications, forms opened, data returned).
 package kd.bos.mvc.form;
 
-import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingMeta;
-import kd.bos.form.events.LoadCustomControlMetasArgs;
-import kd.bos.form.events.OnGetControlArgs;
-import kd.bos.form.events.BeforeClosedEvent;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -19,6 +16,7 @@ import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -30,7 +28,9 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -52,9 +52,12 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
@@ -131,7 +134,11 @@ public class FormView implements IFormView {
      * the form id's prefix, the registered plug-ins are created and the open events run.
      */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
+        // A decimal stays a decimal: a whole BigDecimal is written with a fraction so that it is read back as one.
+        // A date stays a date: it is written as {"$date": its time} and read back as a Date.
+        parameter.setCustomParams(restoreDates(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams(), (ValueFilter) (object, name, value) ->
+                value instanceof BigDecimal && ((BigDecimal) value).scale() <= 0 ? ((BigDecimal) value).setScale(1)
+                        : value instanceof java.util.Date ? java.util.Collections.singletonMap("$date", ((java.util.Date) value).getTime()) : value))));
         if (parameter.getServiceAppId() == null) {
             String formId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
                     : parameter.getFormId();
@@ -156,6 +163,21 @@ public class FormView implements IFormView {
         }
         view.open();
         return view;
+    }
+
+    /** The dates written as {"$date": time}, back as Dates, in maps and lists at any depth. */
+    @SuppressWarnings("unchecked")
+    private static <T> T restoreDates(T value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = (Map<String, Object>) value;
+            if (map.size() == 1 && map.get("$date") instanceof Number) {
+                return (T) new java.util.Date(((Number) map.get("$date")).longValue());
+            }
+            map.replaceAll((k, v) -> restoreDates(v));
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(FormView::restoreDates);
+        }
+        return value;
     }
 
     protected String registryKey() {
@@ -517,6 +539,20 @@ public class FormView implements IFormView {
     /** The bill status the operation leaves a bill in, or null when it writes none. */
     protected static String operationStatus(String operateKey) {
         return OPERATION_STATUS.get(operateKey);
+    }
+
+    /** The user deletes rows of an entry: beforeDeleteRow (a cancel keeps them), then the rows go, last first. */
+    public void deleteEntryRows(String entryKey, int... rows) {
+        BeforeDeleteRowEventArgs args = new BeforeDeleteRowEventArgs(this, entryKey, rows);
+        fire(p -> p.beforeDeleteRow(args));
+        if (args.isCancel()) {
+            return;
+        }
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            model.deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 
     /** The user clicks a toolbar item: beforeItemClick, itemClick, then its operation. */

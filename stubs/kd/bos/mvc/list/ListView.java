@@ -146,6 +146,13 @@ public class ListView extends FormView implements IListView {
         return super.getControl(key);
     }
 
+    /** In a picker, the user selects these rows and confirms: they go back to the opener and the list closes. */
+    public void pick(Object... pks) {
+        select(pks);
+        returnDataToParent(getSelectedRows());
+        close();
+    }
+
     /** The user selects these rows (by pk); the first is the current row. */
     public void select(Object... pks) {
         selectedRows.clear();
@@ -168,6 +175,7 @@ public class ListView extends FormView implements IListView {
         if (record != null) {
             row.setBillNo(record.getString("billno"));
             row.setBillStatus(record.getString("billstatus"));
+            row.setName(record.getString("name"));
             row.setMainOrgId(record.get("org") == null ? 0L : Long.parseLong(record.getString("org")));
         }
         row.setFormID(getEntityId());

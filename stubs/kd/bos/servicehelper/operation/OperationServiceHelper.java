@@ -19,6 +19,7 @@ public class OperationServiceHelper {
         STATUS.put("submit", "B");
         STATUS.put("unsubmit", "A");
         STATUS.put("audit", "C");
+        STATUS.put("submitaudit", "C");
         STATUS.put("unaudit", "B");
     }
 

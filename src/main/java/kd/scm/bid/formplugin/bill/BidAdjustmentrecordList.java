@@ -199,12 +199,9 @@ public class BidAdjustmentrecordList extends AbstractListPlugin {
             String temporalarrangement = biddingplan.getString("temporalarrangement");//时间安排项
             String aftertime = biddingplan.getString("aftertime");
             try {
-                // Only these schedule items carry a time of day, so they are parsed with the full
+                // The items the adjustment form wrote with a time of day are parsed with the full
                 // date-time pattern; every other item is parsed as a date only.
-                if (temporalarrangement.equals(ResManager.loadKDString("投标报名截止时间","BidAdjustmentrecordList_0",SCM_BID_FORMPLUGIN, new Object[0]))
-                        ||temporalarrangement.equals(ResManager.loadKDString("答疑截止时间","BidAdjustmentrecordList_6",SCM_BID_FORMPLUGIN, new Object[0]))
-                        ||temporalarrangement.equals(ResManager.loadKDString("截标开标时间","BidAdjustmentrecordList_8",SCM_BID_FORMPLUGIN, new Object[0]))
-                        ||temporalarrangement.equals(ResManager.loadKDString("邀请函确认截止时间","BidAdjustmentrecordList_2",SCM_BID_FORMPLUGIN, new Object[0]))){
+                if (aftertime != null && aftertime.length() > "yyyy-MM-dd".length()){
                     if (aftertime==null||aftertime.equals("")){
                         project.put(date.get(temporalarrangement),"");
                     }else {

@@ -81,7 +81,7 @@ public class BidSupFinalDetailFormPlugin extends AbstractFormPlugin {
             entryRow.set("pursupplier", entry.get("lpursupplier"));
             entryRow.set("materialdes", entry.get("lmaterialdes"));
             entryRow.set("qty", entry.get("lqty"));
-            entryRow.set("baseunit", entry.get("baseunit"));
+            entryRow.set("baseunit", entry.get("lbaseunit"));
             entryRow.set("inclutaxprice", entry.get("linclutaxprice"));
             entryRow.set("inclutaxamount", entry.get("linclutaxamount"));
             entryRow.set("lbd_taxrate", entry.get("lbd_taxrate"));

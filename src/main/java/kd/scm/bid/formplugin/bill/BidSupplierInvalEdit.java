@@ -5,6 +5,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -440,10 +441,10 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
         Map<String, List<DynamicObject>> supplierIdMap =
                 createEntryData(dataEntity.getLong("bidopenid"), Boolean.FALSE);
         List<DynamicObject> suppliers = sectionName == null ? new ArrayList<>() : supplierIdMap.get(sectionName);
-        // Candidate ids are passed as one comma-joined string; an unknown section passes an empty
-        // string.
-        String supplierIds = (suppliers == null ? "" :
-                suppliers.stream().map(e -> e.getString("supplier.id")).collect(Collectors.joining(",")));
+        // Candidate ids are passed as a list of supplier pks, as the dark supplier picker reads them;
+        // an unknown section passes an empty list.
+        List<Object> supplierIds = (suppliers == null ? new ArrayList<>() :
+                suppliers.stream().map(e -> e.getDynamicObject("supplier").getPkValue()).collect(Collectors.toList()));
         // 打开暗标供应商列表
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("bid_selectsupplier_dark");
@@ -526,10 +527,10 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
 
                 }
             }
-            // 暗标供应商返回DynamicObject集合
+            // 暗标供应商返回所选的一行DynamicObject
         } else if ("dark".equals(actionId)) {
             List<DynamicObject> selectedRowList =
-                    (List<DynamicObject>) ((List<DynamicObject>) returnData);
+                    returnData == null ? null : Collections.singletonList((DynamicObject) returnData);
             if (selectedRowList != null && selectedRowList.size() > 0) {
                 // The dark-bid picker returns rows carrying the supplier id in the supplierid
                 // field rather than list primary keys.

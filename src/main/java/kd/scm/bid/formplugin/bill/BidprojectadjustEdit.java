@@ -2372,7 +2372,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate)args.getSource();
         String key = operate.getOperateKey();
-        if (key.equals("submitAudit")
+        if (key.equals("submitaudit")
             && ReWfUtil.hasEableProcess(this.getAppId() + "_adjustmentrecord")) {
             this.getView().showTipNotification(ResManager.loadKDString("已启用工作流时不允许操作提交并审核按钮。",
                 "BidprojectadjustEdit_122", "scm-bid-formplugin", new Object[0]));
@@ -2708,10 +2708,11 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
             }
 
             OperateOption create = OperateOption.create();
-            if (args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+            if (args.getOperationResult() != null && args.getOperationResult().isSuccess() && Arrays
+                .asList("saverecord", "submitrecord", "unsubmitrecord", "auditrecord", "submitaudit").contains(key)) {
                 // 对最新的调整记录执行对应的操作
                 String operationKey = key;
-                // Form operation keys map to the record's standard operations. Other keys pass
+                // The record keys map to the record's standard operations; submitaudit passes
                 // through unchanged.
                 if ("saverecord".equals(key)) {
                     operationKey = "save";

@@ -930,13 +930,13 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 								rate = BigDecimal.ZERO;
 							}
 
-							// lowestTotalPrice and minRate are seeded from the first supplier
-							// entry, but only when that entry survives the invalid check above.
-							// Minimum ties then collect every supplier with the same value.
-							if (j == 0) {
+							// lowestTotalPrice and minRate are seeded from the first valid supplier
+							// entry (every entry before it was skipped as invalid). Minimum ties then
+							// collect every supplier with the same value.
+							if (j == invalidNum) {
 								lowestTotalPrice = sumPrice;
 							}
-							if (j == 0) {
+							if (j == invalidNum) {
 								minRate = rate;
 							}
 

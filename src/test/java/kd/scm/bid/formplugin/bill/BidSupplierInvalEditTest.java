@@ -161,4 +161,27 @@ class BidSupplierInvalEditTest {
         assertEquals(beta.getPkValue().toString(), detail.getFormShowParameter().getCustomParam("supplierid"));
         assertEquals("S1", detail.getFormShowParameter().getCustomParam("sectionName"));
     }
+
+    @Test
+    void onADarkOpeningTheSupplierIsPickedByItsDarkName() {
+        DynamicObject dark = record("bid_biddark", "bidopen", bidOpen.getPkValue());
+        DynamicObject darkSection = row(dark, "bidonlinesection", "onlinesectionname", "S1");
+        row(darkSection, "onlinesupplierentry", "onlinesupplier", alpha, "onlinedarkname", "Bidder 1");
+        row(darkSection, "onlinesupplierentry", "onlinesupplier", beta, "onlinedarkname", "Bidder 2");
+        SaveServiceHelper.save(new DynamicObject[]{dark});
+        FormView form = openNew();
+        form.<EntryGrid>getControl("bidsection").clickCell(0, "sectionname");
+        form.invokeOperation("addsupplier_dark");
+
+        FormView picker = form.getShownForm();
+        DynamicObjectCollection offered = picker.getModel().getDataEntity(true).getDynamicObjectCollection("darksupentry");
+        assertEquals(java.util.Arrays.asList("Bidder 1", "Bidder 2"),
+                offered.stream().map(r -> r.getString("supplierdarkname")).collect(Collectors.toList()));
+        picker.<EntryGrid>getControl("darksupentry").selectRows(1);
+        picker.invokeOperation("ok");
+
+        assertTrue(picker.isClosed());
+        DynamicObject section = form.getModel().getDataEntity(true).getDynamicObjectCollection("bidsection").get(0);
+        assertEquals(java.util.Collections.singletonList(beta.getPkValue()), supplierIds(section));
+    }
 }

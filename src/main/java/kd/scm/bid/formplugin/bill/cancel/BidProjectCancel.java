@@ -186,7 +186,7 @@ public class BidProjectCancel extends AbstractBillPlugIn {
         // The bill's org must be set; a missing org makes this line throw rather than return a
         // message.
         Long orgId = (Long) this.getModel().getDataEntity(true).getDynamicObject("org").getPkValue();
-        String entityName = "";
+        String entityName = appId + "_projectcancel";
         // Each operation key maps to one permission item; keys not listed here return an empty
         // string, meaning allowed.
         if ("save".equals(opkey)) {

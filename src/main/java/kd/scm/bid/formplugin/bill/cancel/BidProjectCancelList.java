@@ -134,7 +134,7 @@ public class BidProjectCancelList extends AbstractListPlugin {
     public String checkPermisstion(String opkey, DynamicObject cancelDyn) {
         String appId = this.getAppId();
         Long orgId = (Long) cancelDyn.getDynamicObject("org").getPkValue();
-        String entityName = "";
+        String entityName = appId + "_projectcancel";
         // Unlike the bill form there is no entry for "save", so save from the list is never
         // blocked by permission here.
         if ("submit".equals(opkey)) {

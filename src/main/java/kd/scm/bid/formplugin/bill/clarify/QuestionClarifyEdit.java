@@ -153,7 +153,7 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
 //        根据缓存变量值填上主组织的值
         BizLog.log(ResManager.loadKDString("质疑定位05","QuestionClarifyEdit_36",
                 "scm-bid-formplugin"));
-        String orgId = this.getPageCache().get("MainOrgPageCache");
+        String orgId = this.getPageCache().get("mianOrgPageCache");
         if (StringUtils.isNotBlank(orgId)) {
             DynamicObject bos_org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
             dataEntity.set("org", bos_org);

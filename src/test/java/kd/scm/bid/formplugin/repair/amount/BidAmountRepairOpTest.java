@@ -41,11 +41,10 @@ class BidAmountRepairOpTest {
         DynamicObject line = form.getModel().getDataEntity().getDynamicObjectCollection("bidsection").get(0)
                 .getDynamicObjectCollection("projectentry").get(0);
         assertEquals("pipe 100", line.getString("purentrycontent") + " " + line.getString("controlamount"));
-        line.set("qty", new BigDecimal("2"));
-        line.set("controlamount", new BigDecimal("200"));
-        line.set("ctrlamtexceptvat", new BigDecimal("174"));
-        form.getModel().setValue("totalcontrol", new BigDecimal("200"));
-        form.getModel().setValue("totalctrlexcvat", new BigDecimal("174"));
+        form.getModel().setValue("qty", new BigDecimal("2"), 0);
+        form.getModel().setValue("ctrlamtexceptvat", new BigDecimal("174"), 0);
+        form.getModel().setValue("controlamount", new BigDecimal("200"), 0);
+        assertEquals("200 174", form.getModel().getValue("totalcontrol") + " " + form.getModel().getValue("totalctrlexcvat"));
         form.invokeOperation("execute");
 
         DynamicObject storedProject = stored("bid_project", project.getPkValue());

@@ -17,19 +17,20 @@ import kd.scm.bid.formplugin.TestHost;
 class BidQtyChangeRepairTest {
 
     @Test
-    void queryButtonsListTheProjectsToRepair() {
+    void queryButtonsListTheProjectsToRepairAndThoseFlagged() {
         TestHost.emptyStore();
-        record("bidproject_f7", "name", "Old", "bidtype", "1", "createtime", Timestamp.valueOf("2024-01-01 00:00:00"));
-        record("bidproject_f7", "name", "Old draft", "bidtype", "0", "createtime", Timestamp.valueOf("2024-01-01 00:00:00"));
-        record("bidproject_f7", "name", "New", "bidtype", "1", "createtime", Timestamp.valueOf("2024-06-01 00:00:00"), "is_qty_change", true);
+        record("bid_project", "name", "Old", "bidtype", "1", "createtime", Timestamp.valueOf("2024-01-01 00:00:00"));
+        record("bid_project", "name", "Old draft", "bidtype", "0", "createtime", Timestamp.valueOf("2024-01-01 00:00:00"));
+        record("bid_project", "name", "New", "bidtype", "1", "createtime", Timestamp.valueOf("2024-06-01 00:00:00"), "is_qty_change", true);
         FormView form = open(bill("bid_qtychangerepair", OperationStatus.ADDNEW, null));
 
         form.getModel().setValue("bidcreatetime", Timestamp.valueOf("2024-03-01 00:00:00"));
         form.clickToolbarItem("btn_query_ct");
         assertEquals("[Old]", projects(form));
 
+        form.invokeOperation("set_his");
         form.clickToolbarItem("btn_query_qty");
-        assertEquals("[New]", projects(form));
+        assertEquals("[Old, New]", projects(form));
     }
 
     private static String projects(FormView form) {

@@ -1,0 +1,111 @@
+package kd.scm.bid.formplugin.bill;
+
+import static kd.scm.bid.formplugin.TestHost.bill;
+import static kd.scm.bid.formplugin.TestHost.open;
+import static kd.scm.bid.formplugin.TestHost.record;
+import static kd.scm.bid.formplugin.TestHost.row;
+import static kd.scm.bid.formplugin.TestHost.stored;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.bid.formplugin.TestHost;
+
+class BidDecisionEditUITest {
+
+    private static final String FORM = "bid_decision";
+    private static final long LOWEST_PRICE = 500440734785081344L;
+
+    private DynamicObject supplierA;
+    private DynamicObject supplierB;
+    private DynamicObject project;
+    private DynamicObject lowestPrice;
+
+    @BeforeEach
+    void setUp() {
+        TestHost.emptyStore();
+        supplierA = record("bd_supplier", "name", "Alpha");
+        supplierB = record("bd_supplier", "name", "Beta");
+        lowestPrice = record("bid_decideway", "id", LOWEST_PRICE, "name", "Lowest price");
+        project = record("bid_project", "billno", "ZB001", "bidtype", "0", "doctype", "MULTI", "ismaterialpur", true);
+        DynamicObject section = row(project, "bidsection", "sectionname", "S1");
+        row(section, "projectentry", "purentrycontent", "Cable", "qty", new BigDecimal("10"),
+                "controlamount", new BigDecimal("1000"));
+        SaveServiceHelper.save(new DynamicObject[]{project});
+    }
+
+    private DynamicObject decision(String status) {
+        DynamicObject decision = record(FORM, "billstatus", "D");
+        decision.set("bidproject", project);
+        decision.set("billstatus", status);
+        decision.set("evaluatedecideway", lowestPrice);
+        decision.set("org", record("bos_org", "name", "Org"));
+        DynamicObject section = row(decision, "bidsection", "sectionname", "S1");
+        row(section, "supplierentry", "supplier", supplierA);
+        row(section, "supplierentry", "supplier", supplierB);
+        SaveServiceHelper.save(new DynamicObject[]{decision});
+        return decision;
+    }
+
+    @Test
+    void openBuildsPurchaseDetailsFromTheProjectAndRanksByFinalPrice() {
+        DynamicObject decision = decision("D");
+        FormView form = open(bill(FORM, OperationStatus.EDIT, decision.getPkValue()));
+        DynamicObjectCollection backDetails = form.getModel().getEntryEntity("supbackdetail");
+        assertEquals(2, backDetails.size());
+        EntryGrid suppliers = form.getControl("supplierentry");
+        suppliers.selectRows(0, true);
+        form.getModel().setValue("finalprice", new BigDecimal("900"), 0);
+        suppliers.selectRows(1, true);
+        form.getModel().setValue("finalprice", new BigDecimal("800"), 1);
+        assertEquals(1, form.getModel().getEntryEntity("supplierentry").get(0).getInt("range"));
+    }
+
+    @Test
+    void purchaseDetailPageReturnsItsRowsAndTheDecisionTotalsThem() {
+        DynamicObject decision = decision("D");
+        FormView form = open(bill(FORM, OperationStatus.EDIT, decision.getPkValue()));
+        EntryGrid suppliers = form.getControl("supplierentry");
+        suppliers.clickCell(0, "commentdetail");
+        FormView detail = form.getShownForm();
+        assertEquals("bid_decision_purdetail", detail.getFormShowParameter().getFormId());
+        assertEquals(1, detail.getModel().getEntryRowCount("supfinaldetail"));
+        detail.getModel().setValue("linclutaxprice", new BigDecimal("50"), 0);
+        assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) detail.getModel().getValue("linclutaxamount", 0)));
+        detail.invokeOperation("callbacksave");
+        assertTrue(detail.isClosed());
+        DynamicObject alpha = form.getModel().getEntryEntity("supplierentry").stream()
+                .filter(row -> "Alpha".equals(row.getString("supplier.name"))).findFirst().get();
+        assertEquals(0, new BigDecimal("500").compareTo(alpha.getBigDecimal("finalprice")));
+    }
+
+    @Test
+    void savingARecommendedPriceOverTheControlAmountAsksFirstThenSaves() {
+        DynamicObject decision = decision("D");
+        FormView form = open(bill(FORM, OperationStatus.EDIT, decision.getPkValue()));
+        EntryGrid suppliers = form.getControl("supplierentry");
+        suppliers.selectRows(1, true);
+        form.getModel().setValue("finalprice", new BigDecimal("2000"), 1);
+        suppliers.selectRows(0, true);
+        form.getModel().setValue("finalprice", new BigDecimal("1500"), 0);
+        form.getModel().setValue("isrecommended", Boolean.TRUE, 0);
+        assertEquals(0, new BigDecimal("1500").compareTo((BigDecimal) form.getModel().getValue("amount")));
+
+        form.invokeOperation("save");
+        assertTrue(form.getConfirmMessage().contains("Alpha"), form.getConfirmMessage());
+        assertEquals("D", stored(FORM, decision.getPkValue()).getString("billstatus"));
+        form.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("A", stored(FORM, decision.getPkValue()).getString("billstatus"));
+    }
+}

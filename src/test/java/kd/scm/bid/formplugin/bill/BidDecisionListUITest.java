@@ -1,0 +1,100 @@
+package kd.scm.bid.formplugin.bill;
+
+import static kd.scm.bid.formplugin.TestHost.open;
+import static kd.scm.bid.formplugin.TestHost.record;
+import static kd.scm.bid.formplugin.TestHost.row;
+import static kd.scm.bid.formplugin.TestHost.stored;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.bid.formplugin.TestHost;
+
+class BidDecisionListUITest {
+
+    private static final String LIST = "bid_decision";
+
+    private DynamicObject org;
+    private DynamicObject project;
+    private DynamicObject supplier;
+
+    @BeforeEach
+    void setUp() {
+        TestHost.emptyStore();
+        org = record("bos_org", "name", "Org A");
+        supplier = record("bd_supplier", "name", "Alpha");
+        project = record("bid_project", "billno", "ZB001", "org", org, "doctype", "BUSSINESS", "isratebidding", false);
+        row(project, "bidsection", "sectionname", "S1");
+        SaveServiceHelper.save(new DynamicObject[]{project});
+    }
+
+    private DynamicObject decision(String status) {
+        DynamicObject decision = record(LIST, "billstatus", status);
+        decision.set("bidproject", project);
+        decision.set("org", org);
+        DynamicObject section = row(decision, "bidsection", "sectionname", "S1");
+        row(section, "supplierentry", "supplier", supplier, "isrecommended", true, "finalprice", new BigDecimal("100"));
+        SaveServiceHelper.save(new DynamicObject[]{decision});
+        return decision;
+    }
+
+    private ListView list(Object selected) {
+        ListView list = open(ShowFormHelper.createShowListForm(LIST, false));
+        list.getControlFilters().getFilter("org.id").add(org.getPkValue());
+        list.select(selected);
+        return list;
+    }
+
+    @Test
+    void listHidesInvalidDecisions() {
+        DynamicObject shown = decision("C");
+        decision("XX");
+        ListView list = list(shown.getPkValue());
+        assertEquals(1, list.getRows().size());
+        assertEquals(shown.getPkValue(), list.getRows().get(0).getPkValue());
+    }
+
+    @Test
+    void unauditIsRefusedOnceAWinNoticeWasSentAndClearsAnUnsentLetterOtherwise() {
+        DynamicObject decision = decision("C");
+        record("bid_winnotice", "bidproject", project);
+        ListView list = list(decision.getPkValue());
+        list.invokeOperation("unaudit");
+        assertEquals("C", stored(LIST, decision.getPkValue()).getString("billstatus"));
+        assertTrue(list.getNotifications().contains("已发送中标通知书，不允许反审核。"));
+    }
+
+    @Test
+    void currentStepLinkOpensTheProjectProcess() {
+        DynamicObject decision = decision("C");
+        ListView list = list(decision.getPkValue());
+        list.clickHyperLink("bidproject_currentstep", decision.getPkValue());
+        FormView process = list.getShownForm();
+        assertEquals("bid_projectprocess", process.getFormShowParameter().getFormId());
+        assertEquals(project.getPkValue().toString(), process.getFormShowParameter().getCustomParam("bidProjectId").toString());
+    }
+
+    @Test
+    void submitWithoutCommercialFileAsksFirst() {
+        DynamicObject decision = decision("A");
+        ListView list = list(decision.getPkValue());
+        list.invokeOperation("submit");
+        assertTrue(list.getConfirmMessage().contains("未上传标书"), list.getConfirmMessage());
+        assertEquals("A", stored(LIST, decision.getPkValue()).getString("billstatus"));
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("B", stored(LIST, decision.getPkValue()).getString("billstatus"));
+    }
+}

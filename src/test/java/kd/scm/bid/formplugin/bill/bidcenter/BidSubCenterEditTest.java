@@ -1,0 +1,77 @@
+package kd.scm.bid.formplugin.bill.bidcenter;
+
+import static kd.scm.bid.formplugin.TestHost.bill;
+import static kd.scm.bid.formplugin.TestHost.open;
+import static kd.scm.bid.formplugin.TestHost.record;
+import static kd.scm.bid.formplugin.TestHost.row;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Image;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.bid.formplugin.TestHost;
+
+class BidSubCenterEditTest {
+
+    private static final String FORM = "bid_bidcenter";
+
+    private DynamicObject project;
+
+    @BeforeEach
+    void setUp() {
+        TestHost.emptyStore();
+        project = record("bid_project", "name", "P1", "doctype", "MULTI", "bidopentype", "SEPARATEOPEN");
+        row(project, "memberentity", "user", record("bos_user", "id", 1001L), "respbusiness", "11,12,13");
+        SaveServiceHelper.save(new DynamicObject[]{project});
+    }
+
+    private FormView center(String opKey) {
+        BillShowParameter parameter = bill(FORM, OperationStatus.EDIT, project.getPkValue());
+        parameter.setCustomParam("opKeyFromList", opKey);
+        parameter.setCustomParam("bidProjectId", project.getPkValue());
+        return open(parameter);
+    }
+
+    @Test
+    void theTechnicalOpeningStepOpensItsBillAndLightsItsPanel() {
+        DynamicObject tech = record("bid_bidopen", "bidproject", project, "opentype", "TECHNICAL", "billstatus", "O");
+        FormView center = center("techbidopen");
+        FormView opened = center.getShownForm();
+        assertEquals("bid_bidopen", opened.getFormShowParameter().getFormId());
+        assertEquals(tech.getPkValue(), ((BillShowParameter) opened.getFormShowParameter()).getPkId());
+        assertEquals(OperationStatus.VIEW, opened.getFormShowParameter().getStatus());
+        assertEquals("/icons/pc/other/white_bg.png", ((Container) center.getControl("flex_bidopen_js")).getBackgroundImg());
+        assertEquals("/icons/pc/other/blued_bg.png", ((Container) center.getControl("flex_bidopen_sw")).getBackgroundImg());
+        assertFalse(center.isVisible("flex_bidopen"));
+        assertFalse(center.isVisible("flex_bidevaluation_sw"));
+    }
+
+    @Test
+    void theBusinessOpeningWaitsForTheTechnicalOne() {
+        record("bid_bidopen", "bidproject", project, "opentype", "TECHNICAL", "billstatus", "B");
+        record("bid_bidopen", "bidproject", project, "opentype", "BUSSINESS", "billstatus", "A");
+        FormView center = center("busibidopen");
+        assertEquals("技术标开标尚未完成，不允许查看商务标。", center.getNotifications().get(0));
+        assertNull(center.getShownForm());
+    }
+
+    @Test
+    void aStepWithoutBillsOpensNothingAndItsIconShowsNoData() {
+        FormView center = center("techbidevaluation");
+        assertEquals("该立项尚未发生技术标评标业务,不允许查看。", center.getNotifications().get(0));
+        assertNull(center.getShownForm());
+        String icon = ((Image) center.getControl("jspb")).getUrl();
+        assertEquals(BidSubCenterJsUtil.getAllMetaDataMap().get("13").get("clickdataimage"), icon);
+        assertEquals(BidSubCenterJsUtil.getAllMetaDataMap().get("11").get("nodataimage"),
+                ((Image) center.getControl("jskb")).getUrl());
+    }
+}
