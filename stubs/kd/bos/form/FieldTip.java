@@ -7,22 +7,11 @@ public class FieldTip {
         Info
     }
 
-    private final FieldTipType type;
-    private final String fieldKey;
     private final String content;
 
+    /** The stand-in shows the tip's text; the kind and the field it points at make no difference to it. */
     public FieldTip(FieldTipType type, String fieldKey, String content) {
-        this.type = type;
-        this.fieldKey = fieldKey;
         this.content = content;
-    }
-
-    public FieldTipType getType() {
-        return type;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
     }
 
     public String getContent() {

@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -220,6 +221,6 @@ public final class Store {
 
     /** An entity declared with a base in entities.json shares the base's records. */
     private static String table(String entity) {
-        return kd.bos.entity.EntityMetadataCache.getBaseEntityId(entity);
+        return EntityMetadataCache.getBaseEntityId(entity);
     }
 }

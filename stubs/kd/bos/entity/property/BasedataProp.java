@@ -8,10 +8,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class BasedataProp extends DynamicProperty {
 
     private String baseEntityId;
-    private DynamicObjectType complexType;
     private String displayProp;
     private IDataEntityProperty refIdProp;
-    private String refIdPropName;
 
     public BasedataProp() {
     }
@@ -29,13 +27,8 @@ public class BasedataProp extends DynamicProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    /** The type of the records referred to. */
+    /** The type of the records referred to; the stand-in's store reads them back as they were saved. */
     public void setComplexType(DynamicObjectType complexType) {
-        this.complexType = complexType;
-    }
-
-    public DynamicObjectType getComplexType() {
-        return complexType;
     }
 
     public void setDisplayProp(String displayProp) {
@@ -55,11 +48,7 @@ public class BasedataProp extends DynamicProperty {
         this.refIdProp = refIdProp;
     }
 
+    /** The stand-in finds the pk property through getRefIdProp. */
     public void setRefIdPropName(String refIdPropName) {
-        this.refIdPropName = refIdPropName;
-    }
-
-    public String getRefIdPropName() {
-        return refIdPropName;
     }
 }

@@ -7,10 +7,6 @@ public class FieldEdit extends Control {
 
     private String entryKey;
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;
     }

@@ -15,10 +15,6 @@ public class ControlAp<T extends Control> {
     /** The control's other settings, as the client gets them. */
     protected final Map<String, Object> settings = new LinkedHashMap<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -14,7 +14,6 @@ import kd.bos.metadata.form.control.EntryFieldAp;
 public class FormMetadata {
 
     private final String entityId;
-    private EntityMetadata entityMetadata;
 
     public FormMetadata(String entityId) {
         this.entityId = entityId;
@@ -24,8 +23,8 @@ public class FormMetadata {
         return entityId;
     }
 
+    /** The stand-in's items read the entity's declared fields themselves. */
     public void bindEntityMetadata(EntityMetadata entityMetadata) {
-        this.entityMetadata = entityMetadata;
     }
 
     public List<ControlAp<?>> getItems() {

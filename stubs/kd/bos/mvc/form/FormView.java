@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -201,7 +202,7 @@ public class FormView implements IFormView {
     /** A list's page: a model of its own with no record, then the bind events. */
     protected void openListData(EventObject e) {
         model = new DataModel(this, type);
-        model.createNewData(new java.util.HashMap<>());
+        model.createNewData(new HashMap<>());
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
     }

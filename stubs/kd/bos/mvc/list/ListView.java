@@ -4,22 +4,30 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
-import kd.bos.form.events.BillListHyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.ControlFilters;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -58,14 +66,14 @@ public class ListView extends FormView implements IListView {
      */
     @Override
     protected void openData(EventObject e) {
-        java.util.List<kd.bos.list.IListColumn> columns = new ArrayList<>();
-        java.util.List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
-        for (String field : kd.bos.entity.EntityMetadataCache.getDataEntityType(getEntityId()).getFields().keySet()) {
-            columns.add(new kd.bos.list.ListColumn(field));
-            filterColumns.add(new kd.bos.filter.FilterColumn(field));
+        List<IListColumn> columns = new ArrayList<>();
+        List<FilterColumn> filterColumns = new ArrayList<>();
+        for (String field : EntityMetadataCache.getDataEntityType(getEntityId()).getFields().keySet()) {
+            columns.add(new ListColumn(field));
+            filterColumns.add(new FilterColumn(field));
         }
-        kd.bos.form.events.BeforeCreateListColumnsArgs columnArgs = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, columns);
-        kd.bos.form.events.FilterContainerInitArgs filterArgs = new kd.bos.form.events.FilterContainerInitArgs(this, filterColumns);
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this, filterColumns);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).beforeCreateListColumns(columnArgs);
@@ -76,10 +84,10 @@ public class ListView extends FormView implements IListView {
         openListData(e);
     }
 
-    private java.util.List<kd.bos.list.IListColumn> listColumns = new ArrayList<>();
+    private List<IListColumn> listColumns = new ArrayList<>();
 
     /** The list's columns, as its plug-ins left them. */
-    public java.util.List<kd.bos.list.IListColumn> getListColumns() {
+    public List<IListColumn> getListColumns() {
         return listColumns;
     }
 
@@ -106,6 +114,7 @@ public class ListView extends FormView implements IListView {
         provider.entityId = getEntityId();
         provider.filters = filters.toArray(new QFilter[0]);
         provider.orderBy = setFilter.getOrderBy();
+        provider.selectEntity = listFilter.getSelectEntity();
         return provider.getData(0, Integer.MAX_VALUE);
     }
 
@@ -115,13 +124,13 @@ public class ListView extends FormView implements IListView {
      * data records that pass are what the column offers.
      */
     public List<DynamicObject> getFilterColumnItems(String fieldName) {
-        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(getEntityId());
+        kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
         String[] path = fieldName.split("\\.");
         kd.bos.entity.MainEntityType base = null;
         for (int i = 0; i < path.length - 1 && type != null; i++) {
             Object field = type.findField(path[i]);
             base = field instanceof kd.bos.entity.property.BasedataProp
-                    ? kd.bos.entity.EntityMetadataCache.getDataEntityType(((kd.bos.entity.property.BasedataProp) field).getBaseEntityId()) : null;
+                    ? EntityMetadataCache.getDataEntityType(((kd.bos.entity.property.BasedataProp) field).getBaseEntityId()) : null;
             type = base;
         }
         List<QFilter> filters = new ArrayList<>();
@@ -166,7 +175,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** The selected rows' pks that had a record: a row whose record is deleted since leaves the list and the selection. */
-    private final java.util.Set<Object> storedWhenSelected = new java.util.HashSet<>();
+    private final Set<Object> storedWhenSelected = new HashSet<>();
 
     /** A row as the list shows it: the record's pk, number, status and main org. */
     private ListSelectedRow selectedRow(Object pk) {

@@ -8,7 +8,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private String name;
     private LocaleString displayName;
-    private boolean dbIgnore;
     private String alias;
     private Object defaultValue;
     private boolean sysField;
@@ -29,13 +28,8 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
-    /** A property kept in the form's model only, never stored. */
+    /** A property of the form's model only; the stand-in's store keeps whatever it is handed. */
     public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
-    }
-
-    public boolean isDbIgnore() {
-        return dbIgnore;
     }
 
     /** The stored column's name; empty for a property with no column. */

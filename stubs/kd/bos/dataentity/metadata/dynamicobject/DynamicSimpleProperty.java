@@ -3,13 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicSimpleProperty extends DynamicProperty {
 
-    private boolean primaryKey;
-
+    /** The stand-in's records keep their pk under "id" whatever property says it is one. */
     public void setPrimaryKey(boolean primaryKey) {
-        this.primaryKey = primaryKey;
-    }
-
-    public boolean isPrimaryKey() {
-        return primaryKey;
     }
 }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.Button;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -182,5 +183,35 @@ class BidBustalkListUITest {
         int shown = list.getNotifications().size();
         list.invokeOperation("releaseletters");
         assertEquals(shown + 1, list.getNotifications().size());
+    }
+
+    @Test
+    void theDeadlineOfTheNewestOnlineRoundIsMovedThroughItsDialog() {
+        Date oldStop = new Date((System.currentTimeMillis() / 1000 + 24 * 3600) * 1000);
+        Date newStop = new Date(oldStop.getTime() + 48 * 3600000L);
+        DynamicObject first = round(0, "C", 1000L);
+        first.set("openonlinesynergy", true);
+        first.set("offerstoptime", oldStop);
+        SaveServiceHelper.save(new DynamicObject[]{first});
+        ListView list = list(first.getPkValue());
+        list.invokeOperation("setstoptime");
+        assertNull(list.getShownForm());
+        grant("SWTP001");
+        list.invokeOperation("setstoptime");
+        FormView dialog = list.getShownForm();
+        assertEquals("bid_setstoptime", dialog.getFormShowParameter().getFormId());
+        dialog.getModel().setValue("newstoptime", newStop);
+        dialog.<Button>getControl("btnok").click();
+        assertEquals(newStop, stored(LIST, first.getPkValue()).getDate("offerstoptime"));
+        assertTrue(list.getNotifications().get(list.getNotifications().size() - 1).startsWith("报价截止时间成功调整为"));
+
+        DynamicObject second = round(1, "C", 2000L);
+        second.set("openonlinesynergy", true);
+        second.set("offerstoptime", newStop);
+        SaveServiceHelper.save(new DynamicObject[]{second});
+        int shown = list.getNotifications().size();
+        list.invokeOperation("setstoptime");
+        assertEquals(shown + 1, list.getNotifications().size());
+        assertEquals(dialog, list.getShownForm());
     }
 }

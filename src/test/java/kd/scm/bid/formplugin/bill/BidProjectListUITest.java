@@ -125,4 +125,57 @@ class BidProjectListUITest {
         assertEquals("存在重复的”产品编码“ +”产品描述“,不允许提交。", list.getNotifications().get(0));
         assertEquals("A", TestHost.stored("bid_project", project.getPkValue()).getString("billstatus"));
     }
+
+    @Test
+    void listShowsAMembersProjectsOfTheChosenOrgAndKeepsTheirPurchaseProjects() {
+        DynamicObject other = record("bos_org", "name", "Branch");
+        DynamicObject me = record("bos_user", "id", user, "name", "Me");
+        DynamicObject mine = project("Road", "C");
+        DynamicObject section = row(mine, "bidsection", "sectionname", "S1");
+        row(section, "projectentry", "purentryproject", record("bid_purproject", "fullname", "Ring road"));
+        row(section, "projectentry", "purentryproject", record("bid_purproject", "fullname", "Bypass"));
+        row(mine, "memberentity", "user", me, "respbusiness", "01,05");
+        SaveServiceHelper.save(new DynamicObject[]{mine});
+        DynamicObject entrusted = record("bid_project", "name", "Port", "org", other, "entrustmentorgunit", org);
+        row(entrusted, "memberentity", "user", me, "respbusiness", "01");
+        SaveServiceHelper.save(new DynamicObject[]{entrusted});
+        DynamicObject notMine = project("Bridge", "C");
+        row(notMine, "memberentity", "user", me, "respbusiness", "05");
+        SaveServiceHelper.save(new DynamicObject[]{notMine});
+
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("bid_project");
+        parameter.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter("org.name", "=", "Head office"));
+        ListView list = open(parameter);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        list.getRows().forEach(r -> names.add(r.getString("name")));
+        java.util.Collections.sort(names);
+        assertEquals(java.util.Arrays.asList("Port", "Road"), names);
+        assertEquals("Ring road,Bypass", TestHost.stored("bid_project", mine.getPkValue()).getString("purprojectset"));
+    }
+
+    @Test
+    void currentStepLinkOpensTheProcessMap() {
+        DynamicObject project = project("Road", "C");
+        ListView list = projectList();
+        list.clickHyperLink("currentstep", project.getPkValue());
+        FormView map = list.getShownForm();
+        assertEquals("bid_projectprocess", map.getFormShowParameter().getFormId());
+        assertEquals(project.getPkValue(), ((Number) map.getFormShowParameter().getCustomParam("bidProjectId")).longValue());
+    }
+
+    @Test
+    void newNeedsAnOrgAndThePermissionToAdd() {
+        ListView list = projectList();
+        list.invokeOperation("new");
+        assertEquals("请先选择一个采购组织。", list.getNotifications().get(0));
+
+        list.getControlFilters().getFilter("org.id").add(ORG);
+        list.invokeOperation("new");
+        assertEquals("当前用户没有招标立项的新增权限。", list.getNotifications().get(1));
+
+        grant("QXX0002", "bid_project");
+        list.invokeOperation("new");
+        assertEquals(2, list.getNotifications().size());
+    }
 }

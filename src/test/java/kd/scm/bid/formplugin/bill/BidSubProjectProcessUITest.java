@@ -68,7 +68,7 @@ class BidSubProjectProcessUITest {
 
         FormView map = processMap();
         map.<Image>getControl("image4swkb").click();
-        assertEquals(1, map.getNotifications().size());
+        assertEquals("技术标开标尚未完成，不允许查看商务标。", map.getNotifications().get(0));
         assertFalse(map.isClosed());
     }
 }
