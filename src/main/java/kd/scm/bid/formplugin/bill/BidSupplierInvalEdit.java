@@ -532,8 +532,8 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
             List<DynamicObject> selectedRowList =
                     returnData == null ? null : Collections.singletonList((DynamicObject) returnData);
             if (selectedRowList != null && selectedRowList.size() > 0) {
-                // The dark-bid picker returns rows carrying the supplier id in the supplierid
-                // field rather than list primary keys.
+                // The dark-bid picker returns the chosen row, carrying the supplier id in the
+                // supplierid field rather than a list primary key.
                 Object[] selectedRowIds = selectedRowList.stream().map(row -> row.getLong("supplierid")).toArray();
                 if (selectedRowIds != null) {
                     updateSupplierEntry(selectedRowIds);

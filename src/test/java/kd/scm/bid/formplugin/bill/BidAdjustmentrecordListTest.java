@@ -38,7 +38,9 @@ class BidAdjustmentrecordListTest {
                 "bidanswerquestion", false, "clarificaiton", false, "bidbottommake", false, "isseparatedoc", false,
                 "bidpublishdate", day("2026-12-20"), "contact", record("bos_user", "name", "Bo"),
                 "contacttel", "555", "profax", "", "proaddress", "Main St", "proemail", "bo@example.com");
-        row(project, "memberentity", "user", record("bos_user", "name", "Ann"), "respbusiness", "01,05,06,08",
+        row(project, "memberentity", "user", record("bos_user", "name", "Ann"), "respbusiness", ",01,05,06,08,",
+                "isdirector", false);
+        row(project, "memberentity", "user", record("bos_user", "name", "Cy"), "respbusiness", ",08,",
                 "isdirector", false);
         SaveServiceHelper.save(new DynamicObject[]{project});
         record("bid_project", "name", "Bridge");
@@ -53,6 +55,7 @@ class BidAdjustmentrecordListTest {
         FormView adjustment = open(bill("bid_projectadjust", OperationStatus.EDIT, project.getPkValue()));
         adjustment.getModel().setValue("bidpublishdate", day("2026-12-28"));
         adjustment.getModel().setValue("bidopentime", new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-30 09:30"));
+        adjustment.getModel().setValue("respbusiness", ",05,08,", 1);
         adjustment.getModel().setValue("cause", "Late drawings");
         adjustment.invokeOperation("saverecord");
         record("bid_adjustmentrecord", "projectid", 1L, "name", "Bridge", "billstatus", "C");
@@ -69,6 +72,9 @@ class BidAdjustmentrecordListTest {
         assertEquals("bid_projectadjust", reopened.getFormShowParameter().getFormId());
         assertEquals(day("2026-12-28"), reopened.getModel().getValue("bidpublishdate"));
         assertEquals("Late drawings", reopened.getModel().getValue("cause"));
+        String duties = reopened.getModel().getDataEntity(true).getDynamicObjectCollection("memberentity").get(1)
+                .getString("respbusiness");
+        assertEquals("05,08", duties.replaceAll("^,|,$", ""));
         // The opening keeps its time of day.
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-30 09:30"), reopened.getModel().getValue("bidopentime"));
     }

@@ -51,7 +51,7 @@ class BidDecisionEditUITest {
         decision.set("billstatus", status);
         decision.set("evaluatedecideway", lowestPrice);
         decision.set("org", record("bos_org", "name", "Org"));
-        DynamicObject section = row(decision, "bidsection", "sectionname", "S1");
+        DynamicObject section = row(decision, "bidsection", "sectionname", "S1", "issendwinnotice", false);
         row(section, "supplierentry", "supplier", supplierA);
         row(section, "supplierentry", "supplier", supplierB);
         SaveServiceHelper.save(new DynamicObject[]{decision});
@@ -107,5 +107,34 @@ class BidDecisionEditUITest {
         assertEquals("D", stored(FORM, decision.getPkValue()).getString("billstatus"));
         form.answerConfirm(MessageBoxResult.Yes);
         assertEquals("A", stored(FORM, decision.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
+    void auditRunsOnlyOnASubmittedBillAndThenTheWinNoticeOpensForItsSection() {
+        DynamicObject draft = decision("D");
+        FormView form = open(bill(FORM, OperationStatus.EDIT, draft.getPkValue()));
+        form.invokeOperation("audit");
+        assertEquals("D", stored(FORM, draft.getPkValue()).getString("billstatus"));
+
+        DynamicObject submitted = decision("B");
+        form = open(bill(FORM, OperationStatus.EDIT, submitted.getPkValue()));
+        form.invokeOperation("audit");
+        assertEquals("C", stored(FORM, submitted.getPkValue()).getString("billstatus"));
+        form.invokeOperation("winnotice");
+        FormView notice = form.getShownForm();
+        assertEquals("bid_winnotice", notice.getFormShowParameter().getFormId());
+        assertEquals(OperationStatus.EDIT, notice.getFormShowParameter().getStatus());
+        Object sectionId = stored(FORM, submitted.getPkValue()).getDynamicObjectCollection("bidsection").get(0).getPkValue();
+        assertEquals(sectionId.toString(), notice.getFormShowParameter().getCustomParam("sectionId").toString());
+    }
+
+    @Test
+    void unauditIsRefusedOnceTheThanksLetterWasSent() {
+        DynamicObject audited = decision("C");
+        record("bid_thanksletter", "bidproject", project);
+        FormView form = open(bill(FORM, OperationStatus.VIEW, audited.getPkValue()));
+        form.invokeOperation("unaudit");
+        assertEquals("C", stored(FORM, audited.getPkValue()).getString("billstatus"));
+        assertEquals("已发送感谢信，不允许反审核。", form.getNotifications().get(form.getNotifications().size() - 1));
     }
 }

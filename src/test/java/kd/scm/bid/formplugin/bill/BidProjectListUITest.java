@@ -178,4 +178,29 @@ class BidProjectListUITest {
         list.invokeOperation("new");
         assertEquals(2, list.getNotifications().size());
     }
+
+    @Test
+    void announcementsAreForAuditedPublicBiddingAndInvitationsForTheOthers() {
+        grant("QXX0114", "bid_project");
+        DynamicObject project = project("Road", "C");
+        project.set("bidmode", record("bid_bidmode", "opentenderflag", false));
+        project.set("supplierinvitation", true);
+        DynamicObject roll = row(project, "bidrollsection", "sectionname", "S1");
+        row(roll, "supplierentry", "invitationstatus", "SENT");
+        SaveServiceHelper.save(new DynamicObject[]{project});
+        ListView list = projectList();
+        list.getControlFilters().getFilter("org.id").add(ORG);
+        list.select(project.getPkValue());
+
+        list.invokeOperation("addnewannouncement");
+        assertEquals("您选择的记录非公开招标，不允许发布招标公告。", list.getNotifications().get(0));
+
+        list.invokeOperation("publishinvitation");
+        assertEquals("无待邀请的供应商，不允许发送邀请函。", list.getNotifications().get(1));
+
+        record("bid_bidpublish", "bidproject", project, "billstatus", "B");
+        list.invokeOperation("publishinvitation");
+        assertEquals("当前记录已发生后续业务，不允许发送邀请函。", list.getNotifications().get(2));
+        assertNull(list.getShownForm());
+    }
 }

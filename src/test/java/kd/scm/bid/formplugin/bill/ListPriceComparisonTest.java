@@ -89,6 +89,10 @@ class ListPriceComparisonTest {
 
     /** Opened from online scoring for section S1, as the scoring form does. */
     private FormView openComparison() {
+        return openComparison(false);
+    }
+
+    private FormView openComparison(boolean dark) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("bid_listpricecomparison");
         parameter.setStatus(OperationStatus.EDIT);
@@ -96,7 +100,7 @@ class ListPriceComparisonTest {
         parameter.setCustomParam("sectionname", "S1");
         parameter.setCustomParam("bidproject", project.getPkValue());
         parameter.setCustomParam("isOnlineEval", Boolean.TRUE);
-        parameter.setCustomParam("isDark", Boolean.FALSE);
+        parameter.setCustomParam("isDark", dark);
         parameter.setCustomParam("evaltype", "MULTI");
         return open(parameter);
     }
@@ -221,5 +225,25 @@ class ListPriceComparisonTest {
         form.getModel().setValue("enddate", new Date(System.currentTimeMillis() - 20 * 86400000L));
         assertEquals(0, form.getModel().getDataEntity(true).getDynamicObjectCollection("comparisoninformation").get(0)
                 .getDynamicObjectCollection("reference").size());
+    }
+
+    @Test
+    void aDarkEvaluationShowsTheSuppliersOnlyByTheirDarkNames() {
+        openedBid("0", false);
+        DynamicObject darkRecord = record("bid_biddark", "bidopen", bidOpen.getPkValue());
+        DynamicObject darkSection = row(darkRecord, "bidonlinesection", "onlinesectionname", "S1");
+        row(darkSection, "onlinesupplierentry", "onlinesupplier", alpha, "onlinedarkname", "Bidder 1");
+        row(darkSection, "onlinesupplierentry", "onlinesupplier", beta, "onlinedarkname", "Bidder 2");
+        row(darkSection, "onlinesupplierentry", "onlinesupplier", gamma, "onlinedarkname", "Bidder 3");
+        SaveServiceHelper.save(new DynamicObject[]{darkRecord});
+        FormView form = openComparison(true);
+
+        assertEquals(java.util.Arrays.asList("dyn_column0=Bidder 1", "dyn_column1=Bidder 2", "dyn_column2=Bidder 3"),
+                supplierColumns(form));
+        assertEquals("Bidder 1;", form.getModel().getValue("minimumsupdarkname"));
+        assertEquals("Bidder 2;", form.getModel().getValue("topsupdarkname"));
+        assertEquals("Bidder 3", form.getModel().getDataEntity(true).getDynamicObjectCollection("price_summary").get(2)
+                .getString("summary_darkname"));
+        assertFalse(form.isVisible("minimumsupplier") || form.isVisible("summary_supplier") || form.isVisible("parity_supplier"));
     }
 }

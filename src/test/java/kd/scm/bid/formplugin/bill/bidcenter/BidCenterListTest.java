@@ -118,4 +118,27 @@ class BidCenterListTest {
         assertEquals("bid_project", project.getFormShowParameter().getFormId());
         assertEquals(OperationStatus.VIEW, project.getFormShowParameter().getStatus());
     }
+
+    @Test
+    void answeringQuestionsAddsARecordOnceAndThenOpensItThroughTheCenter() {
+        ListView list = list(mine.getPkValue());
+        list.invokeOperation("bidanswerquestion");
+        assertEquals("当前用户没有新增答疑修改记录的权限。", list.getNotifications().get(0));
+
+        DynamicObject item = record("perm_permitem", "number", "QXX0002");
+        record("perm_grant", "user", 1001L, "org", org.getPkValue(), "entity", "bid_answerquestion_reco",
+                "permitem", item.getPkValue().toString());
+        list.invokeOperation("bidanswerquestion");
+        FormView added = list.getShownForm();
+        assertEquals("bid_answerquestion_reco", added.getFormShowParameter().getFormId());
+        assertEquals(OperationStatus.ADDNEW, added.getFormShowParameter().getStatus());
+
+        DynamicObject reco = record("bid_answerquestion_reco", "bidproject", mine, "billstatus", "A");
+        list.invokeOperation("bidanswerquestion");
+        FormView center = list.getShownForm();
+        assertEquals("bid_bidcenter", center.getFormShowParameter().getFormId());
+        FormView opened = center.getShownForm();
+        assertEquals(reco.getPkValue(), ((BillShowParameter) opened.getFormShowParameter()).getPkId());
+        assertEquals(OperationStatus.EDIT, opened.getFormShowParameter().getStatus());
+    }
 }
