@@ -29,8 +29,4 @@ public class OperateOption {
         value.setValue(variables.get(name));
         return variables.containsKey(name);
     }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
 }

@@ -11,7 +11,6 @@ public class ListShowParameter extends FormShowParameter {
     private TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
     private boolean multiSelect;
     private boolean lookUp;
-    private long useOrgId;
 
     public String getBillFormId() {
         return billFormId;
@@ -54,13 +53,8 @@ public class ListShowParameter extends FormShowParameter {
     public void setShowFilter(boolean show) {
     }
 
-    /** The org the list's data is used under. */
+    /** The org the list's base data is used under; the stand-in's base data serves every org. */
     public void setUseOrgId(long useOrgId) {
-        this.useOrgId = useOrgId;
-    }
-
-    public long getUseOrgId() {
-        return useOrgId;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -13,7 +13,6 @@ import kd.bos.entity.EntityMetadataCache;
 public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
-    private Object parent;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     /** An object of no entity. */
@@ -25,13 +24,8 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
-    /** The object whose entry holds this row; the stand-in keeps rows inside their holder, so it only remembers it. */
+    /** The object whose entry holds this row; the stand-in keeps rows inside their holder's entry, so nothing changes. */
     public void setParent(Object parent) {
-        this.parent = parent;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /** Where the object came from: it is from the store once it has a pk there. */

@@ -84,7 +84,7 @@ class DataModel extends AbstractFormDataModel {
         target.set(key, newValue);
         dataChanged = true;
         if (!isInitializing()) {
-            view.propertyChanged(field == null ? new DynamicProperty(key, key) : field, oldValue, newValue, entry == null ? 0 : row);
+            view.propertyChanged(field == null ? new DynamicProperty(key, key) : field, oldValue, newValue, entry == null ? 0 : row, target);
         }
     }
 

@@ -232,7 +232,12 @@ public class FormView implements IFormView {
 
     /** A change at a row of an entry (0 for a header field). */
     void propertyChanged(IDataEntityProperty property, Object oldValue, Object newValue, int row) {
-        PropertyChangedArgs args = new PropertyChangedArgs(this, property, new ChangeData[]{new ChangeData(oldValue, newValue, row)});
+        propertyChanged(property, oldValue, newValue, row, null);
+    }
+
+    /** A change at a row of an entry, with the data that row (or the header) holds. */
+    void propertyChanged(IDataEntityProperty property, Object oldValue, Object newValue, int row, DynamicObject rowData) {
+        PropertyChangedArgs args = new PropertyChangedArgs(this, property, new ChangeData[]{new ChangeData(oldValue, newValue, row, rowData)});
         fire(p -> p.propertyChanged(args));
     }
 
@@ -490,7 +495,9 @@ public class FormView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey, OperateOption option) {
-        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new FormOperate(operateKey, option));
+        FormOperate operate = new FormOperate(operateKey, option);
+        operate.setEntityId(getEntityId());
+        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(operate);
         if (this instanceof IListView) {
             args.setListSelectedData(((IListView) this).getSelectedRows());
         }

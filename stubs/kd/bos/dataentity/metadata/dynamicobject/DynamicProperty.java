@@ -42,10 +42,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.defaultValue = defaultValue;
     }
 
-    public Object getDefaultValue() {
-        return defaultValue;
-    }
-
     public void setSysField(boolean sysField) {
         this.sysField = sysField;
     }

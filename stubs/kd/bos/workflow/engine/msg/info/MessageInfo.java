@@ -23,16 +23,8 @@ public class MessageInfo {
         this.type = type;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setSenderId(Long senderId) {
         this.senderId = senderId;
-    }
-
-    public Long getSenderId() {
-        return senderId;
     }
 
     public void setSenderName(String senderName) {
@@ -59,10 +51,6 @@ public class MessageInfo {
         this.entityNumber = entityNumber;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setOperation(String operation) {
         this.operation = operation;
     }
@@ -71,16 +59,8 @@ public class MessageInfo {
         this.title = title;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setContent(String content) {
         this.content = content;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public void setSignleEmail(boolean signleEmail) {

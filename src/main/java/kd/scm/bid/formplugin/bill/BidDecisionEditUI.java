@@ -3324,6 +3324,8 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         entry.set("tenderexceptvat", item.get("tenderexceptvat"));
         entry.set("finalrate", item.get("finalrate"));
         entry.set("rate", item.get("rate"));
+        entry.set("isnew", item.get("isnew"));
+        entry.set("supplierstatistic", item.get("supplierstatistic"));
         DynamicObjectCollection techfile_new = item.getDynamicObjectCollection("techfile_new");
         DynamicObjectCollection commfile_new = item.getDynamicObjectCollection("commfile_new");
         DynamicObjectCollection techfile_new_entry = entry.getDynamicObjectCollection("techfile_new");

@@ -1744,7 +1744,7 @@ public class BidProjectProcessUI extends AbstractFormPlugin {
                 tip = String.format(ResManager.loadKDString("当前用户没有%1$s的查看权限，不允许查看。", "BidProjectProcessUI_126", "scm-bid-formplugin", new Object[] {}), this.stepName(step));
             } else if ("bid_decision".equals(step)) {
                 tip = String.format(ResManager.loadKDString("当前用户没有%1$s的查看权限，不允许查看。", "BidProjectProcessUI_126", "scm-bid-formplugin", new Object[] {}), this.stepName(step));
-            } else if ("bid_bidcenter".equals(step)) {
+            } else if ("bid_bidcenter".equals(step) || "bid_clarificaiton".equals(step) || "bid_bottom_make".equals(step)) {
                 tip = String.format(ResManager.loadKDString("当前用户没有%1$s的查看权限，不允许查看。", "BidProjectProcessUI_126", "scm-bid-formplugin", new Object[] {}), this.stepName(step));
             } 
         } else {
@@ -1775,7 +1775,7 @@ public class BidProjectProcessUI extends AbstractFormPlugin {
             } else if ("bid_decision".equals(step)) {
                 tip = "The current user does not have the right to view the" + this.stepName(step)
                         + "and is not allowed to view it.";
-            } else if ("bid_bidcenter".equals(step)) {
+            } else if ("bid_bidcenter".equals(step) || "bid_clarificaiton".equals(step) || "bid_bottom_make".equals(step)) {
                 tip = "The current user does not have the right to view the" + this.stepName(step)
                         + "and is not allowed to view it.";
             } 

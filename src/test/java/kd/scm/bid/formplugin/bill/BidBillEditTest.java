@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -72,6 +73,13 @@ class BidBillEditTest {
         assertEquals("编辑", added.getString("commentdetail"));
         assertTrue(detailSuppliers(form, "supbackdetail", "pursupplier").contains("Beta"));
         assertTrue(detailSuppliers(form, "supfinaldetail", "lpursupplier").contains("Beta"));
+
+        EntryGrid grid = form.getControl("supplierentry");
+        grid.selectRows(0, true);
+        form.getModel().setValue("finalprice", new BigDecimal("900"), 0);
+        DynamicObject reranked = form.getModel().getEntryRowEntity("supplierentry", 0);
+        assertEquals("Beta", reranked.getString("supplier.name"));
+        assertTrue(reranked.getBoolean("isnew"));
     }
 
     @Test
@@ -88,6 +96,8 @@ class BidBillEditTest {
     void wonBidsLinkNeedsThePermissionThenOpensTheSuppliersWinningList() {
         FormView form = open(bill(FORM, OperationStatus.EDIT, decision.getPkValue()));
         SubEntryGrid suppliers = form.getControl("supplierentry");
+        suppliers.selectRows(0, true);
+        form.getModel().setValue("finalprice", new BigDecimal("900"), 0);
         suppliers.clickHyperLink(0, "wonqty");
         assertNull(form.getShownForm());
         assertEquals("无查看中标详情权限。", form.getNotifications().get(0));

@@ -6,14 +6,22 @@ import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
 import static kd.scm.bid.formplugin.TestHost.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
@@ -31,12 +39,14 @@ class BidDecisionEditUITest {
     private DynamicObject supplierB;
     private DynamicObject project;
     private DynamicObject lowestPrice;
+    private DynamicObject org;
 
     @BeforeEach
     void setUp() {
         TestHost.emptyStore();
         supplierA = record("bd_supplier", "name", "Alpha");
         supplierB = record("bd_supplier", "name", "Beta");
+        org = record("bos_org", "name", "Org");
         lowestPrice = record("bid_decideway", "id", LOWEST_PRICE, "name", "Lowest price");
         project = record("bid_project", "billno", "ZB001", "bidtype", "0", "doctype", "MULTI", "ismaterialpur", true);
         DynamicObject section = row(project, "bidsection", "sectionname", "S1");
@@ -50,8 +60,9 @@ class BidDecisionEditUITest {
         decision.set("bidproject", project);
         decision.set("billstatus", status);
         decision.set("evaluatedecideway", lowestPrice);
-        decision.set("org", record("bos_org", "name", "Org"));
-        DynamicObject section = row(decision, "bidsection", "sectionname", "S1", "issendwinnotice", false);
+        decision.set("org", org);
+        DynamicObject section = row(decision, "bidsection", "sectionname", "S1", "issendwinnotice", false,
+                "issendthanksletter", false);
         row(section, "supplierentry", "supplier", supplierA);
         row(section, "supplierentry", "supplier", supplierB);
         SaveServiceHelper.save(new DynamicObject[]{decision});
@@ -136,5 +147,75 @@ class BidDecisionEditUITest {
         form.invokeOperation("unaudit");
         assertEquals("C", stored(FORM, audited.getPkValue()).getString("billstatus"));
         assertEquals("已发送感谢信，不允许反审核。", form.getNotifications().get(form.getNotifications().size() - 1));
+    }
+
+    private void grant(String permItem) {
+        DynamicObject item = record("perm_permitem", "number", permItem);
+        record("perm_grant", "user", Long.parseLong(RequestContext.get().getUserId()), "org", org.getPkValue(),
+                "entity", FORM, "permitem", item.getPkValue().toString());
+    }
+
+    @Test
+    void awardAnnouncementIsReleasedAndRevokedWithTheirPermissions() {
+        DynamicObject audited = decision("C");
+        FormView form = open(bill(FORM, OperationStatus.VIEW, audited.getPkValue()));
+        form.invokeOperation("releasedescacco");
+        assertNull(form.getShownForm());
+        assertEquals("没有发布中标公告的权限。", form.getNotifications().get(form.getNotifications().size() - 1));
+
+        grant("QXX0117");
+        form.invokeOperation("releasedescacco");
+        FormView announcement = form.getShownForm();
+        assertEquals("bid_decisionannouncement", announcement.getFormShowParameter().getFormId());
+        assertEquals(OperationStatus.ADDNEW, announcement.getFormShowParameter().getStatus());
+
+        Object section = project.getDynamicObjectCollection("bidsection").get(0).getPkValue();
+        DynamicObject released = record("bid_announcement", "bidproject", project, "annotype", "decision", "section", section,
+                "billstatus", "C", "publishstatus", "L");
+        grant("QXX0119");
+        form.invokeOperation("revokedescacco");
+        assertEquals("0", stored("bid_announcement", released.getPkValue()).getString("publishstatus"));
+        assertEquals("撤销中标公告成功。", form.getNotifications().get(form.getNotifications().size() - 1));
+    }
+
+    @Test
+    void aSuppliersTenderFilesDownloadAsOneZip(@TempDir Path dir) throws IOException {
+        Path file = Files.write(dir.resolve("offer.pdf"), new byte[]{1, 2, 3});
+        DynamicObject attachment = record("bd_attachment", "name", "offer.pdf", "url", file.toString());
+        DynamicObject decision = decision("C");
+        DynamicObject supplierRow = decision.getDynamicObjectCollection("bidsection").get(0)
+                .getDynamicObjectCollection("supplierentry").get(0);
+        row(supplierRow, "commfile_new", "fbasedataid", attachment);
+        SaveServiceHelper.save(new DynamicObject[]{decision});
+
+        FormView form = open(bill(FORM, OperationStatus.VIEW, decision.getPkValue()));
+        EntryGrid suppliers = form.getControl("supplierentry");
+        suppliers.clickCell(0, "operationcolumnap");
+        assertEquals(1, form.getDownloads().size());
+        try (ZipInputStream zip = new ZipInputStream(new URL(form.getDownloads().get(0)).openStream())) {
+            assertTrue(zip.getNextEntry().getName().endsWith("offer.pdf"));
+            byte[] content = new byte[3];
+            assertEquals(3, zip.read(content));
+            assertEquals(3, content[2]);
+        }
+    }
+
+    @Test
+    void thanksLetterIsOnlyForASectionWithALosingSupplier() {
+        DynamicObject audited = decision("C");
+        DynamicObjectCollection suppliers = audited.getDynamicObjectCollection("bidsection").get(0)
+                .getDynamicObjectCollection("supplierentry");
+        suppliers.forEach(supplier -> supplier.set("isrecommended", true));
+        SaveServiceHelper.save(new DynamicObject[]{audited});
+        FormView form = open(bill(FORM, OperationStatus.VIEW, audited.getPkValue()));
+        form.invokeOperation("thanksletter");
+        assertNull(form.getShownForm());
+        assertEquals("当前标段下的供应商均已中标，不需要发送感谢信。", form.getNotifications().get(form.getNotifications().size() - 1));
+
+        suppliers.get(1).set("isrecommended", false);
+        SaveServiceHelper.save(new DynamicObject[]{audited});
+        form = open(bill(FORM, OperationStatus.VIEW, audited.getPkValue()));
+        form.invokeOperation("thanksletter");
+        assertEquals("bid_thanksletter", form.getShownForm().getFormShowParameter().getFormId());
     }
 }

@@ -5,12 +5,9 @@ import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
 import static kd.scm.bid.formplugin.TestHost.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -68,7 +65,7 @@ class BidDecisionListUITest {
     }
 
     @Test
-    void unauditIsRefusedOnceAWinNoticeWasSentAndClearsAnUnsentLetterOtherwise() {
+    void unauditIsRefusedOnceAWinNoticeWasSent() {
         DynamicObject decision = decision("C");
         record("bid_winnotice", "bidproject", project);
         ListView list = list(decision.getPkValue());

@@ -4,7 +4,6 @@ import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,7 +32,7 @@ class BidDecisionWinListFormPluginTest {
     }
 
     private DynamicObject decision(DynamicObject recommended, DynamicObject other) {
-        DynamicObject decision = record(LIST, "billstatus", "C", "bidproject", project);
+        DynamicObject decision = record("bid_decision", "billstatus", "C", "bidproject", project);
         DynamicObject section = row(decision, "bidsection", "sectionname", "S1");
         row(section, "supplierentry", "supplier", recommended, "isrecommended", true);
         row(section, "supplierentry", "supplier", other, "isrecommended", false);

@@ -67,6 +67,9 @@ class BidProjectListUITest {
         FormView cancel = list.getShownForm();
         assertEquals("bid_projectcancel", cancel.getFormShowParameter().getFormId());
         assertEquals(project.getPkValue(), ((Number) cancel.getFormShowParameter().getCustomParam("bidProjectId")).longValue());
+
+        list.invokeOperation("invalidcored");
+        assertEquals("bid_projectcancel", ((ListShowParameter) list.getShownForm().getFormShowParameter()).getBillFormId());
     }
 
     @Test
@@ -96,16 +99,45 @@ class BidProjectListUITest {
     }
 
     @Test
+    void unauditDropsTheDraftAnnouncementButNotAReleasedOne() {
+        DynamicObject road = project("Road", "C");
+        DynamicObject draft = record("bid_project_announcement", "bidproject", road, "annotype", "bidproject",
+                "billstatus", "A");
+        DynamicObject port = project("Port", "C");
+        record("bid_project_announcement", "bidproject", port, "annotype", "bidproject", "billstatus", "L");
+        ListView list = projectList();
+
+        list.select(port.getPkValue());
+        list.invokeOperation("unaudit");
+        assertEquals("该立项已发布招标公告，不允许反审核。", list.getNotifications().get(0));
+        assertEquals("C", TestHost.stored("bid_project", port.getPkValue()).getString("billstatus"));
+
+        list.select(road.getPkValue());
+        list.invokeOperation("unaudit");
+        assertEquals("A", TestHost.stored("bid_project", road.getPkValue()).getString("billstatus"));
+        assertNull(TestHost.stored("bid_project_announcement", draft.getPkValue()));
+    }
+
+    @Test
     void adjustOpensTheAdjustmentOfAnAuditedProject() {
         record("bos_coderule", "entity", "bid_adjustmentrecord", "prefix", "ADJ");
         DynamicObject project = project("Road", "C");
         ListView list = projectList();
         list.select(project.getPkValue());
 
+        list.invokeOperation("record");
+        assertEquals("暂无调整记录", list.getNotifications().get(0));
+
         list.invokeOperation("adjustprojects");
         BillShowParameter shown = (BillShowParameter) list.getShownForm().getFormShowParameter();
         assertEquals("bid_projectadjust", shown.getFormId());
         assertEquals(project.getPkValue(), shown.getPkId());
+
+        record("bid_adjustmentrecord", "projectid", project.getPkValue(), "name", "Road", "billstatus", "A");
+        list.invokeOperation("adjustprojects");
+        assertEquals("已有未审核的立项调整单，请先提交审核。", list.getNotifications().get(1));
+        list.invokeOperation("record");
+        assertEquals("bid_adjustmentrecord", ((ListShowParameter) list.getShownForm().getFormShowParameter()).getBillFormId());
     }
 
     @Test
@@ -124,6 +156,17 @@ class BidProjectListUITest {
         list.invokeOperation("submit");
         assertEquals("存在重复的”产品编码“ +”产品描述“,不允许提交。", list.getNotifications().get(0));
         assertEquals("A", TestHost.stored("bid_project", project.getPkValue()).getString("billstatus"));
+
+        // The same number with another description asks first; Yes submits.
+        DynamicObject stored = TestHost.stored("bid_project", project.getPkValue());
+        stored.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("projectentry").get(1)
+                .set("materialdes", "valve");
+        SaveServiceHelper.save(new DynamicObject[]{stored});
+        list.invokeOperation("submit");
+        assertEquals("存在重复的“产品编码 ”,请确认是否提交?", list.getConfirmMessage());
+        assertEquals("A", TestHost.stored("bid_project", project.getPkValue()).getString("billstatus"));
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("B", TestHost.stored("bid_project", project.getPkValue()).getString("billstatus"));
     }
 
     @Test
@@ -177,6 +220,15 @@ class BidProjectListUITest {
         grant("QXX0002", "bid_project");
         list.invokeOperation("new");
         assertEquals(2, list.getNotifications().size());
+
+        DynamicObject project = project("Road", "A");
+        list.select(project.getPkValue());
+        grant("QXX0004", "bid_project");
+        list.invokeOperation("delete");
+        assertEquals("当前用户没有招标立项的查询权限。", list.getNotifications().get(2));
+        grant("QXX0001", "bid_project");
+        list.invokeOperation("delete");
+        assertNull(TestHost.stored("bid_project", project.getPkValue()));
     }
 
     @Test

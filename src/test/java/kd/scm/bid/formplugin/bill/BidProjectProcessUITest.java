@@ -99,4 +99,19 @@ class BidProjectProcessUITest {
         assertEquals("bid_projectprocess", ((FormView) other.getParentView()).getShownForm().getEntityId());
         assertEquals("当前用户没有招标立项的业务经办权，不允许查看。", other.getNotifications().get(0));
     }
+
+    @Test
+    void aMemberWithoutViewPermissionOnTheBasePriceIsStopped() {
+        DynamicObject project = project();
+        row(project, "memberentity", "user", record("bos_user", "id", user, "name", "Me"), "respbusiness", ",19,",
+                "isdirector", false);
+        SaveServiceHelper.save(new DynamicObject[]{project});
+        record("bid_bottom_make", "bidproject", project, "billstatus", "A");
+        grantView("bid_bidcenter");
+
+        FormView map = processMap(project.getPkValue());
+        map.<Image>getControl("image4bdbz").click();
+        assertEquals("当前用户没有标底编制的查看权限，不允许查看。", map.getNotifications().get(0));
+        assertFalse(map.isClosed());
+    }
 }

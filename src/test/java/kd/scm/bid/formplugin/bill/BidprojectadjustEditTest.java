@@ -126,4 +126,24 @@ class BidprojectadjustEditTest {
         assertEquals(null, form.getModel().getValue("biddecisiondate"));
         assertEquals(1, form.getNotifications().size());
     }
+
+    @Test
+    void aMemberTwiceInTheGroupIsRefusedAndANewOneGetsTheirMainJob() {
+        DynamicObject ann = TestHost.stored("bid_project", project.getPkValue()).getDynamicObjectCollection("memberentity")
+                .get(0).getDynamicObject("user");
+        DynamicObject cy = record("bos_user", "name", "Cy");
+        row(cy, "entryentity", "ispartjob", true, "position", "Clerk");
+        row(cy, "entryentity", "ispartjob", false, "position", "Buyer");
+        SaveServiceHelper.save(new DynamicObject[]{cy});
+        FormView form = adjustment();
+        int row = form.getModel().createNewEntryRow("memberentity");
+
+        form.getModel().setValue("user", ann.getPkValue(), row);
+        assertEquals("不允许选中重复的招标小组成员。", form.getNotifications().get(0));
+        assertEquals(null, form.getModel().getValue("user", row));
+
+        form.getModel().setValue("user", cy.getPkValue(), row);
+        assertEquals(1, form.getNotifications().size());
+        assertEquals("Buyer", ((DynamicObject) form.getModel().getValue("position", row)).getString("position"));
+    }
 }

@@ -86,4 +86,16 @@ class InvItationMessageAuxiliaryTest {
         assertEquals(1, MessageCenterServiceHelper.sent().size());
         assertTrue(MessageCenterServiceHelper.sent().get(0).getUserIds().contains(admin.getPkValue()));
     }
+
+    @Test
+    void anOpenInvitationNotifiesEachEnrolledSupplierAndItsApplicant() {
+        DynamicObject invitation = invitation(0L);
+        DynamicObject enrolment = row(invitation, "bidenrollsection", "entrysectionname", "A");
+        row(enrolment, "supplierenrollentry", "enrollsupplier", acme, "isinvitation", true, "applyuser", contact);
+        SaveServiceHelper.save(new DynamicObject[]{invitation});
+        new InvItationMessageAuxiliary().publicIntationMessage(invitation, "bid", project);
+
+        assertEquals("1", Store.load("bid_invitationsendmessage", null).get(0).getString("type"));
+        assertEquals(Arrays.asList(admin.getPkValue(), contact.getPkValue()), MessageCenterServiceHelper.sent().get(0).getUserIds());
+    }
 }

@@ -1,0 +1,94 @@
+package kd.scm.bid.formplugin.bill;
+
+import static kd.scm.bid.formplugin.TestHost.bill;
+import static kd.scm.bid.formplugin.TestHost.open;
+import static kd.scm.bid.formplugin.TestHost.record;
+import static kd.scm.bid.formplugin.TestHost.row;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.bid.formplugin.TestHost;
+
+class BidTenderGradingEditTest {
+
+    private DynamicObject project;
+    private DynamicObject supplierA;
+    private DynamicObject supplierB;
+    private DynamicObject bidOpen;
+    private DynamicObject section;
+    private DynamicObject evaluation;
+
+    @BeforeEach
+    void setUp() {
+        TestHost.emptyStore();
+        project = record("bid_project", "billno", "ZB001", "doctype", "MULTI");
+        supplierA = record("bd_supplier", "name", "Alpha", "number", "A01");
+        supplierB = record("bd_supplier", "name", "Beta", "number", "B01");
+        bidOpen = record("bid_bidopen", "billno", "KB001", "billstatus", "O", "bidproject", project, "isonlineeval", false,
+                "evaluatedmethod", "1", "opentype", "MULTI");
+        section = row(bidOpen, "bidsection", "sectionname", "S1");
+        row(section, "supplierentry", "supplier", supplierA, "supplier_istender", true, "supplier_tenderprice", new BigDecimal("120"));
+        row(section, "supplierentry", "supplier", supplierB, "supplier_istender", true, "supplier_tenderprice", new BigDecimal("100"));
+        SaveServiceHelper.save(new DynamicObject[]{bidOpen});
+        evaluation = record("bid_bidevaluation", "billno", "PB001", "billstatus", "A", "bidproject", project, "bidopenid", bidOpen.getPkValue(),
+                "evaltype", "MULTI", "evaluatedmethod", "1", "techweight", new BigDecimal("0.5"), "commweight", new BigDecimal("0.5"));
+    }
+
+    private FormView openGrading(FormView evaluationView) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bid_tendergrading");
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.setCustomParam("appId", "bid");
+        parameter.setCustomParam("bidOpenId", bidOpen.getPkValue());
+        parameter.setCustomParam("bidEvaluationId", evaluation.getPkValue());
+        parameter.setCustomParam("openSectionId", section.getPkValue());
+        parameter.setCustomParam("enableMultiSection", false);
+        parameter.setCustomParam("sectionName", "S1");
+        parameter.setCustomParam("evalType", "MULTI");
+        parameter.setCustomParam("bidProject", project.getPkValue());
+        parameter.setCustomParam("isOnlineEval", false);
+        parameter.setCustomParam("isRateBidding", false);
+        parameter.setCustomParam("evaluatedMethod", "1");
+        parameter.setCustomParam("selectSectionRow", 0);
+        parameter.setCustomParam("isMaterialPur", false);
+        parameter.setCustomParam("bidtype", 1);
+        evaluationView.showForm(parameter);
+        return evaluationView.getShownForm();
+    }
+
+    @Test
+    void theGridShowsTheSavedResultsAndReRanksTheEvaluation() {
+        record("bid_tendergradingdetail", "evaluationid", evaluation.getPkValue(), "opensectionid", section.getPkValue(),
+                "supplierid", supplierB.getPkValue(), "techevalresult", "0", "busevalresult", "1");
+        FormView evaluationView = open(bill("bid_bidevaluation", OperationStatus.EDIT, evaluation.getPkValue()));
+        FormView grading = openGrading(evaluationView);
+
+        DynamicObjectCollection rows = grading.getModel().getEntryEntity("tendergrading");
+        assertEquals("Alpha", rows.get(0).getString("suppliername"));
+        assertEquals("1", rows.get(0).getString("techevalresult"));
+        assertEquals("0", rows.get(1).getString("techevalresult"));
+        DynamicObjectCollection ranking = evaluationView.getModel().getDataEntity(true).getDynamicObjectCollection("bidsectionenroll")
+                .get(0).getDynamicObjectCollection("bidevalresult");
+        assertEquals("Alpha", ranking.get(0).getString("suppliername"));
+        assertEquals("0", ranking.get(1).getString("technicalresult"));
+    }
+
+    @Test
+    void aChangedResultIsKeptForTheEvaluation() {
+        FormView evaluationView = open(bill("bid_bidevaluation", OperationStatus.EDIT, evaluation.getPkValue()));
+        FormView grading = openGrading(evaluationView);
+        grading.getModel().setValue("techevalresult", "0", 1);
+        assertEquals("0", evaluationView.getPageCache().get("proficient_tech_" + section.getPkValue() + "_" + supplierB.getPkValue()));
+        assertEquals("1", evaluationView.getPageCache().get("proficient_tech_" + section.getPkValue() + "_" + supplierA.getPkValue()));
+    }
+}
