@@ -17,7 +17,6 @@ public class SubEntryGrid extends EntryGrid {
 
     /** The user clicks a hyperlink field at a row: the row takes the focus, then the listeners hear it. */
     public void clickHyperLink(int row, String fieldName) {
-        getModel().setEntryCurrentRowIndex(getKey(), row);
         getEntryState().setFocusRow(row);
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName);
         hyperLinkListeners.forEach(listener -> listener.hyperLinkClick(event));

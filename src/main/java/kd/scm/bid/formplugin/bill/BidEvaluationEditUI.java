@@ -17,8 +17,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SplitDirection;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -48,6 +50,8 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
 
     private IBidOpenService bidOpenService = new BidOpenServiceImpl();
 
+    private BidEvaluationDocAttachmentListener docListener;
+
     private static Log logger = LogFactory.getLog(BidEvaluationEditUI.class);
 
     @Override
@@ -61,6 +65,18 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
+        // 评标报告：附件面板删除模板生成的报告时清空评标的报告字段，工具栏"编辑评标报告"在线编辑
+        docListener = new BidEvaluationDocAttachmentListener(this, this.getModel());
+        AttachmentPanel reportPanel = this.getControl("attachmentpanel");
+        reportPanel.addUploadListener(docListener);
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        super.itemClick(evt);
+        if ("editdoc".equals(evt.getItemKey())) {
+            docListener.editDoc(this.getView().getFormShowParameter().getServiceAppId());
+        }
     }
 
     @Override

@@ -389,9 +389,10 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin{
                 }
             }
             //发消息
-            String startProficientIds = getPageCache().get("startProficientIds");
-            // Messages go only to proficients whose ids were not in the original list. When the
-            // original list was empty, this block is skipped entirely.
+            String startProficientIds = StringUtils.isEmpty(getPageCache().get("startProficientIds")) ? ""
+                    : getPageCache().get("startProficientIds");
+            // Messages go only to proficients whose ids were not in the original list; with no
+            // original experts, every expert is new.
             if(startProficientIds!=null){
                 List<String> startIds = Arrays.asList(startProficientIds.split(","));
                 DynamicObject dataEntity = this.getModel().getDataEntity(true);

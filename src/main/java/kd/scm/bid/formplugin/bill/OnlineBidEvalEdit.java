@@ -703,7 +703,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
             }
             ListShowParameter listShowParameter = questionClarifyUtil.getOnlineBidEvalQCList(this.getAppId(), bidProject.getPkValue(), evaltype);
             long bidOpenId = dataEntity.getLong("bidopenid");
-            boolean isDark = BidDarkUtil.isDarkEvaluation(this.getAppId(), bidOpenId, bidopentype);
+            boolean isDark = BidDarkUtil.isDarkEvaluation(this.getAppId(), bidOpenId, evaltype);
             listShowParameter.setCustomParam("isDark", isDark);
             this.getView().showForm(listShowParameter);
         }

@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
@@ -35,6 +36,7 @@ class BidDecisionListUITest {
         supplier = record("bd_supplier", "name", "Alpha");
         project = record("bid_project", "billno", "ZB001", "org", org, "doctype", "BUSSINESS", "isratebidding", false);
         row(project, "bidsection", "sectionname", "S1");
+        row(project, "memberentity", "user", Long.parseLong(RequestContext.get().getUserId()), "respbusiness", "08");
         SaveServiceHelper.save(new DynamicObject[]{project});
     }
 

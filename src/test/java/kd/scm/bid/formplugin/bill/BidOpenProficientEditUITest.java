@@ -139,4 +139,23 @@ class BidOpenProficientEditUITest {
         assertEquals("条件1筛选的数据少于所填写的专家数量，请修改。\r\n", extract.getNotifications().get(0));
         assertEquals(1, adjust.getModel().getEntryRowCount("bidopen_proficient"));
     }
+
+    @Test
+    void theFirstExpertOfAnOpeningWithoutExpertsIsTold() {
+        bidOpen.getDynamicObjectCollection("bidopen_proficient").clear();
+        bidOpen.set("isonlineeval", false);
+        SaveServiceHelper.save(new DynamicObject[]{bidOpen});
+        int sentBefore = MessageCenterServiceHelper.sent().size();
+        FormView adjust = openAdjustment();
+        adjust.clickToolbarItem("addproficient");
+        ListView picker = adjust.getShownForm();
+        picker.select(expertB.getPkValue());
+        picker.returnDataToParent(picker.getSelectedRows());
+        picker.close();
+        adjust.invokeOperation("savebidopen");
+
+        List<MessageInfo> sent = MessageCenterServiceHelper.sent();
+        assertEquals(sentBefore + 1, sent.size());
+        assertEquals(Collections.singletonList(userB.getPkValue()), sent.get(sent.size() - 1).getUserIds());
+    }
 }
