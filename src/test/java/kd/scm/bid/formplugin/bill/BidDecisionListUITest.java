@@ -96,4 +96,26 @@ class BidDecisionListUITest {
         list.answerConfirm(MessageBoxResult.Yes);
         assertEquals("B", stored(LIST, decision.getPkValue()).getString("billstatus"));
     }
+
+    @Test
+    void aThanksLetterIsIssuedOnlyFromAnAuditedDecisionWithALosingSupplier() {
+        DynamicObject draft = decision("A");
+        ListView list = list(draft.getPkValue());
+        list.invokeOperation("issuethanksletter");
+        assertEquals("仅支持对已审核的数据发布感谢信。", list.getNotifications().get(0));
+
+        DynamicObject onlyWinner = decision("C");
+        list = list(onlyWinner.getPkValue());
+        list.invokeOperation("issuethanksletter");
+        assertEquals("该招标项不存在未发布感谢信的供应商，不允许发布。", list.getNotifications().get(0));
+
+        DynamicObject audited = decision("C");
+        row(audited.getDynamicObjectCollection("bidsection").get(0), "supplierentry",
+                "supplier", record("bd_supplier", "name", "Beta"), "isrecommended", false);
+        SaveServiceHelper.save(new DynamicObject[]{audited});
+        list = list(audited.getPkValue());
+        list.invokeOperation("issuethanksletter");
+        FormView letter = list.getShownForm();
+        assertEquals("bid_thanksletter", letter.getFormShowParameter().getFormId());
+    }
 }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.mvc.list.ListView;
@@ -67,6 +68,10 @@ class BidOpenListUITest {
         ListView list = list(bidOpen.getPkValue());
         assertEquals(1, list.getRows().size());
         assertEquals("1", list.getRows().get(0).getString("billno"));
+        list.clickHyperLink("billno", bidOpen.getPkValue());
+        FormShowParameter backBid = list.getShownForm().getFormShowParameter();
+        assertEquals("bid_supplierbackbid", backBid.getFormId());
+        assertEquals(bidOpen.getPkValue().toString(), backBid.getCustomParam("bidopenid"));
     }
 
     @Test
