@@ -78,6 +78,8 @@ public class FormView implements IFormView {
 
     /** Toolbar items that run the operation of the same name after "bar_". */
     private static final List<String> BAR_OPERATIONS = Arrays.asList("save", "submit");
+    /** The entry operations, done on the form alone: their afterDoOperation gets no operation result. */
+    private static final List<String> ENTRY_OPERATIONS = Arrays.asList("newentry", "deleteentry");
     /** The bill status each operation that writes the bill leaves it in. */
     private static final Map<String, String> OPERATION_STATUS = new TreeMap<>();
 
@@ -517,7 +519,8 @@ public class FormView implements IFormView {
             notifications.add(e.getMessage());
             success = false;
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(args.getSource(), operateKey, new OperationResult(success));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(args.getSource(), operateKey,
+                ENTRY_OPERATIONS.contains(operateKey) ? null : new OperationResult(success));
         fire(p -> p.afterDoOperation(after));
     }
 

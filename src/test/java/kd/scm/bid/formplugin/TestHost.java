@@ -1,12 +1,16 @@
 package kd.scm.bid.formplugin;
 
+import java.util.List;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.RootView;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -39,6 +43,13 @@ public final class TestHost {
             row.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
         }
         return row;
+    }
+
+    /** The current user is granted the permission item of that number (one record a number) on the entity at the org. */
+    public static void grant(String permItemNumber, Object org, String entity) {
+        List<DynamicObject> items = Store.load("perm_permitem", new QFilter[]{new QFilter("number", "=", permItemNumber)});
+        DynamicObject item = items.isEmpty() ? record("perm_permitem", "number", permItemNumber) : items.get(0);
+        record("perm_grant", "user", RequestContext.get().getCurrUserId(), "org", org, "entity", entity, "permitem", item.getPkValue());
     }
 
     public static DynamicObject stored(String entity, Object pk) {

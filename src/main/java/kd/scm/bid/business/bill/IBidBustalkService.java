@@ -13,7 +13,7 @@ public interface IBidBustalkService {
     /** The negotiation round with the fields selected, or null. */
     DynamicObject getBustalkById(Long id, String selectProperties);
 
-    /** Whether every bid document (标书编制) of the project is audited. */
+    /** Whether no bid document (标书编制) of the project is still waiting for its audit. */
     boolean checkBidDocFinished(Long bidProjectId);
 
     /** Whether the project has a negotiation round not yet audited. */

@@ -1,5 +1,8 @@
 package kd.scm.bid.business.bill;
 
+import java.util.HashMap;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
@@ -28,6 +31,5 @@ public interface IOnlineBidEvalService {
      * Saves the item scores (section, evalitemid, supplierid_, suppscore_) into the section's scoredetail rows and
      * the totals (section, supplierid_, technicalscore, commercialscore, totalscore) onto its supplierentry rows.
      */
-    void saveSupplierScoreDetail(java.util.List<java.util.HashMap<String, Object>> itemScores,
-            java.util.List<java.util.HashMap<String, Object>> totals);
+    void saveSupplierScoreDetail(List<HashMap<String, Object>> itemScores, List<HashMap<String, Object>> totals);
 }

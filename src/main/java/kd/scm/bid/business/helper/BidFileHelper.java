@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -54,34 +55,31 @@ public class BidFileHelper {
     public static String downloadByAttachmentIds(String zipName, List<Long> attachmentIds) {
         DynamicObject[] attachments = BusinessDataServiceHelper.load("bd_attachment", "id,name,url",
                 new QFilter[]{new QFilter("id", "in", attachmentIds)});
-        try {
-            File zip = new File(Files.createTempDirectory("bid").toFile(), zipName + ".zip");
-            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-                for (DynamicObject attachment : attachments) {
-                    out.putNextEntry(new ZipEntry(attachment.getPkValue() + "_" + attachment.getString("name")));
-                    String url = attachment.getString("url");
-                    if (url != null && new File(url).isFile()) {
-                        out.write(Files.readAllBytes(new File(url).toPath()));
-                    }
-                    out.closeEntry();
-                }
-            }
-            return zip.toURI().toString();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        Map<String, String> files = new LinkedHashMap<>();
+        for (DynamicObject attachment : attachments) {
+            files.put(attachment.getPkValue() + "_" + attachment.getString("name"), attachment.getString("url"));
         }
+        return zip(zipName, files);
     }
 
     /** Zips the files at the file service's paths into a file of that name and returns its url. */
     public static String downloadByAttachmentUrls(String zipName, String[] urls) {
+        Map<String, String> files = new LinkedHashMap<>();
+        for (int i = 0; i < urls.length; i++) {
+            files.put(i + "_" + new File(urls[i]).getName(), urls[i]);
+        }
+        return zip(zipName, files);
+    }
+
+    /** Zips entry name → file path (an entry stays empty where no file is there) and returns the zip's url. */
+    private static String zip(String zipName, Map<String, String> files) {
         try {
             File zip = new File(Files.createTempDirectory("bid").toFile(), zipName + ".zip");
             try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-                for (int i = 0; i < urls.length; i++) {
-                    File file = new File(urls[i]);
-                    out.putNextEntry(new ZipEntry(i + "_" + file.getName()));
-                    if (file.isFile()) {
-                        out.write(Files.readAllBytes(file.toPath()));
+                for (Map.Entry<String, String> file : files.entrySet()) {
+                    out.putNextEntry(new ZipEntry(file.getKey()));
+                    if (file.getValue() != null && new File(file.getValue()).isFile()) {
+                        out.write(Files.readAllBytes(new File(file.getValue()).toPath()));
                     }
                     out.closeEntry();
                 }

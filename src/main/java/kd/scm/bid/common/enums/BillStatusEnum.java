@@ -25,10 +25,6 @@ public enum BillStatusEnum {
 
     private final String alias;
 
-    BillStatusEnum(String val) {
-        this(val, val);
-    }
-
     BillStatusEnum(String val, String alias) {
         this.val = val;
         this.alias = alias;

@@ -31,20 +31,7 @@ public class BidDarkUtil {
      * 评标的暗标名称：标段名称 × 供应商 pk → 暗标名称
      */
     public static Table<String, Object, String> getEvaluationDark(String appId, Long bidOpenId) {
-        Table<String, Object, String> darkTable = HashBasedTable.create();
-        DynamicObject dark = getDarkRecord(appId, bidOpenId);
-        if (dark != null) {
-            for (DynamicObject section : dark.getDynamicObjectCollection("evaluationsection")) {
-                for (DynamicObject row : section.getDynamicObjectCollection("evaluasupplierentry")) {
-                    DynamicObject supplier = row.getDynamicObject("evaluationsupplier");
-                    String darkName = row.getString("evaluationdarkname");
-                    if (supplier != null && darkName != null) {
-                        darkTable.put(section.getString("evaluasectionname"), supplier.getPkValue(), darkName);
-                    }
-                }
-            }
-        }
-        return darkTable;
+        return getDarkTable(getDarkRecord(appId, bidOpenId), false);
     }
 
     /**
@@ -90,12 +77,20 @@ public class BidDarkUtil {
      * 开标的暗标名称：标段名称 × 供应商 pk → 开标时的暗标名称
      */
     public static Table<String, Object, String> getOpenDarkByOpenId(String appId, Long openId) {
+        return getDarkTable(getDarkRecord(appId, openId), true);
+    }
+
+    /** getSupplierDarkName as a table, without the suppliers that have no dark name; empty without a record. */
+    private static Table<String, Object, String> getDarkTable(DynamicObject dark, boolean onlineDark) {
         Table<String, Object, String> darkTable = HashBasedTable.create();
-        DynamicObject dark = getDarkRecord(appId, openId);
         if (dark != null) {
-            for (Map.Entry<String, List<HashMap<Long, String>>> section : getSupplierDarkName(dark, true).entrySet()) {
+            for (Map.Entry<String, List<HashMap<Long, String>>> section : getSupplierDarkName(dark, onlineDark).entrySet()) {
                 for (HashMap<Long, String> supplier : section.getValue()) {
-                    supplier.forEach((supplierId, darkName) -> darkTable.put(section.getKey(), supplierId, darkName));
+                    supplier.forEach((supplierId, darkName) -> {
+                        if (darkName != null) {
+                            darkTable.put(section.getKey(), supplierId, darkName);
+                        }
+                    });
                 }
             }
         }

@@ -2,7 +2,6 @@ package kd.scm.bid.formplugin.bill;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -21,9 +20,5 @@ public abstract class AbstractAttachmentListener implements UploadListener {
         this.plugin = plugin;
         this.dataModel = dataModel;
         this.view = plugin.getView();
-    }
-
-    /** The panel removes the file itself; the bill's own fields are the subclass's. */
-    public void remove(UploadEvent evt) {
     }
 }

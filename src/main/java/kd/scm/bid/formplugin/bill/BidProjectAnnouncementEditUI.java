@@ -36,13 +36,9 @@ public class BidProjectAnnouncementEditUI extends AbstractBillPlugIn {
         }
     }
 
-    /** 公告正文：给定正文为空时取模板正文 */
+    /** 公告正文 */
     protected void setProjectAnnocument(Object projectPk, DynamicObject template, String content, Date signEndTime) {
-        String text = content;
-        if ((text == null || text.isEmpty()) && template != null) {
-            text = template.getString("content");
-        }
-        getModel().setValue("content", text);
+        getModel().setValue("content", content);
     }
 
     public String getAppId() {

@@ -2708,11 +2708,10 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
             }
 
             OperateOption create = OperateOption.create();
-            if (args.getOperationResult() != null && args.getOperationResult().isSuccess() && Arrays
-                .asList("saverecord", "submitrecord", "unsubmitrecord", "auditrecord", "submitaudit").contains(key)) {
+            if (args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
                 // 对最新的调整记录执行对应的操作
                 String operationKey = key;
-                // The record keys map to the record's standard operations; submitaudit passes
+                // Form operation keys map to the record's standard operations. Other keys pass
                 // through unchanged.
                 if ("saverecord".equals(key)) {
                     operationKey = "save";

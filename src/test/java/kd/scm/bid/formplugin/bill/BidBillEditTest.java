@@ -1,6 +1,7 @@
 package kd.scm.bid.formplugin.bill;
 
 import static kd.scm.bid.formplugin.TestHost.bill;
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
@@ -102,9 +103,7 @@ class BidBillEditTest {
         assertNull(form.getShownForm());
         assertEquals("无查看中标详情权限。", form.getNotifications().get(0));
 
-        DynamicObject item = record("perm_permitem", "number", "QXX1100");
-        record("perm_grant", "user", Long.parseLong(RequestContext.get().getUserId()), "org", RequestContext.get().getOrgId(),
-                "entity", FORM, "permitem", item.getPkValue().toString());
+        grant("QXX1100", RequestContext.get().getOrgId(), FORM);
         suppliers.clickHyperLink(0, "wonqty");
         ListView won = form.getShownForm();
         assertEquals("bid_decisionwinning", won.getBillFormId());

@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.bill;
 
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
@@ -54,11 +55,6 @@ class BidBustalkListUITest {
         return bustalk;
     }
 
-    private void grant(String permItem) {
-        DynamicObject item = record("perm_permitem", "number", permItem);
-        record("perm_grant", "user", 1001L, "org", org.getPkValue(), "entity", LIST, "permitem", item.getPkValue().toString());
-    }
-
     private ListView list(Object selected) {
         ListView list = open(ShowFormHelper.createShowListForm(LIST, false));
         list.getControlFilters().getFilter("org.id").add(org.getPkValue());
@@ -74,7 +70,7 @@ class BidBustalkListUITest {
     @Test
     void negotiatingAnAuditedRoundGeneratesTheNextRound() {
         DynamicObject first = round(0, "C", 1000L);
-        grant("QXX0294");
+        grant("QXX0294", org.getPkValue(), LIST);
         ListView list = list(first.getPkValue());
         list.invokeOperation("judge");
         DynamicObject[] rounds = rounds();
@@ -95,7 +91,7 @@ class BidBustalkListUITest {
         ListView list = list(first.getPkValue());
         list.invokeOperation("judge");
         assertEquals(1, rounds().length);
-        grant("QXX0294");
+        grant("QXX0294", org.getPkValue(), LIST);
         DynamicObject reBid = record("bid_rebackbid", "bidproject", project.getPkValue(), "billstatus", "A");
         list.invokeOperation("judge");
         assertEquals(1, rounds().length);
@@ -114,7 +110,7 @@ class BidBustalkListUITest {
     void deleteAsksFirstThenDeletesALaterRoundAndResetsTheFirst() {
         DynamicObject first = round(0, "A", 1000L);
         DynamicObject second = round(1, "A", 2000L);
-        grant("QXX0004");
+        grant("QXX0004", org.getPkValue(), LIST);
         ListView list = list(second.getPkValue());
         list.invokeOperation("newdelete");
         assertNotNull(stored(LIST, second.getPkValue()));
@@ -167,8 +163,8 @@ class BidBustalkListUITest {
         first.set("openonlinesynergy", true);
         first.set("offerstoptime", new Date(System.currentTimeMillis() + 3600000L));
         SaveServiceHelper.save(new DynamicObject[]{first});
-        grant("SWTP002");
-        grant("SWTP003");
+        grant("SWTP002", org.getPkValue(), LIST);
+        grant("SWTP003", org.getPkValue(), LIST);
         ListView list = list(first.getPkValue());
         list.invokeOperation("lookletters");
         assertNull(list.getShownForm());
@@ -196,7 +192,7 @@ class BidBustalkListUITest {
         ListView list = list(first.getPkValue());
         list.invokeOperation("setstoptime");
         assertNull(list.getShownForm());
-        grant("SWTP001");
+        grant("SWTP001", org.getPkValue(), LIST);
         list.invokeOperation("setstoptime");
         FormView dialog = list.getShownForm();
         assertEquals("bid_setstoptime", dialog.getFormShowParameter().getFormId());

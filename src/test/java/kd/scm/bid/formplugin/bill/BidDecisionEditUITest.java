@@ -1,6 +1,7 @@
 package kd.scm.bid.formplugin.bill;
 
 import static kd.scm.bid.formplugin.TestHost.bill;
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
@@ -21,7 +22,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
@@ -149,12 +149,6 @@ class BidDecisionEditUITest {
         assertEquals("已发送感谢信，不允许反审核。", form.getNotifications().get(form.getNotifications().size() - 1));
     }
 
-    private void grant(String permItem) {
-        DynamicObject item = record("perm_permitem", "number", permItem);
-        record("perm_grant", "user", Long.parseLong(RequestContext.get().getUserId()), "org", org.getPkValue(),
-                "entity", FORM, "permitem", item.getPkValue().toString());
-    }
-
     @Test
     void awardAnnouncementIsReleasedAndRevokedWithTheirPermissions() {
         DynamicObject audited = decision("C");
@@ -163,7 +157,7 @@ class BidDecisionEditUITest {
         assertNull(form.getShownForm());
         assertEquals("没有发布中标公告的权限。", form.getNotifications().get(form.getNotifications().size() - 1));
 
-        grant("QXX0117");
+        grant("QXX0117", org.getPkValue(), FORM);
         form.invokeOperation("releasedescacco");
         FormView announcement = form.getShownForm();
         assertEquals("bid_decisionannouncement", announcement.getFormShowParameter().getFormId());
@@ -172,7 +166,7 @@ class BidDecisionEditUITest {
         Object section = project.getDynamicObjectCollection("bidsection").get(0).getPkValue();
         DynamicObject released = record("bid_announcement", "bidproject", project, "annotype", "decision", "section", section,
                 "billstatus", "C", "publishstatus", "L");
-        grant("QXX0119");
+        grant("QXX0119", org.getPkValue(), FORM);
         form.invokeOperation("revokedescacco");
         assertEquals("0", stored("bid_announcement", released.getPkValue()).getString("publishstatus"));
         assertEquals("撤销中标公告成功。", form.getNotifications().get(form.getNotifications().size() - 1));

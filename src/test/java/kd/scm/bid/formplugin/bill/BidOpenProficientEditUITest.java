@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,10 +33,12 @@ class BidOpenProficientEditUITest {
     private DynamicObject expertA;
     private DynamicObject expertB;
     private DynamicObject bidOpen;
+    private String contextUrl;
 
     @BeforeEach
     void setUp() {
         TestHost.emptyStore();
+        contextUrl = System.getProperty("domain.contextUrl");
         System.setProperty("domain.contextUrl", "http://host/{tenantCode}/index.html");
         record("bid_parameter", "org", 100000L, "msg", true);
         record("msg_template", "scene", "comfiropenToExperter", "entitynumber", "bid_bidopen", "notifytype", "message");
@@ -51,6 +54,15 @@ class BidOpenProficientEditUITest {
         row(bidOpen, "bidopen_proficient", "proficient", expertA, "proficient_technical", true, "proficient_commercial", true);
         row(bidOpen, "bidsection", "sectionname", "S1");
         SaveServiceHelper.save(new DynamicObject[]{bidOpen});
+    }
+
+    @AfterEach
+    void restoreContextUrl() {
+        if (contextUrl == null) {
+            System.clearProperty("domain.contextUrl");
+        } else {
+            System.setProperty("domain.contextUrl", contextUrl);
+        }
     }
 
     /** The adjustment form, opened from the bid opening list as the user does. */

@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.bill;
 
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.stored;
@@ -173,9 +174,7 @@ class BidProjectAnnouncementListUITest {
         assertEquals("没有招标公告查看的功能权限。", list.getNotifications().get(0));
         assertNull(list.getShownForm());
 
-        DynamicObject item = record("perm_permitem", "number", "QXX0001");
-        record("perm_grant", "user", 1001L, "org", org.getPkValue(), "entity", LIST, "permitem",
-                item.getPkValue().toString());
+        grant("QXX0001", org.getPkValue(), LIST);
         list.clickHyperLink("annotitle", anno.getPkValue());
         FormView bill = list.getShownForm();
         assertEquals("New", bill.getModel().getValue("annotitle"));

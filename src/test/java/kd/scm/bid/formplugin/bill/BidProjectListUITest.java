@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.bill;
 
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
@@ -41,11 +42,6 @@ class BidProjectListUITest {
         return open(parameter);
     }
 
-    private void grant(String permItemNumber, String entity) {
-        DynamicObject item = record("perm_permitem", "number", permItemNumber);
-        record("perm_grant", "user", user, "org", ORG, "entity", entity, "permitem", item.getPkValue());
-    }
-
     private DynamicObject project(String name, String status) {
         return record("bid_project", "billno", "P-" + name, "name", name, "billstatus", status, "org", org,
                 "bidproject", true, "supplierinvitation", false, "biddocument", false, "bidpublish", false,
@@ -55,7 +51,7 @@ class BidProjectListUITest {
 
     @Test
     void invalidAsksThenOpensTheCancelBill() {
-        grant("QXX0044", "bid_project");
+        grant("QXX0044", ORG, "bid_project");
         DynamicObject project = project("Road", "C");
         ListView list = projectList();
         list.select(project.getPkValue());
@@ -217,23 +213,23 @@ class BidProjectListUITest {
         list.invokeOperation("new");
         assertEquals("当前用户没有招标立项的新增权限。", list.getNotifications().get(1));
 
-        grant("QXX0002", "bid_project");
+        grant("QXX0002", ORG, "bid_project");
         list.invokeOperation("new");
         assertEquals(2, list.getNotifications().size());
 
         DynamicObject project = project("Road", "A");
         list.select(project.getPkValue());
-        grant("QXX0004", "bid_project");
+        grant("QXX0004", ORG, "bid_project");
         list.invokeOperation("delete");
         assertEquals("当前用户没有招标立项的查询权限。", list.getNotifications().get(2));
-        grant("QXX0001", "bid_project");
+        grant("QXX0001", ORG, "bid_project");
         list.invokeOperation("delete");
         assertNull(TestHost.stored("bid_project", project.getPkValue()));
     }
 
     @Test
     void announcementsAreForAuditedPublicBiddingAndInvitationsForTheOthers() {
-        grant("QXX0114", "bid_project");
+        grant("QXX0114", ORG, "bid_project");
         DynamicObject project = project("Road", "C");
         project.set("bidmode", record("bid_bidmode", "opentenderflag", false));
         project.set("supplierinvitation", true);

@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.bill;
 
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
@@ -50,13 +51,6 @@ class BidProjectProcessUITest {
         return open(parameter);
     }
 
-    private void grantView(String... entities) {
-        DynamicObject item = record("perm_permitem", "number", "QXX0001");
-        for (String entity : entities) {
-            record("perm_grant", "user", user, "org", 100000L, "entity", entity, "permitem", item.getPkValue());
-        }
-    }
-
     @Test
     void mapShowsEachEnabledNodeByItsBill() {
         DynamicObject project = project();
@@ -82,7 +76,8 @@ class BidProjectProcessUITest {
         DynamicObject member = row(project, "memberentity", "user", record("bos_user", "id", user, "name", "Me"),
                 "respbusiness", "01", "isdirector", false);
         SaveServiceHelper.save(new DynamicObject[]{project});
-        grantView("bid_project", "bid_bidcenter");
+        grant("QXX0001", 100000L, "bid_project");
+        grant("QXX0001", 100000L, "bid_bidcenter");
 
         FormView map = processMap(project.getPkValue());
         map.<Image>getControl("image4zblx").click();
@@ -107,7 +102,7 @@ class BidProjectProcessUITest {
                 "isdirector", false);
         SaveServiceHelper.save(new DynamicObject[]{project});
         record("bid_bottom_make", "bidproject", project, "billstatus", "A");
-        grantView("bid_bidcenter");
+        grant("QXX0001", 100000L, "bid_bidcenter");
 
         FormView map = processMap(project.getPkValue());
         map.<Image>getControl("image4bdbz").click();

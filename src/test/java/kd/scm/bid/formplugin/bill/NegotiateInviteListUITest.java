@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.bill;
 
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -49,11 +50,6 @@ class NegotiateInviteListUITest {
         return list;
     }
 
-    private void grant(String permItem) {
-        DynamicObject item = record("perm_permitem", "number", permItem);
-        record("perm_grant", "user", 1001L, "org", org.getPkValue(), "entity", LIST, "permitem", item.getPkValue().toString());
-    }
-
     @Test
     void listsTheInvitationsOfItsBusinessTalk() {
         invite("A", null);
@@ -70,7 +66,7 @@ class NegotiateInviteListUITest {
         list.invokeOperation("publish");
         assertTrue(list.getNotifications().get(0).startsWith("没有“商务谈判邀约函”的“发布”功能权限"));
 
-        grant("SWTP004");
+        grant("SWTP004", org.getPkValue(), LIST);
         list.invokeOperation("publish");
         assertEquals(1, list.getNotifications().size());
     }
@@ -101,7 +97,7 @@ class NegotiateInviteListUITest {
 
     @Test
     void submitAndAuditIsRefusedWhileAWorkflowIsEnabled() {
-        grant("SWTP006");
+        grant("SWTP006", org.getPkValue(), LIST);
         record("wf_model", "key", "wf1", "entrabill", LIST, "publish", true, "discard", false);
         record("wf_processdefinition", "key", "wf1", "entrabill", LIST, "enable", "enable");
         ListView list = list(invite("A", new Date(System.currentTimeMillis() + DAY)).getPkValue());

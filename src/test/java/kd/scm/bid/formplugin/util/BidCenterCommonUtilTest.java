@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.util;
 
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,7 +16,6 @@ import kd.scm.bid.formplugin.TestHost;
 class BidCenterCommonUtilTest {
 
     private long user;
-    private DynamicObject view;
     private DynamicObject org;
     private DynamicObject entrusted;
 
@@ -23,13 +23,8 @@ class BidCenterCommonUtilTest {
     void setUp() {
         TestHost.emptyStore();
         user = RequestContext.get().getCurrUserId();
-        view = record("perm_permitem", "number", "QXX0001");
         org = record("bos_org", "name", "Head office");
         entrusted = record("bos_org", "name", "Branch");
-    }
-
-    private void grant(DynamicObject grantOrg, String entity) {
-        record("perm_grant", "user", user, "org", grantOrg.getPkValue(), "entity", entity, "permitem", view.getPkValue());
     }
 
     private Object project(String duties) {
@@ -41,8 +36,8 @@ class BidCenterCommonUtilTest {
 
     @Test
     void aMemberWithTheViewRightAtTheEntrustedOrgMayOpenTheProject() {
-        grant(org, "bid_bidcenter");
-        grant(entrusted, "bid_project");
+        grant("QXX0001", org.getPkValue(), "bid_bidcenter");
+        grant("QXX0001", entrusted.getPkValue(), "bid_project");
         assertEquals("true", new BidCenterCommonUtil().checkProjectPermission(project("01,06"), "bid", user));
     }
 
@@ -52,7 +47,7 @@ class BidCenterCommonUtilTest {
         Object project = project("06");
         assertEquals(util.stepTipInfo("bid_bidcenter"), util.checkProjectPermission(project, "bid", user));
 
-        grant(org, "bid_bidcenter");
+        grant("QXX0001", org.getPkValue(), "bid_bidcenter");
         assertEquals("当前用户没有招标立项的业务经办权限，不允许查看。", util.checkProjectPermission(project, "bid", user));
 
         assertEquals("当前用户没有招标立项的查看权限。", util.checkProjectPermission(project("01"), "bid", user));

@@ -16,8 +16,7 @@ public class ProficientServiceImpl implements IProficientService {
 
     @Override
     public DynamicObject getProficient(Long id, String selectFields) {
-        DynamicObject[] proficients = BusinessDataServiceHelper.load(ENTITY, selectFields, new QFilter[]{new QFilter("id", "=", id)});
-        return proficients.length == 0 ? null : proficients[0];
+        return BusinessDataServiceHelper.loadSingle(ENTITY, selectFields, new QFilter[]{new QFilter("id", "=", id)});
     }
 
     @Override

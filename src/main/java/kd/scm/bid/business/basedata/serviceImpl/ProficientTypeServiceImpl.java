@@ -11,7 +11,6 @@ public class ProficientTypeServiceImpl implements IProficientTypeService {
 
     @Override
     public DynamicObject getProficientType(String id, String selectFields) {
-        DynamicObject[] types = BusinessDataServiceHelper.load(ENTITY, selectFields, new QFilter[]{new QFilter("id", "=", id)});
-        return types.length == 0 ? null : types[0];
+        return BusinessDataServiceHelper.loadSingle(ENTITY, selectFields, new QFilter[]{new QFilter("id", "=", id)});
     }
 }

@@ -1,6 +1,5 @@
 package kd.scm.bid.business.bidcenter.impl;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -8,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.bid.business.bidcenter.IBidCenterService;
+import kd.scm.bid.business.bill.serviceImpl.BidProjectServiceImpl;
 
 public class BidCenterServiceImpl implements IBidCenterService {
 
@@ -27,18 +27,8 @@ public class BidCenterServiceImpl implements IBidCenterService {
     @Override
     public DynamicObject getPermissionMember(Object userId, Object bidProjectId, String respBusiness) {
         DynamicObject project = BusinessDataServiceHelper.loadSingle(bidProjectId, PROJECT);
-        if (project == null) {
-            return null;
-        }
-        for (DynamicObject member : project.getDynamicObjectCollection("memberentity")) {
-            DynamicObject user = member.getDynamicObject("user");
-            String duties = member.getString("respbusiness");
-            if (user != null && String.valueOf(user.getPkValue()).equals(String.valueOf(userId)) && duties != null
-                    && Arrays.asList(duties.split(",")).contains(respBusiness)) {
-                return member;
-            }
-        }
-        return null;
+        return project == null ? null : BidProjectServiceImpl.getDutyRow(project, "memberentity", "user", "respbusiness",
+                String.valueOf(userId), respBusiness);
     }
 
     @Override

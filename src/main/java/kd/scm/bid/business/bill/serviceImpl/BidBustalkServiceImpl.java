@@ -29,8 +29,7 @@ public class BidBustalkServiceImpl implements IBidBustalkService {
 
     @Override
     public boolean checkBidDocFinished(Long bidProjectId) {
-        return !QueryServiceHelper.exists("bid_biddocument_edit", new QFilter[]{new QFilter("bidproject", "=", bidProjectId),
-                new QFilter("billstatus", "!=", BillStatusEnum.AUDITED.getVal())});
+        return new BidDocumentServiceImpl().checkDocumentAudited(bidProjectId);
     }
 
     @Override

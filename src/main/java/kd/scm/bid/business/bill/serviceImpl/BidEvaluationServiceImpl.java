@@ -27,7 +27,7 @@ public class BidEvaluationServiceImpl implements IBidEvaluationService {
     /** After the evaluation comes the decision: it has not started while every live one is still "not started". */
     @Override
     public boolean checkNextStepUnStarted(DynamicObject project, BidStepEnum step) {
-        String appId = project.getDataEntityType().getName().split("_")[0];
+        String appId = project.getDataEntityType().getAppId();
         for (DynamicObject decision : BusinessDataServiceHelper.load(appId + "_decision", "id,billstatus",
                 new QFilter[]{new QFilter("bidproject", "=", project.getPkValue())})) {
             String status = decision.getString("billstatus");

@@ -51,14 +51,15 @@ public class BidOpenServiceImpl implements IBidOpenService {
             }
         }
         if (!ids.isEmpty()) {
-            DeleteServiceHelper.delete(appId(project) + "_bidevaluation", new QFilter[]{new QFilter("id", "in", ids)});
+            DeleteServiceHelper.delete(project.getDataEntityType().getAppId() + "_bidevaluation",
+                    new QFilter[]{new QFilter("id", "in", ids)});
         }
     }
 
     /** One evaluation for each opened bid opening of the project that has no live evaluation. */
     @Override
     public void createNextStep(DynamicObject project, BidStepEnum step) {
-        String appId = appId(project);
+        String appId = project.getDataEntityType().getAppId();
         List<DynamicObject> evaluations = new ArrayList<>();
         DynamicObject[] bidOpens = BusinessDataServiceHelper.load(appId + "_bidopen", "id", new QFilter[]{
                 new QFilter("bidproject", "=", project.getPkValue()), new QFilter("billstatus", "=", BillStatusEnum.OPEN.getVal())});
@@ -87,16 +88,12 @@ public class BidOpenServiceImpl implements IBidOpenService {
     /** The project's evaluations that are not history (XX). */
     private List<DynamicObject> nextStepBills(DynamicObject project, BidStepEnum step) {
         List<DynamicObject> bills = new ArrayList<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load(appId(project) + "_bidevaluation", "id,billstatus,bidopenid",
-                new QFilter[]{new QFilter("bidproject", "=", project.getPkValue())})) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load(project.getDataEntityType().getAppId() + "_bidevaluation",
+                "id,billstatus,bidopenid", new QFilter[]{new QFilter("bidproject", "=", project.getPkValue())})) {
             if (!BillStatusEnum.INVALIDXX.getVal().equals(bill.getString("billstatus"))) {
                 bills.add(bill);
             }
         }
         return bills;
-    }
-
-    private static String appId(DynamicObject project) {
-        return project.getDataEntityType().getName().split("_")[0];
     }
 }

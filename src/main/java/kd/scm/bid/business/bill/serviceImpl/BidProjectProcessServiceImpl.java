@@ -33,7 +33,7 @@ public class BidProjectProcessServiceImpl implements IBidProjectProcessService {
         if (project == null) {
             return process;
         }
-        String appId = project.getDataEntityType().getName().split("_")[0];
+        String appId = project.getDataEntityType().getAppId();
         process.put("zblx", nodeData(project, null));
         for (String[] node : NODES) {
             if (!project.getBoolean(node[1])) {

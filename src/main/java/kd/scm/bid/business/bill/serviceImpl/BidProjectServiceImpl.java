@@ -1,7 +1,5 @@
 package kd.scm.bid.business.bill.serviceImpl;
 
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.scm.bid.common.enums.BidStepEnum;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -10,7 +8,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.bid.business.bill.IBidProjectService;
+import kd.scm.bid.common.enums.BidStepEnum;
 
 public class BidProjectServiceImpl implements IBidProjectService {
 
@@ -28,25 +28,25 @@ public class BidProjectServiceImpl implements IBidProjectService {
                 "id,memberentity.user,memberentity.respbusiness,memberleaderentity.userleader,memberleaderentity.respbusinessleader",
                 new QFilter[0]);
         for (DynamicObject project : projects) {
-            if (holdsDuty(project, "memberentity", "user", "respbusiness", userId, dutyNo)
-                    || holdsDuty(project, "memberleaderentity", "userleader", "respbusinessleader", userId, dutyNo)) {
+            if (getDutyRow(project, "memberentity", "user", "respbusiness", userId, dutyNo) != null
+                    || getDutyRow(project, "memberleaderentity", "userleader", "respbusinessleader", userId, dutyNo) != null) {
                 projectIds.add(project.getPkValue().toString());
             }
         }
         return projectIds;
     }
 
-    /** A row of the entry names the user, and its comma list of duties holds the duty. */
-    private static boolean holdsDuty(DynamicObject project, String entry, String userField, String dutyField,
+    /** The first row of the entry that names the user and whose comma list of duties holds the duty, or null. */
+    public static DynamicObject getDutyRow(DynamicObject project, String entry, String userField, String dutyField,
             String userId, String dutyNo) {
         for (DynamicObject row : project.getDynamicObjectCollection(entry)) {
             String duties = row.getString(dutyField);
             if (userId.equals(row.getString(userField)) && duties != null
                     && Arrays.asList(duties.split(",")).contains(dutyNo)) {
-                return true;
+                return row;
             }
         }
-        return false;
+        return null;
     }
 
     @Override
@@ -60,14 +60,12 @@ public class BidProjectServiceImpl implements IBidProjectService {
     }
 
     /**
-     * Whether no step after the given one has started for the project: no bill of a later step is
+     * Whether no step after the project (its only caller's step) has started: no bill of a later step is
      * submitted or beyond (a saved draft or an invalid bill does not count).
      */
     public boolean checkNextStepUnStarted(DynamicObject bidProject, BidStepEnum step) {
-        String appId = bidProject.getDataEntityType().getName().split("_")[0];
-        String[] laterSteps = step == BidStepEnum.BidProject
-                ? new String[]{"_biddocument_edit", "_bidpublish", "_bidopen", "_bidevaluation", "_decision"}
-                : step == BidStepEnum.BidOpen ? new String[]{"_bidevaluation", "_decision"} : new String[]{"_decision"};
+        String appId = bidProject.getDataEntityType().getAppId();
+        String[] laterSteps = {"_biddocument_edit", "_bidpublish", "_bidopen", "_bidevaluation", "_decision"};
         for (String laterStep : laterSteps) {
             if (QueryServiceHelper.exists(appId + laterStep, new QFilter[]{
                     new QFilter("bidproject", "=", bidProject.getPkValue()),

@@ -1,7 +1,10 @@
 package kd.scm.bid.business.bill.serviceImpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,14 +21,14 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
 
     @Override
     public void deleteNextStepUnStarted(DynamicObject project) {
-        DeleteServiceHelper.delete(appId(project) + "_onlinebideval", new QFilter[]{
+        DeleteServiceHelper.delete(project.getDataEntityType().getAppId() + "_onlinebideval", new QFilter[]{
                 new QFilter("bidproject", "=", project.getPkValue()), new QFilter("billstatus", "=", BillStatusEnum.DISBEGIN.getVal())});
     }
 
     /** A technical opening is evaluated by its technical experts, a business one by its commercial experts. */
     @Override
     public void createByLastStep(DynamicObject project) {
-        String appId = appId(project);
+        String appId = project.getDataEntityType().getAppId();
         List<DynamicObject> onlineEvals = new ArrayList<>();
         for (DynamicObject bidOpen : BusinessDataServiceHelper.load(appId + "_bidopen", "id", new QFilter[]{
                 new QFilter("bidproject", "=", project.getPkValue()), new QFilter("billstatus", "=", BillStatusEnum.OPEN.getVal())})) {
@@ -72,26 +75,30 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
     }
 
     @Override
-    public void saveSupplierScoreDetail(List<java.util.HashMap<String, Object>> itemScores, List<java.util.HashMap<String, Object>> totals) {
-        java.util.Map<Object, DynamicObject> evals = new java.util.LinkedHashMap<>();
-        for (java.util.HashMap<String, Object> score : itemScores) {
-            DynamicObject row = null;
+    public void saveSupplierScoreDetail(List<HashMap<String, Object>> itemScores, List<HashMap<String, Object>> totals) {
+        Map<Object, DynamicObject> evals = new LinkedHashMap<>();
+        for (HashMap<String, Object> score : itemScores) {
             DynamicObject section = section(evals, score.get("section"));
-            for (DynamicObject detail : section == null ? new DynamicObjectCollection(null) : section.getDynamicObjectCollection("scoredetail")) {
+            if (section == null) {
+                continue;
+            }
+            DynamicObject row = null;
+            for (DynamicObject detail : section.getDynamicObjectCollection("scoredetail")) {
                 if (QFilter.same(detail.get("evalitem"), score.get("evalitemid")) && QFilter.same(detail.get("supplier"), score.get("supplierid_"))) {
                     row = detail;
                 }
             }
-            if (section != null) {
-                row = row == null ? section.getDynamicObjectCollection("scoredetail").addNew() : row;
-                row.set("evalitem", score.get("evalitemid"));
-                row.set("supplier", score.get("supplierid_"));
-                row.set("score", score.get("suppscore_"));
-            }
+            row = row == null ? section.getDynamicObjectCollection("scoredetail").addNew() : row;
+            row.set("evalitem", score.get("evalitemid"));
+            row.set("supplier", score.get("supplierid_"));
+            row.set("score", score.get("suppscore_"));
         }
-        for (java.util.HashMap<String, Object> total : totals) {
+        for (HashMap<String, Object> total : totals) {
             DynamicObject section = section(evals, total.get("section"));
-            for (DynamicObject supplierRow : section == null ? new DynamicObjectCollection(null) : section.getDynamicObjectCollection("supplierentry")) {
+            if (section == null) {
+                continue;
+            }
+            for (DynamicObject supplierRow : section.getDynamicObjectCollection("supplierentry")) {
                 if (QFilter.same(supplierRow.get("supplier"), total.get("supplierid_"))) {
                     supplierRow.set("technicalscore", total.get("technicalscore"));
                     supplierRow.set("commercialscore", total.get("commercialscore"));
@@ -103,7 +110,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
     }
 
     /** The section row of that id, from its online evaluation loaded once. */
-    private static DynamicObject section(java.util.Map<Object, DynamicObject> evals, Object sectionId) {
+    private static DynamicObject section(Map<Object, DynamicObject> evals, Object sectionId) {
         for (DynamicObject eval : evals.values()) {
             for (DynamicObject section : eval.getDynamicObjectCollection("bidsection")) {
                 if (QFilter.same(section.getPkValue(), sectionId)) {
@@ -129,9 +136,5 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
             }
         }
         return false;
-    }
-
-    private static String appId(DynamicObject project) {
-        return project.getDataEntityType().getName().split("_")[0];
     }
 }

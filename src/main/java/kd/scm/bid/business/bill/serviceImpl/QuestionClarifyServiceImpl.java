@@ -30,7 +30,7 @@ public class QuestionClarifyServiceImpl implements IQuestionClarifyService {
 
     @Override
     public boolean checkExistQuery(DynamicObject bidEvaluation) {
-        String appId = bidEvaluation.getDataEntityType().getName().split("_")[0];
+        String appId = bidEvaluation.getDataEntityType().getAppId();
         return QueryServiceHelper.exists(appId + "_multiquestclarify",
                 new QFilter[]{new QFilter("bidevaluationid", "=", bidEvaluation.getPkValue())});
     }

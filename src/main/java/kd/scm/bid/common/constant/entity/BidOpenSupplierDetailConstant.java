@@ -1,5 +1,7 @@
 package kd.scm.bid.common.constant.entity;
 
+import java.util.Arrays;
+
 /**
  * 开标供应商明细与项目流程的字段常量
  */
@@ -35,7 +37,7 @@ public class BidOpenSupplierDetailConstant {
     }
 
     private static String[] concat(String[] keys, String... more) {
-        String[] all = java.util.Arrays.copyOf(keys, keys.length + more.length);
+        String[] all = Arrays.copyOf(keys, keys.length + more.length);
         System.arraycopy(more, 0, all, keys.length, more.length);
         return all;
     }

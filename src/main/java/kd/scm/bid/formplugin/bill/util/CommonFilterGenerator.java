@@ -2,6 +2,7 @@ package kd.scm.bid.formplugin.bill.util;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
+import kd.scm.bid.business.util.BidUtils;
 
 /**
  * 通用过滤: bid and rebm keep their bills and base data in shared tables, told apart by the entity
@@ -11,7 +12,7 @@ public class CommonFilterGenerator {
 
     /** The records whose entity belongs to the app (the form id's prefix when no app is given). */
     public static QFilter genCommonFilter(String formId, String appId) {
-        String app = StringUtils.isBlank(appId) ? formId.split("_")[0] : appId;
+        String app = StringUtils.isBlank(appId) ? BidUtils.getAppID(formId) : appId;
         return new QFilter("entitytypeid", "like", app + "_%");
     }
 }

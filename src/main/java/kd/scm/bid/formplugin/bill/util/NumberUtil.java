@@ -1,6 +1,7 @@
 package kd.scm.bid.formplugin.bill.util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * 数值转换
@@ -22,6 +23,6 @@ public class NumberUtil {
     /** The value rounded half up to the scale; null stays null. */
     public static BigDecimal setScale(Object value, int scale) {
         BigDecimal number = toBigDecimal(value);
-        return number == null ? null : number.setScale(scale, java.math.RoundingMode.HALF_UP);
+        return number == null ? null : number.setScale(scale, RoundingMode.HALF_UP);
     }
 }

@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.bill.bidcenter;
 
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
@@ -56,12 +57,6 @@ class BidCenterListTest {
         return list;
     }
 
-    private void grant(String permItem) {
-        DynamicObject item = record("perm_permitem", "number", permItem);
-        record("perm_grant", "user", 1001L, "org", org.getPkValue(), "entity", "bid_project", "permitem",
-                item.getPkValue().toString());
-    }
-
     @Test
     void aMemberSeesTheirProjectsWithEachCurrentStepsNewestStatus() {
         List<String> shown = list().getRows().stream().map(r -> r.getString("name") + ":" + r.getString("currentbillno"))
@@ -91,7 +86,7 @@ class BidCenterListTest {
         assertEquals("当前用户没有招标立项的新增权限。", list.getNotifications().get(0));
         assertNull(list.getShownForm());
 
-        grant("QXX0002");
+        grant("QXX0002", org.getPkValue(), "bid_project");
         list.invokeOperation("bidnew");
         FormView project = list.getShownForm();
         assertEquals("bid_project", project.getFormShowParameter().getFormId());
@@ -109,7 +104,7 @@ class BidCenterListTest {
         assertEquals("当前用户没有招标立项的查看权限。", list.getNotifications().get(1));
         assertNull(list.getShownForm());
 
-        grant("QXX0001");
+        grant("QXX0001", org.getPkValue(), "bid_project");
         list.clickHyperLink("name", mine.getPkValue());
         FormView center = list.getShownForm();
         assertEquals("bid_bidcenter", center.getFormShowParameter().getFormId());
@@ -125,9 +120,7 @@ class BidCenterListTest {
         list.invokeOperation("bidanswerquestion");
         assertEquals("当前用户没有新增答疑修改记录的权限。", list.getNotifications().get(0));
 
-        DynamicObject item = record("perm_permitem", "number", "QXX0002");
-        record("perm_grant", "user", 1001L, "org", org.getPkValue(), "entity", "bid_answerquestion_reco",
-                "permitem", item.getPkValue().toString());
+        grant("QXX0002", org.getPkValue(), "bid_answerquestion_reco");
         list.invokeOperation("bidanswerquestion");
         FormView added = list.getShownForm();
         assertEquals("bid_answerquestion_reco", added.getFormShowParameter().getFormId());

@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.bill.cancel;
 
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.stored;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -22,9 +22,7 @@ class BidProjectCancelListTest {
     void setUp() {
         TestHost.emptyStore();
         org = record("bos_org", "id", 100000L, "name", "Head office");
-        DynamicObject item = record("perm_permitem", "number", "QXX0006");
-        record("perm_grant", "user", Long.parseLong(RequestContext.get().getUserId()), "org", 100000L,
-                "entity", "bid_projectcancel", "permitem", item.getPkValue());
+        grant("QXX0006", 100000L, "bid_projectcancel");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.scm.bid.formplugin.bill.cancel;
 
 import static kd.scm.bid.formplugin.TestHost.bill;
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.stored;
@@ -13,14 +14,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.scm.bid.formplugin.TestHost;
 
 class BidProjectCancelTest {
 
-    private long user;
 
     private DynamicObject org;
 
@@ -29,15 +28,9 @@ class BidProjectCancelTest {
     @BeforeEach
     void setUp() {
         TestHost.emptyStore();
-        user = Long.parseLong(RequestContext.get().getUserId());
         org = record("bos_org", "id", 100000L, "name", "Head office");
         project = record("bid_project", "name", "Road", "billstatus", "C", "org", org);
         record("bos_coderule", "entity", "bid_projectcancel", "prefix", "ZF", "modifiable", false);
-    }
-
-    private void grant(String permItemNumber) {
-        DynamicObject item = record("perm_permitem", "number", permItemNumber);
-        record("perm_grant", "user", user, "org", 100000L, "entity", "bid_projectcancel", "permitem", item.getPkValue());
     }
 
     private FormView cancelBill() {
@@ -48,7 +41,7 @@ class BidProjectCancelTest {
 
     @Test
     void cancelBillTakesTheProjectAndANumberAndSubmitsWithACause() {
-        grant("QXX0009");
+        grant("QXX0009", 100000L, "bid_projectcancel");
         FormView form = cancelBill();
         DynamicObject data = form.getModel().getDataEntity(true);
         assertEquals("Road", data.getDynamicObject("bidproject").getString("name"));

@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.bill.clarify;
 
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.stored;
@@ -54,11 +55,6 @@ class MultipleChoiceQuestionClarifyListTest {
         return open(parameter);
     }
 
-    private void grant(String permItem, String entity) {
-        DynamicObject item = record("perm_permitem", "number", permItem);
-        record("perm_grant", "user", 1001L, "org", org.getPkValue(), "entity", entity, "permitem", item.getPkValue().toString());
-    }
-
     @Test
     void theListShowsTheProjectsLettersWithTheirPendingQuestions() {
         DynamicObject multi = letter("MULTI", "A");
@@ -101,7 +97,7 @@ class MultipleChoiceQuestionClarifyListTest {
 
         list.invokeOperation("modifyendtiem");
         assertNull(list.getShownForm());
-        grant("QXX0297", LIST);
+        grant("QXX0297", org.getPkValue(), LIST);
         list.invokeOperation("modifyendtiem");
         assertEquals("bid_queryendtime", list.getShownForm().getFormShowParameter().getFormId());
 
@@ -121,7 +117,7 @@ class MultipleChoiceQuestionClarifyListTest {
         list.select(multi.getPkValue());
         list.invokeOperation("publishquery");
         assertNull(list.getShownForm());
-        grant("QXX0196", "bid_query_letters");
+        grant("QXX0196", org.getPkValue(), "bid_query_letters");
         list.invokeOperation("publishquery");
         FormView newLetter = list.getShownForm();
         assertEquals("bid_query_letters", newLetter.getFormShowParameter().getFormId());
@@ -132,7 +128,7 @@ class MultipleChoiceQuestionClarifyListTest {
         list.invokeOperation("publishquery");
         assertEquals(newLetter, list.getShownForm());
 
-        grant("QXX0001", "bid_query_letters");
+        grant("QXX0001", org.getPkValue(), "bid_query_letters");
         list.invokeOperation("selepublishquery");
         ListView letters = list.getShownForm();
         assertEquals("bid_query_letters", letters.getBillFormId());

@@ -1,6 +1,7 @@
 package kd.scm.bid.formplugin.bill.clarify;
 
 import static kd.scm.bid.formplugin.TestHost.bill;
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
@@ -77,9 +78,7 @@ class QuestionClarifyEditTest {
         form.invokeOperation("send");
         assertEquals(OperationStatus.EDIT, form.getFormShowParameter().getStatus());
 
-        DynamicObject item = record("perm_permitem", "number", "QXX0296");
-        record("perm_grant", "user", 1001L, "org", org.getPkValue(), "entity", "bid_onlinebideval",
-                "permitem", item.getPkValue().toString());
+        grant("QXX0296", org.getPkValue(), "bid_onlinebideval");
         int shown = form.getNotifications().size();
         form.invokeOperation("send");
         assertEquals(shown + 1, form.getNotifications().size());
