@@ -18,7 +18,9 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
-    void updateView(String key);
+    /** The stand-in shows the model as it is: nothing to refresh. */
+    default void updateView(String key) {
+    }
 
     void showTipNotification(String message);
 
@@ -54,7 +56,9 @@ public interface IFormView {
 
     void showFieldTip(FieldTip fieldTip);
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(null, message, options, ConfirmTypes.Default, listener);
+    }
 
     /** A confirm no plug-in answers. */
     default void showConfirm(String message, MessageBoxOptions options) {

@@ -19,15 +19,25 @@ public final class Forms {
     private Forms() {
     }
 
-    /** The plug-in classes registered under the key, in order. */
-    public static List<String> plugins(String key) {
-        List<String> classes = new ArrayList<>();
+    /** New instances of the plug-in classes registered under the key, in order. */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> plugins(String key) {
+        List<T> plugins = new ArrayList<>();
         for (String name : registry().getProperty(key, "").split(",")) {
             if (!name.trim().isEmpty()) {
-                classes.add(name.trim());
+                plugins.add((T) newInstance(name.trim()));
             }
         }
-        return classes;
+        return plugins;
+    }
+
+    /** A new instance of the named class, made with its constructor without arguments. */
+    public static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("class " + className, e);
+        }
     }
 
     private static synchronized Properties registry() {

@@ -61,15 +61,21 @@ public final class Store {
         }
         for (DynamicObject stored : table.values()) {
             DynamicObject copy = copyOut(stored, new HashMap<>());
-            boolean pass = true;
-            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                pass &= filter == null || filter.test(copy);
-            }
-            if (pass) {
+            if (passes(copy, filters)) {
                 result.add(copy);
             }
         }
         return result;
+    }
+
+    /** Whether the object passes every filter (a null filter, or none, passes all). */
+    public static boolean passes(DynamicObject obj, QFilter[] filters) {
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null && !filter.test(obj)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Removes the records of an entity that pass every filter; the number removed. */

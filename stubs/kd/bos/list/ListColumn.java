@@ -19,8 +19,4 @@ public class ListColumn implements IListColumn {
     public void setVisible(int visible) {
         this.visible = visible;
     }
-
-    public int getVisible() {
-        return visible;
-    }
 }

@@ -11,9 +11,4 @@ public class BizLog {
     public static synchronized void log(String message) {
         LINES.add(message);
     }
-
-    /** What was logged, in order. */
-    public static synchronized List<String> lines() {
-        return new ArrayList<>(LINES);
-    }
 }

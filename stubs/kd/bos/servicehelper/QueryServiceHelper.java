@@ -54,12 +54,7 @@ public class QueryServiceHelper {
                 }
             }
             for (Map<String, DynamicObject> context : contexts) {
-                DynamicObject view = view(context);
-                boolean pass = true;
-                for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                    pass &= filter == null || filter.test(view);
-                }
-                if (!pass) {
+                if (!Store.passes(view(context), filters)) {
                     continue;
                 }
                 DynamicObject row = new DynamicObject(new DynamicObjectType(entityName));
@@ -91,21 +86,11 @@ public class QueryServiceHelper {
         return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
     }
 
-    /** The query's rows as a data set, ordered by the first order field ("desc" reverses) and cut to top (-1: all). */
+    /** The query's rows as a data set, in the order given (see Store.orderAndCut) and cut to top (-1: all). */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBys, int top) {
-        List<DynamicObject> rows = new ArrayList<>(query(entityName, selectFields, filters));
-        if (orderBys != null && !orderBys.trim().isEmpty()) {
-            String[] order = orderBys.split(",")[0].trim().split("\\s+");
-            Comparator<DynamicObject> byField = Comparator.comparing(r -> r.getString(order[0]),
-                    Comparator.nullsFirst(Comparator.naturalOrder()));
-            rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? byField.reversed() : byField);
-        }
         List<Row> result = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            if (top >= 0 && result.size() >= top) {
-                break;
-            }
+        for (DynamicObject row : query(entityName, selectFields, filters, orderBys, top)) {
             result.add(new Row(row.properties()));
         }
         return new DataSet(result);

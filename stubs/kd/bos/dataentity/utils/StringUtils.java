@@ -7,8 +7,8 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+    public static boolean isBlank(CharSequence s) {
+        return s == null || s.toString().trim().isEmpty();
     }
 
     public static boolean isNotBlank(String s) {
@@ -25,9 +25,5 @@ public class StringUtils {
 
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
-
-    public static boolean isBlank(CharSequence s) {
-        return s == null || s.toString().trim().isEmpty();
     }
 }

@@ -8,10 +8,6 @@ public class MulBasedataProp extends DynamicProperty {
 
     private IDataEntityProperty refBaseProp;
 
-    public void setRefBaseProp(IDataEntityProperty refBaseProp) {
-        this.refBaseProp = refBaseProp;
-    }
-
     /** The reference property of its rows. */
     public IDataEntityProperty getRefBaseProp() {
         return refBaseProp;

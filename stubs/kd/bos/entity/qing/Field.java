@@ -10,10 +10,6 @@ public class Field {
     private int fieldType;
     private LocaleString name;
 
-    public String getEntity() {
-        return entity;
-    }
-
     public void setEntity(String entity) {
         this.entity = entity;
     }
@@ -24,10 +20,6 @@ public class Field {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public int getFieldType() {
-        return fieldType;
     }
 
     public void setFieldType(int fieldType) {

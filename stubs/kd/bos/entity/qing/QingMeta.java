@@ -17,10 +17,6 @@ public class QingMeta {
         columns.add(column);
     }
 
-    public List<EntryEntity> getEntryEntities() {
-        return entryEntities;
-    }
-
     public List<Field> getColumns() {
         return columns;
     }

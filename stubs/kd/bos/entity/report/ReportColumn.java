@@ -12,32 +12,16 @@ public class ReportColumn extends AbstractReportColumn {
     private int scale;
     private ColumnStyle style;
 
-    public LocaleString getWidth() {
-        return width;
-    }
-
     public void setWidth(LocaleString width) {
         this.width = width;
-    }
-
-    public boolean isHyperlink() {
-        return hyperlink;
     }
 
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public boolean isZeroShow() {
-        return zeroShow;
     }
 
     public void setZeroShow(boolean zeroShow) {
@@ -50,10 +34,6 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setScale(int scale) {
         this.scale = scale;
-    }
-
-    public ColumnStyle getStyle() {
-        return style;
     }
 
     public void setStyle(ColumnStyle style) {

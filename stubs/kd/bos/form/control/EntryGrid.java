@@ -1,10 +1,6 @@
 // Stand-in for the host platform's class: the grid of an entry; the user selects its rows and clicks its cells.
 package kd.bos.form.control;
 
-import java.util.Map;
-
-import java.util.HashMap;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,8 +13,6 @@ import kd.bos.form.control.events.RowClickEventListener;
 public class EntryGrid extends AbstractGrid {
 
     private int[] selectRows = new int[0];
-    private final Map<String, Object> columnProperties = new HashMap<>();
-    private final Map<Integer, String> rowBackcolors = new HashMap<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
@@ -46,25 +40,12 @@ public class EntryGrid extends AbstractGrid {
         return getKey();
     }
 
-    /** A column's property (such as its width "l"), as the client is told it. */
+    /** A column's property (such as its width "l"); the stand-in draws no grid, so nothing changes. */
     public void setColumnProperty(String fieldKey, String property, Object value) {
-        columnProperties.put(fieldKey + "." + property, value);
     }
 
-    public Object getColumnProperty(String fieldKey, String property) {
-        return columnProperties.get(fieldKey + "." + property);
-    }
-
-    /** Colours the rows' background. */
+    /** Colours the rows' background; the stand-in draws no grid, so nothing changes. */
     public void setRowBackcolor(String color, int[] rows) {
-        for (int row : rows) {
-            rowBackcolors.put(row, color);
-        }
-    }
-
-    /** The background colour of a row, or null. */
-    public String getRowBackcolor(int row) {
-        return rowBackcolors.get(row);
     }
 
     public int[] getSelectRows() {

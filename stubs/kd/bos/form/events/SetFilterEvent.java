@@ -24,11 +24,6 @@ public class SetFilterEvent extends EventObject {
     private QFilter mainOrgQFilter;
     private QFilter specialDataPermQFilter;
 
-    /** The list's own filter on the selected main orgs; a plug-in may drop it (null). */
-    public QFilter getMainOrgQFilter() {
-        return mainOrgQFilter;
-    }
-
     public void setMainOrgQFilter(QFilter mainOrgQFilter) {
         this.mainOrgQFilter = mainOrgQFilter;
     }

@@ -10,10 +10,6 @@ public class FormOperate extends AbstractOperate {
     private final OperateOption option;
     private String entityId;
 
-    public FormOperate(String operateKey) {
-        this(operateKey, OperateOption.create());
-    }
-
     public FormOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
         this.option = option;

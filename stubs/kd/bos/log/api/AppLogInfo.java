@@ -48,32 +48,16 @@ public class AppLogInfo {
         this.orgID = orgID;
     }
 
-    public Date getOpTime() {
-        return opTime;
-    }
-
     public void setOpTime(Date opTime) {
         this.opTime = opTime;
-    }
-
-    public String getClientType() {
-        return clientType;
     }
 
     public void setClientType(String clientType) {
         this.clientType = clientType;
     }
 
-    public String getClientIP() {
-        return clientIP;
-    }
-
     public void setClientIP(String clientIP) {
         this.clientIP = clientIP;
-    }
-
-    public String getClientName() {
-        return clientName;
     }
 
     public void setClientName(String clientName) {

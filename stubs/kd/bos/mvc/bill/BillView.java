@@ -1,5 +1,5 @@
-// The host platform's stand-in: a shown bill. Its bill status follows what the plug-ins set; a view status
-// also shows in the show parameter's status.
+// The host platform's stand-in: a shown bill. The bill status the plug-ins set shows in the show parameter's
+// status.
 package kd.bos.mvc.bill;
 
 import kd.bos.bill.BillOperationStatus;
@@ -10,15 +10,12 @@ import kd.bos.mvc.form.FormView;
 
 public class BillView extends FormView implements IBillView {
 
-    private BillOperationStatus billStatus;
-
     public BillView(FormShowParameter parameter, FormView parent) {
         super(parameter, parent);
     }
 
     @Override
     public void setBillStatus(BillOperationStatus status) {
-        billStatus = status;
         if (status == BillOperationStatus.VIEW || status == BillOperationStatus.SUBMIT
                 || status == BillOperationStatus.AUDIT) {
             parameter.setStatus(OperationStatus.VIEW);
@@ -27,10 +24,5 @@ public class BillView extends FormView implements IBillView {
         } else {
             parameter.setStatus(OperationStatus.ADDNEW);
         }
-    }
-
-    /** The status the plug-ins last set, or null. */
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
     }
 }

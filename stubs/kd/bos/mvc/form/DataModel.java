@@ -23,7 +23,6 @@ class DataModel extends AbstractFormDataModel {
     private final MainEntityType type;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private boolean dataChanged;
 
     DataModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -82,7 +81,6 @@ class DataModel extends AbstractFormDataModel {
         Object newValue = convert(field, value);
         Object oldValue = target.get(key);
         target.set(key, newValue);
-        dataChanged = true;
         if (!isInitializing()) {
             view.propertyChanged(field == null ? new DynamicProperty(key, key) : field, oldValue, newValue, entry == null ? 0 : row, target);
         }
@@ -176,14 +174,9 @@ class DataModel extends AbstractFormDataModel {
         return (entry == null ? type : entry).findField(key);
     }
 
+    /** The stand-in asks nothing about unsaved changes on closing: nothing to mark. */
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
-    }
-
-    /** Whether a value was set since the data was loaded or marked unchanged. */
-    boolean isDataChanged() {
-        return dataChanged;
     }
 
     private EntityType entryOf(String key) {

@@ -155,14 +155,9 @@ public class FormView implements IFormView {
                 : parameter instanceof ReportShowParameter ? new ReportView((ReportShowParameter) parameter, parent)
                 : new FormView(parameter, parent);
         parameter.setPageId(view.getPageId());
-        for (String className : Forms.plugins(view.registryKey())) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + className, e);
-            }
+        for (AbstractFormPlugin plugin : Forms.<AbstractFormPlugin>plugins(view.registryKey())) {
+            plugin.setView(view);
+            view.plugins.add(plugin);
         }
         view.open();
         return view;
@@ -200,7 +195,6 @@ public class FormView implements IFormView {
         openData(e);
     }
 
-    /** The data loaded by pk, or new with afterCreateNewData; then the bind events. */
     /** A list's page: a model of its own with no record, then the bind events. */
     protected void openListData(EventObject e) {
         model = new DataModel(this, type);
@@ -209,6 +203,7 @@ public class FormView implements IFormView {
         fire(p -> p.afterBindData(e));
     }
 
+    /** The data loaded by pk, or new with afterCreateNewData; then the bind events. */
     protected void openData(EventObject e) {
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
         fire(p -> p.getEntityType(typeArgs));
@@ -228,16 +223,7 @@ public class FormView implements IFormView {
         plugins.forEach(event);
     }
 
-    void propertyChanged(IDataEntityProperty property, Object oldValue, Object newValue) {
-        propertyChanged(property, oldValue, newValue, 0);
-    }
-
-    /** A change at a row of an entry (0 for a header field). */
-    void propertyChanged(IDataEntityProperty property, Object oldValue, Object newValue, int row) {
-        propertyChanged(property, oldValue, newValue, row, null);
-    }
-
-    /** A change at a row of an entry, with the data that row (or the header) holds. */
+    /** A change at a row of an entry (0 for a header field), with the data that row (or the header) holds. */
     void propertyChanged(IDataEntityProperty property, Object oldValue, Object newValue, int row, DynamicObject rowData) {
         PropertyChangedArgs args = new PropertyChangedArgs(this, property, new ChangeData[]{new ChangeData(oldValue, newValue, row, rowData)});
         fire(p -> p.propertyChanged(args));
@@ -263,11 +249,7 @@ public class FormView implements IFormView {
     protected Control newControl(String key) {
         String declared = EntityMetadataCache.getControlType(getEntityId(), key);
         if (declared != null) {
-            try {
-                return (Control) Class.forName(declared).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("control " + declared, e);
-            }
+            return (Control) Forms.newInstance(declared);
         }
         if (type.getAllEntities().containsKey(key)) {
             return new EntryGrid();
@@ -310,11 +292,6 @@ public class FormView implements IFormView {
         return visible.getOrDefault(key, Boolean.TRUE);
     }
 
-    /** The stand-in shows the model as it is: nothing to refresh. */
-    @Override
-    public void updateView(String key) {
-    }
-
     @Override
     public void showTipNotification(String message) {
         notifications.add(message);
@@ -339,11 +316,6 @@ public class FormView implements IFormView {
     @Override
     public void showFieldTip(FieldTip fieldTip) {
         notifications.add(fieldTip.getContent());
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showConfirm(null, message, options, ConfirmTypes.Default, listener);
     }
 
     @Override
@@ -533,14 +505,10 @@ public class FormView implements IFormView {
             return true;
         }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, new DynamicObject[]{model.getDataEntity()});
-        for (String className : Forms.plugins(getEntityId() + ".op")) {
-            try {
-                ((AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance()).beginOperationTransaction(begin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("operation plug-in " + className, e);
-            }
+        for (AbstractOperationServicePlugIn plugin : Forms.<AbstractOperationServicePlugIn>plugins(getEntityId() + ".op")) {
+            plugin.beginOperationTransaction(begin);
         }
-        String status = OPERATION_STATUS.get(operateKey);
+        String status = operationStatus(operateKey);
         if (status != null) {
             model.save(status);
         }

@@ -34,11 +34,7 @@ public class ListDataProvider {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject record : Store.load(entityId, null)) {
             for (DynamicObject row : flatten(record, record, new ArrayList<>())) {
-                boolean pass = true;
-                for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                    pass &= filter == null || filter.test(row);
-                }
-                if (pass) {
+                if (Store.passes(row, filters)) {
                     rows.add(row);
                 }
             }

@@ -33,9 +33,8 @@ public class ReportView extends FormView {
     /** The user searches: the data plug-in gives the columns, then the data set the grid shows. */
     public void search() {
         rows.clear();
-        for (String className : Forms.plugins(getEntityId() + ".report")) {
+        for (AbstractReportListDataPlugin plugin : Forms.<AbstractReportListDataPlugin>plugins(getEntityId() + ".report")) {
             try {
-                AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 plugin.setQueryParam(queryParam);
                 columns = plugin.getColumns(new ArrayList<>());
                 try (DataSet data = plugin.query(queryParam, null)) {
@@ -46,7 +45,7 @@ public class ReportView extends FormView {
             } catch (RuntimeException e) {
                 throw e;
             } catch (Throwable e) {
-                throw new IllegalStateException("report plug-in " + className, e);
+                throw new IllegalStateException("report plug-in " + plugin.getClass().getName(), e);
             }
         }
     }

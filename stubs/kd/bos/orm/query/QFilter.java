@@ -73,7 +73,6 @@ public class QFilter {
             case "=":
                 return found.stream().anyMatch(v -> same(v, value));
             case "!=":
-            case "<>":
                 return found.stream().noneMatch(v -> same(v, value));
             case "in":
                 return found.stream().anyMatch(v -> values().stream().anyMatch(w -> same(v, w)));
@@ -169,7 +168,7 @@ public class QFilter {
         List<QFilterNest> nests = new ArrayList<>();
         for (Object[] join : nested) {
             QFilter other = (QFilter) join[1];
-            nests.add(new QFilterNest((String) join[0], other));
+            nests.add(new QFilterNest(other));
             if (recursive && other != null) {
                 nests.addAll(other.getNests(true));
             }
@@ -179,16 +178,10 @@ public class QFilter {
 
     /** A condition joined by "and" or "or". */
     public static class QFilterNest {
-        private final String op;
         private final QFilter filter;
 
-        QFilterNest(String op, QFilter filter) {
-            this.op = op;
+        QFilterNest(QFilter filter) {
             this.filter = filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public QFilter getFilter() {

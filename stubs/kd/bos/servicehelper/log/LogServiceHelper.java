@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class: the operation log; entries are kept and readable.
+// Stand-in for the host platform's class: the operation log; entries are kept in memory.
 package kd.bos.servicehelper.log;
 
 import java.util.ArrayList;
@@ -14,11 +14,6 @@ public class LogServiceHelper {
     /** Logs an operation on the form: its entity, the operation's name and description. */
     public static synchronized void addLog(IFormView view, String opName, String opDescription) {
         LOGS.add(new String[]{view.getEntityId(), opName, opDescription});
-    }
-
-    /** The entries logged so far: entity, operation name, description. */
-    public static synchronized List<String[]> getLogs() {
-        return new ArrayList<>(LOGS);
     }
 
     /** Logs a built entry: its entity, the operation's name and description. */

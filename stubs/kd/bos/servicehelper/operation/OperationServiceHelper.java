@@ -20,7 +20,7 @@ public class OperationServiceHelper {
         STATUS.put("unsubmit", "A");
         STATUS.put("audit", "C");
         STATUS.put("submitaudit", "C");
-        STATUS.put("unaudit", "B");
+        STATUS.put("unaudit", "A");
     }
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,

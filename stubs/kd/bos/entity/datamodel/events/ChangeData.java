@@ -9,14 +9,6 @@ public class ChangeData extends RowDataEntity {
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(Object oldValue, Object newValue) {
-        this(oldValue, newValue, 0);
-    }
-
-    public ChangeData(Object oldValue, Object newValue, int rowIndex) {
-        this(oldValue, newValue, rowIndex, null);
-    }
-
     /** The row of the changed entry field (0 for a header field) and the data it belongs to. */
     public ChangeData(Object oldValue, Object newValue, int rowIndex, DynamicObject dataEntity) {
         super(rowIndex, dataEntity);

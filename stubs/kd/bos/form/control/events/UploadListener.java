@@ -3,9 +3,6 @@ package kd.bos.form.control.events;
 
 public interface UploadListener {
 
-    default void upload(UploadEvent evt) {
-    }
-
     /** Files were removed from the control. */
     default void remove(UploadEvent evt) {
     }

@@ -17,17 +17,13 @@ public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
-    private int row;
-
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
-        super(source);
-        this.property = property;
-        this.formShowParameter = formShowParameter;
-    }
+    private final int row;
 
     /** The picker opened on an entry field's row (0 for a header field). */
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter, int row) {
-        this(source, property, formShowParameter);
+        super(source);
+        this.property = property;
+        this.formShowParameter = formShowParameter;
         this.row = row;
     }
 

@@ -1,20 +1,16 @@
 // Stand-in for the host platform's class: an entry grid's design metadata; its items are its columns.
 package kd.bos.metadata.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.ControlAp;
 
-public class EntryAp extends ControlAp<EntryGrid> {
+public class EntryAp extends ContainerAp<EntryGrid> {
 
-    private final List<ControlAp<?>> items = new ArrayList<>();
-
-    public List<ControlAp<?>> getItems() {
-        return items;
+    /** The grid's description lists its columns under "columns". */
+    public EntryAp() {
+        super("columns");
     }
 
     /** Whether the grid shows a row number column. */
@@ -22,23 +18,11 @@ public class EntryAp extends ControlAp<EntryGrid> {
         settings.put("showSeq", showSeq);
     }
 
-    /** The grid's description; its columns under "columns". */
-    @Override
-    public Map<String, Object> createControl() {
-        Map<String, Object> control = super.createControl();
-        List<Map<String, Object>> columns = new ArrayList<>();
-        for (ControlAp<?> item : items) {
-            columns.add(item.createControl());
-        }
-        control.put("columns", columns);
-        return control;
-    }
-
     /** The grid as it runs: one field editor per column, bound to this entry. */
     public EntryGrid buildRuntimeControl() {
         EntryGrid grid = new EntryGrid();
         grid.setKey(getKey());
-        for (ControlAp<?> item : items) {
+        for (ControlAp<?> item : getItems()) {
             FieldEdit edit = new FieldEdit();
             edit.setKey(item.getKey());
             edit.setEntryKey(getKey());
