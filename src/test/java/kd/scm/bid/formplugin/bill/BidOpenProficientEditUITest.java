@@ -110,14 +110,7 @@ class BidOpenProficientEditUITest {
     @Test
     void anExtractedExpertJoinsTheGridAndTheExtractionIsFoundAgain() {
         FormView adjust = openAdjustment();
-        adjust.invokeOperation("extractproficient");
-        FormView extract = adjust.getShownForm();
-        extract.getModel().setValue("orgpriority", false);
-        int row = extract.getModel().createNewEntryRow("orgentry");
-        extract.getModel().setValue("org", expertB.getDynamicObject("org").getPkValue(), row);
-        row = extract.getModel().createNewEntryRow("extractcondition");
-        extract.getModel().setValue("proficientcount", 1, row);
-        extract.invokeOperation("confirm");
+        extract(adjust, false, 1);
 
         DynamicObject extracted = adjust.getModel().getEntryRowEntity("bidopen_proficient", 1);
         assertEquals(expertB.getPkValue(), extracted.getDynamicObject("proficient").getPkValue());
@@ -139,14 +132,7 @@ class BidOpenProficientEditUITest {
     @Test
     void tooFewExpertsForAConditionReturnsNothing() {
         FormView adjust = openAdjustment();
-        adjust.invokeOperation("extractproficient");
-        FormView extract = adjust.getShownForm();
-        extract.getModel().setValue("orgpriority", true);
-        int row = extract.getModel().createNewEntryRow("orgentry");
-        extract.getModel().setValue("org", expertB.getDynamicObject("org").getPkValue(), row);
-        row = extract.getModel().createNewEntryRow("extractcondition");
-        extract.getModel().setValue("proficientcount", 2, row);
-        extract.invokeOperation("confirm");
+        FormView extract = extract(adjust, true, 2);
 
         assertEquals("条件1筛选的数据少于所填写的专家数量，请修改。\r\n", extract.getNotifications().get(0));
         assertEquals(1, adjust.getModel().getEntryRowCount("bidopen_proficient"));
@@ -169,5 +155,18 @@ class BidOpenProficientEditUITest {
         List<MessageInfo> sent = MessageCenterServiceHelper.sent();
         assertEquals(sentBefore + 1, sent.size());
         assertEquals(Collections.singletonList(userB.getPkValue()), sent.get(sent.size() - 1).getUserIds());
+    }
+
+    /** The user extracts experts of expert B's org from the adjustment form and confirms. */
+    private FormView extract(FormView adjust, boolean orgPriority, int count) {
+        adjust.invokeOperation("extractproficient");
+        FormView extract = adjust.getShownForm();
+        extract.getModel().setValue("orgpriority", orgPriority);
+        int row = extract.getModel().createNewEntryRow("orgentry");
+        extract.getModel().setValue("org", expertB.getDynamicObject("org").getPkValue(), row);
+        row = extract.getModel().createNewEntryRow("extractcondition");
+        extract.getModel().setValue("proficientcount", count, row);
+        extract.invokeOperation("confirm");
+        return extract;
     }
 }
