@@ -22,14 +22,18 @@ import java.util.regex.Pattern;
 public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final List<Row> rows;
+    /** The set's field names, which it keeps with no rows too. */
+    private final List<String> fields;
 
-    public DataSet(List<Row> rows) {
+    public DataSet(List<Row> rows, List<String> fields) {
         this.rows = new ArrayList<>(rows);
+        this.fields = new ArrayList<>(fields);
     }
 
     /**
      * Runs the SQL in an in-memory H2 database where this set's rows are the table the SQL names after
-     * "from"; the result's fields are named by its column labels, in lower case.
+     * "from", a column a field (a field with no value, as in a set with no rows, is a decimal column); the
+     * result's fields are named by its column labels, in lower case.
      */
     public DataSet executeSql(String sql) {
         Matcher from = Pattern.compile("(?i)\\bfrom\\s+(\\w+)").matcher(sql);
@@ -37,6 +41,9 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             throw new IllegalArgumentException("no table in " + sql);
         }
         Map<String, String> types = new LinkedHashMap<>();
+        for (String field : this.fields) {
+            types.put(field.toUpperCase(), "NULL");
+        }
         for (Row row : rows) {
             row.toMap().forEach((field, value) -> types.merge(field.toUpperCase(), sqlType(value), DataSet::commonType));
         }
@@ -44,7 +51,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:")) {
             StringBuilder create = new StringBuilder("create table " + from.group(1) + " (");
             for (String field : fields) {
-                create.append(create.charAt(create.length() - 1) == '(' ? "" : ", ").append('"').append(field).append("\" ").append("NULL".equals(types.get(field)) ? "VARCHAR" : types.get(field));
+                create.append(create.charAt(create.length() - 1) == '(' ? "" : ", ").append('"').append(field).append("\" ").append("NULL".equals(types.get(field)) ? "DECIMAL(38,10)" : types.get(field));
             }
             try (Statement statement = connection.createStatement()) {
                 statement.execute(create.append(fields.isEmpty() ? "\"ID\" BIGINT)" : ")").toString());
@@ -62,8 +69,12 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                 }
             }
             List<Row> result = new ArrayList<>();
+            List<String> labels = new ArrayList<>();
             try (Statement statement = connection.createStatement(); ResultSet found = statement.executeQuery(sql)) {
                 ResultSetMetaData meta = found.getMetaData();
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    labels.add(meta.getColumnLabel(i).toLowerCase());
+                }
                 while (found.next()) {
                     Map<String, Object> values = new LinkedHashMap<>();
                     for (int i = 1; i <= meta.getColumnCount(); i++) {
@@ -72,7 +83,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                     result.add(new Row(values));
                 }
             }
-            return new DataSet(result);
+            return new DataSet(result, labels);
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
         }
@@ -110,7 +121,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     public DataSet union(DataSet other) {
         List<Row> all = new ArrayList<>(rows);
         all.addAll(other.rows);
-        return new DataSet(all);
+        return new DataSet(all, fields);
     }
 
     @Override

@@ -13,11 +13,12 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityMetadataCache {
 
     private static JSONObject entities;
-    private static Map<String, java.util.Set<String>> decimals;
+    private static Map<String, Map<String, Object>> emptyValues;
 
     public static MainEntityType getDataEntityType(String entityId) {
         JSONObject entity = entities().getJSONObject(entityId);
@@ -64,34 +65,64 @@ public class EntityMetadataCache {
     }
 
     /**
-     * Whether an entity or entry of that name declares the field a decimal (its "decimals" list), which
-     * reads as 0 when it has no value.
+     * The value a field of an entity or entry of that name reads as when it has none: 0 for a declared
+     * decimal (its "decimals" list), false for a declared checkbox (its "checkboxes" list), else null.
      */
-    public static synchronized boolean isDecimalField(String typeName, String field) {
-        if (decimals == null) {
-            decimals = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    public static synchronized Object getEmptyValue(String typeName, String field) {
+        if (emptyValues == null) {
+            emptyValues = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (String entityId : entities().keySet()) {
                 JSONObject entity = entities().getJSONObject(entityId);
-                addDecimals(entityId, entity);
+                addEmptyValues(entityId, entity);
                 JSONObject entries = entity.getJSONObject("entries");
                 for (String entryKey : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
-                    addDecimals(entryKey, entries.getJSONObject(entryKey));
+                    addEmptyValues(entryKey, entries.getJSONObject(entryKey));
                 }
             }
         }
-        java.util.Set<String> fields = decimals.get(typeName);
-        return fields != null && fields.contains(field.toLowerCase());
+        Map<String, Object> fields = emptyValues.get(typeName);
+        return fields == null ? null : fields.get(field.toLowerCase());
     }
 
-    private static void addDecimals(String typeName, JSONObject type) {
-        if (type.getJSONArray("decimals") != null) {
-            for (Object field : type.getJSONArray("decimals")) {
-                decimals.computeIfAbsent(typeName, k -> new java.util.HashSet<>()).add(field.toString().toLowerCase());
+    private static void addEmptyValues(String typeName, JSONObject type) {
+        for (String list : new String[]{"decimals", "checkboxes"}) {
+            for (Object field : type.getJSONArray(list) == null ? new com.alibaba.fastjson.JSONArray() : type.getJSONArray(list)) {
+                emptyValues.computeIfAbsent(typeName, k -> new java.util.HashMap<>())
+                        .put(field.toString().toLowerCase(), "decimals".equals(list) ? java.math.BigDecimal.ZERO : Boolean.FALSE);
             }
         }
     }
 
-    /** A field is its display name, or {"name": display name, "ref": the entity it refers to}. */
+    /** The field a bill keeps its status in ("statusfield" in entities.json, of the entity or its base), "billstatus" by default. */
+    public static String getStatusField(String entityId) {
+        JSONObject entity = entities().getJSONObject(entityId);
+        String field = entity == null ? null : entity.getString("statusfield");
+        if (field == null && !getBaseEntityId(entityId).equals(entityId)) {
+            return getStatusField(getBaseEntityId(entityId));
+        }
+        return field == null ? "billstatus" : field;
+    }
+
+    /** The status a new bill of the entity starts in ("newstatus" in entities.json), A by default. */
+    public static String getNewStatus(String entityId) {
+        JSONObject entity = entities().getJSONObject(entityId);
+        return entity == null || entity.getString("newstatus") == null ? "A" : entity.getString("newstatus");
+    }
+
+    /**
+     * For an entity whose records are the rows of another's entry ("rowsof": the "entity", its "entry", the
+     * "parent" field that refers to the record holding the row, and "fields" a row field renamed to), that
+     * declaration, or null.
+     */
+    public static JSONObject getRowsOf(String entityId) {
+        JSONObject entity = entities().getJSONObject(entityId);
+        return entity == null ? null : entity.getJSONObject("rowsof");
+    }
+
+    /**
+     * A field is its display name, or {"name": display name, "ref": the entity it refers to}, with "multi": true
+     * for a multi-select reference (its rows hold the records under "fbasedataid").
+     */
     private static void addFields(EntityType type, JSONObject fields) {
         if (fields == null) {
             return;
@@ -100,7 +131,8 @@ public class EntityMetadataCache {
             Object field = fields.get(key);
             if (field instanceof JSONObject) {
                 JSONObject ref = (JSONObject) field;
-                type.addField(new BasedataProp(key, ref.getString("name"), ref.getString("ref")));
+                BasedataProp prop = new BasedataProp(ref.getBooleanValue("multi") ? "fbasedataid" : key, ref.getString("name"), ref.getString("ref"));
+                type.addField(ref.getBooleanValue("multi") ? new MulBasedataProp(key, ref.getString("name"), prop) : prop);
             } else {
                 type.addField(new DynamicProperty(key, String.valueOf(field)));
             }

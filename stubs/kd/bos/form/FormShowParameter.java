@@ -116,12 +116,14 @@ public class FormShowParameter {
         setServiceAppId(appId);
     }
 
-    /** A parameter from its map form: "formId" and the other keys as custom params. */
+    /** A parameter from its map form: "formId", "pkId" (a bill's, which opens that bill) and the other keys as custom params. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = map.containsKey("pkId") ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             if ("formId".equals(entry.getKey())) {
                 parameter.setFormId((String) entry.getValue());
+            } else if ("pkId".equals(entry.getKey())) {
+                ((kd.bos.bill.BillShowParameter) parameter).setPkId(entry.getValue());
             } else {
                 parameter.setCustomParam(entry.getKey(), entry.getValue());
             }

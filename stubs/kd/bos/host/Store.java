@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -36,8 +38,9 @@ public final class Store {
     }
 
     /**
-     * Saves each object under its type's entity: new objects and new rows get Long pks, which are
-     * written back to the objects handed in; the fields merge into what is stored.
+     * Saves each object under its type's entity: new objects and new rows get Long pks, and rows with no
+     * number their position as "seq", which are written back to the objects handed in; the fields merge
+     * into what is stored.
      */
     public static synchronized void save(DynamicObject[] objects) {
         for (DynamicObject obj : objects) {
@@ -54,6 +57,10 @@ public final class Store {
 
     /** The records of an entity that pass every filter, as fresh copies. */
     public static synchronized List<DynamicObject> load(String entity, QFilter[] filters) {
+        JSONObject rowsOf = EntityMetadataCache.getRowsOf(entity);
+        if (rowsOf != null) {
+            return rowsOf(entity, rowsOf, filters);
+        }
         List<DynamicObject> result = new ArrayList<>();
         Map<Object, DynamicObject> table = TABLES.get(table(entity));
         if (table == null) {
@@ -63,6 +70,27 @@ public final class Store {
             DynamicObject copy = copyOut(stored, new HashMap<>());
             if (passes(copy, filters)) {
                 result.add(copy);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The records of an entity declared as the rows of another's entry: each row's fields (renamed as declared),
+     * its pk as "entryid" too, and the record holding it under the declared parent field.
+     */
+    private static List<DynamicObject> rowsOf(String entity, JSONObject rowsOf, QFilter[] filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        JSONObject renamed = rowsOf.containsKey("fields") ? rowsOf.getJSONObject("fields") : new JSONObject();
+        for (DynamicObject holder : load(rowsOf.getString("entity"), null)) {
+            for (DynamicObject row : holder.getDynamicObjectCollection(rowsOf.getString("entry"))) {
+                DynamicObject record = new DynamicObject(new DynamicObjectType(entity));
+                row.properties().forEach((field, value) -> record.set(renamed.getString(field) == null ? field : renamed.getString(field), value));
+                record.set("entryid", row.getPkValue());
+                record.set(rowsOf.getString("parent"), holder);
+                if (passes(record, filters)) {
+                    result.add(record);
+                }
             }
         }
         return result;
@@ -173,6 +201,9 @@ public final class Store {
         DynamicObjectCollection stored = new DynamicObjectCollection(rows.getDynamicObjectType());
         for (DynamicObject row : rows) {
             assignPk(row);
+            if (row.get("seq") == null) {
+                row.set("seq", stored.size() + 1);
+            }
             DynamicObject storedRow = oldRows.getOrDefault(key(row.getPkValue()), new DynamicObject(row.getDataEntityType()));
             copyIn(row, storedRow);
             stored.add(storedRow);

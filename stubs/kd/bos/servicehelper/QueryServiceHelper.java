@@ -33,13 +33,7 @@ public class QueryServiceHelper {
      */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entityName));
-        List<String[]> items = new ArrayList<>();
-        for (String item : selectFields.split(",")) {
-            String[] parts = item.trim().split("(?i)\\s+as\\s+");
-            if (!parts[0].isEmpty()) {
-                items.add(new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
-            }
-        }
+        List<String[]> items = items(selectFields);
         for (DynamicObject record : Store.load(entityName, null)) {
             List<Map<String, DynamicObject>> contexts = new ArrayList<>();
             Map<String, DynamicObject> start = new LinkedHashMap<>();
@@ -86,14 +80,28 @@ public class QueryServiceHelper {
         return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
     }
 
-    /** The query's rows as a data set, in the order given (see Store.orderAndCut) and cut to top (-1: all). */
+    /** The query's rows as a data set, in the order given (see Store.orderAndCut) and cut to top (-1: all); its fields are the select list's names. */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBys, int top) {
         List<Row> result = new ArrayList<>();
         for (DynamicObject row : query(entityName, selectFields, filters, orderBys, top)) {
             result.add(new Row(row.properties()));
         }
-        return new DataSet(result);
+        List<String> fields = new ArrayList<>();
+        items(selectFields).forEach(item -> fields.add(item[1]));
+        return new DataSet(result, fields);
+    }
+
+    /** The select list's items: each path as written and its name (its alias, or the path). */
+    private static List<String[]> items(String selectFields) {
+        List<String[]> items = new ArrayList<>();
+        for (String item : selectFields.split(",")) {
+            String[] parts = item.trim().split("(?i)\\s+as\\s+");
+            if (!parts[0].isEmpty()) {
+                items.add(new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
+            }
+        }
+        return items;
     }
 
     /** Each context maps an entry path ("" the record) to the row taken; a path into an entry multiplies them. */

@@ -46,10 +46,11 @@ public class DynamicObject extends DataEntityBase {
         return values.get("id");
     }
 
-    /** The whole name first, then a dotted path through references; a declared decimal field is never null but 0. */
+    /** The whole name first, then a dotted path through references; a declared decimal or checkbox is never null but 0 or false. */
     public Object get(String name) {
-        if (values.get(name) == null && EntityMetadataCache.isDecimalField(type.getName(), name)) {
-            return BigDecimal.ZERO;
+        Object empty = values.get(name) == null ? EntityMetadataCache.getEmptyValue(type.getName(), name) : null;
+        if (empty != null) {
+            return empty;
         }
         if (values.containsKey(name)) {
             return values.get(name);

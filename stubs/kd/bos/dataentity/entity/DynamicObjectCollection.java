@@ -24,10 +24,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return rowType;
     }
 
-    /** Appends a new row whose pk stays 0 until it is saved. */
+    /** Appends a new row whose pk stays 0 until it is saved; its number "seq" is its position, from 1. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);
         row.set("id", 0L);
+        row.set("seq", size() + 1);
         add(row);
         return row;
     }

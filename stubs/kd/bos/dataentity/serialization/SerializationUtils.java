@@ -1,6 +1,7 @@
 // Stand-in for the host platform's class: JSON text of an object and back.
 package kd.bos.dataentity.serialization;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -11,10 +12,44 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class SerializationUtils {
 
+    /** A data entity is written by its fields (see fields). */
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(fields(obj, new ArrayList<>()));
+    }
+
+    /**
+     * The value with each data entity in it as a map of its fields: a reference as the fields of its record, an
+     * entry as a list of its rows; a record met again inside itself as its pk alone. A decimal stays a decimal: a
+     * whole one is written with a fraction, so that it is read back as one.
+     */
+    public static Object fields(Object value, List<DynamicObject> within) {
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            if (within.contains(obj)) {
+                map.put("id", obj.getPkValue());
+                return map;
+            }
+            within.add(obj);
+            obj.properties().forEach((k, v) -> map.put(k, fields(v, within)));
+            within.remove(within.size() - 1);
+            return map;
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), fields(v, within)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> list.add(fields(v, within)));
+            return list;
+        }
+        return value instanceof BigDecimal && ((BigDecimal) value).scale() <= 0 ? ((BigDecimal) value).setScale(1) : value;
     }
 
     /**

@@ -8,6 +8,11 @@ public class MulBasedataProp extends DynamicProperty {
 
     private IDataEntityProperty refBaseProp;
 
+    public MulBasedataProp(String name, String displayName, BasedataProp refBaseProp) {
+        super(name, displayName);
+        this.refBaseProp = refBaseProp;
+    }
+
     /** The reference property of its rows. */
     public IDataEntityProperty getRefBaseProp() {
         return refBaseProp;

@@ -2,18 +2,25 @@
 // by its pk loads the record from the store; every change is told to the form's plug-ins.
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.Store;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -29,14 +36,26 @@ class DataModel extends AbstractFormDataModel {
         this.type = type;
     }
 
+    /** The record of that pk, when it is stored. */
     boolean load(Object pk) {
-        data = Store.loadSingle(type.getName(), pk);
-        return data != null;
+        DynamicObject stored = Store.loadSingle(type.getName(), pk);
+        data = stored == null ? data : stored;
+        return stored != null;
     }
 
-    /** A new record; a declared header field named by a custom param takes its value, as a tree list does for a child's parent. */
+    /**
+     * A new record with the platform's defaults: a declared main org "org" is the current org, a bill's status
+     * its entity's new status; a declared header field named by a custom param takes its value, as a tree list
+     * does for a child's parent.
+     */
     void createNewData(Map<String, Object> customParams) {
         data = BusinessDataServiceHelper.newDynamicObject(type.getName());
+        if (type.findField("org") != null) {
+            data.set("org", convert(type.findField("org"), RequestContext.get().getOrgId()));
+        }
+        if (view instanceof BillView) {
+            data.set(EntityMetadataCache.getStatusField(type.getName()), EntityMetadataCache.getNewStatus(type.getName()));
+        }
         for (Map.Entry<String, Object> param : customParams.entrySet()) {
             IDataEntityProperty field = type.findField(param.getKey());
             if (field != null) {
@@ -45,9 +64,11 @@ class DataModel extends AbstractFormDataModel {
         }
     }
 
+    /** The bill written with its status, then read back as it was stored. */
     void save(String billStatus) {
-        data.set("billstatus", billStatus);
+        data.set(EntityMetadataCache.getStatusField(type.getName()), billStatus);
         SaveServiceHelper.save(new DynamicObject[]{data});
+        load(data.getPkValue());
     }
 
     /** A header field's value; an entry field's at the entry's current row. */
@@ -72,7 +93,7 @@ class DataModel extends AbstractFormDataModel {
         setValue(key, value, 0);
     }
 
-    /** The row counts for a field of an entry; a header field ignores it. */
+    /** The row counts for a field of an entry; a header field ignores it. Only a change is told to the plug-ins. */
     @Override
     public void setValue(String key, Object value, int row) {
         EntityType entry = entryOf(key);
@@ -81,7 +102,7 @@ class DataModel extends AbstractFormDataModel {
         Object newValue = convert(field, value);
         Object oldValue = target.get(key);
         target.set(key, newValue);
-        if (!isInitializing()) {
+        if (!isInitializing() && !same(oldValue, newValue)) {
             view.propertyChanged(field == null ? new DynamicProperty(key, key) : field, oldValue, newValue, entry == null ? 0 : row, target);
         }
     }
@@ -113,9 +134,11 @@ class DataModel extends AbstractFormDataModel {
         return rows.size() - 1;
     }
 
+    /** The row added takes its position as its number "seq", from 1. */
     @Override
     public int createNewEntryRow(String entryKey, DynamicObject row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
+        row.set("seq", rows.size() + 1);
         rows.add(row);
         return rows.size() - 1;
     }
@@ -188,11 +211,30 @@ class DataModel extends AbstractFormDataModel {
         return null;
     }
 
+    /** A reference set by pk holds its record; a multi-select reference set by pks holds a row a record. */
     private static Object convert(IDataEntityProperty field, Object value) {
         if (field instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return Store.loadSingle(((BasedataProp) field).getBaseEntityId(), value);
         }
+        if (field instanceof MulBasedataProp && value instanceof Object[]) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(field.getName()));
+            for (Object pk : (Object[]) value) {
+                rows.addNew().set("fbasedataid", convert(((MulBasedataProp) field).getRefBaseProp(), pk));
+            }
+            return rows;
+        }
         return value;
+    }
+
+    /** Whether a value set is the one held: references by pk, numbers by value. */
+    private static boolean same(Object oldValue, Object newValue) {
+        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
+        }
+        if (oldValue instanceof Number && newValue instanceof Number) {
+            return new BigDecimal(oldValue.toString()).compareTo(new BigDecimal(newValue.toString())) == 0;
+        }
+        return Objects.equals(oldValue, newValue);
     }
 
     @Override

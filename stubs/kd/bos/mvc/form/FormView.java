@@ -6,7 +6,6 @@ package kd.bos.mvc.form;
 import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingMeta;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -24,6 +23,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -37,6 +37,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -87,6 +88,7 @@ public class FormView implements IFormView {
         OPERATION_STATUS.put("save", "A");
         OPERATION_STATUS.put("submit", "B");
         OPERATION_STATUS.put("audit", "C");
+        OPERATION_STATUS.put("submitandaudit", "C");
         OPERATION_STATUS.put("unaudit", "A");
     }
 
@@ -137,11 +139,10 @@ public class FormView implements IFormView {
      * the form id's prefix, the registered plug-ins are created and the open events run.
      */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        // A decimal stays a decimal: a whole BigDecimal is written with a fraction so that it is read back as one.
+        // A data entity is written by its fields, a decimal stays a decimal (see SerializationUtils.fields).
         // A date stays a date: it is written as {"$date": its time} and read back as a Date.
-        parameter.setCustomParams(restoreDates(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams(), (ValueFilter) (object, name, value) ->
-                value instanceof BigDecimal && ((BigDecimal) value).scale() <= 0 ? ((BigDecimal) value).setScale(1)
-                        : value instanceof java.util.Date ? java.util.Collections.singletonMap("$date", ((java.util.Date) value).getTime()) : value))));
+        parameter.setCustomParams(restoreDates(JSON.parseObject(JSON.toJSONString(SerializationUtils.fields(parameter.getCustomParams(), new ArrayList<>()), (ValueFilter) (object, name, value) ->
+                value instanceof java.util.Date ? java.util.Collections.singletonMap("$date", ((java.util.Date) value).getTime()) : value))));
         if (parameter.getServiceAppId() == null) {
             String formId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
                     : parameter.getFormId();
@@ -254,7 +255,7 @@ public class FormView implements IFormView {
         if (type.getAllEntities().containsKey(key)) {
             return new EntryGrid();
         }
-        return findField(key) instanceof BasedataProp ? new BasedataEdit() : new Control();
+        return findField(key) instanceof BasedataProp || findField(key) instanceof MulBasedataProp ? new BasedataEdit() : new Control();
     }
 
     /** A field of the header or of an entry, or null. */
@@ -444,11 +445,16 @@ public class FormView implements IFormView {
         return closed;
     }
 
-    /** A picker's first chosen row fills its field; the close callback gets what the child returned. */
-    private void childClosed(FormView child) {
+    /**
+     * A picker's first chosen row fills its field, every chosen row a multi-select one; the close callback gets
+     * what the child returned.
+     */
+    protected void childClosed(FormView child) {
         if (child.pickerOf != null && child.returnData instanceof ListSelectedRowCollection
                 && !((ListSelectedRowCollection) child.returnData).isEmpty()) {
-            model.setValue(child.pickerOf, ((ListSelectedRowCollection) child.returnData).get(0).getPrimaryKeyValue(), child.pickerRow);
+            ListSelectedRowCollection chosen = (ListSelectedRowCollection) child.returnData;
+            model.setValue(child.pickerOf, findField(child.pickerOf) instanceof MulBasedataProp
+                    ? chosen.stream().map(r -> r.getPrimaryKeyValue()).toArray() : chosen.get(0).getPrimaryKeyValue(), child.pickerRow);
             BasedataEdit edit = getControl(child.pickerOf);
             edit.fireAfterF7Select(new AfterF7SelectEvent(edit, child.pickerRow));
         }
@@ -498,10 +504,19 @@ public class FormView implements IFormView {
 
     /**
      * The operation on the form's data: the plug-ins registered under "<entity>.op" begin its
-     * transaction, then save, submit, audit and unaudit write it to the store with their bill status.
+     * transaction, then save, submit, audit, submitandaudit and unaudit write it to the store with their bill
+     * status. Refresh reads the bill again from the store and binds it.
      */
     protected boolean doOperation(String operateKey) {
         if (model == null) {
+            return true;
+        }
+        if ("refresh".equals(operateKey)) {
+            if (model.load(model.getDataEntity().getPkValue())) {
+                EventObject e = new EventObject(this);
+                fire(p -> p.beforeBindData(e));
+                fire(p -> p.afterBindData(e));
+            }
             return true;
         }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, new DynamicObject[]{model.getDataEntity()});
@@ -556,10 +571,11 @@ public class FormView implements IFormView {
 
     /** The picker of an entry's reference field at a row; the choice fills that row, then afterF7Select. */
     public ListView openF7(String fieldKey, int row) {
-        BasedataProp field = (BasedataProp) findField(fieldKey);
+        IDataEntityProperty found = findField(fieldKey);
+        BasedataProp field = (BasedataProp) (found instanceof MulBasedataProp ? ((MulBasedataProp) found).getRefBaseProp() : found);
         ListShowParameter picker = ShowFormHelper.createShowListForm(field.getBaseEntityId(), true);
         BasedataEdit edit = getControl(fieldKey);
-        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, field, picker, row);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, found, picker, row);
         edit.fireBeforeF7Select(before);
         if (before.isCancel()) {
             return null;

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -30,6 +31,8 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BillClosedCallBackEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -246,23 +249,59 @@ public class ListView extends FormView implements IListView {
             }
         });
         if (!args.isCancel()) {
-            BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(getEntityId());
-            bill.setPkId(pk);
-            showForm(bill);
+            showBill(pk, OperationStatus.EDIT);
         }
     }
 
-    /** An operation on a list acts on the selected rows in the store: delete, or the bill status it writes. */
+    /** The list opens one of its bills (a new one for a null pk): beforeShowBill, then the bill; its closing calls billClosedCallBack. */
+    private void showBill(Object pk, OperationStatus status) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(getEntityId());
+        bill.setPkId(pk);
+        bill.setStatus(status);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(event);
+            }
+        });
+        showForm(bill);
+        billsShown.add(getShownForm());
+    }
+
+    private final List<FormView> billsShown = new ArrayList<>();
+
+    @Override
+    protected void childClosed(FormView child) {
+        super.childClosed(child);
+        if (billsShown.remove(child)) {
+            BillClosedCallBackEvent event = new BillClosedCallBackEvent(this);
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).billClosedCallBack(event);
+                }
+            });
+        }
+    }
+
+    /**
+     * An operation on a list acts on the selected rows in the store: delete, or the bill status it writes;
+     * new opens a new bill, modify the current row's.
+     */
     @Override
     protected boolean doOperation(String operateKey) {
+        if ("new".equals(operateKey) || "modify".equals(operateKey) && getCurrentSelectedRowInfo() != null) {
+            showBill("new".equals(operateKey) ? null : getCurrentSelectedRowInfo().getPrimaryKeyValue(),
+                    "new".equals(operateKey) ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            return true;
+        }
         String status = operationStatus(operateKey);
         for (ListSelectedRow row : selectedRows) {
             if ("delete".equals(operateKey)) {
                 Store.delete(getEntityId(), new QFilter[]{new QFilter("id", "=", row.getPrimaryKeyValue())});
             } else if (status != null) {
                 DynamicObject bill = Store.loadSingle(getEntityId(), row.getPrimaryKeyValue());
-                bill.set("billstatus", status);
+                bill.set(EntityMetadataCache.getStatusField(getEntityId()), status);
                 Store.save(new DynamicObject[]{bill});
             }
         }

@@ -16,10 +16,10 @@ public class SystemParamHelper {
         return parameter != null && parameter.getBoolean(key);
     }
 
-    /** The parameter's value as saved, or null when the org has no parameters saved. */
+    /** The parameter's value as saved, or its default (a checkbox's false) when the org has no parameters saved. */
     public static Object getSystemParameterValue(String appId, long orgId, String key) {
         DynamicObject parameter = BusinessDataServiceHelper.loadSingle(appId + "_parameter", key,
                 new QFilter[]{new QFilter("org", "=", orgId)});
-        return parameter == null ? null : parameter.get(key);
+        return (parameter == null ? BusinessDataServiceHelper.newDynamicObject(appId + "_parameter") : parameter).get(key);
     }
 }

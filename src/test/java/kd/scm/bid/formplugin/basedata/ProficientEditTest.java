@@ -95,15 +95,14 @@ class ProficientEditTest {
     }
 
     @Test
-    void newBillTakesTheDefaultOrgOfTheProjectForm() {
-        DynamicObject current = record("bos_org", "id", currentOrg, "name", "Current");
+    void newBillTakesTheCurrentOrgElseTheDefaultOrgOfTheProjectForm() {
         DynamicObject other = record("bos_org", "name", "Other");
         assertNull(open(bill(FORM, OperationStatus.ADDNEW, null)).getModel().getValue("org"));
 
         record("perm_grant", "user", userId, "org", other.getPkValue(), "entity", "bid_project", "permitem", PERMITEM_NEW);
         assertEquals("Other", orgName(open(bill(FORM, OperationStatus.ADDNEW, null))));
 
-        record("perm_grant", "user", userId, "org", current.getPkValue(), "entity", "bid_project", "permitem", PERMITEM_NEW);
+        record("bos_org", "id", currentOrg, "name", "Current");
         assertEquals("Current", orgName(open(bill(FORM, OperationStatus.ADDNEW, null))));
     }
 

@@ -56,6 +56,14 @@ class PlaymentSetTest {
     }
 
     @Test
+    void aNewProjectLetsTheUserChooseEitherCollectionMode() {
+        FormView form = open(bill("bid_project", OperationStatus.ADDNEW, null));
+        assertEquals("A", form.getModel().getValue("billstatus"));
+        assertTrue(form.isEnabled("isdeposit"));
+        assertTrue(form.isEnabled("issupplierget"));
+    }
+
+    @Test
     void tickingDepositBySectionLocksTheOtherModesAndClearsAmounts() {
         FormView form = openProject("backproject", true, false);
         form.getModel().setValue("isdeposit", true);

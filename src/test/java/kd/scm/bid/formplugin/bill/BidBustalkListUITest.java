@@ -40,7 +40,6 @@ class BidBustalkListUITest {
         org = record("bos_org", "name", "Org A");
         supplier = record("bd_supplier", "name", "Alpha");
         project = record("bid_project", "billno", "ZB001", "org", org, "currentstep", "BidBustalk", "bidopen", true);
-        record("bid_parameter", "org", org.getPkValue(), "enable", false);
     }
 
     private DynamicObject round(int judgeNum, String status, long created) {

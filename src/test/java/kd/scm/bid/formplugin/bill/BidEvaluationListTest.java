@@ -94,8 +94,7 @@ class BidEvaluationListTest {
         FormView clarify = list.getShownForm();
         assertEquals("bid_priceclarify", clarify.getFormShowParameter().getFormId());
         assertEquals(OperationStatus.EDIT, clarify.getFormShowParameter().getStatus());
-        assertEquals(Store.load("bid_priceclarify", null).get(0).getPkValue().toString(),
-                clarify.getFormShowParameter().getCustomParam("pkId"));
+        assertEquals(Store.load("bid_priceclarify", null).get(0).getPkValue(), clarify.getModel().getDataEntity().getPkValue());
     }
 
     @Test

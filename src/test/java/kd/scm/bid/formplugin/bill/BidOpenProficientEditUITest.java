@@ -125,7 +125,7 @@ class BidOpenProficientEditUITest {
         again.invokeOperation("extractproficient");
         FormShowParameter reopened = again.getShownForm().getFormShowParameter();
         assertEquals(OperationStatus.EDIT, reopened.getStatus());
-        assertEquals(extractId.toString(), reopened.getCustomParam("pkId"));
+        assertEquals(extractId, ((FormView) again.getShownForm()).getModel().getDataEntity().getPkValue());
         assertEquals(extractId.toString(), reopened.getCustomParam("oldExtractId"));
     }
 

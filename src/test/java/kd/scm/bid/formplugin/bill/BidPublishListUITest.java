@@ -113,6 +113,17 @@ class BidPublishListUITest {
     }
 
     @Test
+    void theListIsRefreshedWhenAPublishOpenedFromItCloses() {
+        DynamicObject saved = publish("D", true);
+        ListView list = list();
+        list.clickHyperLink("billno", saved.getPkValue());
+        FormView bill = list.getShownForm();
+        assertEquals(saved.getPkValue(), bill.getModel().getDataEntity().getPkValue());
+        bill.close();
+        assertEquals(1, list.getRefreshCount());
+    }
+
+    @Test
     void deletingASavedPublishFromAnInvitationReturnsItToNotStarted() {
         DynamicObject saved = record(LIST, "bidproject", project, "billstatus", "A", "source", "resupplierInvitation");
         DynamicObject submitted = record(LIST, "bidproject", project, "billstatus", "B", "source", "resupplierInvitation");

@@ -128,7 +128,7 @@ class BidprojectadjustEditTest {
     }
 
     @Test
-    void aMemberTwiceInTheGroupIsRefusedAndANewOneGetsTheirMainJob() {
+    void aMemberTwiceInTheGroupIsRefusedAndANewOneGetsTheirMainJobAndIsRecorded() {
         DynamicObject ann = TestHost.stored("bid_project", project.getPkValue()).getDynamicObjectCollection("memberentity")
                 .get(0).getDynamicObject("user");
         DynamicObject cy = record("bos_user", "name", "Cy");
@@ -145,5 +145,10 @@ class BidprojectadjustEditTest {
         form.getModel().setValue("user", cy.getPkValue(), row);
         assertEquals(1, form.getNotifications().size());
         assertEquals("Buyer", ((DynamicObject) form.getModel().getValue("position", row)).getString("position"));
+
+        form.getModel().setValue("respbusiness", "01,05,08", row);
+        form.getModel().setValue("cause", "New clerk");
+        form.invokeOperation("saverecord");
+        assertEquals("新增经办人Cy，经办业务为[发标][定标]。", records().get(0).getDynamicObjectCollection("biddinggroup").get(0).getString("content"));
     }
 }

@@ -66,10 +66,12 @@ class DutyFilterListTest {
         evaluation("A comm", projectA, "BUSSINESS");
         evaluation("B tech", projectB, "TECHNICAL");
         evaluation("B comm", projectB, "BUSSINESS");
-        record("bid_memberentity", "user", 1001L, "bidproject", projectA, "respbusiness", "13", "isdirector", false);
+        row(projectA, "memberentity", "user", 1001L, "respbusiness", "13");
+        SaveServiceHelper.save(new DynamicObject[]{projectA});
         assertEquals(new TreeSet<>(Arrays.asList("A tech")), rows("bid_openquerycla"));
 
-        record("bid_memberentity", "user", 1001L, "bidproject", projectB, "respbusiness", "", "isdirector", true);
+        row(projectB, "memberentity", "user", 1001L, "respbusiness", "", "isdirector", true);
+        SaveServiceHelper.save(new DynamicObject[]{projectB});
         assertEquals(new TreeSet<>(Arrays.asList("A tech", "B comm", "B tech")), rows("bid_openquerycla"));
     }
 }

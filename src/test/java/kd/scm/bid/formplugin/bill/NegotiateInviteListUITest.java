@@ -3,6 +3,7 @@ package kd.scm.bid.formplugin.bill;
 import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
+import static kd.scm.bid.formplugin.TestHost.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,6 +94,16 @@ class NegotiateInviteListUITest {
         list = list(invite("A", new Date(System.currentTimeMillis() + DAY)).getPkValue());
         list.invokeOperation("save");
         assertEquals("存在未开标的开标单，请完成后再进行操作。", list.getNotifications().get(0));
+    }
+
+    @Test
+    void submitAndAuditAuditsTheInvitationAndResetsItsPublishing() {
+        grant("SWTP006", org.getPkValue(), LIST);
+        DynamicObject invite = invite("A", new Date(System.currentTimeMillis() + DAY));
+        list(invite.getPkValue()).invokeOperation("submitandaudit");
+        DynamicObject stored = stored(LIST, invite.getPkValue());
+        assertEquals("C", stored.getString("status"));
+        assertEquals("0", stored.getString("publishstatus"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static kd.scm.bid.formplugin.TestHost.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -74,7 +75,11 @@ class BidInviteRollBackRepairTest {
         SaveServiceHelper.save(new DynamicObject[]{project});
 
         FormView form = chooseAcme();
-        form.getModel().getDataEntity().getDynamicObjectCollection("supplier").addNew().set("fbasedataid", enrolled);
+        form.getModel().setValue("bidproject", null);
+        assertTrue(form.getModel().getDataEntity().getDynamicObjectCollection("supplier").isEmpty());
+        form.getModel().setValue("bidproject", project.getPkValue());
+        form.getModel().setValue("section", "A");
+        form.openF7("supplier").pick(acme.getPkValue(), enrolled.getPkValue());
         form.invokeOperation("save");
 
         DynamicObject stored = stored("bid_supplierinvitation", invitation.getPkValue());
@@ -97,7 +102,7 @@ class BidInviteRollBackRepairTest {
         FormView form = open(bill("bid_inviterollback", OperationStatus.ADDNEW, null));
         form.getModel().setValue("bidproject", project.getPkValue());
         form.getModel().setValue("section", "A");
-        form.getModel().getDataEntity().getDynamicObjectCollection("supplier").addNew().set("fbasedataid", acme);
+        form.openF7("supplier").pick(acme.getPkValue());
         return form;
     }
 

@@ -81,6 +81,7 @@ class BidAssInviteFormPluginTest {
         DynamicObject avoided = stored(FORM, invite.getPkValue());
         assertEquals("30", avoided.getString("surestatus"));
         assertEquals("Conflict", avoided.getString("avoidreason"));
+        assertEquals("Conflict", form.getModel().getValue("avoidreason"));
         DynamicObject result = stored("bid_proficient_extract", extract.getPkValue())
                 .getDynamicObjectCollection("extractionresults").get(1);
         assertEquals("30", result.getString("invitereceipt"));

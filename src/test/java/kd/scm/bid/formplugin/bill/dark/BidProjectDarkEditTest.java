@@ -29,7 +29,6 @@ class BidProjectDarkEditTest {
 
     private FormView newProject(DynamicObject bidMode) {
         BillShowParameter parameter = bill("bid_project", OperationStatus.ADDNEW, null);
-        parameter.setCustomParam("org", org.getPkValue());
         parameter.setCustomParam("bidmode", bidMode.getPkValue());
         return open(parameter);
     }

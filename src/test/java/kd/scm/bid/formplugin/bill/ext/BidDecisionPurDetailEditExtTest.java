@@ -6,7 +6,6 @@ import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -79,6 +78,6 @@ class BidDecisionPurDetailEditExtTest {
         detail.getModel().setValue("lqty", new BigDecimal("12"), 0);
         detail.invokeOperation("callbacksave");
         assertFalse(detail.isClosed());
-        assertTrue(detail.getNotifications().get(0).contains("10"), detail.getNotifications().toString());
+        assertEquals("第1行分录的数量应小于等于10。", detail.getNotifications().get(0));
     }
 }

@@ -3,6 +3,7 @@ package kd.scm.bid.formplugin.report.purmenoy;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -75,6 +76,8 @@ class BidPurprojectModelListTest {
 
     @Test
     void withoutAllOrgsOnlyPermittedOrgsAreCounted() {
+        report.search();
+        assertTrue(rows().isEmpty());
         grant((Long) south.getPkValue());
         report.search();
 

@@ -2,6 +2,7 @@ package kd.scm.bid.formplugin.bill.clarify.letter;
 
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,6 +53,9 @@ class BidQuesyLetterListTest {
     void operationsFollowTheLetterTheQuestionLetterAndTheEvaluation() {
         DynamicObject draft = letter("Q1", "A");
         assertFalse(refused("submitandauti", draft));
+        DynamicObject submitted = letter("Q0", "A");
+        assertFalse(refused("submit", submitted));
+        assertEquals("B", TestHost.stored("bid_query_letters", submitted.getPkValue()).getString("status"));
         assertTrue(refused("submitandauti", letter("Q2", "B")));
         assertTrue(refused("submit", letter("", "A")));
         DynamicObject audited = letter("Q3", "C");
