@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -178,12 +179,16 @@ public final class Store {
         return text.matches("-?\\d{1,18}") ? (Object) Long.parseLong(text) : text;
     }
 
+    /** A reference is kept as its entity and pk, and so is a pk set on a field its type declares a reference. */
     private static void copyIn(DynamicObject from, DynamicObject to) {
         for (Map.Entry<String, Object> e : from.properties().entrySet()) {
             Object value = e.getValue();
+            Object field = from.getDataEntityType().getProperty(e.getKey());
             if (value instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) value;
                 value = new Ref(ref.getDataEntityType().getName(), key(ref.getPkValue()));
+            } else if (value instanceof Number && field instanceof BasedataProp) {
+                value = new Ref(((BasedataProp) field).getBaseEntityId(), key(value));
             } else if (value instanceof DynamicObjectCollection) {
                 value = copyRowsIn((DynamicObjectCollection) value, to.get(e.getKey()));
             }

@@ -492,7 +492,7 @@ public class FormView implements IFormView {
         }
         boolean success;
         try {
-            success = doOperation(operateKey);
+            success = doOperation(operateKey, option);
         } catch (KDBizException e) {
             notifications.add(e.getMessage());
             success = false;
@@ -503,11 +503,11 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The operation on the form's data: the plug-ins registered under "<entity>.op" begin its
-     * transaction, then save, submit, audit, submitandaudit and unaudit write it to the store with their bill
+     * The operation on the form's data: the plug-ins registered under "<entity>.op", handed its option, begin
+     * its transaction, then save, submit, audit, submitandaudit and unaudit write it to the store with their bill
      * status. Refresh reads the bill again from the store and binds it.
      */
-    protected boolean doOperation(String operateKey) {
+    protected boolean doOperation(String operateKey, OperateOption option) {
         if (model == null) {
             return true;
         }
@@ -521,6 +521,7 @@ public class FormView implements IFormView {
         }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, new DynamicObject[]{model.getDataEntity()});
         for (AbstractOperationServicePlugIn plugin : Forms.<AbstractOperationServicePlugIn>plugins(getEntityId() + ".op")) {
+            plugin.setOption(option);
             plugin.beginOperationTransaction(begin);
         }
         String status = operationStatus(operateKey);

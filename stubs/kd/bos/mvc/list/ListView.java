@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -289,7 +290,7 @@ public class ListView extends FormView implements IListView {
      * new opens a new bill, modify the current row's.
      */
     @Override
-    protected boolean doOperation(String operateKey) {
+    protected boolean doOperation(String operateKey, OperateOption option) {
         if ("new".equals(operateKey) || "modify".equals(operateKey) && getCurrentSelectedRowInfo() != null) {
             showBill("new".equals(operateKey) ? null : getCurrentSelectedRowInfo().getPrimaryKeyValue(),
                     "new".equals(operateKey) ? OperationStatus.ADDNEW : OperationStatus.EDIT);

@@ -11,7 +11,8 @@ import kd.bos.orm.query.QFilter;
 public interface IBidProficientExtractService {
 
     /**
-     * The expert filters of one extraction condition row (source, type, major type, level), in a list the caller may change.
+     * The expert filters of one extraction condition row (audited and enabled, then source, type, major type, level),
+     * in a list the caller may change.
      */
     List<QFilter> listQFilterByExtractCondition(DynamicObject extractCondition);
 }

@@ -2816,7 +2816,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             // A null new value skips syncing the final-detail flags but the totals are still
             // recalculated.
             if (newVal != null) {
-                recommendedFieldChange((Boolean) newVal);
+                recommendedFieldChange((Boolean) newVal, cd.getRowIndex());
             }
             sumAmount();
             // 设置推荐单位
@@ -2982,13 +2982,11 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
     }
 
     /**
-     * Copies the recommended flag from the focused supplier row onto every final-detail row of the
+     * Copies the recommended flag from the changed supplier row onto every final-detail row of the
      * same section with the same supplier.
      */
-    protected void recommendedFieldChange(boolean newVal) {
-        EntryGrid supplierentryGrid = (EntryGrid) this.getView().getControl("supplierentry");
-        int focusRow = supplierentryGrid.getEntryState().getFocusRow();
-        // Without a focused supplier row there is no row to read the supplier from, so nothing is
+    protected void recommendedFieldChange(boolean newVal, int focusRow) {
+        // Without a supplier row there is no row to read the supplier from, so nothing is
         // synced.
         if (focusRow < 0) {
             return;

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SplitDirection;
@@ -34,6 +35,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.bill.IBidOpenService;
 import kd.scm.bid.business.bill.serviceImpl.BidOpenServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
@@ -42,6 +44,7 @@ import kd.scm.bid.common.enums.BidOpenTypeEnum;
 import kd.scm.bid.common.enums.ClarifyStatusEnum;
 import kd.scm.bid.common.util.BidDarkUtil;
 import kd.scm.bid.formplugin.bill.util.BidEvaluationUtil;
+import kd.scm.bid.formplugin.bill.util.TenderGradingUtil;
 
 /**
  * 评标结果编辑界面插件
@@ -99,9 +102,48 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
             boolean success = operationResult.isSuccess();
             if (success) {
                 logger.info("SAVERanking！");
-
+                saveTenderGradingDetail();
             }
         }
+    }
+
+    /**
+     * 保存投标分组的技术标、商务标评审结果：分组界面把改动的结果放在本页缓存（proficient_tech_、proficient_bus_
+     * 接开标标段_供应商），按标段、供应商写入bid_tendergradingdetail
+     */
+    private void saveTenderGradingDetail() {
+        Object evaluationId = this.getModel().getDataEntity().getPkValue();
+        IPageCache pageCache = this.getView().getPageCache();
+        List<DynamicObject> details = new ArrayList<>();
+        for (DynamicObject section : this.getModel().getDataEntity(true).getDynamicObjectCollection("bidsectionenroll")) {
+            Long openSectionId = section.getLong("opensectid");
+            for (DynamicObject result : section.getDynamicObjectCollection("bidevalresult")) {
+                Long supplierId = result.getLong("supplier");
+                String techEvalResult = pageCache.get(TenderGradingUtil.getEvalResultKey("proficient_tech_", openSectionId, supplierId.toString()));
+                String busEvalResult = pageCache.get(TenderGradingUtil.getEvalResultKey("proficient_bus_", openSectionId, supplierId.toString()));
+                if (techEvalResult == null && busEvalResult == null) {
+                    continue;
+                }
+                DynamicObject detail = BusinessDataServiceHelper.loadSingle("bid_tendergradingdetail", "id", new QFilter[]{
+                        new QFilter("evaluationid", "=", evaluationId), new QFilter("opensectionid", "=", openSectionId),
+                        new QFilter("supplierid", "=", supplierId)});
+                if (detail == null) {
+                    detail = BusinessDataServiceHelper.newDynamicObject("bid_tendergradingdetail");
+                    detail.set("evaluationid", evaluationId);
+                    detail.set("opensectionid", openSectionId);
+                    detail.set("sectionname", section.getString("sectname"));
+                    detail.set("supplierid", supplierId);
+                }
+                if (techEvalResult != null) {
+                    detail.set("techevalresult", techEvalResult);
+                }
+                if (busEvalResult != null) {
+                    detail.set("busevalresult", busEvalResult);
+                }
+                details.add(detail);
+            }
+        }
+        SaveServiceHelper.save(details.toArray(new DynamicObject[0]));
     }
 
     /**

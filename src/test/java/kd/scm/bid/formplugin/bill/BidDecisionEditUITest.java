@@ -102,7 +102,25 @@ class BidDecisionEditUITest {
     }
 
     @Test
-    void savingARecommendedPriceOverTheControlAmountAsksFirstThenSaves() {
+    void ratesShowAsPercentagesAndAreStoredAsFractions() {
+        DynamicObject decision = decision("D");
+        decision.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0)
+                .set("tendertaxrate", new BigDecimal("0.13"));
+        SaveServiceHelper.save(new DynamicObject[]{decision});
+        FormView form = open(bill(FORM, OperationStatus.EDIT, decision.getPkValue()));
+        assertEquals(0, new BigDecimal("13").compareTo(form.getModel().getEntryRowEntity("supplierentry", 0).getBigDecimal("tendertaxrate")));
+
+        form.invokeOperation("save");
+        DynamicObject stored = stored(FORM, decision.getPkValue()).getDynamicObjectCollection("bidsection").get(0)
+                .getDynamicObjectCollection("supplierentry").get(0);
+        assertEquals(0, new BigDecimal("0.13").compareTo(stored.getBigDecimal("tendertaxrate")));
+        assertEquals(0, new BigDecimal("13").compareTo(form.getModel().getEntryRowEntity("supplierentry", 0).getBigDecimal("tendertaxrate")));
+        FormView reopened = open(bill(FORM, OperationStatus.EDIT, decision.getPkValue()));
+        assertEquals(0, new BigDecimal("13").compareTo(reopened.getModel().getEntryRowEntity("supplierentry", 0).getBigDecimal("tendertaxrate")));
+    }
+
+    @Test
+    void theRecommendedSupplierIsFlaggedAndAPriceOverTheControlAmountAsksFirstThenSaves() {
         DynamicObject decision = decision("D");
         FormView form = open(bill(FORM, OperationStatus.EDIT, decision.getPkValue()));
         EntryGrid suppliers = form.getControl("supplierentry");
@@ -112,6 +130,10 @@ class BidDecisionEditUITest {
         form.getModel().setValue("finalprice", new BigDecimal("1500"), 0);
         form.getModel().setValue("isrecommended", Boolean.TRUE, 0);
         assertEquals(0, new BigDecimal("1500").compareTo((BigDecimal) form.getModel().getValue("amount")));
+        Object winner = form.getModel().getEntryRowEntity("supplierentry", 0).getDynamicObject("supplier").getPkValue();
+        DynamicObjectCollection finalDetails = form.getModel().getEntryEntity("supfinaldetail");
+        assertEquals(2, finalDetails.size());
+        finalDetails.forEach(d -> assertEquals(winner.equals(d.getDynamicObject("lpursupplier").getPkValue()), d.getBoolean("recommendedflag")));
 
         form.invokeOperation("save");
         assertTrue(form.getConfirmMessage().contains("Alpha"), form.getConfirmMessage());

@@ -2,6 +2,7 @@ package kd.scm.bid.formplugin.bill;
 
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
+import static kd.scm.bid.formplugin.TestHost.row;
 import static kd.scm.bid.formplugin.TestHost.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
@@ -89,12 +91,19 @@ class BidEvaluationListTest {
     @Test
     void priceClarificationIsCreatedAndOpenedForEditing() {
         DynamicObject evaluation = evaluation("C");
+        DynamicObject supplier = record("bd_supplier", "name", "Alpha");
+        row(row(evaluation, "bidsection", "sectionname", "S1"), "supplierentry", "supplier", supplier);
+        SaveServiceHelper.save(new DynamicObject[]{evaluation});
+        record("bos_org", "id", RequestContext.get().getOrgId(), "name", "Org");
         ListView list = list(evaluation.getPkValue());
         list.invokeOperation("priceclarify");
         FormView clarify = list.getShownForm();
         assertEquals("bid_priceclarify", clarify.getFormShowParameter().getFormId());
         assertEquals(OperationStatus.EDIT, clarify.getFormShowParameter().getStatus());
         assertEquals(Store.load("bid_priceclarify", null).get(0).getPkValue(), clarify.getModel().getDataEntity().getPkValue());
+        assertEquals("Org", clarify.getModel().getDataEntity().getString("org.name"));
+        assertEquals("Alpha", clarify.getModel().getDataEntity().getDynamicObjectCollection("bidsection").get(0)
+                .getDynamicObjectCollection("bid_pricclarsuppdetail").get(0).getString("supplier.name"));
     }
 
     @Test

@@ -130,7 +130,9 @@ class BidOpenProficientEditUITest {
     }
 
     @Test
-    void tooFewExpertsForAConditionReturnsNothing() {
+    void tooFewAuditedEnabledExpertsForAConditionReturnsNothing() {
+        record("bid_proficient", "name", "Disabled", "status", "C", "userdstatus", "Disable", "org", expertB.get("org"));
+        record("bid_proficient", "name", "Unaudited", "status", "A", "userdstatus", "Enable", "org", expertB.get("org"));
         FormView adjust = openAdjustment();
         FormView extract = extract(adjust, true, 2);
 

@@ -4,6 +4,8 @@ import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -44,7 +46,7 @@ class BidPurdetailShowTest {
     }
 
     @Test
-    void onlineBidQuoteRowsAreShownWithRatesInPercent() {
+    void onlineBidQuoteRowsAreShownWithRatesInPercentAndColumnsOfTheProjectsType() {
         DynamicObject online = record("ten_online_bid_detail", "bidproject", project);
         row(online, "supplierdetail", "purentrycontent", "Cable", "qty", new BigDecimal("10"), "taxrate", new BigDecimal("0.13"));
         SaveServiceHelper.save(new DynamicObject[]{online});
@@ -54,6 +56,13 @@ class BidPurdetailShowTest {
         assertEquals("Cable", shown.getString("purentrycontent"));
         assertEquals(0, new BigDecimal("13").compareTo(shown.getBigDecimal("taxrate")));
         assertEquals(currency.getPkValue(), ((DynamicObject) form.getModel().getValue("currency")).getPkValue());
+        assertFalse(form.isVisible("materialid"));
+
+        project.set("bidtype", "1");
+        SaveServiceHelper.save(new DynamicObject[]{project});
+        form = show("tenonline", online.getPkValue(), null);
+        assertFalse(form.isVisible("costrate"));
+        assertTrue(form.isVisible("materialid"));
     }
 
     @Test

@@ -84,11 +84,17 @@ class BidTenderGradingEditTest {
     }
 
     @Test
-    void aChangedResultIsKeptForTheEvaluation() {
+    void aChangedResultIsKeptForTheEvaluationAndSavedWithIt() {
         FormView evaluationView = open(bill("bid_bidevaluation", OperationStatus.EDIT, evaluation.getPkValue()));
         FormView grading = openGrading(evaluationView);
         grading.getModel().setValue("techevalresult", "0", 1);
         assertEquals("0", evaluationView.getPageCache().get("proficient_tech_" + section.getPkValue() + "_" + supplierB.getPkValue()));
         assertEquals("1", evaluationView.getPageCache().get("proficient_tech_" + section.getPkValue() + "_" + supplierA.getPkValue()));
+
+        evaluationView.invokeOperation("save");
+        DynamicObjectCollection ranking = open(bill("bid_bidevaluation", OperationStatus.EDIT, evaluation.getPkValue())).getModel()
+                .getEntryEntity("bidsectionenroll").get(0).getDynamicObjectCollection("bidevalresult");
+        assertEquals("Alpha", ranking.get(0).getString("suppliername"));
+        assertEquals("0", ranking.get(1).getString("technicalresult"));
     }
 }

@@ -7,13 +7,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.scm.bid.business.bill.IBidProficientExtractService;
+import kd.scm.bid.common.enums.BillStatusEnum;
 
 public class BidProficientExtractServiceImpl implements IBidProficientExtractService {
 
-    /** A blank condition does not narrow the experts. */
+    /** Only audited, enabled experts are drawn; a blank condition does not narrow them further. */
     @Override
     public List<QFilter> listQFilterByExtractCondition(DynamicObject extractCondition) {
         List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("status", "=", BillStatusEnum.AUDITED.getVal()));
+        filters.add(new QFilter("userdstatus", "=", "Enable"));
         String source = extractCondition.getString("proficientsource");
         if (StringUtils.isNotBlank(source)) {
             filters.add(new QFilter("type", "=", source));

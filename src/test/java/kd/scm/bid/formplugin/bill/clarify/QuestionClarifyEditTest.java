@@ -5,6 +5,7 @@ import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
+import static kd.scm.bid.formplugin.TestHost.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -103,7 +104,7 @@ class QuestionClarifyEditTest {
     }
 
     @Test
-    void importTakesTheLatestClarifiedReTenderElseTheOpeningPrices() {
+    void importTakesTheLatestClarifiedReTenderElseTheOpeningPricesAndSavesRatesAsFractions() {
         enable(false);
         FormView form = open(bill(FORM, OperationStatus.EDIT, clarification("UNCLARIFIED").getPkValue()));
         form.invokeOperation("importlatestdata");
@@ -112,6 +113,12 @@ class QuestionClarifyEditTest {
         assertEquals(0, new BigDecimal("1130").compareTo(details.get(0).getBigDecimal("inclutaxamount")));
         assertEquals(0, new BigDecimal("13").compareTo(details.get(0).getBigDecimal("taxrate")));
         assertEquals(0, new BigDecimal("1130").compareTo((BigDecimal) form.getModel().getValue("tenderprice")));
+        form.invokeOperation("save");
+        DynamicObject saved = stored(FORM, form.getModel().getDataEntity().getPkValue()).getDynamicObjectCollection("bidsection").get(0)
+                .getDynamicObjectCollection("supplierdetail").get(0);
+        assertEquals(0, new BigDecimal("0.13").compareTo(saved.getBigDecimal("taxrate")));
+        details = form.getModel().getEntryEntity("bidsection").get(0).getDynamicObjectCollection("supplierdetail");
+        assertEquals(0, new BigDecimal("13").compareTo(details.get(0).getBigDecimal("taxrate")));
 
         DynamicObject retender = clarification("CLARIFIED");
         retender.set("resubmisstenders", true);
