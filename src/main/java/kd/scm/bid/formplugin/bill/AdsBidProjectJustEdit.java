@@ -31,7 +31,8 @@ public abstract class AdsBidProjectJustEdit extends AbstractBillPlugIn {
 
     /**
      * Checks a changed plan date against the other plan dates set: one that is earlier than a date of an
-     * earlier step, or later than a date of a later step, is refused with a tip and the old date comes back.
+     * earlier step, or later than a date of a later step, is refused with a tip and the old date comes back,
+     * without a change event, so dates stored out of order do not check it again.
      * The enrolment deadline counts for a public bidding, the invitation deadline otherwise.
      */
     public void compareDate(String fieldKey, Date newDate, Date oldDate, boolean withDocAndDeadlines,
@@ -57,7 +58,8 @@ public abstract class AdsBidProjectJustEdit extends AbstractBillPlugIn {
                         ? ResManager.loadKDString("%1$s须晚于等于%2$s。", "AdsBidProjectJustEdit_0", "scm-bid-formplugin", new Object[0])
                         : ResManager.loadKDString("%1$s须早于等于%2$s。", "AdsBidProjectJustEdit_1", "scm-bid-formplugin", new Object[0]);
                 this.getView().showTipNotification(String.format(tip, fieldKey, other));
-                this.getModel().setValue(fieldKey, oldDate);
+                this.getModel().getDataEntity().set(fieldKey, oldDate);
+                this.getView().updateView(fieldKey);
                 return;
             }
         }

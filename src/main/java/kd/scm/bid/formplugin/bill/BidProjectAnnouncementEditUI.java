@@ -32,7 +32,7 @@ public class BidProjectAnnouncementEditUI extends AbstractBillPlugIn {
         if (bidProject != null) {
             getModel().setValue("annotitle", bidProject.getString("name")
                     + ResManager.loadKDString("招标公告", "BidProjectAnnouncementEditUI_0", "scm-bid-formplugin"));
-            getModel().setValue("signendtime", bidProject.getDate("enrolldeadline"));
+            getModel().getDataEntity().set("signendtime", bidProject.getDate("enrolldeadline"));
         }
     }
 

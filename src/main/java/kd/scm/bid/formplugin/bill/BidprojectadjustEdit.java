@@ -2029,17 +2029,6 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
         // compareDate.
         if (PLAN_DATE_FLAG.contains(fieldKey)) {
             Date date = (Date)newVal;
-            // Setting the parent deadline or open time overwrites its technical and commercial
-            // counterparts directly on the entity, without firing change events.
-            if (StringUtils.equals("bidopendeadline", fieldKey)) {// 回标截止时间关联技术回标截止时间、商务回标截止时间
-                dataEntity.set("techbackbidtime", date);
-                dataEntity.set("busbackbidtime", date);
-            }
-
-            if (StringUtils.equals("bidopentime", fieldKey)) {// 开标时间关联技术标开标时间、商务标开标时间
-                dataEntity.set("techopenbidtime", date);
-                dataEntity.set("busopenbidtime", date);
-            }
             if (StringUtils.equals("supplierinvienddate", fieldKey)) {
                 Date supplierinvienddate = (Date)this.getModel().getValue("supplierinvienddate");
                 Date invitationdeadline = (Date)this.getModel().getValue("invitationdeadline");
@@ -2072,6 +2061,19 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                 compareDate(fieldKey, date, (Date)oldVal, false, openBidingFlag);
             } else {
                 compareDate(fieldKey, date, (Date)oldVal, true, openBidingFlag);
+            }
+            // Setting the parent deadline or open time overwrites its technical and commercial
+            // counterparts directly on the entity, without firing change events; a refused date is
+            // restored by then, and they take it back.
+            date = dataEntity.getDate(fieldKey);
+            if (StringUtils.equals("bidopendeadline", fieldKey)) {// 回标截止时间关联技术回标截止时间、商务回标截止时间
+                dataEntity.set("techbackbidtime", date);
+                dataEntity.set("busbackbidtime", date);
+            }
+
+            if (StringUtils.equals("bidopentime", fieldKey)) {// 开标时间关联技术标开标时间、商务标开标时间
+                dataEntity.set("techopenbidtime", date);
+                dataEntity.set("busopenbidtime", date);
             }
         } else if (StringUtils.equals("contact", fieldKey)) {
             if (newVal == null) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -68,6 +69,16 @@ class BidProjectProcessUITest {
         // The opening is running two days after its planned time: late.
         assertEquals("进行中", map.<Label>getControl("status4kb").getText());
         assertEquals("icons/pc/state/delay_progressed.png", map.<Image>getControl("image4kb").getUrl());
+    }
+
+    @Test
+    void aStepWithoutABillYetShowsNotStartedWithItsPlanDate() {
+        DynamicObject project = project();
+        FormView map = processMap(project.getPkValue());
+        assertEquals("未开始", map.<Label>getControl("status4fb").getText());
+        assertEquals("计划日期：" + new SimpleDateFormat("yyyy-MM-dd").format(project.getDate("bidpublishdate")),
+                map.<Label>getControl("planTime4fb").getText());
+        assertEquals("icons/pc/state/delay_notstart.png", map.<Image>getControl("image4kb").getUrl());
     }
 
     @Test

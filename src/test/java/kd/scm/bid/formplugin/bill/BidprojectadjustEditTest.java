@@ -119,12 +119,21 @@ class BidprojectadjustEditTest {
     }
 
     @Test
-    void aPlanDateBeforeAnEarlierStepIsRefusedAndRestored() throws Exception {
+    void aPlanDateBeforeAnEarlierStepIsRefusedAndRestoredEvenWhenTheStoredOnesAreOutOfOrder() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         FormView form = adjustment();
-        form.getModel().setValue("biddecisiondate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-10"));
+        form.getModel().setValue("biddecisiondate", format.parse("2026-12-10"));
         assertEquals(publishDate, form.getModel().getValue("bidpublishdate"));
         assertEquals(null, form.getModel().getValue("biddecisiondate"));
         assertEquals(1, form.getNotifications().size());
+
+        Date openDeadline = format.parse("2026-12-10");
+        TestHost.record("bid_project", "id", project.getPkValue(), "bidopen", true, "bidopendeadline", openDeadline,
+                "techbackbidtime", openDeadline);
+        form = adjustment();
+        form.getModel().setValue("bidopendeadline", format.parse("2026-12-12"));
+        assertEquals(openDeadline, form.getModel().getValue("bidopendeadline"));
+        assertEquals(openDeadline, form.getModel().getValue("techbackbidtime"));
     }
 
     @Test

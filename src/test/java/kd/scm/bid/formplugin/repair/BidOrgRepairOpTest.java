@@ -3,7 +3,6 @@ package kd.scm.bid.formplugin.repair;
 import static kd.scm.bid.formplugin.TestHost.bill;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
-import static kd.scm.bid.formplugin.TestHost.row;
 import static kd.scm.bid.formplugin.TestHost.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -31,9 +30,11 @@ class BidOrgRepairOpTest {
         DynamicObject untouched = record("bid_decision", "bidproject", record("bid_project", "org", oldOrg), "org", oldOrg);
 
         FormView form = open(bill("bid_orgrepair", OperationStatus.ADDNEW, null));
-        DynamicObject repair = form.getModel().getDataEntity();
-        row(repair, "org_entry", "bidpeoject", project, "new_org", newOrg);
-        row(repair, "org_entry", "bidpeoject", agented, "new_org", newOrg);
+        for (DynamicObject moved : new DynamicObject[]{project, agented}) {
+            int row = form.getModel().createNewEntryRow("org_entry");
+            form.getModel().setValue("bidpeoject", moved.getPkValue(), row);
+            form.getModel().setValue("new_org", newOrg.getPkValue(), row);
+        }
         form.invokeOperation("change_org");
 
         assertEquals("New New", org(stored("bid_project", project.getPkValue()), "org") + " "

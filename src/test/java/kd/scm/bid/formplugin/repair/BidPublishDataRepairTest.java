@@ -35,8 +35,8 @@ class BidPublishDataRepairTest {
         assertEquals("Acme low 1", rows.get(0).getString("supplier.name") + " " + rows.get(0).getString("tenderstrategy")
                 + " " + rows.get(0).getString("tenderstatus"));
 
-        rows.get(0).set("tenderstrategy", "medium");
-        rows.remove(1);
+        form.getModel().setValue("tenderstrategy", "medium", 0);
+        form.getModel().deleteEntryRow("supplierentry", 1);
         form.invokeOperation("audit");
 
         DynamicObjectCollection stored = stored("bid_bidpublish", notice.getPkValue()).getDynamicObjectCollection("bidsection").get(0)

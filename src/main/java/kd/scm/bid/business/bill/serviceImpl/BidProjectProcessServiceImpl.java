@@ -1,5 +1,6 @@
 package kd.scm.bid.business.bill.serviceImpl;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,7 +44,9 @@ public class BidProjectProcessServiceImpl implements IBidProjectProcessService {
                     "id,billstatus,createtime,modifytime,auditdate",
                     new QFilter[]{new QFilter("bidproject", "=", project.getPkValue()),
                             new QFilter("billstatus", "not in", new String[]{"X", "XX"})}, "createtime desc");
-            process.put(node[0], bills.length == 0 ? null : nodeData(bills[0], (Date) project.get(node[3])));
+            Date planTime = (Date) project.get(node[3]);
+            process.put(node[0], bills.length == 0 ? Collections.singletonMap("planTime", planTime)
+                    : nodeData(bills[0], planTime));
         }
         return process;
     }

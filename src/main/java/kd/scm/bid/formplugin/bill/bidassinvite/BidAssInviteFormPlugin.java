@@ -114,9 +114,12 @@ public class BidAssInviteFormPlugin extends AbstractFormPlugin {
         super.afterDoOperation(args);
         FormOperate operate = (FormOperate) args.getSource();
         String key = operate.getOperateKey();
-        // Avoid first runs the operation, then opens the reason dialog; the reply is only written
-        // back once the dialog returns data.
-        if (StringUtils.equals("sureavoid", key)) {
+        // Join is written back at once. Avoid first runs the operation, then opens the reason
+        // dialog; the reply is only written back once the dialog returns data.
+        if (StringUtils.equals("surejoin", key)) {
+            backWrite(this.getModel().getDataEntity(), "surejoin", null);
+            this.getView().invokeOperation("refresh");
+        } else if (StringUtils.equals("sureavoid", key)) {
             FormShowParameter fsp = new FormShowParameter();
             OpenStyle openStyle = fsp.getOpenStyle();
             fsp.setFormId("bid_bidassivite_avoid");

@@ -76,7 +76,10 @@ public class BidAssInviteMobFormPlugin extends AbstractMobFormPlugin {
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
 		super.afterDoOperation(e);
 		String operateKey = e.getOperateKey();
-		if (StringUtils.equals("sureavoid", operateKey)) {
+		if (StringUtils.equals("surejoin", operateKey)) {
+			backWrite(this.getModel().getDataEntity(), "surejoin", null);
+			this.getView().invokeOperation("refresh");
+		} else if (StringUtils.equals("sureavoid", operateKey)) {
 			FormShowParameter fsp = new FormShowParameter();
 			OpenStyle openStyle = fsp.getOpenStyle();
 			fsp.setFormId("bid_bidassivite_avoid");

@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -39,6 +40,13 @@ public class BidCenterEdit extends AbstractBillPlugIn {
         if (opKey != null) {
             doBidProcessOp(opKey);
         }
+    }
+
+    /** 用户点击的流程节点 */
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+        super.afterDoOperation(e);
+        doBidProcessOp(e.getOperateKey());
     }
 
     public void doBidProcessOp(String operateKey) {

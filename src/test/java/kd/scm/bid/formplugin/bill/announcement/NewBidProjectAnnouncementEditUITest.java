@@ -1,6 +1,7 @@
 package kd.scm.bid.formplugin.bill.announcement;
 
 import static kd.scm.bid.formplugin.TestHost.bill;
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.stored;
@@ -17,7 +18,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.formplugin.TestHost;
 
 class NewBidProjectAnnouncementEditUITest {
@@ -88,5 +93,34 @@ class NewBidProjectAnnouncementEditUITest {
         FormView unreleased = announcement("C", "0", new Date(now.getTime() + DAY));
         assertTrue(unreleased.isEnabled("bar_submit"));
         assertFalse(unreleased.isEnabled("revokeanno"));
+    }
+
+    @Test
+    void aNewAnnouncementFromTheProjectListHasNoBodyYetAndItsOrgOpensTheTitleLink() {
+        DynamicObject org = record("bos_org", "id", 100000L, "name", "Head office");
+        project.set("org", org);
+        project.set("billstatus", "C");
+        project.set("bidmode", record("bid_bidmode", "opentenderflag", true));
+        SaveServiceHelper.save(new DynamicObject[]{project});
+        grant("QXX0114", 100000L, "bid_project");
+        grant("QXX0001", 100000L, FORM);
+        ListShowParameter projects = ShowFormHelper.createShowListForm("bid_project", false);
+        ListView projectList = open(projects);
+        projectList.getControlFilters().getFilter("org.id").add(100000L);
+        projectList.select(project.getPkValue());
+        projectList.invokeOperation("addnewannouncement");
+        FormView anno = projectList.getShownForm();
+        assertNull(anno.getModel().getValue("content"));
+        assertEquals(project.get("enrolldeadline"), anno.getModel().getValue("signendtime"));
+        anno.invokeOperation("save");
+
+        ListShowParameter annos = ShowFormHelper.createShowListForm(FORM, false);
+        annos.setCustomParam("projectPkid", project.getPkValue());
+        annos.setCustomParam("parentType", "bidproject");
+        ListView list = open(annos);
+        Object pk = anno.getModel().getDataEntity().getPkValue();
+        list.clickHyperLink("annotitle", pk);
+        assertEquals("P1招标公告", list.<FormView>getShownForm().getModel().getValue("annotitle"));
+        assertEquals("Head office", stored(FORM, pk).getDynamicObject("org").getString("name"));
     }
 }

@@ -95,6 +95,19 @@ class BidAssInviteFormPluginTest {
     }
 
     @Test
+    void joiningWritesTheJoinToTheInvitationAndTheExpertsExtractionRow() {
+        FormView form = open(bill(FORM, OperationStatus.EDIT, invite.getPkValue()));
+        form.invokeOperation("surejoin");
+
+        assertEquals("20", stored(FORM, invite.getPkValue()).getString("surestatus"));
+        assertEquals("20", form.getModel().getValue("surestatus"));
+        DynamicObject result = stored("bid_proficient_extract", extract.getPkValue())
+                .getDynamicObjectCollection("extractionresults").get(1);
+        assertEquals("20", result.getString("invitereceipt"));
+        assertTrue(result.getBoolean("isjoinbidevaluation"));
+    }
+
+    @Test
     void onlyAPendingInvitationIsAnswered() {
         invite.set("surestatus", "20");
         SaveServiceHelper.save(new DynamicObject[]{invite});

@@ -73,4 +73,16 @@ class BidAssInviteMobFormPluginTest {
         assertEquals("Travelling", result.getString("avoidreason"));
         assertEquals("回避成功", form.getNotifications().get(0));
     }
+
+    @Test
+    void joiningWritesTheJoinToTheInvitationAndTheExtraction() {
+        FormView form = open(bill(FORM, OperationStatus.EDIT, invite.getPkValue()));
+        form.invokeOperation("surejoin");
+
+        assertEquals("20", stored("bid_bidassinvite", invite.getPkValue()).getString("sureresult"));
+        DynamicObject result = stored("bid_proficient_extract", extract.getPkValue())
+                .getDynamicObjectCollection("extractionresults").get(0);
+        assertEquals("20", result.getString("bidevaluationinvite"));
+        assertTrue(result.getBoolean("isjoinbidevaluation"));
+    }
 }

@@ -74,4 +74,13 @@ class BidSubCenterEditTest {
         assertEquals(BidSubCenterJsUtil.getAllMetaDataMap().get("11").get("nodataimage"),
                 ((Image) center.getControl("jskb")).getUrl());
     }
+
+    @Test
+    void aStepClickedOnTheCenterOpensItsBillOnce() {
+        DynamicObject tech = record("bid_bidopen", "bidproject", project, "opentype", "TECHNICAL", "billstatus", "O");
+        FormView center = center(null);
+        center.invokeOperation("techbidopen");
+        assertEquals(1, center.getShownForms().size());
+        assertEquals(tech.getPkValue(), ((BillShowParameter) center.getShownForm().getFormShowParameter()).getPkId());
+    }
 }
