@@ -87,17 +87,16 @@ public class BidPurprojectModelList extends AbstractReportListDataPlugin {
         DataSet bidDataSet = QueryServiceHelper.queryDataSet(getAppId() + "_report_data", getAppId() + "_report_data", sqlBuilder.toString(), new QFilter[]{qFilter}, null);
         // The in-memory SQL groups by org only, so each org gives one row whatever its mode or
         // currency. Example: three records for one org priced 10, 20 and 30 give toltalfinalprice
-        // 60 and totalnumber 3.
-        DataSet dataSet = bidDataSet.executeSql("select org,max(orgname) as orgname,sum(toltalfinalprice) as toltalfinalprice,sum(toltalfinalprice) as totalprice, count(*) as totalnumber  from t_bid_report_data tbrd group by org");
+        // 60 and totalnumber 3. Each mode getColumns lists adds its four cells to the row.
+        String purModeSql = BidPurprojectConst.groupSql(getColumns(new ArrayList<>()), "purmodelist");
+        DataSet dataSet = bidDataSet.executeSql("select org,max(orgname) as orgname,sum(toltalfinalprice) as toltalfinalprice,sum(toltalfinalprice) as totalprice, count(*) as totalnumber" + purModeSql + "  from t_bid_report_data tbrd group by org");
         // exists runs the same filter again as a separate query; the extra row is added only when
         // it finds something, so an empty result gets no trailing row.
         boolean existDataFlag = QueryServiceHelper.exists(getAppId() + "_report_data", new QFilter[]{qFilter});
         if (existDataFlag) {
-            String totalFiled = "null as org, 0 as totalnumber,0 as toltalfinalprice";
-            // Reads at most one record and turns it into a row with null org and zeros. Union
-            // appends it, and its column order matches the grouped set (org, number, price) even
-            // though names differ in order.
-            DataSet totalDataSet = QueryServiceHelper.queryDataSet(getAppId() + "_report_data", getAppId() + "_report_data", totalFiled, new QFilter[]{qFilter}, null, 1);
+            String totalFiled = "'" + ResManager.loadKDString("合计", "BidPurprojectModelList_4", "scm-bid-formplugin", new Object[0]).replace("'", "''") + "' as orgname,sum(toltalfinalprice) as toltalfinalprice,sum(toltalfinalprice) as totalprice, count(*) as totalnumber";
+            // The total row: the same figures over all the filtered records, labelled 合计.
+            DataSet totalDataSet = QueryServiceHelper.queryDataSet(getAppId() + "_report_data", getAppId() + "_report_data", sqlBuilder.toString(), new QFilter[]{qFilter}, null).executeSql("select " + totalFiled + purModeSql + " from t_bid_report_data tbrd");
             DataSet totalSet = dataSet.union(totalDataSet);
             return totalSet;
         } else {

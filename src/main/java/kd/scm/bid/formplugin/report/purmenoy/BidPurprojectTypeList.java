@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.report.purmenoy;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -100,22 +101,22 @@ public class BidPurprojectTypeList extends AbstractReportListDataPlugin implemen
         // The SQL aggregates the queried rows per org; the table alias refers to the source data
         // set registered under the entity name, so the selected fields must include org and
         // toltalfinalprice for this to resolve.
+        // Each type getColumns lists adds its four cells to the row.
+        String purTypeSql = BidPurprojectConst.groupSql(getColumns(new ArrayList<>()), "purtype");
         DataSet dataSet = bidDataSet.executeSql(
-            "select org,max(orgname) as orgname,sum(toltalfinalprice) as toltalfinalprice,sum(toltalfinalprice) as totalprice, count(*) as totalnumber  from t_bid_report_data tbrd group by org");
+            "select org,max(orgname) as orgname,sum(toltalfinalprice) as toltalfinalprice,sum(toltalfinalprice) as totalprice, count(*) as totalnumber" + purTypeSql + "  from t_bid_report_data tbrd group by org");
         // This repeats the query against the same filter only to decide whether the total row is
         // added.
         boolean existDataFlag = QueryServiceHelper.exists(getAppId() + "_report_data", new QFilter[] {qFilter});
         if(existDataFlag){
-            // Extra row without org, used as the total line
-            String totalFiled = "null as org, 0 as totalnumber,0 as toltalfinalprice";
-            // The trailing 1 limits the query to one row, so exactly one total row is produced
-            // regardless of how many records match.
+            // The total line: the same figures over all the filtered records, labelled 合计
+            String totalFiled = "'" + ResManager.loadKDString("合计", "BidPurprojectTypeList_4", "scm-bid-formplugin").replace("'", "''")
+                + "' as orgname,sum(toltalfinalprice) as toltalfinalprice,sum(toltalfinalprice) as totalprice, count(*) as totalnumber";
             DataSet totalDataSet = QueryServiceHelper.queryDataSet(getAppId() + "_report_data",
-                getAppId() + "_report_data", totalFiled, new QFilter[] {qFilter}, null,1);
-            // Union requires both data sets to share field names and types; the total row carries
-            // org null and zero sums, which the report layer is expected to fill as the grand
-            // total line. It is appended only when at least one row matches, so an empty result
-            // gets no total row.
+                getAppId() + "_report_data", sqlBuilder.toString(), new QFilter[] {qFilter}, null)
+                .executeSql("select " + totalFiled + purTypeSql + " from t_bid_report_data tbrd");
+            // It is appended only when at least one row matches, so an empty result gets no total
+            // row.
             return dataSet.union(totalDataSet);
         }
         return dataSet;

@@ -42,6 +42,7 @@ class BidPurprojectModelListTest {
         record("bid_report_data", "org", north, "purmode", invited, "toltalfinalprice", new BigDecimal("50"), "decisionstatus", "crs");
         record("bid_report_data", "org", south, "purmode", open, "toltalfinalprice", new BigDecimal("30"), "decisionstatus", "crs");
         record("bid_report_data", "org", south, "purmode", open, "toltalfinalprice", new BigDecimal("70"), "decisionstatus", "draft");
+        record("bid_report_data", "org", record("bos_org", "name", "East"), "purmode", open, "toltalfinalprice", BigDecimal.ZERO, "decisionstatus", "crs");
         ReportShowParameter parameter = new ReportShowParameter();
         parameter.setFormId("bid_purproject_model");
         report = open(parameter);
@@ -52,7 +53,9 @@ class BidPurprojectModelListTest {
         grant(OrgUnitServiceHelper.getRootOrgId());
         report.search();
 
-        assertEquals(Arrays.asList("North 2 150", "South 1 30", "null 0 0"), rows());
+        assertEquals(Arrays.asList("North 2 150 | 1 50 100 66.67 | 1 50 50 33.33", "South 1 30 | 1 100 30 100 | 0 0 0 0",
+                "East 1 0 | 1 100 0 null | 0 0 0 null", "合计 4 180 | 3 75 130 72.22 | 1 25 50 27.78"), report.getRows().stream()
+                .map(row -> row(row, open.getPkValue(), invited.getPkValue())).collect(Collectors.toList()));
         List<AbstractReportColumn> groups = report.getColumns();
         assertEquals("Open Invited", groups.get(0).getCaption().getLocaleValue() + " " + groups.get(1).getCaption().getLocaleValue());
         List<String> keys = ((ReportColumnGroup) groups.get(0)).getChildren().stream().map(AbstractReportColumn::getFieldKey)
@@ -68,7 +71,7 @@ class BidPurprojectModelListTest {
         report.getQueryParam().getFilter().getFilterItems().add(new FilterItemInfo("bidmode.name", "Invited", "="));
         report.search();
 
-        assertEquals(Arrays.asList("North 1 50", "null 0 0"), rows());
+        assertEquals(Arrays.asList("North 1 50", "合计 1 50"), rows());
         assertEquals(1, report.getColumns().size());
         assertEquals("Invited", report.getColumns().get(0).getCaption().getLocaleValue());
     }
@@ -78,7 +81,7 @@ class BidPurprojectModelListTest {
         grant((Long) south.getPkValue());
         report.search();
 
-        assertEquals(Arrays.asList("South 1 30", "null 0 0"), rows());
+        assertEquals(Arrays.asList("South 1 30", "合计 1 30"), rows());
     }
 
     private static void grant(Long org) {
@@ -90,7 +93,19 @@ class BidPurprojectModelListTest {
         return report.getRows().stream().map(BidPurprojectModelListTest::row).collect(Collectors.toList());
     }
 
-    static String row(Map<String, Object> row) {
-        return row.get("orgname") + " " + row.get("totalnumber") + " " + new BigDecimal(String.valueOf(row.get("toltalfinalprice"))).stripTrailingZeros().toPlainString();
+    /** Org, count and amount, then per group: count, count share, amount, amount share. */
+    static String row(Map<String, Object> row, Object... groupIds) {
+        StringBuilder text = new StringBuilder(row.get("orgname") + " " + row.get("totalnumber") + " " + number(row.get("toltalfinalprice")));
+        for (Object id : groupIds) {
+            text.append(" |");
+            for (String prefix : Arrays.asList("tendernumber_", "tenderperiod_", "sumzhongmoney_", "sumproperiod_")) {
+                text.append(' ').append(number(row.get(prefix + id)));
+            }
+        }
+        return text.toString();
+    }
+
+    static String number(Object value) {
+        return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : String.valueOf(value);
     }
 }
