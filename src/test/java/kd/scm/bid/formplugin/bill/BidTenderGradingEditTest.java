@@ -15,6 +15,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.formplugin.TestHost;
@@ -96,5 +97,29 @@ class BidTenderGradingEditTest {
                 .getEntryEntity("bidsectionenroll").get(0).getDynamicObjectCollection("bidevalresult");
         assertEquals("Alpha", ranking.get(0).getString("suppliername"));
         assertEquals("0", ranking.get(1).getString("technicalresult"));
+    }
+
+    @Test
+    void theFileAndQuoteCellsShowTheClickedSuppliersFilesAndRows() {
+        DynamicObject evalSection = row(evaluation, "evaltendersection", "evalsectionname", "S1", "opensectionid", section.getPkValue());
+        row(evalSection, "supplierdetail", "pursupplier", supplierA, "materialdes", "Cable", "qty", new BigDecimal("2"));
+        row(evalSection, "supplierdetail", "pursupplier", supplierB, "materialdes", "Pipe", "qty", new BigDecimal("3"));
+        SaveServiceHelper.save(new DynamicObject[]{evaluation});
+        FormView grading = openGrading(open(bill("bid_bidevaluation", OperationStatus.EDIT, evaluation.getPkValue())));
+        EntryGrid suppliers = grading.getControl("tendergrading");
+
+        suppliers.clickCell(1, "supplier_techfile");
+        FormShowParameter files = grading.<FormView>getShownForm().getFormShowParameter();
+        assertEquals("bid_supplier_file", files.getFormId());
+        assertEquals(supplierB.getPkValue(), files.getCustomParam("supplierId"));
+        assertEquals(section.getPkValue(), files.getCustomParam("sectionId"));
+        assertEquals(section.getPkValue(), files.getCustomParam("openSectionId"));
+        assertEquals("techattachment", files.getCustomParam("typeName"));
+
+        suppliers.clickCell(1, "purdetail");
+        FormView detail = grading.getShownForm();
+        assertEquals(1, detail.getModel().getEntryRowCount("entryentity"));
+        assertEquals("Pipe", detail.getModel().getValue("materialdes", 0));
+        assertEquals(0, new BigDecimal("3").compareTo((BigDecimal) detail.getModel().getValue("qty", 0)));
     }
 }
