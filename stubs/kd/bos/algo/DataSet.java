@@ -117,10 +117,19 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return value instanceof Boolean ? "BOOLEAN" : "VARCHAR";
     }
 
-    /** This set's rows, then the other's, each field by name. */
+    /** This set's rows, then the other's, its fields by position under this set's names; the counts must match. */
     public DataSet union(DataSet other) {
+        if (other.fields.size() != fields.size()) {
+            throw new IllegalArgumentException("union of " + fields + " and " + other.fields);
+        }
         List<Row> all = new ArrayList<>(rows);
-        all.addAll(other.rows);
+        for (Row row : other.rows) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (int i = 0; i < fields.size(); i++) {
+                values.put(fields.get(i), row.get(other.fields.get(i)));
+            }
+            all.add(new Row(values));
+        }
         return new DataSet(all, fields);
     }
 

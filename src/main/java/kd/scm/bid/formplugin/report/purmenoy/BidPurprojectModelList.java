@@ -94,7 +94,7 @@ public class BidPurprojectModelList extends AbstractReportListDataPlugin {
         // it finds something, so an empty result gets no trailing row.
         boolean existDataFlag = QueryServiceHelper.exists(getAppId() + "_report_data", new QFilter[]{qFilter});
         if (existDataFlag) {
-            String totalFiled = "'" + ResManager.loadKDString("合计", "BidPurprojectModelList_4", "scm-bid-formplugin", new Object[0]).replace("'", "''") + "' as orgname,sum(toltalfinalprice) as toltalfinalprice,sum(toltalfinalprice) as totalprice, count(*) as totalnumber";
+            String totalFiled = "null as org,'" + ResManager.loadKDString("合计", "BidPurprojectModelList_4", "scm-bid-formplugin", new Object[0]) + "' as orgname,sum(toltalfinalprice) as toltalfinalprice,sum(toltalfinalprice) as totalprice, count(*) as totalnumber";
             // The total row: the same figures over all the filtered records, labelled 合计.
             DataSet totalDataSet = QueryServiceHelper.queryDataSet(getAppId() + "_report_data", getAppId() + "_report_data", sqlBuilder.toString(), new QFilter[]{qFilter}, null).executeSql("select " + totalFiled + purModeSql + " from t_bid_report_data tbrd");
             DataSet totalSet = dataSet.union(totalDataSet);

@@ -110,7 +110,7 @@ public class BidPurprojectTypeList extends AbstractReportListDataPlugin implemen
         boolean existDataFlag = QueryServiceHelper.exists(getAppId() + "_report_data", new QFilter[] {qFilter});
         if(existDataFlag){
             // The total line: the same figures over all the filtered records, labelled 合计
-            String totalFiled = "'" + ResManager.loadKDString("合计", "BidPurprojectTypeList_4", "scm-bid-formplugin").replace("'", "''")
+            String totalFiled = "null as org,'" + ResManager.loadKDString("合计", "BidPurprojectTypeList_4", "scm-bid-formplugin")
                 + "' as orgname,sum(toltalfinalprice) as toltalfinalprice,sum(toltalfinalprice) as totalprice, count(*) as totalnumber";
             DataSet totalDataSet = QueryServiceHelper.queryDataSet(getAppId() + "_report_data",
                 getAppId() + "_report_data", sqlBuilder.toString(), new QFilter[] {qFilter}, null)

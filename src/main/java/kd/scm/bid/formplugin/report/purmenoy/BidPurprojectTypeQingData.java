@@ -71,7 +71,10 @@ public class BidPurprojectTypeQingData extends AbstractFormPlugin implements IQi
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String appId = (String) formShowParameter.getCustomParam("appId");
         // 选择采购类型 作为表头
-        DynamicObjectCollection purTypeCol = queryPurTypes(appId);
+        DynamicObjectCollection purTypeCol = QueryServiceHelper.query(appId + "_purtype", "id,number,name",
+                new QFilter[] { new QFilter("isleaf", "=", "1"), new QFilter("number", "!=", "001"),
+                        new QFilter("entitytypeid", "=", appId + "_purtype") },
+                null);
 
         // Each type adds four columns in the order count, count share, winning amount, amount
         // share.
@@ -173,7 +176,9 @@ public class BidPurprojectTypeQingData extends AbstractFormPlugin implements IQi
         dataIndexMap.put("totalprice", index);
 
         // 选择采购类型 作为表头
-        DynamicObjectCollection purTypeCol = queryPurTypes(appId);
+        DynamicObjectCollection purTypeCol = QueryServiceHelper.query(appId + "_purtype", "id,number,name",
+                new QFilter[] { new QFilter("isleaf", "=", "1"), new QFilter("number", "!=", "001"), new QFilter("entitytypeid", "=", appId + "_purtype") },
+                null);
 
         for (DynamicObject purType : purTypeCol) {
 
@@ -202,16 +207,6 @@ public class BidPurprojectTypeQingData extends AbstractFormPlugin implements IQi
         // This stays 3 when no purchase types are found.
         dataIndexMap.put("dataIndexLength", index);
         return dataIndexMap;
-    }
-
-    /**
-     * 图表的采购类型：本应用的末级类型，编码001除外；表头和数据索引共用
-     */
-    private DynamicObjectCollection queryPurTypes(String appId) {
-        return QueryServiceHelper.query(appId + "_purtype", "id,number,name",
-                new QFilter[] { new QFilter("isleaf", "=", "1"), new QFilter("number", "!=", "001"),
-                        new QFilter("entitytypeid", "=", appId + "_purtype") },
-                null);
     }
 
     /**
