@@ -117,11 +117,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return value instanceof Boolean ? "BOOLEAN" : "VARCHAR";
     }
 
-    /** This set's rows, then the other's, its fields by position under this set's names; the counts must match. */
+    /** This set's rows, then the other's, its fields by position under this set's names. */
     public DataSet union(DataSet other) {
-        if (other.fields.size() != fields.size()) {
-            throw new IllegalArgumentException("union of " + fields + " and " + other.fields);
-        }
         List<Row> all = new ArrayList<>(rows);
         for (Row row : other.rows) {
             Map<String, Object> values = new LinkedHashMap<>();
