@@ -117,10 +117,16 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return value instanceof Boolean ? "BOOLEAN" : "VARCHAR";
     }
 
-    /** This set's rows, then the other's, each field by name. */
+    /** This set's rows, then the other's, its fields by position under this set's names. */
     public DataSet union(DataSet other) {
         List<Row> all = new ArrayList<>(rows);
-        all.addAll(other.rows);
+        for (Row row : other.rows) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (int i = 0; i < fields.size(); i++) {
+                values.put(fields.get(i), row.get(other.fields.get(i)));
+            }
+            all.add(new Row(values));
+        }
         return new DataSet(all, fields);
     }
 
