@@ -71,8 +71,6 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
         // The parent must pass bidproject as a Long, otherwise the cast throws.
         Long bidproject = (Long) para.getCustomParam("bidproject");// 项目id
         getModel().setValue("bidproject", bidproject);
-        // 记下开标单，再次抽取时据此找到本抽取单
-        getModel().setValue("bidopenname", para.getCustomParam("id"));
         if (StringUtils.isNotBlank(oldExtractId)) {
             DynamicObject oldExtract = BusinessDataServiceHelper.loadSingle(oldExtractId, getView().getEntityId());
             getModel().setValue("orgpriority", oldExtract.get("orgpriority"));

@@ -899,6 +899,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                     this.getModel().setValue("respbusiness", replaceNullStr(respbusingnewSb.toString()), entryRow);
                     this.getModel().setValue("isdirector", "true", entryRow);
                 } else {
+                    this.getModel().setValue("respbusiness", maps.get(respbusinessNew), entryRow);
                     this.getModel().setValue("isdirector", "true", entryRow);
                 }
             }

@@ -124,9 +124,22 @@ class BidOpenProficientEditUITest {
         FormView again = openAdjustment();
         again.invokeOperation("extractproficient");
         FormShowParameter reopened = again.getShownForm().getFormShowParameter();
-        assertEquals(OperationStatus.EDIT, reopened.getStatus());
-        assertEquals(extractId, ((FormView) again.getShownForm()).getModel().getDataEntity().getPkValue());
+        assertEquals(OperationStatus.ADDNEW, reopened.getStatus());
         assertEquals(extractId.toString(), reopened.getCustomParam("oldExtractId"));
+    }
+
+    @Test
+    void aSecondExtractionOpensNewWithTheEarlierRowsAndConfirms() {
+        record("bid_proficient", "name", "Expert C", "status", "C", "userdstatus", "Enable", "org", expertB.get("org"));
+        FormView adjust = openAdjustment();
+        extract(adjust, false, 1);
+        adjust.invokeOperation("savebidopen");
+
+        FormView again = openAdjustment();
+        again.invokeOperation("extractproficient");
+        ((FormView) again.getShownForm()).invokeOperation("confirm");
+        assertEquals(3, again.getModel().getEntryRowCount("bidopen_proficient"));
+        assertEquals(2, Store.load("bid_proficient_extract", null).size());
     }
 
     @Test

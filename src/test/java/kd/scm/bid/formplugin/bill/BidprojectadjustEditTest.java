@@ -18,7 +18,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -159,5 +161,27 @@ class BidprojectadjustEditTest {
         form.getModel().setValue("cause", "New clerk");
         form.invokeOperation("saverecord");
         assertEquals("新增经办人Cy，经办业务为[发标][定标]。", records().get(0).getDynamicObjectCollection("biddinggroup").get(0).getString("content"));
+    }
+
+    @Test
+    void aDraftsNewDirectorKeepsTheirSingleDutyWhenReplayed() {
+        DynamicObject cy = record("bos_user", "name", "Cy");
+        FormView form = adjustment();
+        int row = form.getModel().createNewEntryRow("memberentity");
+        form.getModel().setValue("user", cy.getPkValue(), row);
+        form.getModel().setValue("respbusiness", ",05,", row);
+        form.getModel().setValue("isdirector", true, row);
+        form.getModel().setValue("cause", "New director");
+        form.invokeOperation("saverecord");
+
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("bid_adjustmentrecord");
+        parameter.setCustomParam("projectid", project.getPkValue());
+        ListView list = open(parameter);
+        list.clickHyperLink("billno", list.getRows().get(0).getPkValue());
+        DynamicObject replayed = ((FormView) list.getShownForm()).getModel().getDataEntity(true)
+                .getDynamicObjectCollection("memberentity").get(1);
+        assertEquals("05", replayed.getString("respbusiness"));
+        assertTrue(replayed.getBoolean("isdirector"));
     }
 }
