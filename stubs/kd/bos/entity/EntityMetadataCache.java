@@ -17,6 +17,18 @@ import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityMetadataCache {
 
+    /** The platform's bill status after each operation that writes one. */
+    private static final Map<String, String> OPERATION_STATUS = new java.util.TreeMap<>();
+
+    static {
+        OPERATION_STATUS.put("save", "A");
+        OPERATION_STATUS.put("submit", "B");
+        OPERATION_STATUS.put("audit", "C");
+        OPERATION_STATUS.put("submitandaudit", "C");
+        OPERATION_STATUS.put("unsubmit", "A");
+        OPERATION_STATUS.put("unaudit", "A");
+    }
+
     private static JSONObject entities;
     private static Map<String, Map<String, Object>> emptyValues;
 
@@ -65,8 +77,9 @@ public class EntityMetadataCache {
     }
 
     /**
-     * The value a field of an entity or entry of that name reads as when it has none: 0 for a declared
-     * decimal (its "decimals" list), false for a declared checkbox (its "checkboxes" list), else null.
+     * The value a field of an entity or entry of that name (or of its base) reads as when it has none: 0 for
+     * a declared number (its "decimals" list), false for a declared checkbox ("checkboxes"), empty text for a
+     * declared text field ("texts"), else null.
      */
     public static synchronized Object getEmptyValue(String typeName, String field) {
         if (emptyValues == null) {
@@ -80,33 +93,35 @@ public class EntityMetadataCache {
                 }
             }
         }
-        Map<String, Object> fields = emptyValues.get(typeName);
+        Map<String, Object> fields = emptyValues.getOrDefault(typeName, emptyValues.get(getBaseEntityId(typeName)));
         return fields == null ? null : fields.get(field.toLowerCase());
     }
 
     private static void addEmptyValues(String typeName, JSONObject type) {
-        for (String list : new String[]{"decimals", "checkboxes"}) {
-            for (Object field : type.getJSONArray(list) == null ? new com.alibaba.fastjson.JSONArray() : type.getJSONArray(list)) {
-                emptyValues.computeIfAbsent(typeName, k -> new java.util.HashMap<>())
-                        .put(field.toString().toLowerCase(), "decimals".equals(list) ? java.math.BigDecimal.ZERO : Boolean.FALSE);
+        Object[] empty = {java.math.BigDecimal.ZERO, Boolean.FALSE, ""};
+        String[] lists = {"decimals", "checkboxes", "texts"};
+        for (int i = 0; i < lists.length; i++) {
+            for (Object field : type.getJSONArray(lists[i]) == null ? new com.alibaba.fastjson.JSONArray() : type.getJSONArray(lists[i])) {
+                emptyValues.computeIfAbsent(typeName, k -> new java.util.HashMap<>()).put(field.toString().toLowerCase(), empty[i]);
             }
         }
     }
 
-    /** The field a bill keeps its status in ("statusfield" in entities.json, of the entity or its base), "billstatus" by default. */
+    /** The field a bill keeps its status in ("statusfield" in entities.json), "billstatus" by default. */
     public static String getStatusField(String entityId) {
         JSONObject entity = entities().getJSONObject(entityId);
         String field = entity == null ? null : entity.getString("statusfield");
-        if (field == null && !getBaseEntityId(entityId).equals(entityId)) {
-            return getStatusField(getBaseEntityId(entityId));
-        }
         return field == null ? "billstatus" : field;
     }
 
-    /** The status a new bill of the entity starts in ("newstatus" in entities.json), A by default. */
-    public static String getNewStatus(String entityId) {
+    /**
+     * The status an operation leaves a bill of the entity in, or null when it writes none: the entity's own
+     * ("statuses" in entities.json: operation → status), else the platform's. A new bill is in its save status.
+     */
+    public static String getOperationStatus(String entityId, String operateKey) {
         JSONObject entity = entities().getJSONObject(entityId);
-        return entity == null || entity.getString("newstatus") == null ? "A" : entity.getString("newstatus");
+        JSONObject statuses = entity == null ? null : entity.getJSONObject("statuses");
+        return statuses != null && statuses.containsKey(operateKey) ? statuses.getString(operateKey) : OPERATION_STATUS.get(operateKey);
     }
 
     /**

@@ -39,9 +39,8 @@ public final class Store {
     }
 
     /**
-     * Saves each object under its type's entity: new objects and new rows get Long pks, and rows with no
-     * number their position as "seq", which are written back to the objects handed in; the fields merge
-     * into what is stored.
+     * Saves each object under its type's entity: new objects and new rows get Long pks, which are written back
+     * to the objects handed in; the fields merge into what is stored.
      */
     public static synchronized void save(DynamicObject[] objects) {
         for (DynamicObject obj : objects) {
@@ -206,9 +205,6 @@ public final class Store {
         DynamicObjectCollection stored = new DynamicObjectCollection(rows.getDynamicObjectType());
         for (DynamicObject row : rows) {
             assignPk(row);
-            if (row.get("seq") == null) {
-                row.set("seq", stored.size() + 1);
-            }
             DynamicObject storedRow = oldRows.getOrDefault(key(row.getPkValue()), new DynamicObject(row.getDataEntityType()));
             copyIn(row, storedRow);
             stored.add(storedRow);

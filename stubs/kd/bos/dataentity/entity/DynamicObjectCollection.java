@@ -24,13 +24,29 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return rowType;
     }
 
-    /** Appends a new row whose pk stays 0 until it is saved; its number "seq" is its position, from 1. */
+    /** Appends a new row whose pk stays 0 until it is saved. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);
         row.set("id", 0L);
-        row.set("seq", size() + 1);
         add(row);
         return row;
+    }
+
+    /** Appends a row; one with no number "seq" is numbered. */
+    @Override
+    public boolean add(DynamicObject row) {
+        super.add(row);
+        if (row.get("seq") == null) {
+            number(size() - 1);
+        }
+        return true;
+    }
+
+    /** The rows from that index on take their position as their number "seq", from 1, as after a row above them goes. */
+    public void number(int from) {
+        for (int i = from; i < size(); i++) {
+            get(i).set("seq", i + 1);
+        }
     }
 
     /** Rows of no declared type yet. */

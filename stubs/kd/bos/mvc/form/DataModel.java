@@ -2,9 +2,7 @@
 // by its pk loads the record from the store; every change is told to the form's plug-ins.
 package kd.bos.mvc.form;
 
-import java.math.BigDecimal;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 
 import kd.bos.context.RequestContext;
@@ -21,6 +19,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.Store;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -45,7 +44,7 @@ class DataModel extends AbstractFormDataModel {
 
     /**
      * A new record with the platform's defaults: a declared main org "org" is the current org, a bill's status
-     * its entity's new status; a declared header field named by a custom param takes its value, as a tree list
+     * its entity's save status; a declared header field named by a custom param takes its value, as a tree list
      * does for a child's parent.
      */
     void createNewData(Map<String, Object> customParams) {
@@ -54,7 +53,7 @@ class DataModel extends AbstractFormDataModel {
             data.set("org", convert(type.findField("org"), RequestContext.get().getOrgId()));
         }
         if (view instanceof BillView) {
-            data.set(EntityMetadataCache.getStatusField(type.getName()), EntityMetadataCache.getNewStatus(type.getName()));
+            data.set(EntityMetadataCache.getStatusField(type.getName()), EntityMetadataCache.getOperationStatus(type.getName(), "save"));
         }
         for (Map.Entry<String, Object> param : customParams.entrySet()) {
             IDataEntityProperty field = type.findField(param.getKey());
@@ -102,7 +101,7 @@ class DataModel extends AbstractFormDataModel {
         Object newValue = convert(field, value);
         Object oldValue = target.get(key);
         target.set(key, newValue);
-        if (!isInitializing() && !same(oldValue, newValue)) {
+        if (!isInitializing() && !QFilter.same(oldValue, newValue)) {
             view.propertyChanged(field == null ? new DynamicProperty(key, key) : field, oldValue, newValue, entry == null ? 0 : row, target);
         }
     }
@@ -134,11 +133,9 @@ class DataModel extends AbstractFormDataModel {
         return rows.size() - 1;
     }
 
-    /** The row added takes its position as its number "seq", from 1. */
     @Override
     public int createNewEntryRow(String entryKey, DynamicObject row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        row.set("seq", rows.size() + 1);
         rows.add(row);
         return rows.size() - 1;
     }
@@ -226,19 +223,9 @@ class DataModel extends AbstractFormDataModel {
         return value;
     }
 
-    /** Whether a value set is the one held: references by pk, numbers by value. */
-    private static boolean same(Object oldValue, Object newValue) {
-        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
-            return Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
-        }
-        if (oldValue instanceof Number && newValue instanceof Number) {
-            return new BigDecimal(oldValue.toString()).compareTo(new BigDecimal(newValue.toString())) == 0;
-        }
-        return Objects.equals(oldValue, newValue);
-    }
-
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
+        getEntryEntity(entryKey).number(row);
     }
 }

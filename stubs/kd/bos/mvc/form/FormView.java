@@ -81,16 +81,8 @@ public class FormView implements IFormView {
     private static final List<String> BAR_OPERATIONS = Arrays.asList("save", "submit");
     /** The entry operations, done on the form alone: their afterDoOperation gets no operation result. */
     private static final List<String> ENTRY_OPERATIONS = Arrays.asList("newentry", "deleteentry");
-    /** The bill status each operation that writes the bill leaves it in. */
-    private static final Map<String, String> OPERATION_STATUS = new TreeMap<>();
-
-    static {
-        OPERATION_STATUS.put("save", "A");
-        OPERATION_STATUS.put("submit", "B");
-        OPERATION_STATUS.put("audit", "C");
-        OPERATION_STATUS.put("submitandaudit", "C");
-        OPERATION_STATUS.put("unaudit", "A");
-    }
+    /** The operations that change a bill's status alone: the form keeps its data. */
+    private static final List<String> STATUS_OPERATIONS = Arrays.asList("unsubmit", "unaudit");
 
     protected final FormShowParameter parameter;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -255,7 +247,8 @@ public class FormView implements IFormView {
         if (type.getAllEntities().containsKey(key)) {
             return new EntryGrid();
         }
-        return findField(key) instanceof BasedataProp || findField(key) instanceof MulBasedataProp ? new BasedataEdit() : new Control();
+        IDataEntityProperty field = findField(key);
+        return field instanceof BasedataProp || field instanceof MulBasedataProp ? new BasedataEdit() : new Control();
     }
 
     /** A field of the header or of an entry, or null. */
@@ -503,9 +496,9 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The operation on the form's data: the plug-ins registered under "<entity>.op", handed its option, begin
-     * its transaction, then save, submit, audit, submitandaudit and unaudit write it to the store with their bill
-     * status. Refresh reads the bill again from the store and binds it.
+     * The operation on the form's data: the entity's operation plug-ins run, then save, submit, audit and
+     * submit-and-audit write the bill with the status the operation leaves it in, unsubmit and unaudit that
+     * status alone. Refresh reads the bill again from the store and binds it.
      */
     protected boolean doOperation(String operateKey, OperateOption option) {
         if (model == null) {
@@ -519,21 +512,31 @@ public class FormView implements IFormView {
             }
             return true;
         }
-        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, new DynamicObject[]{model.getDataEntity()});
-        for (AbstractOperationServicePlugIn plugin : Forms.<AbstractOperationServicePlugIn>plugins(getEntityId() + ".op")) {
-            plugin.setOption(option);
-            plugin.beginOperationTransaction(begin);
-        }
-        String status = operationStatus(operateKey);
-        if (status != null) {
+        runOperationPlugIns(operateKey, option, new DynamicObject[]{model.getDataEntity()});
+        String status = EntityMetadataCache.getOperationStatus(getEntityId(), operateKey);
+        if (status != null && STATUS_OPERATIONS.contains(operateKey)) {
+            model.getDataEntity().set(EntityMetadataCache.getStatusField(getEntityId()), status);
+            writeStatus(getEntityId(), model.getDataEntity().getPkValue(), status);
+        } else if (status != null) {
             model.save(status);
         }
         return true;
     }
 
-    /** The bill status the operation leaves a bill in, or null when it writes none. */
-    protected static String operationStatus(String operateKey) {
-        return OPERATION_STATUS.get(operateKey);
+    /** The plug-ins registered under "<entity>.op", handed the operation's option, begin its transaction on the bills. */
+    protected void runOperationPlugIns(String operateKey, OperateOption option, DynamicObject[] bills) {
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, bills);
+        for (AbstractOperationServicePlugIn plugin : Forms.<AbstractOperationServicePlugIn>plugins(getEntityId() + ".op")) {
+            plugin.setOption(option);
+            plugin.beginOperationTransaction(begin);
+        }
+    }
+
+    /** The stored bill's status field alone is written. */
+    protected static void writeStatus(String entityId, Object pk, String status) {
+        DynamicObject bill = Store.loadSingle(entityId, pk);
+        bill.set(EntityMetadataCache.getStatusField(entityId), status);
+        Store.save(new DynamicObject[]{bill});
     }
 
     /** The user deletes rows of an entry: beforeDeleteRow (a cancel keeps them), then the rows go, last first. */

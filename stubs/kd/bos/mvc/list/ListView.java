@@ -286,8 +286,8 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * An operation on a list acts on the selected rows in the store: delete, or the bill status it writes;
-     * new opens a new bill, modify the current row's.
+     * An operation on a list acts on the selected rows in the store: delete, or the entity's operation plug-ins
+     * on the stored bills, then the bill status it writes; new opens a new bill, modify the current row's.
      */
     @Override
     protected boolean doOperation(String operateKey, OperateOption option) {
@@ -296,15 +296,21 @@ public class ListView extends FormView implements IListView {
                     "new".equals(operateKey) ? OperationStatus.ADDNEW : OperationStatus.EDIT);
             return true;
         }
-        String status = operationStatus(operateKey);
-        for (ListSelectedRow row : selectedRows) {
-            if ("delete".equals(operateKey)) {
+        if ("delete".equals(operateKey)) {
+            for (ListSelectedRow row : selectedRows) {
                 Store.delete(getEntityId(), new QFilter[]{new QFilter("id", "=", row.getPrimaryKeyValue())});
-            } else if (status != null) {
-                DynamicObject bill = Store.loadSingle(getEntityId(), row.getPrimaryKeyValue());
-                bill.set(EntityMetadataCache.getStatusField(getEntityId()), status);
-                Store.save(new DynamicObject[]{bill});
             }
+            return true;
+        }
+        List<DynamicObject> bills = new ArrayList<>();
+        for (ListSelectedRow row : selectedRows) {
+            bills.add(Store.loadSingle(getEntityId(), row.getPrimaryKeyValue()));
+        }
+        runOperationPlugIns(operateKey, option, bills.toArray(new DynamicObject[0]));
+        String status = EntityMetadataCache.getOperationStatus(getEntityId(), operateKey);
+        for (DynamicObject bill : status == null ? new ArrayList<DynamicObject>() : bills) {
+            bill.set(EntityMetadataCache.getStatusField(getEntityId()), status);
+            Store.save(new DynamicObject[]{bill});
         }
         return true;
     }

@@ -357,6 +357,7 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate) args.getSource();
+        operate.getOption().setVariableValue("form", "edit");
         String operateKey = operate.getOperateKey();
 //        判断是发起质疑的权限
         if ("send".equals(operateKey)) {

@@ -110,7 +110,7 @@ class NewBidProjectAnnouncementEditUITest {
         projectList.select(project.getPkValue());
         projectList.invokeOperation("addnewannouncement");
         FormView anno = projectList.getShownForm();
-        assertNull(anno.getModel().getValue("content"));
+        assertEquals("", anno.getModel().getValue("content"));
         assertEquals(project.get("enrolldeadline"), anno.getModel().getValue("signendtime"));
         anno.invokeOperation("save");
 

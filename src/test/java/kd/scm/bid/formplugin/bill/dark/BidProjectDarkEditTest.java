@@ -47,7 +47,7 @@ class BidProjectDarkEditTest {
     @Test
     void openModeOrSavedProjectKeepsItsOwnValues() {
         FormView form = newProject(record("bid_bidmode", "name", "Open", "is_enc_bid", false));
-        assertNull(form.getModel().getValue("is_dark"));
+        assertEquals(Boolean.FALSE, form.getModel().getValue("is_dark"));
         assertEquals(Boolean.TRUE, form.getModel().getValue("is_single_open"));
 
         DynamicObject saved = record("bid_project", "org", org, "is_single_open", false);
