@@ -18,35 +18,28 @@ public class SerializationUtils {
 
     /** A data entity is written by its fields (see fields). */
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(fields(obj, new ArrayList<>()));
+        return JSON.toJSONString(fields(obj));
     }
 
     /**
      * The value with each data entity in it as a map of its fields: a reference as the fields of its record, an
-     * entry as a list of its rows; a record met again inside itself as its pk alone. A decimal stays a decimal: a
-     * whole one is written with a fraction, so that it is read back as one.
+     * entry as a list of its rows. A decimal stays a decimal: a whole one is written with a fraction, so that it
+     * is read back as one.
      */
-    public static Object fields(Object value, List<DynamicObject> within) {
+    public static Object fields(Object value) {
         if (value instanceof DynamicObject) {
-            DynamicObject obj = (DynamicObject) value;
             Map<String, Object> map = new LinkedHashMap<>();
-            if (within.contains(obj)) {
-                map.put("id", obj.getPkValue());
-                return map;
-            }
-            within.add(obj);
-            obj.properties().forEach((k, v) -> map.put(k, fields(v, within)));
-            within.remove(within.size() - 1);
+            ((DynamicObject) value).properties().forEach((k, v) -> map.put(k, fields(v)));
             return map;
         }
         if (value instanceof Map) {
             Map<String, Object> map = new LinkedHashMap<>();
-            ((Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), fields(v, within)));
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), fields(v)));
             return map;
         }
         if (value instanceof Collection) {
             List<Object> list = new ArrayList<>();
-            ((Collection<?>) value).forEach(v -> list.add(fields(v, within)));
+            ((Collection<?>) value).forEach(v -> list.add(fields(v)));
             return list;
         }
         return value instanceof BigDecimal && ((BigDecimal) value).scale() <= 0 ? ((BigDecimal) value).setScale(1) : value;

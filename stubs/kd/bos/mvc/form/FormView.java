@@ -133,7 +133,7 @@ public class FormView implements IFormView {
     public static FormView open(FormShowParameter parameter, FormView parent) {
         // A data entity is written by its fields, a decimal stays a decimal (see SerializationUtils.fields).
         // A date stays a date: it is written as {"$date": its time} and read back as a Date.
-        parameter.setCustomParams(restoreDates(JSON.parseObject(JSON.toJSONString(SerializationUtils.fields(parameter.getCustomParams(), new ArrayList<>()), (ValueFilter) (object, name, value) ->
+        parameter.setCustomParams(restoreDates(JSON.parseObject(JSON.toJSONString(SerializationUtils.fields(parameter.getCustomParams()), (ValueFilter) (object, name, value) ->
                 value instanceof java.util.Date ? java.util.Collections.singletonMap("$date", ((java.util.Date) value).getTime()) : value))));
         if (parameter.getServiceAppId() == null) {
             String formId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()

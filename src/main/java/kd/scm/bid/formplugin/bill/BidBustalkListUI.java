@@ -88,8 +88,8 @@ public class BidBustalkListUI extends AbstractListPlugin {
         pageCache.put("bidproject_org", "");
         for (QFilter qFilter : qFilters) {
             if (qFilter.getProperty().equals("bidproject.org")) {
-                // Only the first org in a multi-org filter is considered. The cast to Boolean
-                // needs the parameter to be present.
+                // Only the first org in a multi-org filter is considered. A parameter never saved
+                // reads its default.
                 List orgIds = (List) qFilter.getValue();
                 Object systemParameterValue = SystemParamHelper.getSystemParameterValue(this.getAppId(), Long.valueOf(orgIds.get(0).toString()), "enable");
                 if ((Boolean) systemParameterValue) {

@@ -2985,10 +2985,10 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
      * Copies the recommended flag from the changed supplier row onto every final-detail row of the
      * same section with the same supplier.
      */
-    protected void recommendedFieldChange(boolean newVal, int focusRow) {
+    protected void recommendedFieldChange(boolean newVal, int changedRow) {
         // Without a supplier row there is no row to read the supplier from, so nothing is
         // synced.
-        if (focusRow < 0) {
+        if (changedRow < 0) {
             return;
         }
         DynamicObject dataEntity = getModel().getDataEntity(true);
@@ -3003,7 +3003,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 
         DynamicObjectCollection supplierentry = bidsection.getDynamicObjectCollection("supplierentry");
 
-        DynamicObject entry = supplierentry.get(focusRow);
+        DynamicObject entry = supplierentry.get(changedRow);
 
         //单位id
         long supplier = (long) ((DynamicObject) entry.getDynamicObject("supplier")).getPkValue();
