@@ -120,6 +120,24 @@ class BidDecisionEditUITest {
     }
 
     @Test
+    void unsubmitAndUnauditChangeTheStatusAloneAndKeepTheStoredRates() {
+        for (String[] step : new String[][]{{"B", "unsubmit"}, {"C", "unaudit"}}) {
+            DynamicObject decision = decision(step[0]);
+            decision.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0)
+                    .set("finaltaxrate", new BigDecimal("0.13"));
+            SaveServiceHelper.save(new DynamicObject[]{decision});
+            FormView form = open(bill(FORM, OperationStatus.EDIT, decision.getPkValue()));
+            form.invokeOperation(step[1]);
+            DynamicObject stored = stored(FORM, decision.getPkValue());
+            assertEquals("A", stored.getString("billstatus"), step[1]);
+            assertEquals(0, new BigDecimal("0.13").compareTo(stored.getDynamicObjectCollection("bidsection").get(0)
+                    .getDynamicObjectCollection("supplierentry").get(0).getBigDecimal("finaltaxrate")), step[1]);
+            FormView reopened = open(bill(FORM, OperationStatus.EDIT, decision.getPkValue()));
+            assertEquals(0, new BigDecimal("13").compareTo(reopened.getModel().getEntryRowEntity("supplierentry", 0).getBigDecimal("finaltaxrate")), step[1]);
+        }
+    }
+
+    @Test
     void theRecommendedSupplierIsFlaggedAndAPriceOverTheControlAmountAsksFirstThenSaves() {
         DynamicObject decision = decision("D");
         FormView form = open(bill(FORM, OperationStatus.EDIT, decision.getPkValue()));

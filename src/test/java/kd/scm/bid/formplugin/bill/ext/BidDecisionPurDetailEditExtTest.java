@@ -80,4 +80,17 @@ class BidDecisionPurDetailEditExtTest {
         assertFalse(detail.isClosed());
         assertEquals("第1行分录的数量应小于等于10。", detail.getNotifications().get(0));
     }
+
+    @Test
+    void afterTheFirstRowIsDeletedTheRowLeftIsNamedTheFirst() {
+        decision.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supfinaldetail").get(1)
+                .set("isdelinsonpage", false);
+        SaveServiceHelper.save(new DynamicObject[]{decision});
+        FormView detail = openDetail();
+        assertEquals(2, detail.getModel().getEntryRowCount("supfinaldetail"));
+        detail.deleteEntryRows("supfinaldetail", 0);
+        detail.getModel().setValue("lqty", new BigDecimal("5"), 0);
+        detail.invokeOperation("callbacksave");
+        assertEquals("第1行分录的数量应小于等于4。", detail.getNotifications().get(0));
+    }
 }
