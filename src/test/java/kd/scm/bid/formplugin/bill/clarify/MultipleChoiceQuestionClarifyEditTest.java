@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.bill.clarify;
 
+import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -108,5 +110,26 @@ class MultipleChoiceQuestionClarifyEditTest {
         letter.invokeOperation("send");
         assertEquals(OperationStatus.VIEW, letter.getFormShowParameter().getStatus());
         assertTrue(letter.getNotifications().size() >= 2);
+    }
+
+    @Test
+    void aSavedLetterStaysEditableAndOnceAuditedItsDeadlineCanBeChanged() {
+        FormView letter = newLetter();
+        letter.getModel().getEntryEntity("bidsection").get(0).getDynamicObjectCollection("supplierentry").addNew()
+                .set("clarifysupplier", alpha);
+        letter.clickToolbarItem("bar_save");
+        assertTrue(letter.isVisible("bar_save"));
+        assertTrue(letter.isVisible("submit"));
+        letter.invokeOperation("submit");
+        letter.invokeOperation("audit");
+
+        ListShowParameter parameter = ShowFormHelper.createShowListForm("bid_multiquestclarify", false);
+        parameter.setCustomParam("bidProjectId", project.getPkValue());
+        parameter.setCustomParam("evaltype", "MULTI");
+        ListView list = open(parameter);
+        grant("QXX0297", org.getPkValue(), "bid_multiquestclarify");
+        list.select(letter.getModel().getDataEntity().getPkValue());
+        list.invokeOperation("modifyendtiem");
+        assertEquals("bid_queryendtime", list.getShownForm().getFormShowParameter().getFormId());
     }
 }

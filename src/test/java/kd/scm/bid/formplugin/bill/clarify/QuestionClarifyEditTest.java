@@ -18,8 +18,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.common.util.OrgUnitHelper;
 import kd.scm.bid.formplugin.TestHost;
@@ -57,6 +59,15 @@ class QuestionClarifyEditTest {
                 "clarifysupplier", supplier.getPkValue() + "&&Alpha&&", "resubmisstenders", false);
         clarify.set("bidproject", project);
         row(clarify, "bidsection", "sectionname", "S1");
+        SaveServiceHelper.save(new DynamicObject[]{clarify});
+        return clarify;
+    }
+
+    /** A clarification with its rates stored as fractions: tax rate 13% as 0.13. */
+    private DynamicObject rated(String status) {
+        DynamicObject clarify = clarification(status);
+        clarify.set("pricevat", new BigDecimal("0.13"));
+        clarify.set("rate", BigDecimal.ZERO);
         SaveServiceHelper.save(new DynamicObject[]{clarify});
         return clarify;
     }
@@ -131,5 +142,28 @@ class QuestionClarifyEditTest {
         form.invokeOperation("importlatestdata");
         details = form.getModel().getEntryEntity("bidsection").get(0).getDynamicObjectCollection("supplierdetail");
         assertEquals(0, new BigDecimal("1017").compareTo(details.get(0).getBigDecimal("inclutaxamount")));
+    }
+
+    @Test
+    void aSubmittedClarificationCanBeCancelled() {
+        enable(false);
+        FormView form = open(bill(FORM, OperationStatus.EDIT, rated("SAVED").getPkValue()));
+        form.invokeOperation("submit");
+        int shown = form.getNotifications().size();
+        form.invokeOperation("docancel");
+        assertEquals(shown, form.getNotifications().size());
+        assertEquals(OperationStatus.EDIT, form.getFormShowParameter().getStatus());
+    }
+
+    @Test
+    void submittingFromTheListKeepsTheStoredRates() {
+        enable(false);
+        DynamicObject clarify = rated("SAVED");
+        ListView list = open(ShowFormHelper.createShowListForm(FORM, false));
+        list.select(clarify.getPkValue());
+        list.invokeOperation("submit");
+        DynamicObject saved = stored(FORM, clarify.getPkValue());
+        assertEquals("SUBMITTED", saved.getString("billstatus"));
+        assertEquals(0, new BigDecimal("0.13").compareTo(saved.getBigDecimal("pricevat")));
     }
 }

@@ -68,4 +68,12 @@ class BidQuesyLetterListTest {
         SaveServiceHelper.save(new DynamicObject[]{evaluation});
         assertTrue(refused("save", draft));
     }
+
+    @Test
+    void submitAndAuditLeavesTheLetterAudited() {
+        DynamicObject letter = letter("Q1", "A");
+        assertFalse(refused("submitandauti", letter));
+        assertEquals("C", TestHost.stored("bid_query_letters", letter.getPkValue()).getString("status"));
+        assertTrue(refused("submit", letter));
+    }
 }
