@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.bill;
 
+import static kd.scm.bid.formplugin.TestHost.bill;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,6 +14,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.FormShowParameter;
@@ -81,6 +84,22 @@ class BidProjectAnnouncementPreviewEditTest {
         assertEquals("招标单位: Org A", String.valueOf(form.getModel().getValue("org")));
         assertFalse(form.isVisible("countdownap"));
         assertFalse(form.isVisible("labelap"));
+    }
+
+    @Test
+    void thePortalPreviewOfAnAnnouncementMadeOnTheFormCountsItsFirstRead() {
+        BillShowParameter parameter = bill("bid_project_announcement", OperationStatus.ADDNEW, null);
+        parameter.setCustomParam("pkid", project.getPkValue());
+        parameter.setCustomParam("parentType", "bidproject");
+        FormView anno = open(parameter);
+        anno.invokeOperation("save");
+        Object pk = anno.getModel().getDataEntity().getPkValue();
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("noticeId", pk);
+        FormView form = preview("bid_project_anno_preview", params);
+        assertEquals("浏览次数: 1", form.getModel().getValue("readtimes"));
+        assertEquals(1, TestHost.stored("bid_announcement", pk).getInt("readtimes"));
     }
 
     @Test

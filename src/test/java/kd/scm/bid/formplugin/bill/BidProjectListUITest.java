@@ -230,6 +230,24 @@ class BidProjectListUITest {
     }
 
     @Test
+    void aNewGoodsProjectSavedOnItsFormIsSubmittedFromTheList() {
+        grant("QXX0002", ORG, "bid_project");
+        ListView list = projectList();
+        list.getControlFilters().getFilter("org.id").add(ORG);
+        list.invokeOperation("new");
+        FormView form = list.getShownForm();
+        form.getModel().setValue("name", "Road");
+        form.getModel().setValue("bidtype", "1");
+        form.getModel().setValue("sectionname", "S1", form.getModel().createNewEntryRow("bidsection"));
+        form.invokeOperation("save");
+        Object pk = form.getModel().getDataEntity().getPkValue();
+
+        list.select(pk);
+        list.invokeOperation("submit");
+        assertEquals("B", TestHost.stored("bid_project", pk).getString("billstatus"));
+    }
+
+    @Test
     void announcementsAreForAuditedPublicBiddingAndInvitationsForTheOthers() {
         grant("QXX0114", ORG, "bid_project");
         DynamicObject project = project("Road", "C");

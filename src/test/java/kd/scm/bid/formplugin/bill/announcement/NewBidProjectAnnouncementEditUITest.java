@@ -16,6 +16,7 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowFormHelper;
@@ -55,6 +56,19 @@ class NewBidProjectAnnouncementEditUITest {
         FormView form = announcement("A", "0", oldEnd);
         form.getModel().setValue("signendtime", newEnd);
         assertEquals("报名截止时间：" + FORMAT.format(newEnd), form.getModel().getValue("content"));
+
+        form.invokeOperation("saveproject");
+        assertEquals(newEnd, stored("bid_project", project.getPkValue()).getDate("enrolldeadline"));
+    }
+
+    @Test
+    void aNewAnnouncementsDeadlineChangedBeforeItHasABodyIsSavedToTheProject() {
+        BillShowParameter parameter = bill(FORM, OperationStatus.ADDNEW, null);
+        parameter.setCustomParam("pkid", project.getPkValue());
+        parameter.setCustomParam("parentType", "bidproject");
+        FormView form = open(parameter);
+        Date newEnd = new Date(now.getTime() + 2 * DAY);
+        form.getModel().setValue("signendtime", newEnd);
 
         form.invokeOperation("saveproject");
         assertEquals(newEnd, stored("bid_project", project.getPkValue()).getDate("enrolldeadline"));

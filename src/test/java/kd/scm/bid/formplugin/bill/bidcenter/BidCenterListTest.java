@@ -95,6 +95,21 @@ class BidCenterListTest {
     }
 
     @Test
+    void aProjectSavedFromNewBidIsShownInTheList() {
+        record("perm_userrole", "user", 1001L, "role", "/FFXFSRKI73+");
+        grant("QXX0002", org.getPkValue(), "bid_project");
+        ListView list = list();
+        list.getRows();
+        list.invokeOperation("bidnew");
+        FormView project = list.getShownForm();
+        project.getModel().setValue("name", "New");
+        project.invokeOperation("save");
+
+        List<String> shown = list.getRows().stream().map(r -> r.getString("name")).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList("Mine", "New", "Theirs"), shown);
+    }
+
+    @Test
     void theNameOpensTheCenterOnlyForAMemberWithTheViewPermission() {
         ListView list = list();
         list.clickHyperLink("name", theirs.getPkValue());
