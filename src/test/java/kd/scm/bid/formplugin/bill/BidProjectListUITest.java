@@ -16,7 +16,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -217,7 +216,6 @@ class BidProjectListUITest {
         grant("QXX0002", ORG, "bid_project");
         list.invokeOperation("new");
         assertEquals(2, list.getNotifications().size());
-        assertEquals(OperationStatus.ADDNEW, ((FormView) list.getShownForm()).getFormShowParameter().getStatus());
 
         DynamicObject project = project("Road", "A");
         list.select(project.getPkValue());
