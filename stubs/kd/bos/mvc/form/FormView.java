@@ -533,7 +533,7 @@ public class FormView implements IFormView {
     }
 
     /** The stored bill's status field alone is written. */
-    protected static void writeStatus(String entityId, Object pk, String status) {
+    private static void writeStatus(String entityId, Object pk, String status) {
         DynamicObject bill = Store.loadSingle(entityId, pk);
         bill.set(EntityMetadataCache.getStatusField(entityId), status);
         Store.save(new DynamicObject[]{bill});
