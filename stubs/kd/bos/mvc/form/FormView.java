@@ -497,8 +497,8 @@ public class FormView implements IFormView {
 
     /**
      * The operation on the form's data: the entity's operation plug-ins run, then save, submit, audit and
-     * submit-and-audit write the bill with the status the operation leaves it in, unsubmit and unaudit that
-     * status alone. Refresh reads the bill again from the store and binds it.
+     * submit-and-audit write the bill with the status the operation leaves it in (a new bill's form is then in
+     * edit), unsubmit and unaudit that status alone. Refresh reads the bill again from the store and binds it.
      */
     protected boolean doOperation(String operateKey, OperateOption option) {
         if (model == null) {
@@ -519,6 +519,9 @@ public class FormView implements IFormView {
             writeStatus(getEntityId(), model.getDataEntity().getPkValue(), status);
         } else if (status != null) {
             model.save(status);
+            if (parameter.getStatus() == OperationStatus.ADDNEW) {
+                setStatus(OperationStatus.EDIT);
+            }
         }
         return true;
     }

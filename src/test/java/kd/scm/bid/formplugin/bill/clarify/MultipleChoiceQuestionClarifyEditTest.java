@@ -132,4 +132,20 @@ class MultipleChoiceQuestionClarifyEditTest {
         list.invokeOperation("modifyendtiem");
         assertEquals("bid_queryendtime", list.getShownForm().getFormShowParameter().getFormId());
     }
+
+    @Test
+    void aNewLetterSavedRefreshedAndSavedAgainKeepsItsOneSection() {
+        FormView letter = newLetter();
+        letter.getModel().getEntryEntity("bidsection").get(0).getDynamicObjectCollection("supplierentry").addNew()
+                .set("clarifysupplier", alpha);
+        letter.clickToolbarItem("bar_save");
+        assertEquals(OperationStatus.EDIT, letter.getFormShowParameter().getStatus());
+        letter.invokeOperation("refresh");
+        letter.clickToolbarItem("bar_save");
+        assertEquals(1, letter.getModel().getEntryEntity("bidsection").size());
+        DynamicObjectCollection stored = TestHost.stored("bid_multiquestclarify",
+                letter.getModel().getDataEntity().getPkValue()).getDynamicObjectCollection("bidsection");
+        assertEquals(1, stored.size());
+        assertEquals(1, stored.get(0).getDynamicObjectCollection("supplierentry").size());
+    }
 }
