@@ -124,6 +124,17 @@ public class EntityMetadataCache {
         return statuses != null && statuses.containsKey(operateKey) ? statuses.getString(operateKey) : OPERATION_STATUS.get(operateKey);
     }
 
+    /** The preset filter of the entity's list ("listfilter" in entities.json: field → the value it equals). */
+    public static java.util.List<kd.bos.orm.query.QFilter> getListFilters(String entityId) {
+        JSONObject entity = entities().getJSONObject(entityId);
+        JSONObject preset = entity == null ? null : entity.getJSONObject("listfilter");
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        for (String field : preset == null ? java.util.Collections.<String>emptySet() : preset.keySet()) {
+            filters.add(new kd.bos.orm.query.QFilter(field, "=", preset.get(field)));
+        }
+        return filters;
+    }
+
     /**
      * For an entity whose records are the rows of another's entry ("rowsof": the "entity", its "entry", the
      * "parent" field that refers to the record holding the row, and "fields" a row field renamed to), that

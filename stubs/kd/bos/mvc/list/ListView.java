@@ -95,13 +95,14 @@ public class ListView extends FormView implements IListView {
         return listColumns;
     }
 
-    /** The rows the list shows: setFilter, beforeCreateListDataProvider, then the provider's page. */
+    /** The rows the list shows: the list's preset filter, setFilter, beforeCreateListDataProvider, then the provider's page. */
     public DynamicObjectCollection getRows() {
         ListFilterParameter listFilter = ((ListShowParameter) parameter).getListFilterParameter();
         List<QFilter> filters = new ArrayList<>(listFilter.getQFilters());
         if (listFilter.getFilter() != null) {
             filters.add(listFilter.getFilter());
         }
+        filters.addAll(EntityMetadataCache.getListFilters(getEntityId()));
         SetFilterEvent setFilter = new SetFilterEvent(getControl("billlistap"), filters);
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this, new ListDataProvider());
         fire(p -> {
@@ -238,7 +239,8 @@ public class ListView extends FormView implements IListView {
 
     /**
      * The user clicks a hyperlink field on a row: the row becomes current, the plug-ins get
-     * billListHyperLinkClick, and unless one cancels, the bill opens.
+     * billListHyperLinkClick, and unless one cancels, the bill opens (read-only when a plug-in set the list's
+     * status to VIEW).
      */
     public void clickHyperLink(String fieldName, Object pk) {
         select(pk);
@@ -250,7 +252,7 @@ public class ListView extends FormView implements IListView {
             }
         });
         if (!args.isCancel()) {
-            showBill(pk, OperationStatus.EDIT);
+            showBill(pk, parameter.getStatus() == OperationStatus.VIEW ? OperationStatus.VIEW : OperationStatus.EDIT);
         }
     }
 
@@ -287,13 +289,14 @@ public class ListView extends FormView implements IListView {
 
     /**
      * An operation on a list acts on the selected rows in the store: delete, or the entity's operation plug-ins
-     * on the stored bills, then the bill status it writes; new opens a new bill, modify the current row's.
+     * on the stored bills, then the bill status it writes; new opens a new bill, modify the current row's, view
+     * the current row's read-only.
      */
     @Override
     protected boolean doOperation(String operateKey, OperateOption option) {
-        if ("new".equals(operateKey) || "modify".equals(operateKey) && getCurrentSelectedRowInfo() != null) {
+        if ("new".equals(operateKey) || ("modify".equals(operateKey) || "view".equals(operateKey)) && getCurrentSelectedRowInfo() != null) {
             showBill("new".equals(operateKey) ? null : getCurrentSelectedRowInfo().getPrimaryKeyValue(),
-                    "new".equals(operateKey) ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+                    "new".equals(operateKey) ? OperationStatus.ADDNEW : "view".equals(operateKey) ? OperationStatus.VIEW : OperationStatus.EDIT);
             return true;
         }
         if ("delete".equals(operateKey)) {

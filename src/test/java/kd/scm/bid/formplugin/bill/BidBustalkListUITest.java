@@ -15,6 +15,7 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
@@ -208,5 +209,27 @@ class BidBustalkListUITest {
         list.invokeOperation("setstoptime");
         assertEquals(shown + 1, list.getNotifications().size());
         assertEquals(dialog, list.getShownForm());
+    }
+
+    @Test
+    void negotiatingAnOnlineRoundBeforeItsDeadlineOrOneBeingAuditedOpensItReadOnly() {
+        DynamicObject first = round(0, "C", 1000L);
+        first.set("openonlinesynergy", true);
+        first.set("offerstoptime", new Date(System.currentTimeMillis() + 24 * 3600000L));
+        SaveServiceHelper.save(new DynamicObject[]{first});
+        grant("QXX0294", org.getPkValue(), LIST);
+        ListView list = list(first.getPkValue());
+        list.invokeOperation("judge");
+        FormView bill = list.getShownForm();
+        assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
+        assertEquals("C", bill.getModel().getValue("billstatus"));
+        assertEquals(1, rounds().length);
+
+        DynamicObject auditing = round(1, "I", 2000L);
+        list.select(auditing.getPkValue());
+        list.invokeOperation("judge");
+        bill = list.getShownForm();
+        assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
+        assertEquals("I", bill.getModel().getValue("billstatus"));
     }
 }

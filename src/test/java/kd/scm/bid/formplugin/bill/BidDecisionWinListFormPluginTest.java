@@ -5,6 +5,10 @@ import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +36,11 @@ class BidDecisionWinListFormPluginTest {
     }
 
     private DynamicObject decision(DynamicObject recommended, DynamicObject other) {
-        DynamicObject decision = record("bid_decision", "billstatus", "C", "bidproject", project);
+        return decision(recommended, other, "C");
+    }
+
+    private DynamicObject decision(DynamicObject recommended, DynamicObject other, String status) {
+        DynamicObject decision = record("bid_decision", "billstatus", status, "bidproject", project);
         DynamicObject section = row(decision, "bidsection", "sectionname", "S1");
         row(section, "supplierentry", "supplier", recommended, "isrecommended", true);
         row(section, "supplierentry", "supplier", other, "isrecommended", false);
@@ -69,5 +77,14 @@ class BidDecisionWinListFormPluginTest {
         SaveServiceHelper.save(new DynamicObject[]{project});
         list.clickHyperLink("billno", won.getPkValue());
         assertEquals(1, list.getNotifications().size());
+    }
+
+    @Test
+    void theSupplierSeesDecidedAndSignedDecisionsButNotSubmittedOnes() {
+        decision(alpha, beta, "B");
+        DynamicObject decided = decision(alpha, beta, "C");
+        DynamicObject signed = decision(alpha, beta, "S");
+        List<Object> shown = wonBy(alpha).getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        assertEquals(Arrays.asList(decided.getPkValue(), signed.getPkValue()), shown);
     }
 }

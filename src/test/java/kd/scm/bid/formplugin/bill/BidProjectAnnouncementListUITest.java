@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
@@ -178,5 +179,16 @@ class BidProjectAnnouncementListUITest {
         list.clickHyperLink("annotitle", anno.getPkValue());
         FormView bill = list.getShownForm();
         assertEquals("New", bill.getModel().getValue("annotitle"));
+    }
+
+    @Test
+    void theTitleOfAVoidedAnnouncementOpensItReadOnly() {
+        DynamicObject voided = announcement("Voided", "X", "0", null);
+        grant("QXX0001", org.getPkValue(), LIST);
+        ListView list = list();
+        list.clickHyperLink("annotitle", voided.getPkValue());
+        FormView bill = list.getShownForm();
+        assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
+        assertEquals("Voided", bill.getModel().getValue("annotitle"));
     }
 }
