@@ -18,8 +18,7 @@ public interface IBidDecisionService {
     Object getBidProjectId(Object decisionId);
 
     /**
-     * 开评标表单是否全部审核: whether every bid document, opening and evaluation of the decision's project
-     * is audited (or invalid).
+     * 标书编制是否全部审核: whether every bid document of the decision's project is audited (or invalid).
      */
     boolean checkBidDocFinished(Object decisionId);
 

@@ -54,6 +54,7 @@ public class ReBackBidUtil {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(appId + "_rebackbid");
         parameter.setCustomParam("bidopenid", bidOpenId);
+        parameter.getListFilterParameter().setFilter(new QFilter("bidopenid", "=", bidOpenId));
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(parameter);
     }

@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
@@ -117,5 +118,20 @@ class BidDecisionListUITest {
         list.invokeOperation("issuethanksletter");
         FormView letter = list.getShownForm();
         assertEquals("bid_thanksletter", letter.getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void editingWaitsForTheBidDocumentsOnly() {
+        DynamicObject decision = decision("A");
+        record("bid_bidpublish", "bidproject", project, "billstatus", "P");
+        record("bid_bidopen", "bidproject", project, "billstatus", "O");
+        ListView list = list(decision.getPkValue());
+        list.clickToolbarItem("tbledit");
+        assertEquals(decision.getPkValue(), ((BillShowParameter) list.getShownForm().getFormShowParameter()).getPkId());
+
+        record("bid_biddocument_edit", "bidproject", project, "billstatus", "B");
+        list = list(decision.getPkValue());
+        list.clickToolbarItem("tbledit");
+        assertEquals("您选择的记录存在未审批的标书编制，不允许编制。", list.getNotifications().get(0));
     }
 }

@@ -172,6 +172,13 @@ class BidOpenProficientEditUITest {
         assertEquals(Collections.singletonList(userB.getPkValue()), sent.get(sent.size() - 1).getUserIds());
     }
 
+    @Test
+    void theEvaluationMadeOnSavingHasANumber() {
+        record("bos_coderule", "entity", "bid_bidevaluation", "prefix", "PB");
+        openAdjustment().invokeOperation("savebidopen");
+        assertEquals("PB00001", Store.load("bid_bidevaluation", null).get(0).getString("billno"));
+    }
+
     /** The user extracts experts of expert B's org from the adjustment form and confirms. */
     private FormView extract(FormView adjust, boolean orgPriority, int count) {
         adjust.invokeOperation("extractproficient");

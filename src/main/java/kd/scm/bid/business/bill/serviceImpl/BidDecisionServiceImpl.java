@@ -3,16 +3,11 @@ package kd.scm.bid.business.bill.serviceImpl;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.bid.business.bill.IBidDecisionService;
-import kd.scm.bid.common.enums.BillStatusEnum;
 
 public class BidDecisionServiceImpl implements IBidDecisionService {
 
     private static final String ENTITY = "bid_decision";
-
-    /** The bills that must be audited before the decision is edited. */
-    private static final String[] BID_DOCS = {"bid_bidpublish", "bid_bidopen", "bid_bidevaluation"};
 
     @Override
     public DynamicObject getBidDecisionSingle(Long decisionId) {
@@ -30,15 +25,7 @@ public class BidDecisionServiceImpl implements IBidDecisionService {
 
     @Override
     public boolean checkBidDocFinished(Object decisionId) {
-        Object projectId = getBidProjectId(decisionId);
-        for (String entity : BID_DOCS) {
-            if (QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("bidproject", "=", projectId),
-                    new QFilter("billstatus", "not in",
-                            new String[]{BillStatusEnum.AUDITED.getVal(), BillStatusEnum.INVALIDXX.getVal()})})) {
-                return false;
-            }
-        }
-        return true;
+        return new BidDocumentServiceImpl().checkDocumentAudited((Long) getBidProjectId(decisionId));
     }
 
     @Override

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.bill.IBidOpenService;
@@ -80,6 +81,7 @@ public class BidOpenServiceImpl implements IBidOpenService {
             evaluation.set("isonlineeval", bidOpen.get("isonlineeval"));
             evaluation.set("evaluatedmethod", bidOpen.get("evaluatedmethod"));
             evaluation.set("billstatus", BillStatusEnum.DISBEGIN.getVal());
+            evaluation.set("billno", CodeRuleServiceHelper.getNumber(appId + "_bidevaluation", evaluation, null));
             evaluations.add(evaluation);
         }
         SaveServiceHelper.save(evaluations.toArray(new DynamicObject[0]));

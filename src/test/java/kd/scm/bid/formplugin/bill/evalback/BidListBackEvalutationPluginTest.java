@@ -35,4 +35,16 @@ class BidListBackEvalutationPluginTest {
         assertEquals("bid_rebackbid", reBackBids.getEntityId());
         assertEquals(bidOpen.getPkValue().toString(), reBackBids.getFormShowParameter().getCustomParam("bidopenid").toString());
     }
+
+    @Test
+    void theListShowsOnlyTheReturnBidsOfTheEvaluationsOpening() {
+        DynamicObject shown = record("bid_rebackbid", "bidopenid", bidOpen.getPkValue());
+        record("bid_rebackbid", "bidopenid", record("bid_bidopen", "billno", "KB002").getPkValue());
+        ListView list = open(ShowFormHelper.createShowListForm("bid_bidevaluation", false));
+        list.select(evaluation.getPkValue());
+        list.clickToolbarItem("rebackbidlist");
+        ListView reBackBids = list.getShownForm();
+        assertEquals(1, reBackBids.getRows().size());
+        assertEquals(shown.getPkValue(), reBackBids.getRows().get(0).getPkValue());
+    }
 }
