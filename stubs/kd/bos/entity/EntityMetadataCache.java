@@ -107,6 +107,13 @@ public class EntityMetadataCache {
         }
     }
 
+    /** The values a new record of the entity takes ("defaults" in entities.json: field → value), or none. */
+    public static Map<String, Object> getDefaultValues(String entityId) {
+        JSONObject entity = entities().getJSONObject(entityId);
+        JSONObject defaults = entity == null ? null : entity.getJSONObject("defaults");
+        return defaults == null ? java.util.Collections.<String, Object>emptyMap() : defaults;
+    }
+
     /** The field a bill keeps its status in ("statusfield" in entities.json), "billstatus" by default. */
     public static String getStatusField(String entityId) {
         JSONObject entity = entities().getJSONObject(entityId);

@@ -44,8 +44,8 @@ class DataModel extends AbstractFormDataModel {
 
     /**
      * A new record with the platform's defaults: a declared main org "org" is the current org, a bill's status
-     * its entity's save status; a declared header field named by a custom param takes its value, as a tree list
-     * does for a child's parent.
+     * its entity's save status, a field with a declared default that value; a declared header field named by a
+     * custom param takes its value, as a tree list does for a child's parent.
      */
     void createNewData(Map<String, Object> customParams) {
         data = BusinessDataServiceHelper.newDynamicObject(type.getName());
@@ -54,6 +54,9 @@ class DataModel extends AbstractFormDataModel {
         }
         if (view instanceof BillView) {
             data.set(EntityMetadataCache.getStatusField(type.getName()), EntityMetadataCache.getOperationStatus(type.getName(), "save"));
+        }
+        for (Map.Entry<String, Object> value : EntityMetadataCache.getDefaultValues(type.getName()).entrySet()) {
+            data.set(value.getKey(), value.getValue());
         }
         for (Map.Entry<String, Object> param : customParams.entrySet()) {
             IDataEntityProperty field = type.findField(param.getKey());

@@ -82,7 +82,7 @@ public class FormView implements IFormView {
     /** The entry operations, done on the form alone: their afterDoOperation gets no operation result. */
     private static final List<String> ENTRY_OPERATIONS = Arrays.asList("newentry", "deleteentry");
     /** The operations that change a bill's status alone: the form keeps its data. */
-    private static final List<String> STATUS_OPERATIONS = Arrays.asList("unsubmit", "unaudit");
+    private static final List<String> STATUS_OPERATIONS = Arrays.asList("unsubmit", "unaudit", "docancel");
 
     protected final FormShowParameter parameter;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -497,8 +497,8 @@ public class FormView implements IFormView {
 
     /**
      * The operation on the form's data: the entity's operation plug-ins run, then save, submit, audit and
-     * submit-and-audit write the bill with the status the operation leaves it in, unsubmit and unaudit that
-     * status alone. Refresh reads the bill again from the store and binds it.
+     * submit-and-audit write the bill with the status the operation leaves it in, unsubmit, unaudit and cancel
+     * that status alone. Refresh reads the bill again from the store and binds it.
      */
     protected boolean doOperation(String operateKey, OperateOption option) {
         if (model == null) {

@@ -15,7 +15,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.scm.bid.formplugin.TestHost;
 
 class BidProjectCancelTest {
@@ -66,5 +68,25 @@ class BidProjectCancelTest {
         form.invokeOperation("submit");
         assertEquals("该用户没有提交的权限，请联系管理员。", form.getConfirmMessage());
         assertTrue(TestHost.stored("bid_projectcancel", form.getModel().getDataEntity(true).getPkValue()) == null);
+    }
+
+    @Test
+    void submitAndAuditAuditsANewBillFromTheFormAndASavedOneFromTheList() {
+        grant("CANEEL-OP", 100000L, "bid_projectcancel");
+        FormView form = cancelBill();
+        form.getModel().setValue("cause", "No bidders");
+        form.invokeOperation("submitandauti");
+        assertEquals("C", stored("bid_projectcancel", form.getModel().getDataEntity(true).getPkValue()).getString("billstatus"));
+        assertEquals("C", form.getModel().getValue("billstatus"));
+
+        DynamicObject saved = record("bid_projectcancel", "bidproject", project, "org", org, "number", "ZF2",
+                "cause", "No bidders", "billstatus", "A");
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("bid_projectcancel");
+        parameter.setCustomParam("bidproject", project.getPkValue());
+        ListView list = open(parameter);
+        list.select(saved.getPkValue());
+        list.invokeOperation("submitandauti");
+        assertEquals("C", stored("bid_projectcancel", saved.getPkValue()).getString("billstatus"));
     }
 }

@@ -4,7 +4,9 @@ import static kd.scm.bid.formplugin.TestHost.grant;
 import static kd.scm.bid.formplugin.TestHost.open;
 import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
+import static kd.scm.bid.formplugin.TestHost.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -131,5 +133,18 @@ class MultipleChoiceQuestionClarifyEditTest {
         list.select(letter.getModel().getDataEntity().getPkValue());
         list.invokeOperation("modifyendtiem");
         assertEquals("bid_queryendtime", list.getShownForm().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void anAuditedNewLetterIsUnpublishedAndOffersSend() {
+        FormView letter = newLetter();
+        letter.getModel().getEntryEntity("bidsection").get(0).getDynamicObjectCollection("supplierentry").addNew()
+                .set("clarifysupplier", alpha);
+        letter.clickToolbarItem("bar_save");
+        letter.invokeOperation("submit");
+        letter.invokeOperation("audit");
+        assertEquals("B", stored("bid_multiquestclarify", letter.getModel().getDataEntity().getPkValue()).getString("publicstatis"));
+        assertTrue(letter.isEnabled("sendpromeble"));
+        assertFalse(letter.isVisible("unsend"));
     }
 }

@@ -166,4 +166,19 @@ class QuestionClarifyEditTest {
         assertEquals("SUBMITTED", saved.getString("billstatus"));
         assertEquals(0, new BigDecimal("0.13").compareTo(saved.getBigDecimal("pricevat")));
     }
+
+    @Test
+    void aCancelledClarificationIsSavedAgainAndCannotBeCancelledTwice() {
+        enable(false);
+        FormView form = open(bill(FORM, OperationStatus.EDIT, rated("SAVED").getPkValue()));
+        form.invokeOperation("submit");
+        form.invokeOperation("docancel");
+        DynamicObject saved = stored(FORM, form.getModel().getDataEntity().getPkValue());
+        assertEquals("SAVED", saved.getString("billstatus"));
+        assertEquals(0, new BigDecimal("0.13").compareTo(saved.getBigDecimal("pricevat")));
+        assertEquals("SAVED", form.getModel().getValue("billstatus"));
+        int shown = form.getNotifications().size();
+        form.invokeOperation("docancel");
+        assertEquals(shown + 1, form.getNotifications().size());
+    }
 }
