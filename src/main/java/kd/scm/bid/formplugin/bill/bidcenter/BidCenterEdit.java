@@ -19,7 +19,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.bid.business.bidcenter.IBidCenterService;
 import kd.scm.bid.business.bidcenter.impl.BidCenterServiceImpl;
-import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.constant.entity.bidcenter.BidCenterConstant;
 import kd.scm.bid.common.util.CommonUtil;
 
@@ -56,20 +55,21 @@ public class BidCenterEdit extends AbstractBillPlugIn {
         }
     }
 
-    /** 打开流程节点的单据：立项打开本立项，其余节点单据一条直接打开，多条打开列表 */
+    /** 打开流程节点的单据：立项打开本立项，其余节点单据一条直接打开，多条打开列表，评标须有评标权限 */
     public void openMainFromByBidProcess(String operateKey) {
         Object projectId = getModel().getDataEntity().getPkValue();
         if (projectId == null) {
             return;
         }
-        String formId = "bidanswerquestion".equals(operateKey)
-                ? FormTypeConstants.getFormConstant("answerquestion_reco", getClass())
-                : FormTypeConstants.getFormConstant("project", getClass());
-        QFilter filter = new QFilter("bidanswerquestion".equals(operateKey) ? "bidproject" : "id", "=", projectId);
+        String formId = BidCenterConstant.getFormIdByOPKey(operateKey, getClass());
+        QFilter filter = new QFilter("bidproject".equals(operateKey) ? "id" : "bidproject", "=", projectId);
         DynamicObject[] datas = BusinessDataServiceHelper.load(formId, "id,billstatus", new QFilter[]{filter});
         if (datas.length == 0) {
             getView().showTipNotification(ResManager.loadKDString("该立项尚未发生此业务，不允许查看。", "BidCenterEdit_0",
                     "scm-bid-formplugin"));
+        } else if ("bidevaluation".equals(operateKey)
+                && !checkEvaluation(getView(), datas[0].getPkValue(), formId, getModel().getDataEntity())) {
+            return;
         } else if (datas.length > 1) {
             synOpenList(formId, (Long) projectId, getListFilterParameter(filter, "createtime desc"), operateKey);
         } else {

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Image;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.formplugin.TestHost;
 
@@ -82,5 +83,26 @@ class BidSubCenterEditTest {
         center.invokeOperation("techbidopen");
         assertEquals(1, center.getShownForms().size());
         assertEquals(tech.getPkValue(), ((BillShowParameter) center.getShownForm().getFormShowParameter()).getPkId());
+    }
+
+    @Test
+    void anUnsplitStepOpensItsBillOrItsListOrTellsThereIsNone() {
+        project.set("bidopentype", "UNIONOPEN");
+        project.getDynamicObjectCollection("memberentity").get(0).set("respbusiness", "11");
+        SaveServiceHelper.save(new DynamicObject[]{project});
+        DynamicObject publish = record("bid_bidpublish", "bidproject", project, "billstatus", "C");
+        record("bid_bidopen", "bidproject", project, "billstatus", "O");
+        record("bid_bidevaluation", "bidproject", project, "billstatus", "A");
+        record("bid_bidevaluation", "bidproject", project, "billstatus", "C");
+        FormView center = center("bidpublish");
+        assertEquals(publish.getPkValue(), ((BillShowParameter) center.getShownForm().getFormShowParameter()).getPkId());
+        assertEquals("bid_bidopen", center("bidopen").getShownForm().getEntityId());
+        assertEquals("/icons/pc/other/white_bg.png", ((Container) center("bidopen").getControl("flex_bidopen")).getBackgroundImg());
+        assertEquals("该立项尚未发生此业务，不允许查看。", center("biddecision").getNotifications().get(0));
+        center = center("bidevaluation");
+        assertEquals("当前用户不是本立项的评标负责人，不允许查看评标。", center.getNotifications().get(0));
+        assertNull(center.getShownForm());
+        record("perm_userrole", "user", 1001L, "role", "/FFXFSRKI73+");
+        assertEquals(2, center("bidevaluation").<ListView>getShownForm().getRows().size());
     }
 }

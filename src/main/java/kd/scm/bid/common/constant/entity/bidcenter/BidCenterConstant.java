@@ -31,21 +31,50 @@ public class BidCenterConstant {
         OPKEY_PERMISIONTIP_MAP.put("bidnew",
                 ResManager.loadKDString("当前用户没有招标立项的新增权限。", "BidCenterConstant_2", "scm-bid-formplugin"));
         OPKEY_FLEX_MAP.put("bidproject", "flex_bidproject");
+        OPKEY_FLEX_MAP.put("supplierinvitation", "flex_supplierinvitation");
+        OPKEY_FLEX_MAP.put("biddocument", "flex_biddocument");
+        OPKEY_FLEX_MAP.put("bidpublish", "flex_bidpublish");
         OPKEY_FLEX_MAP.put("bidanswerquestion", "flex_answerquestion");
+        OPKEY_FLEX_MAP.put("bidbottommake", "flex_bidbottommake");
+        OPKEY_FLEX_MAP.put("bidclarificaiton", "flex_bidclarificaiton");
+        OPKEY_FLEX_MAP.put("bidopen", "flex_bidopen");
+        OPKEY_FLEX_MAP.put("bidevaluation", "flex_bidevaluation");
+        OPKEY_FLEX_MAP.put("bidbustalk", "flex_bidbustalk");
+        OPKEY_FLEX_MAP.put("biddecision", "flex_biddecision");
     }
 
-    /** 分开开评标的操作码对应的单据 */
+    /** 流程操作码（含分开开评标的操作码）对应的单据 */
     public static String getFormIdByOPKey(String opKey, Class<?> caller) {
         switch (opKey) {
+            case "bidopen":
             case "techbidopen":
             case "busibidopen":
                 return FormTypeConstants.getFormConstant("bidopen", caller);
+            case "bidevaluation":
             case "techbidevaluation":
             case "busibidevaluation":
                 return FormTypeConstants.getFormConstant("bidevaluation", caller);
             case "techonlineevaluation":
             case "busonlineevaluation":
                 return FormTypeConstants.getFormConstant("onlinebideval", caller);
+            case "bidproject":
+                return FormTypeConstants.getFormConstant("project", caller);
+            case "supplierinvitation":
+                return FormTypeConstants.getFormConstant("supplierinvitation", caller);
+            case "biddocument":
+                return FormTypeConstants.getFormConstant("biddocument_edit", caller);
+            case "bidpublish":
+                return FormTypeConstants.getFormConstant("bidpublish", caller);
+            case "bidanswerquestion":
+                return FormTypeConstants.getFormConstant("answerquestion_reco", caller);
+            case "bidbottommake":
+                return FormTypeConstants.getFormConstant("bottom_make", caller);
+            case "bidclarificaiton":
+                return FormTypeConstants.getFormConstant("clarificaiton", caller);
+            case "bidbustalk":
+                return FormTypeConstants.getFormConstant("bustalk", caller);
+            case "biddecision":
+                return FormTypeConstants.getFormConstant("decision", caller);
             default:
                 return null;
         }
