@@ -57,7 +57,8 @@ public abstract class AdsBidProjectJustEdit extends AbstractBillPlugIn {
                 String tip = i < index
                         ? ResManager.loadKDString("%1$s须晚于等于%2$s。", "AdsBidProjectJustEdit_0", "scm-bid-formplugin", new Object[0])
                         : ResManager.loadKDString("%1$s须早于等于%2$s。", "AdsBidProjectJustEdit_1", "scm-bid-formplugin", new Object[0]);
-                this.getView().showTipNotification(String.format(tip, fieldKey, other));
+                this.getView().showTipNotification(String.format(tip, this.getModel().getProperty(fieldKey).getDisplayName().getLocaleValue(),
+                        this.getModel().getProperty(other).getDisplayName().getLocaleValue()));
                 this.getModel().getDataEntity().set(fieldKey, oldDate);
                 this.getView().updateView(fieldKey);
                 return;

@@ -807,6 +807,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                         entryRow);
                     this.getModel().setValue("iswrite", "true", entryRow);
                 } else {
+                    this.getModel().setValue("respbusinessleader", maps.get(respbusinessNew), entryRow);
                     this.getModel().setValue("iswrite", "true", entryRow);
                 }
             }

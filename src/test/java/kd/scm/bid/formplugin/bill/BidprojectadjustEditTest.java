@@ -184,4 +184,36 @@ class BidprojectadjustEditTest {
         assertEquals("05", replayed.getString("respbusiness"));
         assertTrue(replayed.getBoolean("isdirector"));
     }
+
+    @Test
+    void aDraftsNewLeaderKeepsTheirSingleDutyWhenReplayed() {
+        DynamicObject fay = record("bos_user", "name", "Fay");
+        FormView form = adjustment();
+        int row = form.getModel().createNewEntryRow("memberleaderentity");
+        form.getModel().setValue("userleader", fay.getPkValue(), row);
+        form.getModel().setValue("respbusinessleader", ",08,", row);
+        form.getModel().setValue("iswrite", true, row);
+        form.getModel().setValue("cause", "New leader");
+        form.invokeOperation("saverecord");
+
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("bid_adjustmentrecord");
+        parameter.setCustomParam("projectid", project.getPkValue());
+        ListView list = open(parameter);
+        list.clickHyperLink("billno", list.getRows().get(0).getPkValue());
+        FormView replay = list.getShownForm();
+        DynamicObject replayed = replay.getModel().getDataEntity(true).getDynamicObjectCollection("memberleaderentity")
+                .get(0);
+        assertEquals("08", replayed.getString("respbusinessleader"));
+        assertTrue(replayed.getBoolean("iswrite"));
+        replay.invokeOperation("submitaudit");
+        assertEquals("C", records().get(0).getString("billstatus"));
+    }
+
+    @Test
+    void aRefusedPlanDateIsToldByTheFieldsCaptions() throws Exception {
+        FormView form = adjustment();
+        form.getModel().setValue("biddecisiondate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-10"));
+        assertEquals("计划定标完成日期须晚于等于计划发标完成日期。", form.getNotifications().get(0));
+    }
 }

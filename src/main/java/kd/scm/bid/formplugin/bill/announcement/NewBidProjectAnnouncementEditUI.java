@@ -64,7 +64,8 @@ public class NewBidProjectAnnouncementEditUI extends BidProjectAnnouncementEditU
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         DynamicObject model = (DynamicObject) this.getModel().getDataEntity(true);
-        if (StringUtils.equals(operateKey, "saveproject")) {
+        if (StringUtils.equals(operateKey, "saveproject")
+                || StringUtils.equals(operateKey, "submit")) {
             // 获取项目id
             String bidProjectId = model.getString("bidproject");
             Date signendtime = model.getDate("signendtime");

@@ -87,14 +87,14 @@ class NewBidProjectAnnouncementEditUITest {
     }
 
     @Test
-    void saveProjectNeedsADeadlineAndSubmitKeepsTheProjectsWhenThereIsNone() {
+    void saveProjectNeedsADeadlineAndSubmitClearsTheProjectsWhenThereIsNone() {
         FormView form = announcement("A", "0", new Date(now.getTime() + 2 * DAY));
         form.getModel().setValue("signendtime", null);
         form.invokeOperation("saveproject");
         assertEquals("投标报名截止时间不允许为空。", form.getNotifications().get(0));
 
         form.invokeOperation("submit");
-        assertEquals(new Date(now.getTime() + DAY), stored("bid_project", project.getPkValue()).getDate("enrolldeadline"));
+        assertNull(stored("bid_project", project.getPkValue()).getDate("enrolldeadline"));
     }
 
     @Test
