@@ -107,6 +107,12 @@ public class EntityMetadataCache {
         }
     }
 
+    /** Whether a header field of the entity is one of its "dates", which hold no date when set to empty text. */
+    public static boolean isDate(String entityId, String field) {
+        JSONObject entity = entities().getJSONObject(entityId);
+        return entity != null && entity.getJSONArray("dates") != null && entity.getJSONArray("dates").contains(field);
+    }
+
     /** The field a bill keeps its status in ("statusfield" in entities.json), "billstatus" by default. */
     public static String getStatusField(String entityId) {
         JSONObject entity = entities().getJSONObject(entityId);

@@ -7,4 +7,6 @@ public interface IListColumn {
 
     /** Where the column shows, as the platform's bit flags: 0 nowhere, 63 everywhere. */
     void setVisible(int visible);
+
+    int getVisible();
 }

@@ -19,4 +19,9 @@ public class ListColumn implements IListColumn {
     public void setVisible(int visible) {
         this.visible = visible;
     }
+
+    @Override
+    public int getVisible() {
+        return visible;
+    }
 }

@@ -92,13 +92,16 @@ class DataModel extends AbstractFormDataModel {
         setValue(key, value, 0);
     }
 
-    /** The row counts for a field of an entry; a header field ignores it. Only a change is told to the plug-ins. */
+    /**
+     * The row counts for a field of an entry; a header field ignores it. A declared date set to empty text holds
+     * none. Only a change is told to the plug-ins.
+     */
     @Override
     public void setValue(String key, Object value, int row) {
         EntityType entry = entryOf(key);
         DynamicObject target = entry == null ? data : getEntryEntity(entry.getName()).get(row);
         IDataEntityProperty field = (entry == null ? type : entry).findField(key);
-        Object newValue = convert(field, value);
+        Object newValue = "".equals(value) && EntityMetadataCache.isDate(type.getName(), key) ? null : convert(field, value);
         Object oldValue = target.get(key);
         target.set(key, newValue);
         if (!isInitializing() && !QFilter.same(oldValue, newValue)) {

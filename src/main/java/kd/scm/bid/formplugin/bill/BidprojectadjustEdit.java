@@ -1212,8 +1212,8 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                 "#" + namenew + ",#" + contacttelnew + ",#" + profaxnew + ",#" + proaddressnew + ",#" + proemailnew);
             changeManages.set("contactpersonid", contactpersonId);
         }
-        // project.getString results are compared without null checks, so any null stored contact
-        // value throws here.
+        // project.getString results are compared without null checks; an unset contact text reads
+        // as empty.
         if (!nameold.equals(namenew)) {
             DynamicObject biddinggroups = new DynamicObject(biddinggroup);
             biddinggroups.set("changetype", 1);

@@ -78,4 +78,19 @@ class BidAdjustmentrecordListTest {
         // The opening keeps its time of day.
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-30 09:30"), reopened.getModel().getValue("bidopentime"));
     }
+
+    @Test
+    void aDraftThatClearedAPlanDateReopensWithTheDateEmpty() {
+        FormView adjustment = open(bill("bid_projectadjust", OperationStatus.EDIT, project.getPkValue()));
+        adjustment.getModel().setValue("bidpublishdate", null);
+        adjustment.getModel().setValue("cause", "No date yet");
+        adjustment.invokeOperation("saverecord");
+
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("bid_adjustmentrecord");
+        parameter.setCustomParam("projectid", project.getPkValue());
+        ListView list = open(parameter);
+        list.clickHyperLink("billno", list.getRows().get(0).getPkValue());
+        assertEquals(null, ((FormView) list.getShownForm()).getModel().getValue("bidpublishdate"));
+    }
 }

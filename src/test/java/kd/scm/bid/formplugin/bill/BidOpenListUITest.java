@@ -140,4 +140,11 @@ class BidOpenListUITest {
         list.clickToolbarItem("tblsubmit");
         assertEquals("商务标评标专家不能为空。", list.getNotifications().get(0));
     }
+
+    @Test
+    void theBillnoColumnShowsOnlyWhenTheParameterIsEnabled() {
+        assertEquals(0, list(null).getListColumns().get(0).getVisible());
+        record("bid_parameter", "org", 100000L, "enable", true);
+        assertEquals(63, list(null).getListColumns().get(0).getVisible());
+    }
 }

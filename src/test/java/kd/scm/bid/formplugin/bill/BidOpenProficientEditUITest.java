@@ -172,6 +172,21 @@ class BidOpenProficientEditUITest {
         assertEquals(Collections.singletonList(userB.getPkValue()), sent.get(sent.size() - 1).getUserIds());
     }
 
+    @Test
+    void aPickedExpertIsNeitherTechnicalNorCommercialUntilTicked() {
+        FormView adjust = openAdjustment();
+        adjust.clickToolbarItem("addproficient");
+        ListView picker = adjust.getShownForm();
+        picker.select(expertB.getPkValue());
+        picker.returnDataToParent(picker.getSelectedRows());
+        picker.close();
+        assertEquals(false, adjust.getModel().getValue("proficient_technical", 1));
+        assertEquals(false, adjust.getModel().getValue("proficient_commercial", 1));
+        adjust.invokeOperation("savebidopen");
+        DynamicObject saved = stored("bid_bidopen", bidOpen.getPkValue()).getDynamicObjectCollection("bidopen_proficient").get(1);
+        assertEquals(false, saved.get("proficient_technical"));
+    }
+
     /** The user extracts experts of expert B's org from the adjustment form and confirms. */
     private FormView extract(FormView adjust, boolean orgPriority, int count) {
         adjust.invokeOperation("extractproficient");

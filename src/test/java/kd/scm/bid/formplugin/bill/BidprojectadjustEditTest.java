@@ -184,4 +184,34 @@ class BidprojectadjustEditTest {
         assertEquals("05", replayed.getString("respbusiness"));
         assertTrue(replayed.getBoolean("isdirector"));
     }
+
+    @Test
+    void aContactWithNoFaxOrAddressGetsAFaxRecorded() {
+        record("bid_project", "id", project.getPkValue(), "profax", null, "proaddress", null);
+        FormView form = adjustment();
+        assertEquals("", form.getModel().getValue("proaddress"));
+        form.getModel().setValue("profax", "0755");
+        form.getModel().setValue("cause", "New fax");
+        form.invokeOperation("saverecord");
+        assertEquals("招标联系人Bo联系信息已修改。", records().get(0).getDynamicObjectCollection("biddinggroup").get(0).getString("content"));
+    }
+
+    @Test
+    void newLeadersAreRecordedWithTheBoxTickedOnTheirOwnRow() {
+        row(project, "memberleaderentity", "userleader", record("bos_user", "name", "Ed"), "respbusinessleader", "05");
+        SaveServiceHelper.save(new DynamicObject[]{project});
+        FormView form = adjustment();
+        for (String name : new String[]{"Cy", "Di"}) {
+            int row = form.getModel().createNewEntryRow("memberleaderentity");
+            form.getModel().setValue("userleader", record("bos_user", "name", name).getPkValue(), row);
+            form.getModel().setValue("respbusinessleader", ",05,", row);
+        }
+        form.getModel().setValue("iswrite", true, 2);
+        assertEquals(false, form.getModel().getValue("iswrite", 1));
+        form.getModel().setValue("cause", "New leaders");
+        form.invokeOperation("saverecord");
+        DynamicObjectCollection group = records().get(0).getDynamicObjectCollection("biddinggroup");
+        assertEquals("新增经办人Cy，经办业务为发标。", group.get(0).getString("content"));
+        assertEquals("新增经办人Di，经办业务为发标，且为负责人。", group.get(1).getString("content"));
+    }
 }

@@ -74,4 +74,17 @@ class DutyFilterListTest {
         SaveServiceHelper.save(new DynamicObject[]{projectB});
         assertEquals(new TreeSet<>(Arrays.asList("A tech", "B comm", "B tech")), rows("bid_openquerycla"));
     }
+
+    @Test
+    void questionListLeavesOutLeadersAndMembersWithNoDuty() {
+        evaluation("A tech", projectA, "TECHNICAL");
+        evaluation("B tech", projectB, "TECHNICAL");
+        row(projectA, "memberleaderentity", "userleader", 1001L);
+        SaveServiceHelper.save(new DynamicObject[]{projectA});
+        assertEquals(new TreeSet<>(), rows("bid_openquerycla"));
+
+        row(projectB, "memberentity", "user", 1001L);
+        SaveServiceHelper.save(new DynamicObject[]{projectB});
+        assertEquals(new TreeSet<>(), rows("bid_openquerycla"));
+    }
 }
