@@ -90,10 +90,14 @@ class BidOpenProficientEditUITest {
         picker.select(expertB.getPkValue());
         picker.returnDataToParent(picker.getSelectedRows());
         picker.close();
+        assertEquals(false, adjust.getModel().getValue("proficient_technical", 1));
+        assertEquals(false, adjust.getModel().getValue("proficient_commercial", 1));
         adjust.invokeOperation("savebidopen");
 
         List<Object> both = experts(stored("bid_bidopen", bidOpen.getPkValue()));
         assertEquals(2, both.size());
+        assertEquals(false, stored("bid_bidopen", bidOpen.getPkValue()).getDynamicObjectCollection("bidopen_proficient").get(1)
+                .get("proficient_technical"));
         List<Object> evaluators = new ArrayList<>();
         for (DynamicObject onlineEval : Store.load("bid_onlinebideval", null)) {
             evaluators.add(onlineEval.getDynamicObject("bidevaluator").getPkValue());
@@ -177,21 +181,6 @@ class BidOpenProficientEditUITest {
         record("bos_coderule", "entity", "bid_bidevaluation", "prefix", "PB");
         openAdjustment().invokeOperation("savebidopen");
         assertEquals("PB00001", Store.load("bid_bidevaluation", null).get(0).getString("billno"));
-    }
-
-    @Test
-    void aPickedExpertIsNeitherTechnicalNorCommercialUntilTicked() {
-        FormView adjust = openAdjustment();
-        adjust.clickToolbarItem("addproficient");
-        ListView picker = adjust.getShownForm();
-        picker.select(expertB.getPkValue());
-        picker.returnDataToParent(picker.getSelectedRows());
-        picker.close();
-        assertEquals(false, adjust.getModel().getValue("proficient_technical", 1));
-        assertEquals(false, adjust.getModel().getValue("proficient_commercial", 1));
-        adjust.invokeOperation("savebidopen");
-        DynamicObject saved = stored("bid_bidopen", bidOpen.getPkValue()).getDynamicObjectCollection("bidopen_proficient").get(1);
-        assertEquals(false, saved.get("proficient_technical"));
     }
 
     /** The user extracts experts of expert B's org from the adjustment form and confirms. */

@@ -172,15 +172,7 @@ class BidprojectadjustEditTest {
         form.getModel().setValue("respbusiness", ",05,", row);
         form.getModel().setValue("isdirector", true, row);
         form.getModel().setValue("cause", "New director");
-        form.invokeOperation("saverecord");
-
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("bid_adjustmentrecord");
-        parameter.setCustomParam("projectid", project.getPkValue());
-        ListView list = open(parameter);
-        list.clickHyperLink("billno", list.getRows().get(0).getPkValue());
-        DynamicObject replayed = ((FormView) list.getShownForm()).getModel().getDataEntity(true)
-                .getDynamicObjectCollection("memberentity").get(1);
+        DynamicObject replayed = replay(form).getModel().getDataEntity(true).getDynamicObjectCollection("memberentity").get(1);
         assertEquals("05", replayed.getString("respbusiness"));
         assertTrue(replayed.getBoolean("isdirector"));
     }
@@ -194,14 +186,7 @@ class BidprojectadjustEditTest {
         form.getModel().setValue("respbusinessleader", ",08,", row);
         form.getModel().setValue("iswrite", true, row);
         form.getModel().setValue("cause", "New leader");
-        form.invokeOperation("saverecord");
-
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("bid_adjustmentrecord");
-        parameter.setCustomParam("projectid", project.getPkValue());
-        ListView list = open(parameter);
-        list.clickHyperLink("billno", list.getRows().get(0).getPkValue());
-        FormView replay = list.getShownForm();
+        FormView replay = replay(form);
         DynamicObject replayed = replay.getModel().getDataEntity(true).getDynamicObjectCollection("memberleaderentity")
                 .get(0);
         assertEquals("08", replayed.getString("respbusinessleader"));
@@ -245,5 +230,16 @@ class BidprojectadjustEditTest {
         DynamicObjectCollection group = records().get(0).getDynamicObjectCollection("biddinggroup");
         assertEquals("新增经办人Cy，经办业务为发标。", group.get(0).getString("content"));
         assertEquals("新增经办人Di，经办业务为发标，且为负责人。", group.get(1).getString("content"));
+    }
+
+    /** The draft saved from the form, then opened again from the adjustment record list. */
+    private FormView replay(FormView form) {
+        form.invokeOperation("saverecord");
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("bid_adjustmentrecord");
+        parameter.setCustomParam("projectid", project.getPkValue());
+        ListView list = open(parameter);
+        list.clickHyperLink("billno", list.getRows().get(0).getPkValue());
+        return list.getShownForm();
     }
 }
