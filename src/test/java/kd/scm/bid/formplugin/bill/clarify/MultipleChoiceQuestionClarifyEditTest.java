@@ -136,7 +136,7 @@ class MultipleChoiceQuestionClarifyEditTest {
     }
 
     @Test
-    void aNewLetterSavedRefreshedAndSavedAgainKeepsItsOneSection() {
+    void aNewLetterSavedRefreshedAndSavedAgainKeepsItsOneSectionAndIsUnpublishedOnceAudited() {
         FormView letter = newLetter();
         letter.getModel().getEntryEntity("bidsection").get(0).getDynamicObjectCollection("supplierentry").addNew()
                 .set("clarifysupplier", alpha);
@@ -145,18 +145,11 @@ class MultipleChoiceQuestionClarifyEditTest {
         letter.invokeOperation("refresh");
         letter.clickToolbarItem("bar_save");
         assertEquals(1, letter.getModel().getEntryEntity("bidsection").size());
-        DynamicObjectCollection stored = TestHost.stored("bid_multiquestclarify",
+        DynamicObjectCollection sections = stored("bid_multiquestclarify",
                 letter.getModel().getDataEntity().getPkValue()).getDynamicObjectCollection("bidsection");
-        assertEquals(1, stored.size());
-        assertEquals(1, stored.get(0).getDynamicObjectCollection("supplierentry").size());
-    }
+        assertEquals(1, sections.size());
+        assertEquals(1, sections.get(0).getDynamicObjectCollection("supplierentry").size());
 
-    @Test
-    void anAuditedNewLetterIsUnpublishedAndOffersSend() {
-        FormView letter = newLetter();
-        letter.getModel().getEntryEntity("bidsection").get(0).getDynamicObjectCollection("supplierentry").addNew()
-                .set("clarifysupplier", alpha);
-        letter.clickToolbarItem("bar_save");
         letter.invokeOperation("submit");
         letter.invokeOperation("audit");
         assertEquals("B", stored("bid_multiquestclarify", letter.getModel().getDataEntity().getPkValue()).getString("publicstatis"));
