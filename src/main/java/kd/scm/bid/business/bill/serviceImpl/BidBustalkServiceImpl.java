@@ -43,10 +43,13 @@ public class BidBustalkServiceImpl implements IBidBustalkService {
     public boolean createNextJudge(Long bidProjectId) {
         DynamicObject[] rounds = BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[]{
                 new QFilter("bidproject", "=", bidProjectId)}, "judge_num desc", 1);
-        if (rounds.length == 0 || !BillStatusEnum.AUDITED.getVal().equals(rounds[0].getString("billstatus"))) {
+        if (rounds.length == 0) {
             return false;
         }
-        DynamicObject last = rounds[0];
+        DynamicObject last = BusinessDataServiceHelper.loadSingle(rounds[0].getPkValue(), ENTITY);
+        if (!BillStatusEnum.AUDITED.getVal().equals(last.getString("billstatus"))) {
+            return false;
+        }
         DynamicObject next = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         for (String field : ROUND_FIELDS) {
             next.set(field, last.get(field));
