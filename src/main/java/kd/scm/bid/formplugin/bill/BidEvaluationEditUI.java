@@ -124,7 +124,7 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
                 if (techEvalResult == null && busEvalResult == null) {
                     continue;
                 }
-                DynamicObject detail = BusinessDataServiceHelper.loadSingle("bid_tendergradingdetail", "id", new QFilter[]{
+                DynamicObject detail = BusinessDataServiceHelper.loadSingle("bid_tendergradingdetail", "id,techevalresult,busevalresult", new QFilter[]{
                         new QFilter("evaluationid", "=", evaluationId), new QFilter("opensectionid", "=", openSectionId),
                         new QFilter("supplierid", "=", supplierId)});
                 if (detail == null) {

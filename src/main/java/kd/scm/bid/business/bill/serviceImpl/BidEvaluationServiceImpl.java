@@ -55,7 +55,9 @@ public class BidEvaluationServiceImpl implements IBidEvaluationService {
     public Map<String, Object> getOnlineEvalResult(String appId, QFilter[] filters) {
         Map<String, Object> results = new HashMap<>();
         Map<String, Integer> votes = new HashMap<>();
-        for (DynamicObject onlineEval : BusinessDataServiceHelper.load(appId + "_onlinebideval", "id", filters)) {
+        for (DynamicObject onlineEval : BusinessDataServiceHelper.load(appId + "_onlinebideval",
+                "id,bidevaluator,bidsectionenroll.opensectionid,bidsectionenroll.supplierentry.supplier,"
+                + "bidsectionenroll.supplierentry.techevalresult,bidsectionenroll.supplierentry.bsevalresult", filters)) {
             DynamicObject evaluator = onlineEval.getDynamicObject("bidevaluator");
             for (DynamicObject section : onlineEval.getDynamicObjectCollection("bidsectionenroll")) {
                 for (DynamicObject supplierRow : section.getDynamicObjectCollection("supplierentry")) {
@@ -120,7 +122,7 @@ public class BidEvaluationServiceImpl implements IBidEvaluationService {
         for (HashMap<String, Object> detail : scoreDetails) {
             QFilter[] filters = new QFilter[]{new QFilter("section", "=", detail.get("section")),
                     new QFilter("proficient", "=", detail.get("proficientid")), new QFilter("supplier", "=", detail.get("supplierid_"))};
-            DynamicObject record = BusinessDataServiceHelper.loadSingle(APP + "_bidevalscoredetail", "id", filters);
+            DynamicObject record = BusinessDataServiceHelper.loadSingle(APP + "_bidevalscoredetail", "id,technical,commercial", filters);
             if (record == null) {
                 record = BusinessDataServiceHelper.newDynamicObject(APP + "_bidevalscoredetail");
                 DynamicObject evaluation = BusinessDataServiceHelper.loadSingle(APP + "_bidevaluation", "id",
@@ -136,7 +138,8 @@ public class BidEvaluationServiceImpl implements IBidEvaluationService {
         }
         SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         for (HashMap<String, Object> total : totals) {
-            DynamicObject evaluation = BusinessDataServiceHelper.loadSingle(APP + "_bidevaluation", "id",
+            DynamicObject evaluation = BusinessDataServiceHelper.loadSingle(APP + "_bidevaluation",
+                    "id,bidsection.id,bidsection.supplierentry.supplier,bidsection.supplierentry.score",
                     new QFilter[]{new QFilter("bidsection.id", "=", total.get("section"))});
             if (evaluation == null) {
                 continue;
