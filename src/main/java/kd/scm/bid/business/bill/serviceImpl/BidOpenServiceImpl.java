@@ -62,7 +62,7 @@ public class BidOpenServiceImpl implements IBidOpenService {
     public void createNextStep(DynamicObject project, BidStepEnum step) {
         String appId = project.getDataEntityType().getAppId();
         List<DynamicObject> evaluations = new ArrayList<>();
-        DynamicObject[] bidOpens = BusinessDataServiceHelper.load(appId + "_bidopen", "id", new QFilter[]{
+        DynamicObject[] bidOpens = BusinessDataServiceHelper.load(appId + "_bidopen", "id,org,opentype,isonlineeval,evaluatedmethod", new QFilter[]{
                 new QFilter("bidproject", "=", project.getPkValue()), new QFilter("billstatus", "=", BillStatusEnum.OPEN.getVal())});
         List<DynamicObject> existing = nextStepBills(project, step);
         for (DynamicObject bidOpen : bidOpens) {
