@@ -30,7 +30,9 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
     public void createByLastStep(DynamicObject project) {
         String appId = project.getDataEntityType().getAppId();
         List<DynamicObject> onlineEvals = new ArrayList<>();
-        for (DynamicObject bidOpen : BusinessDataServiceHelper.load(appId + "_bidopen", "id", new QFilter[]{
+        for (DynamicObject bidOpen : BusinessDataServiceHelper.load(appId + "_bidopen", "id,isonlineeval,opentype,org,evaluatedmethod,"
+                + "bidopen_proficient.proficient,bidopen_proficient.proficient_technical,bidopen_proficient.proficient_commercial,"
+                + "bidsection.sectionname", new QFilter[]{
                 new QFilter("bidproject", "=", project.getPkValue()), new QFilter("billstatus", "=", BillStatusEnum.OPEN.getVal())})) {
             if (!bidOpen.getBoolean("isonlineeval")) {
                 continue;
@@ -119,7 +121,11 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
             }
         }
         for (String appId : new String[]{"bid", "rebm"}) {
-            DynamicObject[] found = BusinessDataServiceHelper.load(appId + "_onlinebideval", "id", new QFilter[]{new QFilter("bidsection.id", "=", sectionId)});
+            DynamicObject[] found = BusinessDataServiceHelper.load(appId + "_onlinebideval", "id,bidsection.id,"
+                    + "bidsection.scoredetail.evalitem,bidsection.scoredetail.supplier,bidsection.scoredetail.score,"
+                    + "bidsection.supplierentry.supplier,bidsection.supplierentry.technicalscore,"
+                    + "bidsection.supplierentry.commercialscore,bidsection.supplierentry.totalscore",
+                    new QFilter[]{new QFilter("bidsection.id", "=", sectionId)});
             if (found.length > 0) {
                 evals.put(found[0].getPkValue(), found[0]);
                 return section(evals, sectionId);
