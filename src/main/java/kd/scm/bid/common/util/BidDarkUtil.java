@@ -59,7 +59,8 @@ public class BidDarkUtil {
     }
 
     private static DynamicObject getDarkRecord(String appId, Object bidOpenId) {
-        return BusinessDataServiceHelper.loadSingle(appId + "_biddark", "id", new QFilter[]{new QFilter("bidopen", "=", bidOpenId)});
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(appId + "_biddark", "id", new QFilter[]{new QFilter("bidopen", "=", bidOpenId)});
+        return record == null ? null : BusinessDataServiceHelper.loadSingle(record.getPkValue(), appId + "_biddark");
     }
 
     /**
