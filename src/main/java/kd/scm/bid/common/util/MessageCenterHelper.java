@@ -244,8 +244,8 @@ public class MessageCenterHelper {
     public static void sendMessages(HashMap<String, Object> msgParam, DynamicObjectCollection supplierEntryColl, boolean isUrl) {
         for (DynamicObject supplierEntry : supplierEntryColl) {
             if (supplierEntry.getLong("id") != 0 && supplierEntry.getDynamicObject("supplier") != null) {
-                // supplierBizUser is set to the supplier's own id here, not a contact user id.
-                msgParam.put("supplierBizUser",supplierEntry.getLong("supplier.id"));
+                // supplierBizUser is taken from the entry's invitation user.
+                msgParam.put("supplierBizUser",supplierEntry.getLong("invitationuser.id"));
                 msgParam.put("supplierId", (Long) supplierEntry.getDynamicObject("supplier").getPkValue());
                 sendMessages(msgParam, isUrl);
 
