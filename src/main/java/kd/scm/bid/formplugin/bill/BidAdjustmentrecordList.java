@@ -39,8 +39,9 @@ public class BidAdjustmentrecordList extends AbstractListPlugin {
      * Keys are the localized text, so lookups only match when the stored label was written in the
      * same language as the current resources.
      */
-    protected static final Map<String, String> date = new HashMap<>();
-    static {
+    protected static final Map<String, String> date = loadDate();
+    private static Map<String, String> loadDate() {
+        Map<String, String> date = new HashMap<>();
         date.put(ResManager.loadKDString("投标报名截止时间","BidAdjustmentrecordList_0",SCM_BID_FORMPLUGIN, new Object[0]), "enrolldeadline");
         date.put(ResManager.loadKDString("邀请函确认截止时间","BidAdjustmentrecordList_2",SCM_BID_FORMPLUGIN, new Object[0]), "invitationdeadline");
         date.put(ResManager.loadKDString("设计图纸完成日期","BidAdjustmentrecordList_14",SCM_BID_FORMPLUGIN, new Object[0]), "designdrawingenddate");
@@ -62,6 +63,7 @@ public class BidAdjustmentrecordList extends AbstractListPlugin {
         date.put(ResManager.loadKDString("计划商务谈判完成日期","BidAdjustmentrecordList_29",SCM_BID_FORMPLUGIN, new Object[0]), "bidbustalkdate");
         date.put(ResManager.loadKDString("计划定标完成日期","BidAdjustmentrecordList_30",SCM_BID_FORMPLUGIN, new Object[0]), "biddecisiondate");
         date.put(ResManager.loadKDString("计划进场完成日期","BidAdjustmentrecordList_31",SCM_BID_FORMPLUGIN, new Object[0]), "approachdate");
+        return date;
     }
 
     /**
@@ -195,6 +197,7 @@ public class BidAdjustmentrecordList extends AbstractListPlugin {
         // shared.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
+        Map<String, String> date = loadDate();
         for (DynamicObject biddingplan : biddingplancoll) {
             String temporalarrangement = biddingplan.getString("temporalarrangement");//时间安排项
             String aftertime = biddingplan.getString("aftertime");
