@@ -768,9 +768,9 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
                     for (DynamicObject bdAddress : bdAddressInfo) {
                         Boolean invalid = bdAddress.getBoolean("invalid");
                         Boolean defaultAddress = bdAddress.getBoolean("default");
-                        // Only an address that is both invalid and default is copied; the last
+                        // Only an address that is both valid and default is copied; the last
                         // such address wins.
-                        if (invalid && defaultAddress) {
+                        if (!invalid && defaultAddress) {
                             supplierEntry.set("address", bdAddress.get("detailaddress"));
                         }
                     }
