@@ -351,7 +351,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 				}
 			}
 			this.setTotalFinalAuditAmount();
-		}else{//获取招标立项数据
+		}else if (project != null) {//获取招标立项数据
 			//获取到招标立项分录 
 			 Object bidProjectId =  this.getModel().getDataEntity().getDynamicObject("bidproject").getPkValue();
 			 DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectId,
@@ -364,7 +364,8 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 				
 				
 			 DynamicObjectCollection bidProjectSection = bidProject.getDynamicObjectCollection("bidsection");// 获取标段
-			 DynamicObjectCollection tempPurDetails = ((DynamicObject) deSectionColl.get(0)).getDynamicObjectCollection("supbackdetail");
+			 DynamicObjectCollection tempPurDetails = CollectionUtils.isEmpty(deSectionColl) ? null
+					: ((DynamicObject) deSectionColl.get(0)).getDynamicObjectCollection("supbackdetail");
 			// 采购明细为空时才生成
 				if (tempPurDetails == null || tempPurDetails.size() == 0) {
 				for (DynamicObject decisionSection : deSectionColl) {
@@ -1865,9 +1866,10 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         // This re-reads the id straight from the database. It catches the case where another
         // session deleted the bill after this page loaded, and it runs before anything is loaded
         // with loadSingle, which expects the row to exist.
+        boolean fromDb = getModel().getDataEntity().getDataEntityState().getFromDatabase();
         QFilter myFilter = new QFilter("id", "=", bidDecisionId);
         DynamicObject exitDecision = QueryServiceHelper.queryOne("bid_decision", "id", new QFilter[]{myFilter});
-        if (null == exitDecision) {
+        if (fromDb && null == exitDecision) {
             beforeDoOperationEventArgs.setCancel(true);
             // Closing a page whose bill no longer exists is still allowed. The operation itself is
             // cancelled and the view is closed directly.
@@ -1882,8 +1884,8 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             }
             return;
         }
-        DynamicObject bidDecision = BusinessDataServiceHelper.loadSingle(bidDecisionId,
-                FormTypeConstants.getFormConstant("decision", getClass()));
+        DynamicObject bidDecision = fromDb ? BusinessDataServiceHelper.loadSingle(bidDecisionId,
+                FormTypeConstants.getFormConstant("decision", getClass())) : getModel().getDataEntity(true);
         DynamicObject bidProject = bidDecision.getDynamicObject("bidproject");
         DynamicObject org = bidDecision.getDynamicObject("org");
         Long orgId = (Long) org.getPkValue();
