@@ -245,15 +245,17 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 					return;
 				}
 			}
-			// This stays 0 when no decision was loaded. checkMaterialNumber then loads a project
-			// by id 0.
+			// When no decision was loaded, the project id passed to this page is used. If that is
+			// missing too, this stays 0 and the material check is skipped.
 			Long bidProjectId = 0L;
 			if (bidDecision != null && bidDecision.getDynamicObject("bidproject") != null) {
 				bidProjectId = bidDecision.getDynamicObject("bidproject").getLong("id");
+			} else if (this.getView().getFormShowParameter().getCustomParam("bidprojectid") instanceof Number) {
+				bidProjectId = ((Number) this.getView().getFormShowParameter().getCustomParam("bidprojectid")).longValue();
 			}
 			String appId = this.getView().getParentView().getModel().getDataEntityType().getAppId();
 			// 校验最终明细物料数量是否大于基础维护明细物料数量
-			String checkMessage = this.checkMaterialNumber(bidProjectId);
+			String checkMessage = bidProjectId.longValue() == 0L ? "" : this.checkMaterialNumber(bidProjectId);
 			if(!StringUtils.isEmpty(checkMessage)) {
 				this.getView().showTipNotification(checkMessage);
 				args.setCancel(true);
