@@ -56,8 +56,11 @@ public class BidDecisionWinListFormPlugin extends AbstractListPlugin {
             }
             for(DynamicObject row : data){
                 // The stored rate is a fraction and is scaled to a percentage for display only,
-                // e.g. 0.13 becomes 13; a null rate on any row would throw here.
-                row.set("bidsection.supplierentry.finaltaxrate",row.getBigDecimal("bidsection.supplierentry.finaltaxrate").multiply(new BigDecimal(100)));
+                // e.g. 0.13 becomes 13; rows with no stored rate are left as they are.
+                BigDecimal finalTaxRate = row.getBigDecimal("bidsection.supplierentry.finaltaxrate");
+                if(finalTaxRate != null){
+                    row.set("bidsection.supplierentry.finaltaxrate",finalTaxRate.multiply(new BigDecimal(100)));
+                }
             }
             return data;
         }
