@@ -118,7 +118,7 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
         for (DynamicObject section : this.getModel().getDataEntity(true).getDynamicObjectCollection("bidsectionenroll")) {
             Long openSectionId = section.getLong("opensectid");
             for (DynamicObject result : section.getDynamicObjectCollection("bidevalresult")) {
-                Long supplierId = result.getLong("supplier");
+                Long supplierId = result.getDynamicObject("supplier").getLong("id");
                 String techEvalResult = pageCache.get(TenderGradingUtil.getEvalResultKey("proficient_tech_", openSectionId, supplierId.toString()));
                 String busEvalResult = pageCache.get(TenderGradingUtil.getEvalResultKey("proficient_bus_", openSectionId, supplierId.toString()));
                 if (techEvalResult == null && busEvalResult == null) {
