@@ -390,18 +390,19 @@ public class BidEvaluationList extends AbstractListPlugin {
                 }
             }
         }
-        // Deleting is refused while a challenge bill is linked to the evaluation. Only the first
-        // selected row is checked.
+        // Deleting is refused while a challenge bill is linked to any of the selected evaluations.
+        // Every selected row is checked.
         if (selectedRows != null && "delete".equals(operateKey)){
             //选中的记录id
-            ListSelectedRow selectedRow = selectedRows.get(0);
-            Long bidEvaluationId = (Long)selectedRow.getPrimaryKeyValue();
-            DynamicObject bidEvaluation=BusinessDataServiceHelper.loadSingle(bidEvaluationId,FormTypeConstants.getFormConstant("bidevaluation", this.getClass()));
-            boolean exsitQuery=questionClarifyService.checkExistQuery(bidEvaluation);
-            if(exsitQuery){
-                this.getView().showTipNotification(ResManager.loadKDString("存在关联的质疑单，无法被删除。", "BidEvaluationList_30", "scm-bid-formplugin", new Object[0]));
-                args.setCancel(true);
-                return;
+            for (ListSelectedRow selectedRow : selectedRows) {
+                Long bidEvaluationId = (Long)selectedRow.getPrimaryKeyValue();
+                DynamicObject bidEvaluation=BusinessDataServiceHelper.loadSingle(bidEvaluationId,FormTypeConstants.getFormConstant("bidevaluation", this.getClass()));
+                boolean exsitQuery=questionClarifyService.checkExistQuery(bidEvaluation);
+                if(exsitQuery){
+                    this.getView().showTipNotification(ResManager.loadKDString("存在关联的质疑单，无法被删除。", "BidEvaluationList_30", "scm-bid-formplugin", new Object[0]));
+                    args.setCancel(true);
+                    return;
+                }
             }
         }
     }
