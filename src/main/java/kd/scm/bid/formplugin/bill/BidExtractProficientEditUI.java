@@ -176,7 +176,7 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
                         QFilter[] filterArr = new QFilter[filters.size()];
                         DynamicObject[] proficientArr =
                                 BusinessDataServiceHelper.load(getAppId() + "_" + "proficient" + "_f7",
-                                        "id,sex,telephone,type,proficienttype,proficientlevel,majortypenames",
+                                        "id,name,sex,telephone,type,proficienttype,proficientlevel,majortypenames",
                                         filters.toArray(filterArr));
                         // Drops the org filter added just above, so the next org's query does not
                         // also carry this org.
@@ -246,7 +246,7 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
                     QFilter[] filterArr = new QFilter[filters.size()];
                     // 查询数据库
                     DynamicObject[] proficientArr = BusinessDataServiceHelper.load(getAppId() + "_" + "proficient" + "_f7",
-                            "id,sex,telephone,type,proficienttype,proficientlevel,majortypenames",
+                            "id,name,sex,telephone,type,proficienttype,proficientlevel,majortypenames",
                             filters.toArray(filterArr));
                     // A shortfall only records a message. The empty dataArr is still put in the
                     // map, but nothing is returned, because the whole confirm stops below.
