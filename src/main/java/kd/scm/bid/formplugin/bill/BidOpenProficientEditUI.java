@@ -412,11 +412,13 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin{
 
             }
 
-            // The bill's extract record id is overwritten with the cached "extractId", which may
-            // be null, and the form then closes.
+            // The bill's extract record id is overwritten with the cached "extractId" when one is
+            // present, and the form then closes.
             String extractId = getPageCache().get("extractId");
             if (result.isSuccess()) {
-                updateExtractRecoId(bidOpenId, extractId);
+                if (extractId != null) {
+                    updateExtractRecoId(bidOpenId, extractId);
+                }
                 this.getView().close();
             }
         }
