@@ -229,9 +229,9 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 		if(StringUtils.equals(operateKey, "callbacksave")) {
 			Object id = this.getView().getFormShowParameter().getCustomParam("id");
 			DynamicObject bidDecision =null;
-			// An id of Integer 0 is treated like no id, so no decision is loaded and the status
+			// An id of 0 is treated like no id, so no decision is loaded and the status
 			// check is skipped.
-			if (id != null&&!id.equals(Integer.valueOf(0))) {
+			if (id != null&&!(id instanceof Number && ((Number) id).longValue() == 0L)) {
 				bidDecision = BusinessDataServiceHelper.loadSingle(id,
 					FormTypeConstants.getFormConstant("decision", this.getClass()));
 				String billstatus = bidDecision.getString("billstatus");

@@ -341,7 +341,7 @@ public class BidOpenSupplierDetailEdit extends AbstractFormPlugin {
 			Object id = this.getView().getFormShowParameter().getCustomParam("id");
 			// Only bills in status A or D may be saved again; any other status cancels the
 			// operation with a notice. A missing id or an id of 0 skips this check.
-			if (id != null && !id.equals(0)) {
+			if (id != null && !(id instanceof Number && ((Number) id).longValue() == 0L)) {
 				// 单据在提交后不可再次修改
 				DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle(id,
 						FormTypeConstants.getFormConstant("bidopen", this.getClass()));
@@ -436,8 +436,13 @@ public class BidOpenSupplierDetailEdit extends AbstractFormPlugin {
 				} else {
 					// A zero or negative price is refused by putting the previous value back. That
 					// setValue raises propertyChanged again for inclutaxprice with the old value,
-					// so a positive old value recomputes the amount.
-					this.getModel().setValue("inclutaxprice", oldVal, rowindex);
+					// so a positive old value recomputes the amount. A non-positive old value is
+					// not restored; a negative entry is set to 0 instead.
+					if (oldVal instanceof BigDecimal && ((BigDecimal) oldVal).compareTo(BigDecimal.ZERO) > 0) {
+						this.getModel().setValue("inclutaxprice", oldVal, rowindex);
+					} else if (isZero < 0) {
+						this.getModel().setValue("inclutaxprice", BigDecimal.ZERO, rowindex);
+					}
 				}
 				// Guard so that a refused price, or a row with no quantity, leaves the stored tax
 				// and net amounts as they were.
@@ -467,7 +472,12 @@ public class BidOpenSupplierDetailEdit extends AbstractFormPlugin {
 				} else {
 					// Same rule as the price in bidType 1: a non-positive total is rolled back to
 					// the previous value, which fires this handler once more with the old value.
-					this.getModel().setValue("inclutaxamount", oldVal, rowindex);
+					// A non-positive old value is not restored; a negative entry is set to 0 instead.
+					if (oldVal instanceof BigDecimal && ((BigDecimal) oldVal).compareTo(BigDecimal.ZERO) > 0) {
+						this.getModel().setValue("inclutaxamount", oldVal, rowindex);
+					} else if (isZero < 0) {
+						this.getModel().setValue("inclutaxamount", BigDecimal.ZERO, rowindex);
+					}
 				}
 			}
 		}

@@ -260,7 +260,7 @@ public class BidDecisionPurDetailEditExt extends AbstractFormPlugin implements S
 		if (StringUtils.equals(operateKey, "callbacksave")) {
             final Object id = this.getView().getFormShowParameter().getCustomParam("id");
             DynamicObject bidDecision = null;
-            if (id != null && !id.equals(0)) {
+            if (id != null && !(id instanceof Number && ((Number) id).longValue() == 0L)) {
                 // 修改
                 bidDecision = BusinessDataServiceHelper.loadSingle(id,
                         FormTypeConstants.getFormConstant("decision", this.getClass()));
