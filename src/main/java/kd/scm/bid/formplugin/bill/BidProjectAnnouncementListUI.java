@@ -436,7 +436,9 @@ public class BidProjectAnnouncementListUI extends AbstractListPlugin {
 			case "release_deci":
 				// Release status is written after the operation succeeds. The view refresh then
 				// shows the new status.
-				this.afterDoRelease();
+				if (args.getOperationResult() == null || args.getOperationResult().isSuccess()) {
+					this.afterDoRelease();
+				}
 				this.getView().updateView();
 				break;
 			default:
