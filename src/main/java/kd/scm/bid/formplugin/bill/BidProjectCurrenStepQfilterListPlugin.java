@@ -23,7 +23,7 @@ public class BidProjectCurrenStepQfilterListPlugin extends AbstractListPlugin {
             QFilter f = of.get();
             String value = (String) f.getValue();
             // Equality becomes like, so the chosen step matches inside stored step values.
-            QFilter stepQfilter = new QFilter("bidproject.currentstep","like",value);
+            QFilter stepQfilter = new QFilter("bidproject.currentstep","like","%"+value+"%");
             // Nested conditions on the same field are OR-ed in as like matches. Nests on other
             // fields are dropped together with the original filter.
             List<QFilter.QFilterNest> nestList = f.getNests(true);
@@ -34,7 +34,7 @@ public class BidProjectCurrenStepQfilterListPlugin extends AbstractListPlugin {
                         continue;
                     }
                     String valueNest = (String) qFilter.getValue();
-                    stepQfilter.or(new QFilter("bidproject.currentstep","like",valueNest));
+                    stepQfilter.or(new QFilter("bidproject.currentstep","like","%"+valueNest+"%"));
                 }
             }
             if(stepQfilter != null){
