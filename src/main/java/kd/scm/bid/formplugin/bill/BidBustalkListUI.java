@@ -282,7 +282,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                                     DynamicObjectCollection dyc = QueryServiceHelper.query("bid_bustalk", "id,createtime,offerstoptime", new QFilter[]{qFilter1}, "createtime desc", 1);
                                     // The check only looks at this one newest row. Older rows are
                                     // not checked, even if their deadline is in the future.
-                                    if (dyc.size() > 0 && dyc.get(0).getDate("offerstoptime").getTime() - new Date().getTime() > 0) {
+                                    if (dyc.size() > 0 && dyc.get(0).getDate("offerstoptime") != null && dyc.get(0).getDate("offerstoptime").getTime() - new Date().getTime() > 0) {
                                         args.setCancel(true);
                                         this.getView().showTipNotification(ResManager.loadKDString("该招标项存在进行中的商务谈判单，请完成后再生成下一轮谈判单。", "BidBustalkListUI_4", "scm-bid-formplugin", new Object[0]));
                                         return;
@@ -321,7 +321,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                                 qFilter1.and(new QFilter("openonlinesynergy", "=", true));
                                 qFilter1.and(new QFilter("id", "!=", bustalk.getPkValue()));
                                 DynamicObjectCollection dyc = QueryServiceHelper.query("bid_bustalk", "id,createtime,offerstoptime", new QFilter[]{qFilter1}, "createtime desc", 1);
-                                if (dyc.size() > 0 && dyc.get(0).getDate("offerstoptime").getTime() - new Date().getTime() > 0) {
+                                if (dyc.size() > 0 && dyc.get(0).getDate("offerstoptime") != null && dyc.get(0).getDate("offerstoptime").getTime() - new Date().getTime() > 0) {
                                     args.setCancel(true);
                                     this.getView().showTipNotification(ResManager.loadKDString("该招标项存在进行中的商务谈判单，请完成后再生成下一轮谈判单。", "BidBustalkListUI_4", "scm-bid-formplugin", new Object[0]));
                                     return;

@@ -482,9 +482,9 @@ public class BidPublishListUI extends AbstractListPlugin {
                         args.setCancel(true);
                         return;
                     } else {
-                        // getDate may give null when offerstoptime is empty; the after call
-                        // requires a value here.
-                        if (bustalk.getBoolean("openonlinesynergy") && bustalk.getDate("offerstoptime").after(new Date())) {
+                        // getDate may give null when offerstoptime is empty; a missing deadline
+                        // does not block here.
+                        if (bustalk.getBoolean("openonlinesynergy") && bustalk.getDate("offerstoptime") != null && bustalk.getDate("offerstoptime").after(new Date())) {
                             this.getView().showTipNotification(ResManager.loadKDString("商务谈判未到截止时间，不允许进行再次发标。", "BidPublishListUI_78", "scm-bid-formplugin", new Object[0]));
                             return;
                         }
@@ -517,7 +517,7 @@ public class BidPublishListUI extends AbstractListPlugin {
             for (int i = 0; i < listSelectedRowCollection.size(); i++) {
 
                 Object pk = listSelectedRowCollection.get(i).getPrimaryKeyValue();
-                DynamicObject bidPublish = BusinessDataServiceHelper.loadSingle(pk, FormTypeConstants.getFormConstant("bidpublish", this.getClass()), "bidproject.name");
+                DynamicObject bidPublish = BusinessDataServiceHelper.loadSingle(pk, FormTypeConstants.getFormConstant("bidpublish", this.getClass()), "bidproject.name,bidproject.isseparatedoc");
                 // 获取招标项目名称
                 Object name = bidPublish.getDynamicObject("bidproject").get("name");
                 // 获取是否分开附件是否勾选
