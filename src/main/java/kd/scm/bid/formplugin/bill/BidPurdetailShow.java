@@ -308,8 +308,11 @@ public class BidPurdetailShow extends AbstractBillPlugIn {
         DynamicObject decipurdetailshow = BusinessDataServiceHelper.loadSingle(projectID, getBidAppId() + "_decipurdetailshow");
         // 项目
         DynamicObject bidproject = decipurdetailshow.getDynamicObject("bidproject");
-        // This assumes the detail-show record has a project. A null project throws here, even
-        // though afterCreateNewData tolerates it.
+        // A detail-show record without a project keeps the default column layout, as
+        // afterCreateNewData also tolerates it.
+        if (bidproject == null) {
+            return;
+        }
         Object pkValue = bidproject.getPkValue();
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkValue, getBidAppId() + "_project");
         dynamicObject.getBoolean("ismaterialpur");
