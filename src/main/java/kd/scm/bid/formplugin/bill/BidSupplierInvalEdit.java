@@ -193,7 +193,7 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
 		DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle(getOpenEntityName(), selectedProperties,
 				new QFilter[] {new QFilter("id", "=", (Long) bidOpenId), new QFilter("billstatus", "=", "O")});
 		if (bidOpen == null)
-			return null;
+			return new HashMap<>();
 
 		// 设置币别
 		this.getModel().setValue("currency", bidOpen.get("currency"));
