@@ -1425,7 +1425,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                                             // Built the same way for the parent rows, so only rows
                                             // with identical keys are overwritten with the
                                             // clarified prices.
-                                            String supplierDetailKey = sectionName + supplier.getString("id") + '_' + supplierDetail.getString("purentrycontent") + '_' +  ((biddingDetailMaterial == null) ? "" : biddingDetailMaterial.getPkValue()) + '_' + ((supplierDetail.getDynamicObject("purentryproject") == null) ? "" : supplierDetail.getDynamicObject("purentryproject").getString("id")) + '_' +  ((supplierDetail.getString("materialdes") == null) ? "" : supplierDetail.getString("materialdes"));
+                                            String supplierDetailKey = sectionName + supplier.getString("id") + '_' + ((StringUtils.isBlank(supplierDetail.getString("purentrycontent")) || "null".equals(supplierDetail.getString("purentrycontent"))) ? "" : supplierDetail.getString("purentrycontent")) + '_' +  ((biddingDetailMaterial == null) ? "" : biddingDetailMaterial.getPkValue()) + '_' + ((supplierDetail.getDynamicObject("purentryproject") == null) ? "" : supplierDetail.getDynamicObject("purentryproject").getString("id")) + '_' +  ((supplierDetail.getString("materialdes") == null) ? "" : supplierDetail.getString("materialdes"));
                                             DynamicObject clarifySupplierDetail = supplierDetailMap.get(supplierDetailKey);
                                             if(clarifySupplierDetail != null){
                                                 this.updateSupplierDetail(clarifySupplierDetail, supplierDetail);
@@ -1633,7 +1633,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
             // created on the bid-evaluation supplierdetail type so the target form can read it.
             for (DynamicObject purDetail : purAllDetails) {
                 DynamicObject purSupplierOb = (DynamicObject) purDetail.getDynamicObject("pursupplier");
-                if (StringUtils.equals(supplierId, purSupplierOb.getString("id"))) {
+                if (purSupplierOb != null && StringUtils.equals(supplierId, purSupplierOb.getString("id"))) {
                     purDetails.add(purDetail);
                 }
             }

@@ -1404,7 +1404,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
             // passed to the detail form.
             for (DynamicObject purDetail : purAllDetails) {
                 DynamicObject pursupplierOb = purDetail.getDynamicObject("pursupplier");
-                if (StringUtils.equals(supplierid, (String) pursupplierOb.getString("id"))) {
+                if (pursupplierOb != null && StringUtils.equals(supplierid, (String) pursupplierOb.getString("id"))) {
                     purDetails.add(purDetail);
                 }
             }
