@@ -113,8 +113,8 @@ public class BidAdjustmentrecordList extends AbstractListPlugin {
                args.setCancel(true);
                 String name = adjustmentrecords.getString("name");
                 QFilter filter = new QFilter("name","=",name);
-                // The adjustment bill is found by the record's name; if several share a name, only
-                // one is loaded.
+                filter.and("id","=",adjustmentrecords.getLong("projectid"));
+                // The adjustment bill is the record's project, found by its name and id.
                 DynamicObject projectadjust = BusinessDataServiceHelper.loadSingle(appId + "_projectadjust", "id", filter.toArray());
                 // With no matching adjustment bill nothing opens, and because the default action
                 // was cancelled, the click has no visible effect.

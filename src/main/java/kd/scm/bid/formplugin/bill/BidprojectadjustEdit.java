@@ -2325,6 +2325,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                 DynamicObjectCollection members = dynamicObject.getDynamicObjectCollection("memberentity");
                 if (members != null) {
                     Set<Long> ids = members.stream().filter(Objects::nonNull)
+                        .filter(item -> item.getDynamicObject("user") != null)
                         .map(member -> member.getDynamicObject("user").getLong("id")).collect(Collectors.toSet());
                     if (ids.contains(Long.valueOf(sid.get().toString()))) {
                         this.getView().showTipNotification(ResManager.loadKDString(
@@ -2515,9 +2516,10 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                     (MainEntityType)EntityMetadataCache.getDataEntityType(appId + "_adjustmentrecord");
                 DynamicObject changeManage = new DynamicObject(mainType);
                 Object names = this.getModel().getValue("name");
-                // Reuses the draft record that matches by project name, when there is one, instead
+                // Reuses the draft record that matches this project, when there is one, instead
                 // of creating a new record.
                 QFilter filter3 = new QFilter("name", "=", names.toString());
+                filter3.and("projectid", "=", Long.parseLong(dataEntity.getPkValue().toString()));
                 filter3.and("billstatus", "=", "A");
                 DynamicObject adjust =
                     QueryServiceHelper.queryOne(appId + "_adjustmentrecord", "id", filter3.toArray());
