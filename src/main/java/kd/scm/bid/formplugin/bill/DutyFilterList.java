@@ -276,14 +276,16 @@ public class DutyFilterList extends AbstractListPlugin {
 				dutyFilter.getOpenTypeSet().add(BidOpenTypeEnum.MULTI.getValue());
 				Set<Object> bidProjectIdSet = dutyFilter.getBidProjectIdSet();
 				bidProjectIdSet.add(bidprojectId);
-			} else if (respbusiness.contains(RespBusiness.TechnicalOpen.getVal())) {
+			} else if (respbusiness.contains(RespBusiness.TechnicalOpen.getVal())
+					&& !respbusiness.contains(RespBusiness.BusinessOpen.getVal())) {
 				DutyFilter dutyFilter = mainAllQfilterMap.computeIfAbsent("technicalOpen", k -> {
 					return new DutyFilter();
 				});
 				dutyFilter.getOpenTypeSet().add(BidOpenTypeEnum.TECHNICAL.getValue());
 				Set<Object> bidProjectIdSet = dutyFilter.getBidProjectIdSet();
 				bidProjectIdSet.add(bidprojectId);
-			} else if (respbusiness.contains(RespBusiness.BusinessOpen.getVal())) {
+			} else if (respbusiness.contains(RespBusiness.BusinessOpen.getVal())
+					&& !respbusiness.contains(RespBusiness.TechnicalOpen.getVal())) {
 				DutyFilter dutyFilter = mainAllQfilterMap.computeIfAbsent("businessOpen", k -> {
 					return new DutyFilter();
 				});
@@ -337,11 +339,13 @@ public class DutyFilterList extends AbstractListPlugin {
 			}
 			QFilter result = bidProjectFilter;
 
-			// The open type and doc type narrowing is applied only when both are set, and then as
-			// an OR of the two. Only the "union" bucket sets a doc type, so the other buckets are
-			// returned as the plain project id filter.
+			// When both open type and doc type are set, the narrowing is an OR of the two. Only
+			// the "union" bucket sets a doc type; other buckets are narrowed by open type alone,
+			// if they have one.
 			if (opentypeFilter != null && docTypeFilter != null) {
 				result = bidProjectFilter.and(opentypeFilter.or(docTypeFilter));
+			} else if (opentypeFilter != null) {
+				result = bidProjectFilter.and(opentypeFilter);
 			}
 			qFilterList.add(result);
 		});
