@@ -450,6 +450,9 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 				, new QFilter[] { new QFilter("bidproject", "=", bidProjectID),
 						new QFilter("bidsection.sectionname", "=", sectionName),
 						qFilter_openType.and(new QFilter("billstatus", "=", "O")) });
+		if (open == null) {
+			return;
+		}
 
 		Set<String> supplierName = new TreeSet<>();
 		DynamicObjectCollection supplierDetailColl = open.getDynamicObjectCollection("bidsection");
@@ -638,12 +641,14 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 		EntryAp entryAp = this.createDynamicEntryAp(formShowParameter);
 
 		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("comparisoninformation");
-		// entryAp is used without a null check, so this runs only when createDynamicEntryAp found
-		// a bid opening and the entry.
-		List<Control> fieldEdits = ((kd.bos.form.container.Container) (entryAp.buildRuntimeControl())).getItems();
-		for (Control fieldEdit : fieldEdits) {
-			fieldEdit.setView(this.getView());
-			entryGrid.getItems().add(fieldEdit);
+		// entryAp is null when createDynamicEntryAp found no bid opening or entry, and then no
+		// columns are added.
+		if (entryAp != null) {
+			List<Control> fieldEdits = ((kd.bos.form.container.Container) (entryAp.buildRuntimeControl())).getItems();
+			for (Control fieldEdit : fieldEdits) {
+				fieldEdit.setView(this.getView());
+				entryGrid.getItems().add(fieldEdit);
+			}
 		}
 		///////////////////////////// End ////////////////////////////////////////////////////////
 		Map<String, Object> hightProps = new HashMap<>();
