@@ -232,9 +232,8 @@ public class NegotiateInviteListUI extends AbstractListPlugin {
         if(!StringUtils.equals(key, "delete")) {
 	        if(rows.size()>0) {
 	        	 long id = (Long) rows.get(0).getPrimaryKeyValue();
-	        	 // Loads from the fixed entity "bid_negotiate_invite", unlike beforeDoOperation,
-	        	 // which uses the app id prefix.
-	        	 negotiateInvite = BusinessDataServiceHelper.loadSingle(id, "bid_negotiate_invite");
+	        	 // Loads from the entity with the app id prefix, as beforeDoOperation does.
+	        	 negotiateInvite = BusinessDataServiceHelper.loadSingle(id, this.getAppId() + "_negotiate_invite");
 	        }
         }
         if(negotiateInvite != null) {
