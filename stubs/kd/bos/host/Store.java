@@ -38,6 +38,37 @@ public final class Store {
         TABLES.clear();
     }
 
+    /** A copy of everything stored, for {@link #restore}. */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        TABLES.forEach((entity, table) -> {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            table.forEach((pk, stored) -> rows.put(pk, copyStored(stored)));
+            copy.put(entity, rows);
+        });
+        return copy;
+    }
+
+    /** Puts the store back as it was when the snapshot was taken. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
+    }
+
+    private static DynamicObject copyStored(DynamicObject stored) {
+        DynamicObject copy = new DynamicObject(stored.getDataEntityType());
+        stored.properties().forEach((field, value) -> {
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) value).getDynamicObjectType());
+                ((DynamicObjectCollection) value).forEach(row -> rows.add(copyStored(row)));
+                value = rows;
+            }
+            copy.set(field, value);
+        });
+        return copy;
+    }
+
     /**
      * Saves each object under its type's entity: new objects and new rows get Long pks, which are written back
      * to the objects handed in; the fields merge into what is stored.

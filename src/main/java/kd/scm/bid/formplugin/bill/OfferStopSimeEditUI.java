@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FieldTip;
 import kd.bos.form.control.Button;
@@ -99,6 +101,7 @@ public class OfferStopSimeEditUI extends AbstractFormPlugin {
 		if (bid_bustalk != null) {
 			Date newstoptime = this.getModel().getDataEntity().getDate("newstoptime");
 			bid_bustalk.set("offerstoptime", newstoptime);
+			try (TXHandle tx = TX.required()) {
 			try {
 				SaveServiceHelper.update(bid_bustalk);
 				// 商务谈判邀约函也要更新
@@ -162,9 +165,13 @@ public class OfferStopSimeEditUI extends AbstractFormPlugin {
 				// parent can tell whether the change was applied.
 				this.getModel().setValue("isok", true);
 			} catch (Exception e) {
+				tx.markRollback();
 				BizLog.log("OfferStopSimeEditUI==" + e.getMessage());
+				this.getView().showErrorNotification(ResManager.loadKDString("保存失败。", "OfferStopSimeEditUI_107", "scm-bid-formplugin", new Object[]{}));
+				return;
 			}
-			// The dialog closes whether or not saving failed; failures are only logged.
+			}
+			// The dialog closes once every save succeeds; on failure the saves are rolled back and it stays open.
 			this.getView().close();
 		}
 	}

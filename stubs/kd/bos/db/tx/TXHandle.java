@@ -1,0 +1,25 @@
+// Stand-in for the host platform's class: a transaction that, marked for rollback, puts the store back at close.
+package kd.bos.db.tx;
+
+import kd.bos.host.Store;
+
+public final class TXHandle implements AutoCloseable {
+
+    private final Object snapshot;
+    private boolean rollback;
+
+    TXHandle(Object snapshot) {
+        this.snapshot = snapshot;
+    }
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    @Override
+    public void close() {
+        if (rollback) {
+            Store.restore(snapshot);
+        }
+    }
+}
