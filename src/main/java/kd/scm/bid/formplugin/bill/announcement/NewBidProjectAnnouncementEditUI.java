@@ -64,8 +64,7 @@ public class NewBidProjectAnnouncementEditUI extends BidProjectAnnouncementEditU
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         DynamicObject model = (DynamicObject) this.getModel().getDataEntity(true);
-        if (StringUtils.equals(operateKey, "saveproject")
-                || StringUtils.equals(operateKey, "submit")) {
+        if (StringUtils.equals(operateKey, "saveproject")) {
             // 获取项目id
             String bidProjectId = model.getString("bidproject");
             Date signendtime = model.getDate("signendtime");

@@ -87,14 +87,14 @@ class NewBidProjectAnnouncementEditUITest {
     }
 
     @Test
-    void saveProjectNeedsADeadlineAndSubmitClearsTheProjectsWhenThereIsNone() {
+    void saveProjectNeedsADeadlineAndSubmitKeepsTheProjectsWhenThereIsNone() {
         FormView form = announcement("A", "0", new Date(now.getTime() + 2 * DAY));
         form.getModel().setValue("signendtime", null);
         form.invokeOperation("saveproject");
         assertEquals("投标报名截止时间不允许为空。", form.getNotifications().get(0));
 
         form.invokeOperation("submit");
-        assertNull(stored("bid_project", project.getPkValue()).getDate("enrolldeadline"));
+        assertEquals(project.getDate("enrolldeadline"), stored("bid_project", project.getPkValue()).getDate("enrolldeadline"));
     }
 
     @Test
