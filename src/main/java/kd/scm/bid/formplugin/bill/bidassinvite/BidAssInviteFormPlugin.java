@@ -116,7 +116,8 @@ public class BidAssInviteFormPlugin extends AbstractFormPlugin {
         String key = operate.getOperateKey();
         // Join is written back at once. Avoid first runs the operation, then opens the reason
         // dialog; the reply is only written back once the dialog returns data.
-        if (StringUtils.equals("surejoin", key)) {
+        if (StringUtils.equals("surejoin", key)
+                && (args.getOperationResult() == null || args.getOperationResult().isSuccess())) {
             backWrite(this.getModel().getDataEntity(), "surejoin", null);
             this.getView().invokeOperation("refresh");
         } else if (StringUtils.equals("sureavoid", key)) {

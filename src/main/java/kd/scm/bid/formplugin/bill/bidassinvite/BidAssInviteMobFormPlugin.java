@@ -76,7 +76,8 @@ public class BidAssInviteMobFormPlugin extends AbstractMobFormPlugin {
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
 		super.afterDoOperation(e);
 		String operateKey = e.getOperateKey();
-		if (StringUtils.equals("surejoin", operateKey)) {
+		if (StringUtils.equals("surejoin", operateKey)
+				&& (e.getOperationResult() == null || e.getOperationResult().isSuccess())) {
 			backWrite(this.getModel().getDataEntity(), "surejoin", null);
 			this.getView().invokeOperation("refresh");
 		} else if (StringUtils.equals("sureavoid", operateKey)) {
