@@ -78,8 +78,7 @@ public class BidAssInviteFormPlugin extends AbstractFormPlugin {
         fsp.setCustomParam("publishTime", publishTime);
         fsp.setCustomParam("startBidTime", startBidTime);
         fsp.setCustomParam("startBidPlace", startBidPlace);
-        // The invitation must reference a summary bill, or this line throws on null.
-        fsp.setCustomParam("bidAssInviteSumId", bidAssInviteSum.getPkValue());
+        fsp.setCustomParam("bidAssInviteSumId", bidAssInviteSum == null ? null : bidAssInviteSum.getPkValue());
 
         // The preview is embedded in the "targetflex" container instead of opening as a new page.
         openStyle.setShowType(ShowType.InContainer);

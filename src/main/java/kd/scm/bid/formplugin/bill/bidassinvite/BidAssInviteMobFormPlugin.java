@@ -1,5 +1,6 @@
 package kd.scm.bid.formplugin.bill.bidassinvite;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -47,9 +48,10 @@ public class BidAssInviteMobFormPlugin extends AbstractMobFormPlugin {
 		String content = (String) this.getModel().getValue("templatecontent_tag");
 		String formId = FormTypeConstants.getFormConstant("bidassinvitesum", this.getClass());
 		DynamicObject bidAssInviteSum = (DynamicObject) this.getModel().getValue("bidassinvitesum");
-		Object bidAssInviteSum_Id = bidAssInviteSum.getPkValue();
+		Object bidAssInviteSum_Id = bidAssInviteSum == null ? null : bidAssInviteSum.getPkValue();
 		// Attachments are read from the summary bill's panel, not from the invitation itself.
-		List<Map<String, Object>> att = AttachmentServiceHelper.getAttachments(formId, bidAssInviteSum_Id, "attachmentpanel");
+		List<Map<String, Object>> att = bidAssInviteSum_Id == null ? new ArrayList<>()
+				: AttachmentServiceHelper.getAttachments(formId, bidAssInviteSum_Id, "attachmentpanel");
 		// Attachment links are merged into the rich text before it is shown in the html control.
 		content = TemplateManageHelper.getRichContent(att, content, ResManager.loadKDString("附件", "BidAssInviteMobFormPlugin_0", "scm-bid-formplugin", new Object[0]));
 		Html html = (Html) this.getView().getControl("content");
