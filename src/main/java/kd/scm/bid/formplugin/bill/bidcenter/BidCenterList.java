@@ -272,6 +272,9 @@ public class BidCenterList extends AbstractListPlugin {
         // Matches are only found when that id equals the service app id read here.
         String jsonStr = (String) appCache.get(CURRENT_BILLNO_PAGE, String.class);
         List<String> data = JSONObject.parseArray(jsonStr, String.class);
+        if (data == null) {
+            return new QFilter("id", "=", -1);
+        }
 
         // Every token is compared, including the leading id. A search value equal to an id also
         // selects that row.
@@ -536,9 +539,8 @@ public class BidCenterList extends AbstractListPlugin {
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
-        // Created without an app id, so getBillEntityName resolves every bill to the "bid_"
-        // entities.
-        args.setListDataProvider(new MyListDataProvider());
+        // Created with the service app id, so getBillEntityName resolves the bills of that app.
+        args.setListDataProvider(new MyListDataProvider(getView().getFormShowParameter().getServiceAppId()));
     }
 
     static class MyListDataProvider extends ListDataProvider {
