@@ -920,6 +920,9 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 			int size = 0;
 			for(DynamicObject sectionRow : opSection){
 				String sectionname = sectionRow.getString("sectionname");
+				if(StringUtils.isBlank(sectionname)){
+					sectionname = ResManager.loadKDString("标段一", "MultipleChoiceQuestionClarifyEdit_2", "scm-bid-formplugin");
+				}
 				bidsections.addNew().set("sectionname", sectionname);
 				size ++ ;
 			}
