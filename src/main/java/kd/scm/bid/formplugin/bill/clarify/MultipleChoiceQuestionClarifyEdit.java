@@ -851,10 +851,8 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 		
 		//非多次评标时，澄清类型不可编辑
 		Object bidevaluationid = this.getView().getModel().getDataEntity(true).get("bidevaluationid");		
-		// bidevaluationid must point to an existing evaluation; otherwise getString on the load
-		// result fails.
 		DynamicObject bidevaluation = BusinessDataServiceHelper.loadSingle(bidevaluationid,getAppId()+"_bidevaluation");
-		String evaltype = bidevaluation.getString("evaltype");
+		String evaltype = bidevaluation == null ? null : bidevaluation.getString("evaltype");
 		
 		if(!"MULTI".equals(evaltype)){
 			this.getView().setEnable(Boolean.FALSE, "clarifytype");

@@ -295,7 +295,9 @@ public class MultipleChoiceQuestionClarifyList extends AbstractListPlugin {
 			listShowParameter.setCustomParam("bidEvalId", bidevaluationid);
 			// openType is taken from the evaluation's evaltype. It is not the letter's opentype,
 			// which is used only for the dark-evaluation check.
-			listShowParameter.setCustomParam("openType", bidevaluation.getString("evaltype"));
+			if (bidevaluation != null) {
+				listShowParameter.setCustomParam("openType", bidevaluation.getString("evaltype"));
+			}
 			listShowParameter.setCustomParam("isDark", isDark);
 			listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			this.getView().showForm(listShowParameter);
