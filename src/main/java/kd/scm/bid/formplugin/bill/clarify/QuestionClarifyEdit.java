@@ -243,9 +243,9 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
             this.getView().setVisible(Boolean.FALSE, "visisection");
         }
         String clarifysupplier = dataEntity.getString("clarifysupplier");
-        // The name part of the combo value is shown. This requires at least two "&&" parts.
+        // The name part of the combo value is shown. Without a name part, an empty name is shown.
         String[] values = clarifysupplier.split("&&");
-        String supplierName = values[1];
+        String supplierName = values.length > 1 ? values[1] : "";
         dataEntity.set("suppliername",supplierName);
         String type = dataEntity.getString("opentype");
         long bidOpenId = dataEntity.getLong("bidopenid");
@@ -345,6 +345,7 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
         } else {
             this.getView().setVisible(Boolean.FALSE, "bar_send", "bar_unsubmit");
             this.getView().setVisible(Boolean.TRUE, "bar_save", "bar_submit", "btn_importdata");
+            this.getView().setEnable(Boolean.TRUE, "bar_save", "bar_submit");
         }
     }
 
@@ -914,9 +915,8 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
         } else {
             dataEntity.set("pricevat", sumtaxrate.multiply(new BigDecimal("100")));
         }
-        // rate is scaled here as well. The method therefore assumes the stored fraction is in the
-        // model each time it runs.
-        dataEntity.set("rate", rate.multiply(new BigDecimal("100")));
+        // rate is already in percent form from binding, so it is kept as it is.
+        dataEntity.set("rate", rate);
         this.getView().updateView("pricevat");
         this.getView().updateView("rate");
     }
