@@ -791,9 +791,8 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 	public void controlBtnByPortalEnable() {
 		DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
 		String billstatus = dataEntity.getString("billstatus");
-		// Submit-and-audit is hidden whenever a workflow is active for the project cancel form of
-		// this app.
-		boolean subAndAutiFlag = ReWfUtil.hasEableProcess(getAppId()+"_projectcancel");
+		// Submit-and-audit is hidden whenever a workflow is active for this form.
+		boolean subAndAutiFlag = ReWfUtil.hasEableProcess(getAppId()+"_multiquestclarify");
 		if(subAndAutiFlag){	
 			this.getView().setVisible(Boolean.FALSE, "submitandauti");
 		}else{

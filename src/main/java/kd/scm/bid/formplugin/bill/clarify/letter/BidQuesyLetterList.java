@@ -71,7 +71,7 @@ public class BidQuesyLetterList extends AbstractListPlugin {
             }
 
             if (StringUtils.equals(operateKey, "submitandauti")) {
-                boolean flag = ReWfUtil.hasEableProcess(getAppId() + "_projectcancel");
+                boolean flag = ReWfUtil.hasEableProcess(getLetterFormId());
                 if (flag) {
                     this.getView().showTipNotification(ResManager.loadKDString("已经启动审批流，无法操作提交并审核。", "BidQuesyLetterList_10", "scm-bid-formplugin", new Object[0]));
                     args.setCancel(true);
