@@ -81,8 +81,8 @@ public class BidProjectDarkEdit extends AbstractBillPlugIn {
                         Object darkonlinebideval = SystemParamHelper.getSystemParameterValue(serviceAppId, org.getLong("id"), "darkonlinebideval");
                         Object darkbidevaluation = SystemParamHelper.getSystemParameterValue(serviceAppId, org.getLong("id"), "darkbidevaluation");
                         getModel().setValue("is_dark_open", darkopen);
-                        getModel().setValue("is_dark_eval", darkonlinebideval);
-                        getModel().setValue("is_dark_online_eval", darkbidevaluation);
+                        getModel().setValue("is_dark_eval", darkbidevaluation);
+                        getModel().setValue("is_dark_online_eval", darkonlinebideval);
                     }
                 }
             }

@@ -40,8 +40,8 @@ class BidProjectDarkEditTest {
         assertEquals(Boolean.TRUE, form.getModel().getValue("privatizationreplyflag"));
         assertEquals(Boolean.TRUE, form.getModel().getValue("is_dark"));
         assertEquals(Boolean.TRUE, form.getModel().getValue("is_dark_open"));
-        assertEquals(Boolean.FALSE, form.getModel().getValue("is_dark_eval"));
-        assertEquals(Boolean.TRUE, form.getModel().getValue("is_dark_online_eval"));
+        assertEquals(Boolean.TRUE, form.getModel().getValue("is_dark_eval"));
+        assertEquals(Boolean.FALSE, form.getModel().getValue("is_dark_online_eval"));
     }
 
     @Test
