@@ -441,7 +441,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 		DynamicObject currencySection = (DynamicObject) this.getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
 		DynamicObjectCollection parentSupFinaldetail = currencySection.getDynamicObjectCollection("supfinaldetail");
 		// Only parent rows whose pk is in purDetailIds are copied, in the parent's order.
-		// lbaseunit and lresourceitem are not copied here.
+		// lbaseunit is not copied here.
 		parentSupFinaldetail.stream().filter(sup ->  purDetailIds.contains(sup.getPkValue())).forEach(sup -> {
 			DynamicObject entryRow = supfinaldetail.addNew();
 			entryRow.set("lpurentrycontent", sup.get("lpurentrycontent"));
@@ -458,6 +458,9 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 			entryRow.set("ltaxamount", sup.get("ltaxamount"));
 			entryRow.set("lexcepttaxamount", sup.get("lexcepttaxamount"));
 			entryRow.set("lcostrate", sup.get("lcostrate"));
+			if(StringUtils.equals("rebm", this.getView().getParentView().getModel().getDataEntityType().getAppId())) {
+				entryRow.set("lresourceitem", sup.get("lresourceitem"));
+			}
 		});
 		// The entry is refreshed once after all rows are added, not after each row.
 		this.getView().updateView("supfinaldetail");
@@ -831,10 +834,10 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 				// A row with no matching project line is compared against 0, so any positive
 				// quantity is reported.
 				BigDecimal projectMaterialNumber = materialNumberMap.getOrDefault(currentSectionName + "_" + materialKey +"_"+ materialDec, BigDecimal.ZERO);
-				// Because of getOrDefault only lQty can be null here. A null quantity returns ""
-				// at once, dropping messages already gathered and the rows still unchecked.
+				// Because of getOrDefault only lQty can be null here. A row with no quantity is
+				// skipped, and the check goes on with the next row.
 				if(lQty == null || projectMaterialNumber == null) {
-					return "";
+					continue;
 				}
 				// Only a quantity strictly above the project quantity is reported. An equal
 				// quantity passes.

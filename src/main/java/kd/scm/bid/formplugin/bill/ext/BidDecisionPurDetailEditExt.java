@@ -514,6 +514,9 @@ public class BidDecisionPurDetailEditExt extends AbstractFormPlugin implements S
             entryRow.set("lexcepttaxamount", sup.get("lexcepttaxamount"));
 
             entryRow.set("lcostrate", sup.get("lcostrate"));
+            if (StringUtils.equals("rebm", getView().getParentView().getModel().getDataEntityType().getAppId())) {
+                entryRow.set("lresourceitem", sup.get("lresourceitem"));
+            }
 		
         });
 		
@@ -823,8 +826,10 @@ public class BidDecisionPurDetailEditExt extends AbstractFormPlugin implements S
 	 */
     public String checkMaterialNumber(Long bidProjectId) {
         StringBuilder checkMessage = new StringBuilder();
-        // loadSingle is called even when the id is 0, and bidProject is dereferenced without a
-        // null check.
+        // An id of 0 means no bid project is known, so there is nothing to check against.
+        if (bidProjectId == null || bidProjectId == 0L) {
+            return checkMessage.toString();
+        }
         DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectId,
                 FormTypeConstants.getFormConstant("project", this.getClass()));
         int bidType = bidProject.getInt("bidtype");
@@ -876,10 +881,10 @@ public class BidDecisionPurDetailEditExt extends AbstractFormPlugin implements S
 					String materialDec = supFinalDetail.getString("lmaterialdes");
                     projectMaterialNumber = materialNumberMap.get(currentSectionName + "_" + resourceItemKey + "_" + materialDec);
                 }
-                // The first row with no quantity or no matching project entry ends the check with
-                // "". Later rows are not checked, and messages already collected are not returned.
+                // A row with no quantity or no matching project entry is skipped, and the check
+                // goes on with the next row.
                 if (lQty == null || projectMaterialNumber == null) {
-                    return "";
+                    continue;
                 }
                 int k = lQty.subtract(projectMaterialNumber).compareTo(BigDecimal.ZERO);
                 // Only a surplus counts. For example 5 against a project quantity of 5 passes, but
