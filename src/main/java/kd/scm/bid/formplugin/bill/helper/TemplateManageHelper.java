@@ -493,10 +493,10 @@ public class TemplateManageHelper {
         Lang lang = RequestContext.get().getLang();
         String localeValue = "";
         // Chinese locales read the zh_CN value, and zh_TW uses it as well. Other locales read
-        // English and fall back to "" when it is missing, because a null would break the replace
-        // below.
+        // English. Either falls back to "" when it is missing, because a null would break the
+        // replace below.
         if(Lang.zh_CN.equals(lang) || Lang.zh_TW.equals(lang)){
-           localeValue = purDescription.getLocaleValue_zh_CN();
+           localeValue = purDescription.getLocaleValue_zh_CN() == null?"":purDescription.getLocaleValue_zh_CN();
         }else{
            localeValue = purDescription.getLocaleValue_en() == null?"":purDescription.getLocaleValue_en();
         }
@@ -512,10 +512,10 @@ public class TemplateManageHelper {
                 .replace(getSpecialValue(BidProjectEnum.ENDTIME.getValue()), DateUtils.date2String(enrolldeadline))
                 .replace(getSpecialValue(BidProjectEnum.QUALIFICATIONREQUIRED.getValue()), qualificationRequired)
                 .replace(getSpecialValue(BidProjectEnum.CONTACT.getValue()), contactName)
-                .replace(getSpecialValue(BidProjectEnum.CONTACTTEL.getValue()), contacttel)
-                .replace(getSpecialValue(BidProjectEnum.ADDRESS.getValue()), address)
-                .replace(getSpecialValue(BidProjectEnum.EMAIL.getValue()), email)
-                .replace(getSpecialValue(BidProjectEnum.FAX.getValue()), fax)
+                .replace(getSpecialValue(BidProjectEnum.CONTACTTEL.getValue()), contacttel == null ? "" : contacttel)
+                .replace(getSpecialValue(BidProjectEnum.ADDRESS.getValue()), address == null ? "" : address)
+                .replace(getSpecialValue(BidProjectEnum.EMAIL.getValue()), email == null ? "" : email)
+                .replace(getSpecialValue(BidProjectEnum.FAX.getValue()), fax == null ? "" : fax)
                 .replace(getSpecialValue(BidProjectEnum.BIDMODE.getValue()), bidModeName)
                 .replace(getSpecialValue(BidProjectEnum.ORG.getValue()), orgName)
                 .replace(getSpecialValue(BidProjectEnum.PURDESCRIPTION.getValue()) ,localeValue)
