@@ -156,10 +156,12 @@ public class BidBusTalkFileRepair extends AbstractFormPlugin implements BeforeF7
                             if (supplier != null) {
                                 String key = String.format("%s_%s", sectionName, supplier.getPkValue());
                                 // A supplier present in the bustalk but absent from the bid open
-                                // yields null here, and copyToEntryAttach reads from that entry
-                                // directly, so every bustalk supplier is expected to exist in the
-                                // bid open.
+                                // yields null here; such an entry is skipped and keeps its
+                                // existing attachments.
                                 DynamicObject supplierFile = supplierFileMap.getOrDefault(key, null);
+                                if (supplierFile == null) {
+                                    continue;
+                                }
 
                                 // Each call clears the target attachment list before filling it,
                                 // so existing bustalk attachments of that type are replaced, not
