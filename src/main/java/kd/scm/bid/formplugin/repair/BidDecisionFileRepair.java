@@ -106,6 +106,11 @@ public class BidDecisionFileRepair extends AbstractFormPlugin implements BeforeF
             DynamicObject busTalk = dataEntity.getDynamicObject("bustalk");
             DynamicObject bidOpen = dataEntity.getDynamicObject("bidopen");
             DynamicObject questionClarify = dataEntity.getDynamicObject("questionclarify");
+            if (decision == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择定标", "BidDecisionFileRepair_0", "scm-bid-formplugin", new Object[0]));
+                args.setCancel(true);
+                return;
+            }
 
             // The app prefix comes from the decision's entity type id, up to the first underscore.
             // For example, "abc_decision" gives "abc", so the bill "abc_decision" is loaded. The
