@@ -172,7 +172,8 @@ public class BidInviteRollBackRepair extends AbstractBillPlugIn implements Befor
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
-        if ("save".equals(operateKey)) {
+        if ("save".equals(operateKey) && (args.getOperationResult() == null
+                || args.getOperationResult().isSuccess())) {
             rollBackSupplierInvitation();
         }
     }
