@@ -20,10 +20,11 @@ public class BidAmountRepair extends AbstractBillPlugIn {
             case "bidproject":
                 initData();
                 break;
-            // Only these two fields trigger the totals recalculation. Other row edits,
-            // ctrlamtexceptvat included, leave the header totals as they were.
+            // Only these amount fields trigger the totals recalculation. Other row edits
+            // leave the header totals as they were.
             case "controlamount":
             case "controlvat":
+            case "ctrlamtexceptvat":
                 calcAmount();
                 break;
         }
@@ -56,7 +57,10 @@ public class BidAmountRepair extends AbstractBillPlugIn {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObject bidproject = dataEntity.getDynamicObject("bidproject");
         // The form's app id picks the project entity, so the same form serves more than one app. A
-        // cleared bidproject field makes getPkValue throw here.
+        // cleared bidproject field loads nothing.
+        if (bidproject == null) {
+            return;
+        }
         bidproject = BusinessDataServiceHelper.loadSingle(bidproject.getPkValue(), formShowParameter.getServiceAppId() + "_project");
         dataEntity.set("totalcontrol",bidproject.get("totalcontrol"));
         dataEntity.set("totalctrlexcvat",bidproject.get("totalctrlexcvat"));
