@@ -104,6 +104,7 @@ class BidTenderGradingEditTest {
         DynamicObject evalSection = row(evaluation, "evaltendersection", "evalsectionname", "S1", "opensectionid", section.getPkValue());
         row(evalSection, "supplierdetail", "pursupplier", supplierA, "materialdes", "Cable", "qty", new BigDecimal("2"));
         row(evalSection, "supplierdetail", "pursupplier", supplierB, "materialdes", "Pipe", "qty", new BigDecimal("3"));
+        row(evalSection, "supplierdetail", "materialdes", "Freight", "qty", new BigDecimal("1"));
         SaveServiceHelper.save(new DynamicObject[]{evaluation});
         FormView grading = openGrading(open(bill("bid_bidevaluation", OperationStatus.EDIT, evaluation.getPkValue())));
         EntryGrid suppliers = grading.getControl("tendergrading");
