@@ -100,6 +100,23 @@ class BidTenderGradingEditTest {
     }
 
     @Test
+    void aClarifiedQuoteReplacesTheEvaluationsRowThatHasNoPurchaseContent() {
+        DynamicObject evalSection = row(evaluation, "evaltendersection", "evalsectionname", "S1", "opensectionid", section.getPkValue());
+        row(evalSection, "supplierdetail", "pursupplier", supplierA, "materialdes", "Cable", "inclutaxprice", new BigDecimal("60"));
+        SaveServiceHelper.save(new DynamicObject[]{evaluation});
+        DynamicObject clarify = record("bid_questionclarify", "bidevaluationid", evaluation.getPkValue(), "billstatus", "CLARIFIED",
+                "resubmisstenders", true, "clarifytype", "BUSSINESS", "clarifysupplier", supplierA.getPkValue() + "&&Alpha&&S1");
+        row(row(clarify, "bidsection", "sectionname", "S1"), "supplierdetail", "pursupplier", supplierA, "materialdes", "Cable",
+                "inclutaxprice", new BigDecimal("50"));
+        SaveServiceHelper.save(new DynamicObject[]{clarify});
+        FormView evaluationView = open(bill("bid_bidevaluation", OperationStatus.EDIT, evaluation.getPkValue()));
+        openGrading(evaluationView);
+        DynamicObject quoted = evaluationView.getModel().getEntryEntity("evaltendersection").get(0)
+                .getDynamicObjectCollection("supplierdetail").get(0);
+        assertEquals(0, new BigDecimal("50").compareTo(quoted.getBigDecimal("inclutaxprice")));
+    }
+
+    @Test
     void theFileAndQuoteCellsShowTheClickedSuppliersFilesAndRows() {
         DynamicObject evalSection = row(evaluation, "evaltendersection", "evalsectionname", "S1", "opensectionid", section.getPkValue());
         row(evalSection, "supplierdetail", "pursupplier", supplierA, "materialdes", "Cable", "qty", new BigDecimal("2"));
