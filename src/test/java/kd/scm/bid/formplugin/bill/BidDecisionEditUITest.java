@@ -21,12 +21,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.formplugin.TestHost;
 
@@ -81,6 +83,16 @@ class BidDecisionEditUITest {
         suppliers.selectRows(1, true);
         form.getModel().setValue("finalprice", new BigDecimal("800"), 1);
         assertEquals(1, form.getModel().getEntryEntity("supplierentry").get(0).getInt("range"));
+    }
+
+    @Test
+    void aNewDecisionOpensAndSaves() {
+        BillShowParameter parameter = bill(FORM, OperationStatus.ADDNEW, null);
+        parameter.setCustomParam("bidproject", project.getPkValue());
+        parameter.setCustomParam("org", org.getPkValue());
+        FormView form = open(parameter);
+        form.invokeOperation("save");
+        assertTrue(QueryServiceHelper.exists(FORM, null), form.getNotifications().toString());
     }
 
     @Test
