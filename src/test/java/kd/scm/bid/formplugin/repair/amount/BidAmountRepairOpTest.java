@@ -42,13 +42,13 @@ class BidAmountRepairOpTest {
                 .getDynamicObjectCollection("projectentry").get(0);
         assertEquals("pipe 100", line.getString("purentrycontent") + " " + line.getString("controlamount"));
         form.getModel().setValue("qty", new BigDecimal("2"), 0);
-        form.getModel().setValue("ctrlamtexceptvat", new BigDecimal("174"), 0);
         form.getModel().setValue("controlamount", new BigDecimal("200"), 0);
+        form.getModel().setValue("ctrlamtexceptvat", new BigDecimal("174"), 0);
         assertEquals("200 174", form.getModel().getValue("totalcontrol") + " " + form.getModel().getValue("totalctrlexcvat"));
         form.invokeOperation("execute");
 
         DynamicObject storedProject = stored("bid_project", project.getPkValue());
-        assertEquals("200", storedProject.getString("totalcontrol"));
+        assertEquals("200 174", storedProject.getString("totalcontrol") + " " + storedProject.getString("totalctrlexcvat"));
         assertEquals("2 200", amounts(storedProject, "bidsection", "projectentry", "qty", "controlamount"));
         assertEquals("2 200", amounts(stored("bid_bidpublish", publish.getPkValue()), "fakebidsection", "projectdetail", "qty", "controlamount"));
         DynamicObject storedDecision = stored("bid_decision", decision.getPkValue());
