@@ -62,6 +62,8 @@ class BidBusTalkFileRepairTest {
         DynamicObject entry = row(row(bidOpen, "bidsection", "sectionname", "A"), "supplierentry", "supplier", supplier);
         row(entry, "supplier_otherattach", "fbasedataid", record("bd_attachment", "name", "licence.pdf"));
         SaveServiceHelper.save(new DynamicObject[]{bidOpen});
+        row(busTalk.getDynamicObjectCollection("bidsection").get(0), "supplierentry", "supplier", record("bd_supplier", "name", "Late"));
+        SaveServiceHelper.save(new DynamicObject[]{busTalk});
 
         form.getModel().setValue("filesource", "bidopen");
         form.getModel().setValue("bidopen", bidOpen.getPkValue());
