@@ -89,6 +89,18 @@ class BidEvaluationListTest {
     }
 
     @Test
+    void deleteIsRefusedWhileAChallengeRefersToAnyOfTheSelectedEvaluations() {
+        DynamicObject free = evaluation("A");
+        DynamicObject challenged = evaluation("D");
+        record("bid_multiquestclarify", "bidevaluationid", challenged.getPkValue(), "bidproject", project);
+        ListView list = list(free.getPkValue());
+        list.select(free.getPkValue(), challenged.getPkValue());
+        list.invokeOperation("delete");
+        assertNotNull(stored("bid_bidevaluation", challenged.getPkValue()));
+        assertEquals("存在关联的质疑单，无法被删除。", list.getNotifications().get(0));
+    }
+
+    @Test
     void priceClarificationIsCreatedAndOpenedForEditing() {
         DynamicObject evaluation = evaluation("C");
         DynamicObject supplier = record("bd_supplier", "name", "Alpha");
