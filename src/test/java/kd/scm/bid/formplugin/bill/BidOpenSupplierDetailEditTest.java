@@ -90,4 +90,14 @@ class BidOpenSupplierDetailEditTest {
         quote.getModel().setValue("inclutaxprice", BigDecimal.ZERO, 0);
         assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) quote.getModel().getValue("inclutaxprice", 0)));
     }
+
+    @Test
+    void aNegativePriceOnARowPricedZeroIsRefused() {
+        bidOpen.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierdetail").get(0)
+                .set("inclutaxprice", BigDecimal.ZERO);
+        SaveServiceHelper.save(new DynamicObject[]{bidOpen});
+        FormView quote = openQuote();
+        quote.getModel().setValue("inclutaxprice", new BigDecimal("-1"), 0);
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) quote.getModel().getValue("inclutaxprice", 0)));
+    }
 }
