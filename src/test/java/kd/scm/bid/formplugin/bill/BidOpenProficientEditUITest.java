@@ -124,6 +124,8 @@ class BidOpenProficientEditUITest {
         adjust.invokeOperation("savebidopen");
         Object extractId = Store.load("bid_proficient_extract", null).get(0).getPkValue();
         assertEquals(extractId.toString(), stored("bid_bidopen", bidOpen.getPkValue()).getString("extractrecoid"));
+        openAdjustment().invokeOperation("savebidopen");
+        assertEquals(extractId.toString(), stored("bid_bidopen", bidOpen.getPkValue()).getString("extractrecoid"));
 
         FormView again = openAdjustment();
         again.invokeOperation("extractproficient");
