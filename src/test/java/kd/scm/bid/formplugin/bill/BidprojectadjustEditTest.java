@@ -87,6 +87,21 @@ class BidprojectadjustEditTest {
     }
 
     @Test
+    void anotherProjectsDraftOfTheSameNameIsLeftAlone() throws Exception {
+        DynamicObject other = record("bid_project", "name", "Road");
+        DynamicObject draft = record("bid_adjustmentrecord", "projectid", other.getPkValue(), "name", "Road",
+                "billstatus", "A", "cause", "Other");
+        FormView form = adjustment();
+        form.getModel().setValue("bidpublishdate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-28"));
+        form.invokeOperation("saverecord");
+
+        assertEquals(1, records().size());
+        DynamicObject kept = TestHost.stored("bid_adjustmentrecord", draft.getPkValue());
+        assertEquals(other.getPkValue(), kept.get("projectid"));
+        assertEquals("Other", kept.getString("cause"));
+    }
+
+    @Test
     void nothingChangedOrAStepWithoutAHandlerIsNotSaved() {
         FormView form = adjustment();
         form.invokeOperation("saverecord");
