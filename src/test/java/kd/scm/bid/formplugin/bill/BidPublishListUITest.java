@@ -52,6 +52,8 @@ class BidPublishListUITest {
     @Test
     void republishingAConfirmedPublishOpensItsCopy() {
         DynamicObject confirmed = publish("P", true);
+        // An audited online business talk without a quote deadline does not block.
+        record("bid_bustalk", "bidproject", project, "billstatus", "C", "openonlinesynergy", true);
         ListView list = list(confirmed.getPkValue());
         list.invokeOperation("republish");
         FormView copy = list.getShownForm();
