@@ -145,6 +145,19 @@ class QuestionClarifyEditTest {
     }
 
     @Test
+    void importingKeepsTheHeaderRateAndSavesItAsAFraction() {
+        enable(false);
+        DynamicObject clarify = clarification("UNCLARIFIED");
+        clarify.set("rate", new BigDecimal("0.05"));
+        SaveServiceHelper.save(new DynamicObject[]{clarify});
+        FormView form = open(bill(FORM, OperationStatus.EDIT, clarify.getPkValue()));
+        form.invokeOperation("importlatestdata");
+        assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) form.getModel().getValue("rate")));
+        form.invokeOperation("save");
+        assertEquals(0, new BigDecimal("0.05").compareTo(stored(FORM, clarify.getPkValue()).getBigDecimal("rate")));
+    }
+
+    @Test
     void aSubmittedClarificationCanBeCancelled() {
         enable(false);
         FormView form = open(bill(FORM, OperationStatus.EDIT, rated("SAVED").getPkValue()));
