@@ -8,6 +8,7 @@ import static kd.scm.bid.formplugin.TestHost.row;
 import static kd.scm.bid.formplugin.TestHost.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -80,6 +81,18 @@ class QuestionClarifyEditTest {
         assertEquals("Alpha", form.getModel().getValue("suppliername"));
         ComboEdit combo = form.getControl("clarifysupplier");
         assertEquals(supplier.getPkValue() + "&&Alpha&&", combo.getComboItems().get(0).getValue());
+    }
+
+    @Test
+    void aClarificationWithNoSupplierYetOpensWithSaveAndSubmitEnabled() {
+        enable(false);
+        DynamicObject clarify = clarification("SAVED");
+        clarify.set("clarifysupplier", "");
+        SaveServiceHelper.save(new DynamicObject[]{clarify});
+        FormView form = open(bill(FORM, OperationStatus.EDIT, clarify.getPkValue()));
+        assertEquals("", form.getModel().getValue("suppliername"));
+        assertTrue(form.isEnabled("bar_save"));
+        assertTrue(form.isEnabled("bar_submit"));
     }
 
     @Test
