@@ -181,7 +181,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
     protected DynamicObject getSingleSection() {
         DynamicObjectCollection sectionCols = this.getModel().getEntryEntity(SECTION_ENTRY_ENTITY);
         if (sectionCols.size() > 0) {
-            return (DynamicObject) sectionCols.get(0);
+            return sectionCols.get(0);
         }
         return null;
     }
@@ -252,7 +252,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
             // belongs to; a focus row of -1 would make the lookup below throw.
             int focusRow = entryState.getFocusRow();
             DynamicObjectCollection sectionEntryCollection = dataEntity.getDynamicObjectCollection(SECTION_ENTRY_ENTITY);
-            String selectSectionName = ((DynamicObject) sectionEntryCollection.get(focusRow)).getString("sectionname");
+            String selectSectionName = sectionEntryCollection.get(focusRow).getString("sectionname");
             DynamicObjectCollection thisBidSection = dataEntity.getDynamicObjectCollection("bidsection");
             // supplierId starts as an empty string, never null, so this block always runs; rows
             // whose supplier has no id are skipped by the check below.
@@ -346,8 +346,8 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
         ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
         if ("rebm".equals(this.getAppId())) {
             // The rebm supplier list is filtered by the bill's org; an empty org here would throw.
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-            showParameter.setCustomParam("selectorgId", (Object) org.getPkValue());
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+            showParameter.setCustomParam("selectorgId", org.getPkValue());
         }
 
     }
@@ -414,7 +414,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
         int originSupplierQty = supplierCollection == null ? 0 : supplierCollection.size();
         List<Object> pkids = new ArrayList<>();
         for (int i = 0; i < originSupplierQty; i++) {
-            DynamicObject supplierEntry = (DynamicObject) supplierCollection.get(i);
+            DynamicObject supplierEntry = supplierCollection.get(i);
             if (supplierEntry != null) {
                 DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                 if (supplier != null) {
@@ -423,7 +423,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
             }
         }
         ListShowParameter para = null;
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         // rebm picks from its own official supplier list limited by org; other apps use the base
         // supplier list with frequent items shown.
         if ("rebm".equals(this.getAppId())) {
@@ -440,7 +440,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
             qFilters.add(new QFilter("id", "not in", pkids));
         }
         if ("rebm".equals(this.getAppId())) {
-            DynamicObject bidProjectF7= (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("bidproject");
+            DynamicObject bidProjectF7= this.getModel().getDataEntity(true).getDynamicObject("bidproject");
             if (bidProjectF7!=null) {
                 // The project is loaded with only its supplier group field so the list can be
                 // limited to those groups; with no groups set, no group limit is passed.
@@ -467,11 +467,11 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
         // Only audited and enabled suppliers can be picked, in either app.
         qFilters.add(new QFilter("status", "=", BillStatusEnum.AUDITED.getVal()));
         qFilters.add(new QFilter("enable", "=", Boolean.TRUE));
-        ((ListShowParameter) para).getListFilterParameter().setQFilters(qFilters);
+        para.getListFilterParameter().setQFilters(qFilters);
         // The action id links the list's close back to closedCallBack, which calls addSupplier
         // only for this id.
         CloseCallBack closeCallBack = new CloseCallBack(this, ADD_SUPPLIER_ACTION_ID);
-        ((ListShowParameter) para).setCloseCallBack(closeCallBack);
+        para.setCloseCallBack(closeCallBack);
         this.getView().showForm(para);
     }
 
@@ -481,12 +481,12 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
     protected void addSupplier(ClosedCallBackEvent closedCallBackEvent) {
         ListSelectedRowCollection supplierList = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
         IDataModel dataModel = this.getModel();
-        DynamicObject billObject=(DynamicObject)(DynamicObject) dataModel.getDataEntity(true);
+        DynamicObject billObject=dataModel.getDataEntity(true);
         // 业务数据包中的供应商分录需要区分原有和新增供应商
         Map<String, DynamicObject> supplierMap = new HashMap<String, DynamicObject>();
         int supplierCount = dataModel.getEntryRowCount(this.SUPPLIER_ENTRY_ENTITY);
         for (int i = 0; i < supplierCount; i++) {
-            DynamicObject supplierEntry = (DynamicObject) dataModel.getEntryRowEntity(this.SUPPLIER_ENTRY_ENTITY, i);
+            DynamicObject supplierEntry = dataModel.getEntryRowEntity(this.SUPPLIER_ENTRY_ENTITY, i);
             DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
             if (supplier != null && supplier.getPkValue() != null) {
                 supplierMap.put(String.valueOf(supplier.getPkValue()), supplierEntry);
@@ -530,7 +530,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
             Long id = (Long) supplierInfo.getPrimaryKeyValue();
             if (supplierMap.get(id.toString()) == null) {
                 int newEntryRow = dataModel.createNewEntryRow(this.SUPPLIER_ENTRY_ENTITY);
-                DynamicObject supplierEntry = (DynamicObject) dataModel.getEntryRowEntity(this.SUPPLIER_ENTRY_ENTITY, newEntryRow);
+                DynamicObject supplierEntry = dataModel.getEntryRowEntity(this.SUPPLIER_ENTRY_ENTITY, newEntryRow);
                 supplierMap.put(id.toString(), supplierEntry);
                 DynamicObject supplier = new DynamicObject(objType);
                 supplier.set("id", id);
@@ -617,7 +617,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
         int[] selectRows = entryGrid.getSelectRows();
         int focusRow = selectRows[0];
         DynamicObjectCollection sectionEntryCollection = dataEntity.getDynamicObjectCollection(SECTION_ENTRY_ENTITY);
-        String selectSectionName = ((DynamicObject) sectionEntryCollection.get(focusRow)).getString("sectionname");
+        String selectSectionName = sectionEntryCollection.get(focusRow).getString("sectionname");
         Object bidProjectId = dataEntity.getDynamicObject("bidproject").getPkValue();
         // The project is loaded in full to read its sections and their project lines.
         DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectId, FormTypeConstants.getFormConstant("project", this.getClass()));
@@ -827,7 +827,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
         if(supllierEntry!=null && supllierEntry.size()>0 ){
             List<Integer> isNewList = new ArrayList<Integer>();
             for (int i = 0; i < supllierEntry.size(); i++) {
-                DynamicObject supplier = (DynamicObject) supllierEntry.get(i);
+                DynamicObject supplier = supllierEntry.get(i);
                 if (supplier.getBoolean("isnew")) {
                     isNewList.add(i);
                 }
@@ -853,7 +853,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
             if(changeSet != null && changeSet.length>0 && selectRows.length>0){
                 DynamicObject newValue = (DynamicObject)changeSet[0].getNewValue();
                 if(newValue != null){
-                    DynamicObject supplier = (DynamicObject)getModel().getEntryEntity("supplierentry").get(selectRows[0]);
+                    DynamicObject supplier = getModel().getEntryEntity("supplierentry").get(selectRows[0]);
                     carryInfosBySupplier(this.getModel(),(Long)newValue.getPkValue(),selectRows[0],supplier);
                 }else{
                     // Clearing the supplier puts the old value back, so a supplier row cannot be
@@ -862,7 +862,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
                         DynamicObject oldValue = (DynamicObject)changeSet[0].getOldValue();
                         int rowIndex = changeSet[0].getRowIndex();
                         if(rowIndex != -1){
-                            DynamicObject supplier = (DynamicObject)getModel().getEntryEntity("supplierentry").get(selectRows[0]);
+                            DynamicObject supplier = getModel().getEntryEntity("supplierentry").get(selectRows[0]);
                             this.getModel().setValue("supplier",oldValue,rowIndex);
                             carryInfosBySupplier(this.getModel(),(Long)oldValue.getPkValue(),selectRows[0],supplier);
                         }
