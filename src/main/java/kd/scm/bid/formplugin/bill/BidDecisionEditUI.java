@@ -194,7 +194,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 		super.beforeBindData(e);
 		String purDetailText = ResManager.loadKDString("编辑", "BidDecisionEditUI_0", "scm-bid-formplugin", new Object[0]);
 		// 查询项目对应的开标单
-		DynamicObject project = (DynamicObject) this.getView().getModel().getDataEntity(true).getDynamicObject("bidproject");
+		DynamicObject project = this.getView().getModel().getDataEntity(true).getDynamicObject("bidproject");
 
 		QFilter qFilter = null;
 		DynamicObject bidOpen = null;
@@ -249,15 +249,15 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 
 			MainEntityType bidDecisionType = EntityMetadataCache.getDataEntityType(
 					FormTypeConstants.getFormConstant("decision", this.getClass()));
-			EntityType supbackdetailType = (EntityType) bidDecisionType.getAllEntities().get("supbackdetail");
-			EntityType supfinaldetailType = (EntityType) bidDecisionType.getAllEntities().get("supfinaldetail");
+			EntityType supbackdetailType = bidDecisionType.getAllEntities().get("supbackdetail");
+			EntityType supfinaldetailType = bidDecisionType.getAllEntities().get("supfinaldetail");
 
 			DynamicObjectCollection opSectionColl = bidOpen.getDynamicObjectCollection("bidsection");
 			// Only the first decision section's supbackdetail is checked, so if that section
 			// already has purchase details, no section is regenerated, even ones that are still
 			// empty.
 			DynamicObjectCollection tempPurDetails = opSectionColl == null ? null
-					: ((DynamicObject) deSectionColl.get(0)).getDynamicObjectCollection("supbackdetail");
+					: deSectionColl.get(0).getDynamicObjectCollection("supbackdetail");
 
 			// 采购明细为空时才生成
 			if (tempPurDetails == null || tempPurDetails.size() == 0) {
@@ -359,13 +359,13 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 			 
 			 MainEntityType bidDecisionType = EntityMetadataCache
 						.getDataEntityType(FormTypeConstants.getFormConstant("decision", this.getClass()));
-			 EntityType supbackdetailType = (EntityType)bidDecisionType.getAllEntities().get("supbackdetail");
-			 EntityType supfinaldetailType = (EntityType)bidDecisionType.getAllEntities().get("supfinaldetail");
+			 EntityType supbackdetailType = bidDecisionType.getAllEntities().get("supbackdetail");
+			 EntityType supfinaldetailType = bidDecisionType.getAllEntities().get("supfinaldetail");
 				
 				
 			 DynamicObjectCollection bidProjectSection = bidProject.getDynamicObjectCollection("bidsection");// 获取标段
 			 DynamicObjectCollection tempPurDetails = CollectionUtils.isEmpty(deSectionColl) ? null
-					: ((DynamicObject) deSectionColl.get(0)).getDynamicObjectCollection("supbackdetail");
+					: deSectionColl.get(0).getDynamicObjectCollection("supbackdetail");
 			// 采购明细为空时才生成
 				if (tempPurDetails == null || tempPurDetails.size() == 0) {
 				for (DynamicObject decisionSection : deSectionColl) {
@@ -376,7 +376,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 							decisionSection);
 					String deSectionName = decisionSection.getString("sectionname");
 					for (int i = 0; i < bidProjectSection.size(); i++) {
-						DynamicObject projectSection = (DynamicObject) bidProjectSection.get(i);
+						DynamicObject projectSection = bidProjectSection.get(i);
 						if (StringUtils.equals(deSectionName, projectSection.getString("sectionname"))) {
 							DynamicObjectCollection supplierEntryColl = decisionSection
 									.getDynamicObjectCollection("supplierentry");
@@ -520,7 +520,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 	 */
 	public void setTotalFinalAuditAmount(){
 			
-		 DynamicObject decision = (DynamicObject) this.getModel().getDataEntity(true);
+		 DynamicObject decision = this.getModel().getDataEntity(true);
 		 DynamicObject bidProject = decision.getDynamicObject("bidproject");
 		 boolean bidBottomMake = bidProject.getBoolean("bidbottommake");
 		 String appId = this.getModel().getDataEntityType().getAppId();
@@ -1025,7 +1025,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 	 * 招标项目无在线投标明细时隐藏商务、技术轮次
 	 */
 	protected void setRoundsVisible() {
-		DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObject bidproject = dataEntity.getDynamicObject("bidproject");
 		Long id = bidproject.getLong("id");
 		String tenappid = "ten";
@@ -1201,7 +1201,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 				return;
 			}
 			ArrayList<Long> attachmentIds = new ArrayList<>();
-			DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+			DynamicObject dataEntity = this.getModel().getDataEntity(true);
 			DynamicObject bidproject = dataEntity.getDynamicObject("bidproject");
 			Object bidprojectId = bidproject.getPkValue();
 			String docType = bidproject.getString("doctype");
@@ -1235,7 +1235,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 	 */
 	protected Map<String, BigDecimal> getSectionTotalBotAmountMap() {
 		Map<String, BigDecimal> BotSectionTotalAmountMap = new HashMap<String, BigDecimal>(16);
-		DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObjectCollection bottomSectionCol = dataEntity.getDynamicObjectCollection("bottomsection");
 		if (bottomSectionCol != null && bottomSectionCol.size() > 0) {
 			for (DynamicObject bottomSection : bottomSectionCol) {
@@ -1278,7 +1278,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 	protected Map<String, Map<String, BigDecimal>> getBotControlAmountMap(DynamicObject sectionEntry,
 			String supplierId) {
 		Map<String, Map<String, BigDecimal>> map = new HashMap(16);
-		DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		String appId = this.getModel().getDataEntityType().getAppId();
 		String sectionId = sectionEntry.getString("id");
 		String sectionName = sectionEntry.getString("sectionname");
@@ -1483,7 +1483,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 			
 			DynamicObjectCollection doc = this.getModel().getEntryEntity("bidsection");
 			for(int i=0;i<doc.size();i++) {
-				DynamicObject section = (DynamicObject)doc.get(i);
+				DynamicObject section = doc.get(i);
 				Object id4Section = section.getPkValue();
 				if(id4Section == null) {
 					continue;
@@ -1625,11 +1625,11 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 			// bidsection row. This must therefore run before them.
 			model.setEntryCurrentRowIndex("bidsection", entryCurrentRowIndex);
 			DynamicObject currencySection = model.getEntryRowEntity("bidsection", entryCurrentRowIndex);
-			DynamicObjectCollection parentFinalPurDetails = (DynamicObjectCollection) 
+			DynamicObjectCollection parentFinalPurDetails =
 					currencySection.getDynamicObjectCollection("supfinaldetail");
-			DynamicObjectCollection parentBackPurDetails =(DynamicObjectCollection) 
+			DynamicObjectCollection parentBackPurDetails =
 					currencySection.getDynamicObjectCollection("supbackdetail");
-			DynamicObjectCollection parentPurEntrys = (DynamicObjectCollection) 
+			DynamicObjectCollection parentPurEntrys =
 					currencySection.getDynamicObjectCollection("supplierentry");
 			
 			BigDecimal tenderprice = new BigDecimal(0);
@@ -1653,7 +1653,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 			int l = parentBackPurDetails.size();
 			
 			for(int i = 0;i<l;i++) {
-				DynamicObject parentBackPurDetail = (DynamicObject)parentBackPurDetails.get(i);
+				DynamicObject parentBackPurDetail = parentBackPurDetails.get(i);
 				//获取当前分录的供应商
 				String parentSupplierid = parentBackPurDetail.getDynamicObject("pursupplier").getString("id");
 				String ppurentrycontent = parentBackPurDetail.getString("purentrycontent") == null?"":parentBackPurDetail.getString("purentrycontent");
@@ -1711,7 +1711,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 			if(parentPurEntrys != null && parentPurEntrys.size()>0) {
 				int l1 = parentPurEntrys.size();
 				for(int i = 0;i<l1;i++) {
-					DynamicObject parentPurEntry = (DynamicObject)parentPurEntrys.get(i);
+					DynamicObject parentPurEntry = parentPurEntrys.get(i);
 					if(StringUtils.equals(supplierid, parentPurEntry.getDynamicObject("supplier").getString("id"))){
 						//明细不止一行且税率不唯一时，按合计重新计算税率
 						if(resultList.size() != 1 && taxSet.size() != 1) {
@@ -1744,7 +1744,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 			//然后处理终审明细的数据
 			int l1 = parentFinalPurDetails.size();
 			for(int i = 0;i<l1;i++) {
-				DynamicObject parentFinalPurDetail = (DynamicObject)parentFinalPurDetails.get(i);
+				DynamicObject parentFinalPurDetail = parentFinalPurDetails.get(i);
 				//获取当前分录的供应商
 				String parentSupplierid = parentFinalPurDetail.getDynamicObject("lpursupplier").getString("id");
 				String ppurentrycontent = parentFinalPurDetail.getString("lpurentrycontent") == null?"":parentFinalPurDetail.getString("lpurentrycontent");
@@ -1786,12 +1786,12 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 				}
 			}
 			//汇总终审数据到供应商分录
-			parentPurEntrys = (DynamicObjectCollection) this.getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex)
+			parentPurEntrys = this.getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex)
 					.getDynamicObjectCollection("supplierentry");
 			if(parentPurEntrys != null && parentPurEntrys.size()>0) {
 				int l2 = parentPurEntrys.size();
 				for(int i = 0;i<l2;i++) {
-					DynamicObject parentPurEntry = (DynamicObject)parentPurEntrys.get(i);
+					DynamicObject parentPurEntry = parentPurEntrys.get(i);
 					if(StringUtils.equals(supplierid,parentPurEntry.getDynamicObject("supplier").getString("id"))) {
 						//终审税率唯一时直接取该税率，否则按合计计算
 						if(taxSet.size() != 1) {
@@ -1802,7 +1802,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 							// and multiplied back by 100 below. For example 13 becomes 0.13 and is
 							// stored as 13.00, which gives it the same form as the computed
 							// branch.
-							ltaxrate = ((BigDecimal) taxSet.iterator().next()).divide(new BigDecimal("100"));
+							ltaxrate = taxSet.iterator().next().divide(new BigDecimal("100"));
 						}
 						parentPurEntry.set("finaltaxrate", ltaxrate.multiply(new BigDecimal("100")));
 						parentPurEntry.set("finalvat", lpricevat);
@@ -1851,7 +1851,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         // The download runs but the operation is not cancelled here. Execution falls through to
         // the existence check and the dispatch below, where "alldownfile" matches no branch.
         if ("alldownfile".equals(operateKey)) {
-            DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+            DynamicObject dataEntity = getModel().getDataEntity(true);
             String serviceAppId = this.getView().getFormShowParameter().getServiceAppId();
             DynamicObject bidProject = dataEntity.getDynamicObject("bidproject");
             String billno = bidProject.getString("billno");
@@ -2055,7 +2055,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             // that operation later fails.
             winNoticeService.deleteWinNoticeByProjectId(projectId);
             thanksLetterService.deleteThanksLetterByProjectId(projectId);
-            DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+            DynamicObject dataEntity = getModel().getDataEntity(true);
             DynamicObjectCollection bidSectionCollection = dataEntity.getDynamicObjectCollection("bidsection");
             for (int i = 0; i < bidSectionCollection.size(); i++) {
                 DynamicObjectCollection supplierCollection = bidSectionCollection.get(i)
@@ -2106,7 +2106,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // With a single section its row is used directly. This assumes the decision has at
                 // least one section, because get(0) fails on an empty collection.
-                DynamicObject sectionDynamicObject = (DynamicObject) sectionColl.get(0);
+                DynamicObject sectionDynamicObject = sectionColl.get(0);
                 showParameter.setCustomParam("sectionId", sectionDynamicObject.get("id"));
                 showParameter.setCustomParam("bidDecisionId", bidDecisionId);
                 showParameter.setCustomParam("sectionName",
@@ -2167,7 +2167,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
                 BillShowParameter showParameter = new BillShowParameter();
                 showParameter.setFormId(FormTypeConstants.getFormConstant("thanksletter", getClass()));
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                DynamicObject section = (DynamicObject) sectionCollection.get(0);
+                DynamicObject section = sectionCollection.get(0);
                 Object sectionId = section.get("id");
                 List<DynamicObject> listSuppliers = DynamicTabHelper.listUnRecommendedSuppliers(sectionId, bidDecision);
                 // When every supplier in the section was recommended, no thanks letter is needed
@@ -2204,7 +2204,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
                 this.getView().showForm(showParameter);
             }
         } else if (StringUtils.equals(operateKey, "submit")) {
-            DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+            DynamicObject dataEntity = getModel().getDataEntity(true);
             RefObject<String> afterConfirm = new RefObject();
             // The rate-bidding flag selects which figures each supplier row must carry: rate
             // figures when set, final tax-inclusive price otherwise.
@@ -2316,7 +2316,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         } else if (StringUtils.equals(operateKey, "unsubmit")) {
             // Unsubmit resets each supplier's comment label to the localized "Edit", the same way
             // reverse audit does.
-            DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+            DynamicObject dataEntity = getModel().getDataEntity(true);
             DynamicObjectCollection bidSectionCollection = dataEntity.getDynamicObjectCollection("bidsection");
             for (int i = 0; i < bidSectionCollection.size(); i++) {
                 DynamicObjectCollection supplierCollection = bidSectionCollection.get(i)
@@ -2796,7 +2796,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         // 当评分改变后，重新计算排名
         if (StringUtils.equals("score", fieldKey)) {
             // 评标决定方式
-            DynamicObject evaluatedecideway = ((DynamicObject) this.getModel().getDataEntity(true))
+            DynamicObject evaluatedecideway = this.getModel().getDataEntity(true)
                     .getDynamicObject("evaluatedecideway");
             evaluatedecideway.getString("name");
             Long typeId = evaluatedecideway.getLong("id");
@@ -2874,7 +2874,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             rangeSupplierEntryByFinalrate();
         }
         if (StringUtils.equals("finalprice", fieldKey) || StringUtils.equals("finaltaxrate", fieldKey)) {
-            DynamicObject bidDecision = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject bidDecision = this.getModel().getDataEntity(true);
             EntryGrid sectionEntryGrid = (EntryGrid) this.getView().getControl("bidsection");
             AbstractGrid.GridState sectionEntryState = sectionEntryGrid.getEntryState();
             int sectionEntryFocusRow = sectionEntryState.getFocusRow();
@@ -2893,7 +2893,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             if (StringUtils.equals("finalprice", fieldKey)) {
 
                 //修改最终标价后，按评标决定方式重新排名
-                DynamicObject evaluatedecideway = ((DynamicObject) this.getModel().getDataEntity(true))
+                DynamicObject evaluatedecideway = this.getModel().getDataEntity(true)
                         .getDynamicObject("evaluatedecideway");
                 evaluatedecideway.getString("name");
                 Long typeId = evaluatedecideway.getLong("id");
@@ -2957,7 +2957,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         if (StringUtils.equals(fieldKey, "declareamount")) {
             //申报金额合计
             BigDecimal basePrice = BigDecimal.ZERO;
-            DynamicObject dataEntity = (DynamicObject) this.getView().getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
             // 开标结果
             EntryGrid entryEntityGrid = (EntryGrid) this.getControl("bottomentry");
             entryEntityGrid.getSelectRows();
@@ -2966,10 +2966,10 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             // Every node in every bottom section is reset: its final audited amount is overwritten
             // by its declared amount, and all declared amounts sum into the base price.
             for (int i = 0; i < bottomSectionColl.size(); i++) {
-                DynamicObject bidBottomSection = (DynamicObject) bottomSectionColl.get(i);
+                DynamicObject bidBottomSection = bottomSectionColl.get(i);
                 DynamicObjectCollection openBottomEntryColl = bidBottomSection.getDynamicObjectCollection("bottomentry");
                 for (int j = 0; j < openBottomEntryColl.size(); j++) {
-                    DynamicObject openBottomEntry = (DynamicObject) openBottomEntryColl.get(j);
+                    DynamicObject openBottomEntry = openBottomEntryColl.get(j);
                     //最终审定金额=节点的申报金额
                     openBottomEntry.set("finalauditamount", openBottomEntry.getBigDecimal("declareamount"));
                     //重算申报金额合计
@@ -3008,7 +3008,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         DynamicObject entry = supplierentry.get(changedRow);
 
         //单位id
-        long supplier = (long) ((DynamicObject) entry.getDynamicObject("supplier")).getPkValue();
+        long supplier = (long) entry.getDynamicObject("supplier").getPkValue();
 
         DynamicObjectCollection supfinaldetail = bidsection.getDynamicObjectCollection("supfinaldetail");
         supfinaldetail.forEach(supEntry -> {
@@ -3018,7 +3018,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             }
             //同一个单位
             if (supplier == (long) lpursupplier.getPkValue()) {
-                supEntry.set("recommendedflag", (boolean) newVal);
+                supEntry.set("recommendedflag", newVal);
             }
         });
         getView().updateView("supfinaldetail");
@@ -3092,8 +3092,8 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             @Override
             public int compare(DynamicObject o1, DynamicObject o2) {
                 // 比较最终标价
-                BigDecimal aver3 = (BigDecimal) o1.getBigDecimal("finalprice");
-                BigDecimal aver4 = (BigDecimal) o2.getBigDecimal("finalprice");
+                BigDecimal aver3 = o1.getBigDecimal("finalprice");
+                BigDecimal aver4 = o2.getBigDecimal("finalprice");
                 // 比较供应商id
                 if(aver3.compareTo(aver4) == 0){
                     DynamicObject supplier1 = (DynamicObject) o1.get("supplier");
@@ -3353,7 +3353,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
     public void rangeSupplierEntryByFinalrate() {
         // Rank is dense: suppliers with equal final rates share a rank, and the next distinct rate
         // takes the next number.
-        DynamicObjectCollection ses = (DynamicObjectCollection) getModel().getEntryEntity("supplierentry");
+        DynamicObjectCollection ses = getModel().getEntryEntity("supplierentry");
 
         // Rates are compared as doubles after distinct(), so 80.0 and 80.00 count as one score
         // even though BigDecimal.equals would treat them as different.
@@ -3364,7 +3364,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         // Example: rates 90, 85, 90 give [85, 90]; the 85 row gets 1 and both 90 rows get 2.
         Collections.reverse(scoreSet);
         for (int i = 0; i < size; i++) {
-            BigDecimal p = (BigDecimal) getModel().getEntryRowEntity("supplierentry", i).getBigDecimal("finalrate");
+            BigDecimal p = getModel().getEntryRowEntity("supplierentry", i).getBigDecimal("finalrate");
             // A row with no rate is ranked as zero.
             if (p == null) {
                 p = BigDecimal.ZERO;
@@ -3451,9 +3451,9 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         // 修改记录改变
         super.beforeClosed(e);
         // An id of "0" means the bill has not been saved yet.
-        Object id = (Object)getModel().getValue("id");
+        Object id = getModel().getValue("id");
         if (String.valueOf(id).equals("0")) {
-            String changeFlag = (String)getPageCache().get("isChanged");
+            String changeFlag = getPageCache().get("isChanged");
             // When the page cache holds "0" for isChanged, the close prompt is suppressed for an
             // unsaved bill. A missing cache entry leaves the changed flag as it is.
             if (changeFlag != null && changeFlag.equals("0")) {
@@ -3534,7 +3534,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
     private void itemClickAnnouncementProMsg() {
         DynamicObject src = getModel().getDataEntity();
         Object id = src.getPkValue();// 本表id
-        DynamicObject org = (DynamicObject)src.getDynamicObject("org");
+        DynamicObject org = src.getDynamicObject("org");
         Long mainOrgId = (Long)org.getPkValue();// 组织
 
         Object pkid = annocumentService.getProjectPKId(id);// 项目id
@@ -3648,7 +3648,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         DynamicObject src = getModel().getDataEntity();
 
         Object id = src.getPkValue();// 本表id
-        DynamicObject org = (DynamicObject)src.getDynamicObject("org");
+        DynamicObject org = src.getDynamicObject("org");
         Long mainOrgId = (Long)org.getPkValue();// 组织
         Object pkid = annocumentService.getProjectPKId(id);// 项目id
 
