@@ -60,7 +60,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 		super.initialize();
 		// registerListener also calls registerBill, so this page-cache flag lets initialize add
 		// the filter listener only on the first initialize of the page.
-		String regiestFlag = (String)this.getView().getPageCache().get("regiestFlag");
+		String regiestFlag = this.getView().getPageCache().get("regiestFlag");
 		if(null == regiestFlag) {
 			this.registerBill();
 			this.getView().getPageCache().put("regiestFlag", "1");
@@ -103,7 +103,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 		// entryCurrentRowIndex. It picks the bidsection row of the parent model that this page
 		// edits.
 		int entryCurrentRowIndex = (int)formShowParameter.getCustomParam("entryCurrentRowIndex");
-		DynamicObject currencySection = (DynamicObject) this.getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
+		DynamicObject currencySection = this.getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
 		String supplierid = (String)formShowParameter.getCustomParam("supplierid");
 		String sectionId = (String)formShowParameter.getCustomParam("sectionId");
 		Long bidProjectId =(Long)formShowParameter.getCustomParam("bidprojectid");
@@ -387,7 +387,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 		// getNeedAddDetailEntryIds compares against these.
 		Set<String> detailEntrySet = this.currPurDetailEntrySet(supFinalDetail,supplierid,false);
 		int entryCurrentRowIndex = (int)formShowParameter.getCustomParam("entryCurrentRowIndex");
-		DynamicObject currencySection = (DynamicObject) this.getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
+		DynamicObject currencySection = this.getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
 		DynamicObjectCollection finalPurDetails = currencySection.getDynamicObjectCollection("supfinaldetail");
 		String needAddDetailEntryIds = this.getNeedAddDetailEntryIds(finalPurDetails,detailEntrySet,supplierid);
 		// null comes back when the parent entry is empty, and "" when every row is already
@@ -438,7 +438,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 		DynamicObject purdetailmain = this.getModel().getDataEntity(true);
 		DynamicObjectCollection supfinaldetail = purdetailmain.getDynamicObjectCollection("supfinaldetail");
 		int entryCurrentRowIndex = (int)this.getView().getFormShowParameter().getCustomParam("entryCurrentRowIndex");
-		DynamicObject currencySection = (DynamicObject) this.getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
+		DynamicObject currencySection = this.getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
 		DynamicObjectCollection parentSupFinaldetail = currencySection.getDynamicObjectCollection("supfinaldetail");
 		// Only parent rows whose pk is in purDetailIds are copied, in the parent's order.
 		// lbaseunit is not copied here.
@@ -565,7 +565,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 		// 明细数量
 		BigDecimal qty = (BigDecimal)getModel().getValue("qty", rowindex)==null ? new BigDecimal(0) : (BigDecimal)getModel().getValue("qty", rowindex);
 		BigDecimal taxrate = (BigDecimal)getModel().getValue("taxrate", rowindex)==null ? new BigDecimal(0) : (BigDecimal)getModel().getValue("taxrate", rowindex);
-		BigDecimal inclutaxprice = (BigDecimal) (getModel().getValue("inclutaxprice", rowindex)==null ? new BigDecimal(0) : (BigDecimal)getModel().getValue("inclutaxprice", rowindex));
+		BigDecimal inclutaxprice = (getModel().getValue("inclutaxprice", rowindex)==null ? new BigDecimal(0) : (BigDecimal)getModel().getValue("inclutaxprice", rowindex));
 		BigDecimal inclutaxamount = new BigDecimal(0);// 含税金额
 		BigDecimal taxamount = new BigDecimal(0);// 税额
 		BigDecimal excepttaxamount = new BigDecimal(0);// 未税金额
@@ -626,7 +626,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 			}else {
 				if (keyname.equals("inclutaxamount")) {// 含税金额
 					// 手动输入含税金额时重新获取一遍
-					inclutaxamount = (BigDecimal) (getModel().getValue("inclutaxamount", rowindex)==null ? new BigDecimal(0) : (BigDecimal)getModel().getValue("inclutaxamount", rowindex));
+					inclutaxamount = (getModel().getValue("inclutaxamount", rowindex)==null ? new BigDecimal(0) : (BigDecimal)getModel().getValue("inclutaxamount", rowindex));
 					BigDecimal taxrateRe = taxrate.divide(new BigDecimal("100"));
 					BigDecimal divide = new BigDecimal(1).add(taxrateRe);
 					taxamount = inclutaxamount.multiply(taxrateRe).divide(divide, 2, 4);// 税额 = 含税金额 * (税率/(税率+1))
@@ -637,7 +637,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 				
 				if (keyname.equals("linclutaxamount")) {// 含税金额
 					// 手动输入含税金额时重新获取一遍
-					linclutaxamount = (BigDecimal) (getModel().getValue("linclutaxamount", rowindex)==null ? new BigDecimal(0) : (BigDecimal)getModel().getValue("linclutaxamount", rowindex));
+					linclutaxamount = (getModel().getValue("linclutaxamount", rowindex)==null ? new BigDecimal(0) : (BigDecimal)getModel().getValue("linclutaxamount", rowindex));
 					BigDecimal ltaxrateRe = ltaxrate.divide(new BigDecimal("100"));
 					BigDecimal divide = new BigDecimal(1).add(ltaxrateRe);
 					ltaxamount = linclutaxamount.multiply(ltaxrateRe).divide(divide, 2, 4);// 税额 = 含税金额 * (税率/(税率+1))
@@ -650,7 +650,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 		
 		// A rate change recomputes tax from the stored tax-inclusive amount in every mode.
 		if (keyname.equals("taxrate")) {// 税率
-			inclutaxamount = (BigDecimal) (getModel().getValue("inclutaxamount", rowindex)==null ? new BigDecimal(0) : (BigDecimal)getModel().getValue("inclutaxamount", rowindex));
+			inclutaxamount = (getModel().getValue("inclutaxamount", rowindex)==null ? new BigDecimal(0) : (BigDecimal)getModel().getValue("inclutaxamount", rowindex));
 			BigDecimal taxrateRe = taxrate.divide(new BigDecimal("100"));
 			BigDecimal divide = new BigDecimal(1).add(taxrateRe);
 			taxamount = inclutaxamount.multiply(taxrateRe).divide(divide, 2, 4);// 税额 = 含税金额 * (税率/(税率+1))
@@ -660,7 +660,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 		}
 
 		if (keyname.equals("ltaxrate")) {// 税率
-			linclutaxamount = (BigDecimal) (getModel().getValue("linclutaxamount", rowindex)==null ? new BigDecimal(0) : (BigDecimal)getModel().getValue("linclutaxamount", rowindex)); 
+			linclutaxamount = (getModel().getValue("linclutaxamount", rowindex)==null ? new BigDecimal(0) : (BigDecimal)getModel().getValue("linclutaxamount", rowindex)); 
 			BigDecimal ltaxrateRe = ltaxrate.divide(new BigDecimal("100"));
 			BigDecimal divide = new BigDecimal(1).add(ltaxrateRe);
 			ltaxamount = linclutaxamount.multiply(ltaxrateRe).divide(divide, 2, 4);// 税额=含税金额*(税率/(税率+1))
@@ -759,7 +759,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 		// bidType 0 skips the check and returns an empty message.
 		int bidType = bidProject.getInt("bidtype");
 		int entryCurrentRowIndex = (int) this.getView().getFormShowParameter().getCustomParam("entryCurrentRowIndex");
-		DynamicObject currencySection = (DynamicObject) this.getView().getParentView().getModel()
+		DynamicObject currencySection = this.getView().getParentView().getModel()
 				.getEntryRowEntity("bidsection", entryCurrentRowIndex);
 		String currentSectionName = currencySection.getString("sectionName");
 		if(bidType!=0) {
