@@ -294,7 +294,7 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
                             new QFilter("evaluationid", "=", bidEvaluation.getPkValue())});
 
             for (int i = 0; i < tenderGradingDetailLoadArray.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) tenderGradingDetailLoadArray.get(i);
+                DynamicObject dynamicObject = tenderGradingDetailLoadArray.get(i);
                 // Only grading rows for this section and for suppliers already admitted above are
                 // merged; others are ignored.
                 if (dynamicObject.get("opensectionid").equals(bidsection_DO.getPkValue()) && mapSupplier.containsKey(dynamicObject.get("supplierid"))) {
@@ -326,7 +326,7 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
                     scoreDetailSelectFields, new QFilter[]{filters});
             if (bidEvalScoreDetailColl != null && bidEvalScoreDetailColl.size() > 0) {
                 for (int i = 0; i < bidEvalScoreDetailColl.size(); i++) {
-                    DynamicObject dynamicObject = (DynamicObject) bidEvalScoreDetailColl.get(i);
+                    DynamicObject dynamicObject = bidEvalScoreDetailColl.get(i);
                     if (mapSupplier.containsKey(dynamicObject.get("supplier.id"))) {
                         Map<String, Object> map = mapSupplier.get(dynamicObject.get("supplier.id"));
                         // 技术评分
@@ -409,7 +409,7 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
                                     .getDynamicObjectCollection("supplierdetail");
                             clarifySupplierDetailCol.size();
                             for (int i = 0; i < clarifySupplierDetailCol.size(); i++) {
-                                DynamicObject supplierDetail = (DynamicObject) clarifySupplierDetailCol.get(i);
+                                DynamicObject supplierDetail = clarifySupplierDetailCol.get(i);
                                 DynamicObject supplier = supplierDetail.getDynamicObject("pursupplier");
                                 if (mapSupplier.containsKey(supplier.getPkValue())) {
                                     Map<String, Object> map = mapSupplier.get(supplier.getPkValue());
@@ -485,7 +485,7 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
                                 new QFilter[]{new QFilter("evaluationid", "=", technicalID)});
 
                         for (int i = 0; i < tenderGradingDetailLoadArray1.size(); i++) {
-                            DynamicObject dynamicObject = (DynamicObject) tenderGradingDetailLoadArray1.get(i);
+                            DynamicObject dynamicObject = tenderGradingDetailLoadArray1.get(i);
                             // Technical results are matched by section name here, unlike the id
                             // match used for this evaluation's own grading rows.
                             if (dynamicObject.get("sectionname").equals(bidsection_DO.getString("sectionname"))
