@@ -82,7 +82,7 @@ public class BidEvaluationList extends AbstractListPlugin {
             args.setCancel(true);
             // Opens the project progress form for the clicked row's project; the default hyperlink
             // action is cancelled so only this form opens.
-            ListSelectedRow sr = (ListSelectedRow) ((IListView) this.getView()).getCurrentSelectedRowInfo();
+            ListSelectedRow sr = ((IListView) this.getView()).getCurrentSelectedRowInfo();
             //获取项目id
             Object bidProjectId = BusinessDataServiceHelper.loadSingle(sr.getPrimaryKeyValue(),"bid_bidevaluation").getDynamicObject("bidproject").getPkValue();
             FormShowParameter showParameter = new FormShowParameter();
@@ -416,7 +416,7 @@ public class BidEvaluationList extends AbstractListPlugin {
         //获取启用质疑业务
         boolean enable = SystemParamHelper.getSystemParameter(this.getAppId(), OrgUnitHelper.ROOT_ORG_ID, "enable");
         if(enable){
-            ListSelectedRow currentSelectedRow = (ListSelectedRow) ((IListView)this.getView()).getCurrentSelectedRowInfo();
+            ListSelectedRow currentSelectedRow = ((IListView)this.getView()).getCurrentSelectedRowInfo();
             DynamicObject bidevaluation = BusinessDataServiceHelper.loadSingle(currentSelectedRow.getPrimaryKeyValue(), "bid_bidevaluation");
             DynamicObject bidproject = bidevaluation.getDynamicObject("bidproject");
             String evaltype=bidevaluation.getString("evaltype");
@@ -516,7 +516,7 @@ public class BidEvaluationList extends AbstractListPlugin {
             view.showForm(formShowParameter);
         }else if(QUESTIONCLARIFY.equals(operateKey)){ //质疑新增单据
             //从列表中获取选中的评标单据
-            ListSelectedRow currentSelectedRow = (ListSelectedRow) ((IListView)this.getView()).getCurrentSelectedRowInfo();
+            ListSelectedRow currentSelectedRow = ((IListView)this.getView()).getCurrentSelectedRowInfo();
             DynamicObject evaluation = BusinessDataServiceHelper.loadSingle(currentSelectedRow.getPrimaryKeyValue(), "bid_bidevaluation");
             String result = getQueryBillForm(evaluation,getView());
             if(StringUtils.isNotBlank(result)){
@@ -526,7 +526,7 @@ public class BidEvaluationList extends AbstractListPlugin {
             }
         }else if(QUESTIONCLARIFYLIST.equals(operateKey)){  //进入多轮次质疑列表页
             //从列表中获取选中的评标单据
-            ListSelectedRow currentSelectedRow = (ListSelectedRow) ((IListView)this.getView()).getCurrentSelectedRowInfo();
+            ListSelectedRow currentSelectedRow = ((IListView)this.getView()).getCurrentSelectedRowInfo();
             DynamicObject evaluation = BusinessDataServiceHelper.loadSingle(currentSelectedRow.getPrimaryKeyValue(), "bid_bidevaluation");
             //获取单据的项目
             Object bidProjectId = evaluation.getDynamicObject("bidproject").getPkValue();
@@ -540,7 +540,7 @@ public class BidEvaluationList extends AbstractListPlugin {
             listShowParameter.setBillFormId(this.getAppId() + "_multiquestclarify");
             getView().showForm(listShowParameter);
         }else if ("viewhistory".equals(operateKey)) {   // 查看历史评标记录
-            ListSelectedRow sr = (ListSelectedRow) ((IListView) this.getView()).getCurrentSelectedRowInfo();
+            ListSelectedRow sr = ((IListView) this.getView()).getCurrentSelectedRowInfo();
             // 使用QueryServiceHelper查询出需要的字段
             DynamicObject bidEvaluation = QueryServiceHelper.queryOne("bid_bidevaluation", String.join(",", "bidproject", "evaltype"),
                                                     new QFilter[]{ new QFilter("id", "=", sr.getPrimaryKeyValue())});
@@ -613,7 +613,7 @@ public class BidEvaluationList extends AbstractListPlugin {
             BigDecimal technicalscore,commercialscore;
             DynamicObject bidEvalScoreDetail;
             for (int i = 0; i < bidEvalScoreDetailColl.size(); i++) {
-                 bidEvalScoreDetail = (DynamicObject) bidEvalScoreDetailColl.get(i);
+                 bidEvalScoreDetail = bidEvalScoreDetailColl.get(i);
                 isTechnical = bidEvalScoreDetail.getBoolean("technical");
                 isCommercial = bidEvalScoreDetail.getBoolean("commercial");
                 // A technical score is checked only for technical or combined reviews, and only on
