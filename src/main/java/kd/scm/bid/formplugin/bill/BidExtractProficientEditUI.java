@@ -82,7 +82,7 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
                 DynamicObject orgEntry = new DynamicObject(orgEntryDT);
                 orgEntry.setParent(getModel().getDataEntity());
                 getModel().createNewEntryRow("orgentry", orgEntry);
-                getModel().setValue("org", ((DynamicObject) oldOrgEntry.get(i)).get("org.id"), i);
+                getModel().setValue("org", oldOrgEntry.get(i).get("org.id"), i);
             }
             // 复制抽取条件
             DynamicObjectCollection oldConditonEntry = oldExtract.getDynamicObjectCollection("extractcondition");
@@ -90,7 +90,7 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
                 DynamicObject condition = new DynamicObject(conditionEntryDT);
                 condition.setParent(getModel().getDataEntity());
                 getModel().createNewEntryRow("extractcondition", condition);
-                DynamicObject oldCondition = (DynamicObject) oldConditonEntry.get(i);
+                DynamicObject oldCondition = oldConditonEntry.get(i);
                 getModel().setValue("proficientsource", oldCondition.get("proficientsource"), i);
                 getModel().setValue("proficienttype", oldCondition.get("proficienttype"), i);
                 getModel().setValue("majortype", oldCondition.get("majortype"), i);
@@ -132,8 +132,8 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
             List<Object> orgIdList = new ArrayList<>(10);
             // Every org row must have an org set; an empty one throws when its pk is read.
             for (int i = 0; i < orgCol.size(); i++) {
-                orgIdList.add(((DynamicObject) orgCol.get(i)).getDynamicObject("org").getPkValue());
-                realOrgCol.add(((DynamicObject) orgCol.get(i)).getDynamicObject("org"));
+                orgIdList.add(orgCol.get(i).getDynamicObject("org").getPkValue());
+                realOrgCol.add(orgCol.get(i).getDynamicObject("org"));
             }
             // 优先级别，true：优先按组织内专家抽取
             boolean orgPriority = (boolean) getModel().getValue("orgpriority");
@@ -149,7 +149,7 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
             for (int i = 0; i < extractConditionCol.size(); i++) {
                 Set<String> idSet = new HashSet<String>(); // 遍历每条抽取条件存储的id，是局部的，该条件下抽取的id不能重复
                 // 获取抽取条件，生成查询限制条件，封装在List中
-                DynamicObject extractCondition = (DynamicObject) extractConditionCol.get(i);
+                DynamicObject extractCondition = extractConditionCol.get(i);
                 List<QFilter> filters = service.listQFilterByExtractCondition(extractCondition);
                 // Limits candidates to proficient records of this app's entity type.
                 filters.add(new QFilter("entitytypeid", "=", getAppId() + "_" + "proficient"));
@@ -450,8 +450,8 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
             DynamicObjectCollection orgCol = this.getModel().getEntryEntity("orgentry");
             List<Object> orgIdList = new ArrayList<Object>();
             for (int i = 0; i < orgCol.size(); i++) {
-                if (((DynamicObject) orgCol.get(i)).getDynamicObject("org") != null) {
-                    orgIdList.add(((DynamicObject) orgCol.get(i)).getDynamicObject("org").getPkValue());
+                if (orgCol.get(i).getDynamicObject("org") != null) {
+                    orgIdList.add(orgCol.get(i).getDynamicObject("org").getPkValue());
                 }
             }
             List<QFilter> qFilters = new ArrayList<QFilter>();
