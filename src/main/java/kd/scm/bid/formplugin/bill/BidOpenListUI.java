@@ -261,7 +261,7 @@ public class BidOpenListUI extends AbstractListPlugin {
                         // A non-null "agreeSubmit" in the page cache skips the all-eliminated
                         // block. Only confirmCallBack sets it, when the "submitMessage"
                         // confirmation is answered Yes.
-                        isAgreeSubmit = (String) this.getPageCache().get("agreeSubmit");
+                        isAgreeSubmit = this.getPageCache().get("agreeSubmit");
                     } catch (Exception ignored) {
                         // ignored
                     }
@@ -281,7 +281,7 @@ public class BidOpenListUI extends AbstractListPlugin {
                 if (!enable && !isBreak && isFileNull) {
                     String agreeHasNoFile = null;
                     try {
-                        agreeHasNoFile = (String) this.getPageCache().get("agreeHasNoFile");
+                        agreeHasNoFile = this.getPageCache().get("agreeHasNoFile");
                     } catch (Exception ignored) {
                         // ignored
                     }
