@@ -207,7 +207,7 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
         // 获取当前单据标段分录
         DynamicObjectCollection sectionEntry = dataEntity.getDynamicObjectCollection("bidsection");
         for (int i = 0; i < bidSection.size(); i++) {
-            DynamicObject section = (DynamicObject) bidSection.get(i);
+            DynamicObject section = bidSection.get(i);
 	        String sectionName = section.getString("sectionname");
 	        if (fillSectionFlag) {
 		        DynamicObject sectionRow = sectionEntry.addNew();
@@ -237,7 +237,7 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
 		}
 		
 		for (int i = 0; i < openSupplierEntry.size(); i++) {
-			DynamicObject openSupplier = (DynamicObject) openSupplierEntry.get(i);
+			DynamicObject openSupplier = openSupplierEntry.get(i);
 			boolean isTender = false;
 			if (openSupplier != null) {
 				isTender = openSupplier.getBoolean("supplier_istender");
@@ -354,7 +354,7 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
         List<DynamicObject> curInvalidSupplier = new ArrayList<>(16);
         DynamicObjectCollection sectionEntry = dataEntity.getDynamicObjectCollection("bidsection");
         for (int i = 0; i < sectionEntry.size(); i++) {
-            DynamicObject section = (DynamicObject) sectionEntry.get(i);
+            DynamicObject section = sectionEntry.get(i);
             String sectionName = section.getString("sectionname");
             List<DynamicObject> suppliers = supplierIdMap.get(sectionName);
 
@@ -505,10 +505,10 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
         // With a single section that row is used even when nothing is focused; otherwise the
         // focused row is required and a negative focus would fail the lookup.
         if (sectionEntry.size() == 1) {
-            sectionName = ((DynamicObject) sectionEntry.get(0)).getString("sectionname");
+            sectionName = sectionEntry.get(0).getString("sectionname");
         } else {
             int focusRow = grid.getEntryState().getFocusRow();
-            sectionName = ((DynamicObject) sectionEntry.get(focusRow)).getString("sectionname");
+            sectionName = sectionEntry.get(focusRow).getString("sectionname");
         }
         return sectionName;
     }
@@ -640,7 +640,7 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
 			int sectionRow = sectionOperate.getEntryCurrentRowIndex("bidsection");
 			DynamicObject sectionEntry = sectionOperate.getEntryRowEntity("bidsection", sectionRow);
 			String name = sectionEntry.getString("sectionname");
-			DynamicObjectCollection openSection = (DynamicObjectCollection) bidopen.getDynamicObjectCollection("bidsection");
+			DynamicObjectCollection openSection = bidopen.getDynamicObjectCollection("bidsection");
 			DynamicObject openSectionRow = null;
 			// Sections are matched by name; if names repeat, the last match wins, and with no
 			// match the detail list stays empty and the section id empty.
@@ -662,7 +662,7 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
 			// 过滤出当前点击供应商
 			MainEntityType bidOpenType =  EntityMetadataCache.getDataEntityType(FormTypeConstants.getFormConstant(
 					"bidopen", this.getClass()));
-			EntityType supplierDetailType = (EntityType) bidOpenType.getAllEntities().get("supplierdetail");
+			EntityType supplierDetailType = bidOpenType.getAllEntities().get("supplierdetail");
 			DynamicObjectCollection purDetails = new DynamicObjectCollection(supplierDetailType, openSectionRow);
 			for (DynamicObject purDetail : purAllDetails) {
 				DynamicObject pursupplierOb = purDetail.getDynamicObject("pursupplier");
