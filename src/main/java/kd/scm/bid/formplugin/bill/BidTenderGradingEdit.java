@@ -246,7 +246,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                 DynamicObjectCollection saveadviceList = evalTenderSection.getDynamicObjectCollection("saveadvice");
                 // The row index was put in the page cache by cellClick before the dialog opened.
                 // This assumes the callback follows a click on this form.
-                String CRO = (String)getView().getPageCache().get("row");
+                String CRO = getView().getPageCache().get("row");
                 int clickRowCount = Integer.parseInt(CRO);
                 seqSet.clear();
                 Iterator saveadviceIterator = saveadviceList.iterator();
@@ -299,11 +299,11 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                 DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
                 DynamicObjectCollection supplierEntryCol = dataEntity.getDynamicObjectCollection("tendergrading");
                 if (Key.equals("techevaladvice")) {
-                    ((DynamicObject)supplierEntryCol.get(clickRowCount)).set("techevaladvice", returnData);
-                    ((DynamicObject)supplierEntryCol.get(clickRowCount)).set("techevaladvice_tag", returnData);
+                    supplierEntryCol.get(clickRowCount).set("techevaladvice", returnData);
+                    supplierEntryCol.get(clickRowCount).set("techevaladvice_tag", returnData);
                 } else {
-                    ((DynamicObject)supplierEntryCol.get(clickRowCount)).set("bsevaladvice", returnData);
-                    ((DynamicObject)supplierEntryCol.get(clickRowCount)).set("bsevaladvice_tag", returnData);
+                    supplierEntryCol.get(clickRowCount).set("bsevaladvice", returnData);
+                    supplierEntryCol.get(clickRowCount).set("bsevaladvice_tag", returnData);
                 }
             }
         }
@@ -527,7 +527,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                     DynamicObjectCollection evalSupplierEntryCol = dataEntity.getDynamicObjectCollection("tendergrading");
                     if (bidOpenSupplierEntry != null && bidOpenSupplierEntry.size() > 0) {
                         for (int k = 0; k < bidOpenSupplierEntry.size(); k++) {
-                            DynamicObject openSupplierEntry = (DynamicObject) bidOpenSupplierEntry.get(k);
+                            DynamicObject openSupplierEntry = bidOpenSupplierEntry.get(k);
                             DynamicObject supplier = openSupplierEntry.getDynamicObject("supplier");
                             boolean supplierInvalid = openSupplierEntry.getBoolean("supplier_isinvalid");
                             // 是否投标
@@ -557,7 +557,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                                 if(darkTable != null){
                                     // Blind evaluation shows the coded name taken from the dark
                                     // table by section name and supplier.
-                                    evalSupplierEntry.set("suppliername_dark",((Table<String, Object, String>)darkTable).get(sectionName, supplier.getPkValue()));
+                                    evalSupplierEntry.set("suppliername_dark",darkTable.get(sectionName, supplier.getPkValue()));
                                 }
                                 evalSupplierEntry.set("suppliername", supplier.get("name"));
                                 //没有文件数时默认为0
@@ -620,12 +620,12 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                     DynamicObjectCollection supplierEntryCol = dataEntity.getDynamicObjectCollection("tendergrading");
                     // The section name for matching comes from the first grid row. All rows here
                     // share one section.
-                    DynamicObject supplierEntry2 = (DynamicObject) supplierEntryCol.get(0);
+                    DynamicObject supplierEntry2 = supplierEntryCol.get(0);
                     String sectionname = supplierEntry2.getString("sectionname");
 
                     for (int i = 0; i < bidSectionColl.size(); i++) {
-                        String sectionname2 = ((DynamicObject) bidSectionColl.get(i)).getString("sectionname2");
-                        DynamicObjectCollection supplierentryCollection = ((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                        String sectionname2 = bidSectionColl.get(i).getString("sectionname2");
+                        DynamicObjectCollection supplierentryCollection = bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
                         // Only the enrolment section with the same name is read. Its advice is
                         // keyed by supplier id.
                         if (sectionname.equals(sectionname2)) {
@@ -647,11 +647,11 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                     }
 
                     for (int i = 0; i < supplierEntryCol.size(); i++) {
-                        Long supplierId = ((DynamicObject) supplierEntryCol.get(i)).getLong("supplier");
-                        ((DynamicObject) supplierEntryCol.get(i)).set("techevaladvice",((DynamicObject) supplierEntryCol.get(i)).get("techevaladvice")+bidevalautor+":"+ techevaladviceSet.get(supplierId)+"\n");
-                        ((DynamicObject) supplierEntryCol.get(i)).set("techevaladvice_tag", ((DynamicObject) supplierEntryCol.get(i)).get("techevaladvice_tag")+bidevalautor+":"+techevaladviceSet_tag.get(supplierId)+"\n");
-                        ((DynamicObject) supplierEntryCol.get(i)).set("bsevaladvice", ((DynamicObject) supplierEntryCol.get(i)).get("bsevaladvice")+bidevalautor+":"+bsevaladviceSet.get(supplierId)+"\n");
-                        ((DynamicObject) supplierEntryCol.get(i)).set("bsevaladvice_tag", ((DynamicObject) supplierEntryCol.get(i)).get("bsevaladvice_tag")+bidevalautor+":"+bsevaladviceSet_tag.get(supplierId)+"\n");
+                        Long supplierId = supplierEntryCol.get(i).getLong("supplier");
+                        supplierEntryCol.get(i).set("techevaladvice",supplierEntryCol.get(i).get("techevaladvice")+bidevalautor+":"+ techevaladviceSet.get(supplierId)+"\n");
+                        supplierEntryCol.get(i).set("techevaladvice_tag", supplierEntryCol.get(i).get("techevaladvice_tag")+bidevalautor+":"+techevaladviceSet_tag.get(supplierId)+"\n");
+                        supplierEntryCol.get(i).set("bsevaladvice", supplierEntryCol.get(i).get("bsevaladvice")+bidevalautor+":"+bsevaladviceSet.get(supplierId)+"\n");
+                        supplierEntryCol.get(i).set("bsevaladvice_tag", supplierEntryCol.get(i).get("bsevaladvice_tag")+bidevalautor+":"+bsevaladviceSet_tag.get(supplierId)+"\n");
                     }
                 }
             } else {
@@ -697,15 +697,15 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                             // receiveLargerText writes as seq.
                             int index = seqSet.indexOf(String.valueOf(i));
                             if (index != -1) {
-                                ((DynamicObject) supplierEntryCol.get(i)).set("techevaladvice", techevaladviceSet.get(index));
-                                ((DynamicObject) supplierEntryCol.get(i)).set("techevaladvice_tag", techevaladviceSet_tag.get(index));
-                                ((DynamicObject) supplierEntryCol.get(i)).set("bsevaladvice", bsevaladviceSet.get(index));
-                                ((DynamicObject) supplierEntryCol.get(i)).set("bsevaladvice_tag", bsevaladviceSet_tag.get(index));
+                                supplierEntryCol.get(i).set("techevaladvice", techevaladviceSet.get(index));
+                                supplierEntryCol.get(i).set("techevaladvice_tag", techevaladviceSet_tag.get(index));
+                                supplierEntryCol.get(i).set("bsevaladvice", bsevaladviceSet.get(index));
+                                supplierEntryCol.get(i).set("bsevaladvice_tag", bsevaladviceSet_tag.get(index));
                             } else {
-                                ((DynamicObject) supplierEntryCol.get(i)).set("techevaladvice", "");
-                                ((DynamicObject) supplierEntryCol.get(i)).set("techevaladvice_tag", "");
-                                ((DynamicObject) supplierEntryCol.get(i)).set("bsevaladvice", "");
-                                ((DynamicObject) supplierEntryCol.get(i)).set("bsevaladvice_tag", "");
+                                supplierEntryCol.get(i).set("techevaladvice", "");
+                                supplierEntryCol.get(i).set("techevaladvice_tag", "");
+                                supplierEntryCol.get(i).set("bsevaladvice", "");
+                                supplierEntryCol.get(i).set("bsevaladvice_tag", "");
                             }
                         }
                     }
@@ -864,10 +864,10 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                 if (opensectid.toString().equals(bidopensectionid)) {
                     DynamicObjectCollection bidevalResult_DOC = bidSectionenroll_DO.getDynamicObjectCollection("bidevalresult");
                     for (int i = 0; i < bidevalResult_DOC.size(); i++) {
-                        DynamicObject bidevalResult_DOCC = (DynamicObject) bidevalResult_DOC.get(i);
+                        DynamicObject bidevalResult_DOCC = bidevalResult_DOC.get(i);
                         Map<String, Object> map = null;
                         //首先判断专家评审中的供应商是否相等
-                        if(list.size()== ((DynamicObjectCollection)bidevalResult_DOC).size()){
+                        if(list.size()== bidevalResult_DOC.size()){
                             map = list.get(i).getValue();
                         }else{
                             String toString = bidevalResult_DOCC.getDynamicObject("supplier").getPkValue().toString();
@@ -961,10 +961,10 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                 if (opensectid.toString().equals(bidopensectionid)) {
                     DynamicObjectCollection bidevalResult_DOC = bidSectionenroll_DO.getDynamicObjectCollection("bidevalresult");
                     for (int i = 0; i < bidevalResult_DOC.size(); i++) {
-                        DynamicObject bidevalResult_DOCC = (DynamicObject) bidevalResult_DOC.get(i);
+                        DynamicObject bidevalResult_DOCC = bidevalResult_DOC.get(i);
                         Map<String, Object> map = null;
                         //首先判断专家评审中的供应商是否相等
-                        if(list.size()== ((DynamicObjectCollection)bidevalResult_DOC).size()){
+                        if(list.size()== bidevalResult_DOC.size()){
                             map = list.get(i).getValue();
                         }else{
                             String toString = bidevalResult_DOCC.getDynamicObject("supplier").getPkValue().toString();
@@ -1127,10 +1127,10 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                 if (opensectid.toString().equals(bidopensectionid)) {
                     DynamicObjectCollection bidevalResult_DOC = bidSectionenroll_DO.getDynamicObjectCollection("bidevalresult");
                     for (int i = 0; i < bidevalResult_DOC.size(); i++) {
-                        DynamicObject bidevalResult_DOCC = (DynamicObject) bidevalResult_DOC.get(i);
+                        DynamicObject bidevalResult_DOCC = bidevalResult_DOC.get(i);
                         Map<String, Object> map = null;
                         //首先判断专家评审中的供应商是否相等
-                        if(list.size()== ((DynamicObjectCollection)bidevalResult_DOC).size()){
+                        if(list.size()== bidevalResult_DOC.size()){
                             map = list.get(i).getValue();
                         }else{
                             String toString = bidevalResult_DOCC.getDynamicObject("supplier").getPkValue().toString();
@@ -1266,13 +1266,13 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                 IPageCache parentPageCache = this.getView().getParentView().getPageCache();
                 String techEvalResultKey = TenderGradingUtil.getEvalResultKey("proficient_tech_", openSectionId, supplierId);
                 String bsEvalResultKey = TenderGradingUtil.getEvalResultKey("proficient_bus_", openSectionId, supplierId);
-                String techEvalResult = (String)parentPageCache.get(techEvalResultKey);
+                String techEvalResult = parentPageCache.get(techEvalResultKey);
                 //缓存中没有时，取已保存的评审结果
                 if (StringUtils.isEmpty(techEvalResult) && !CollectionUtils.isEmpty(tenderGradingDetailMap)) {
                     techEvalResult = tenderGradingDetailMap.get(techEvalResultKey);
                 }
 
-                String bsEvalResult = (String)parentPageCache.get(bsEvalResultKey);
+                String bsEvalResult = parentPageCache.get(bsEvalResultKey);
                 if (StringUtils.isEmpty(bsEvalResult) && !CollectionUtils.isEmpty(tenderGradingDetailMap)) {
                     bsEvalResult = tenderGradingDetailMap.get(bsEvalResultKey);
                 }
@@ -1523,7 +1523,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
             EntryGrid grid = (EntryGrid) parentView.getControl("evaltendersection");
             IEntryOperate operate = grid.getModel();
             DynamicObject sectionEntry = operate.getEntryRowEntity("evaltendersection", selectSectionRow);
-            Long sectionId = ((DynamicObject) parentView.getModel().getEntryEntity("evaltendersection").get(selectSectionRow)).getLong("opensectionid");
+            Long sectionId = parentView.getModel().getEntryEntity("evaltendersection").get(selectSectionRow).getLong("opensectionid");
             EntryGrid supplierEntryGrid = (EntryGrid) arg.getSource();
             IEntryOperate supplierEntryOperate = supplierEntryGrid.getModel();
             DynamicObject supplierEntry = supplierEntryOperate.getEntryRowEntity(supplierEntryGrid.getKey(), clickRowCount);
@@ -1563,8 +1563,8 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                 // Resolves the open section id by matching section name in the bid open. It stays
                 // null when no section has that name.
                 for (int i = 0; i < bidSection.size(); i++) {
-                    if (((DynamicObject) bidSection.get(i)).getString("sectionname").equals(sectionName)) {
-                        openSectionId = (Long) ((DynamicObject) bidSection.get(i)).getPkValue();
+                    if (bidSection.get(i).getString("sectionname").equals(sectionName)) {
+                        openSectionId = (Long) bidSection.get(i).getPkValue();
                         break;
                     }
                 }
@@ -1632,7 +1632,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
             // Keeps only the purchase-detail rows of the clicked supplier. The collection is
             // created on the bid-evaluation supplierdetail type so the target form can read it.
             for (DynamicObject purDetail : purAllDetails) {
-                DynamicObject purSupplierOb = (DynamicObject) purDetail.getDynamicObject("pursupplier");
+                DynamicObject purSupplierOb = purDetail.getDynamicObject("pursupplier");
                 if (purSupplierOb != null && StringUtils.equals(supplierId, purSupplierOb.getString("id"))) {
                     purDetails.add(purDetail);
                 }
@@ -1881,24 +1881,24 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                             if ("TECHNICAL".equals(evalType)) {
                                 DynamicObjectCollection techAttach = bidOpenSupplierEntry.getDynamicObjectCollection("supplier_techattach");
                                 techAttach.forEach(attachment-> {
-                                    Long o = (Long) ((DynamicObject)attachment.getDynamicObject("fbasedataid")).get("id");
+                                    Long o = (Long) attachment.getDynamicObject("fbasedataid").get("id");
                                     attachmentIds.add(o);
                                 });
                             } else if ("BUSSINESS".equals(evalType)) {
                                 DynamicObjectCollection comAttach = bidOpenSupplierEntry.getDynamicObjectCollection("supplier_comattach");
                                 comAttach.forEach(attachment-> {
-                                    Long o = (Long) ((DynamicObject)attachment.getDynamicObject("fbasedataid")).get("id");
+                                    Long o = (Long) attachment.getDynamicObject("fbasedataid").get("id");
                                     attachmentIds.add(o);
                                 });
                             } else if ("MULTI".equals(evalType)) {
                                 DynamicObjectCollection techAttach = bidOpenSupplierEntry.getDynamicObjectCollection("supplier_techattach");
                                 DynamicObjectCollection comAttach = bidOpenSupplierEntry.getDynamicObjectCollection("supplier_comattach");
                                 techAttach.forEach(attachment-> {
-                                    Long o = (Long) ((DynamicObject)attachment.getDynamicObject("fbasedataid")).get("id");
+                                    Long o = (Long) attachment.getDynamicObject("fbasedataid").get("id");
                                     attachmentIds.add(o);
                                 });
                                 comAttach.forEach(attachment-> {
-                                    Long o = (Long) ((DynamicObject)attachment.getDynamicObject("fbasedataid")).get("id");
+                                    Long o = (Long) attachment.getDynamicObject("fbasedataid").get("id");
                                     attachmentIds.add(o);
                                 });
                             }
