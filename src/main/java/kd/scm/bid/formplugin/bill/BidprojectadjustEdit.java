@@ -502,7 +502,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
     public void deleteBidProject(DynamicObjectCollection memberentitycoll, String relationId, String memberentity,
         String userLogo) {
         for (int i = 0; i < memberentitycoll.size(); i++) {
-            DynamicObject memberentitys = (DynamicObject)memberentitycoll.get(i);
+            DynamicObject memberentitys = memberentitycoll.get(i);
             Long pkValue = (Long)memberentitys.getPkValue();
             if (pkValue.longValue() == 0) {
                 continue;
@@ -1282,7 +1282,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                             }
                         }
                         String resp = respSb.toString();
-                        String iswrite = (String)leaderentity.getString("iswrite");
+                        String iswrite = leaderentity.getString("iswrite");
                         if (iswrite.equals("false")) {
                             if (resp.equals("")) {
                                 biddinggroups
@@ -1362,7 +1362,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                                 }
                             }
                             resp = respSb.toString();
-                            String iswrite = (String)leaderentity.getString("iswrite");
+                            String iswrite = leaderentity.getString("iswrite");
                             if (iswrite.equals("false")) {
                                 if (resp.equals("")) {
                                     biddinggroupa
@@ -1438,8 +1438,8 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                                     }
                                 }
                                 biddinggroups.set("changetype", 1);
-                                String iswriteornew = (String)leaderentity.getString("iswrite");
-                                String iswriteorold = (String)projects.getString("iswrite");
+                                String iswriteornew = leaderentity.getString("iswrite");
+                                String iswriteorold = projects.getString("iswrite");
                                 if (!iswriteornew.equals(iswriteorold)) {
                                     if (iswriteornew.equals("true")) {
                                         StringBuilder sb = new StringBuilder();
@@ -1469,8 +1469,8 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                                 // 经办人和经办业务都没有变更
                             } else {
                                 // 判断是不是负责人变更了
-                                String iswriteornew = (String)leaderentity.getString("iswrite");
-                                String iswriteorold = (String)projects.getString("iswrite");
+                                String iswriteornew = leaderentity.getString("iswrite");
+                                String iswriteorold = projects.getString("iswrite");
                                 if (!iswriteornew.equals(iswriteorold)) {
                                     DynamicObject biddinggroups = new DynamicObject(biddinggroup);
                                     biddinggroups.set("isleader", "1");
@@ -1539,7 +1539,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                         }
                     }
                     String resp = respSb.toString();
-                    String iswrite = (String)leaderentity.getString("iswrite");
+                    String iswrite = leaderentity.getString("iswrite");
                     if (iswrite.equals("false")) {
                         if (resp.equals("")) {
                             biddinggroups
@@ -1621,7 +1621,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                         }
                     }
                     String resp = respSb.toString();
-                    String isdirector = (String)memberentity.getString("isdirector");
+                    String isdirector = memberentity.getString("isdirector");
                     if (isdirector.equals("false")) {
                         if (resp.equals("")) {
                             biddinggroups
@@ -1697,7 +1697,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                             }
                         }
                         resp = respSb.toString();
-                        String isdirector = (String)memberentity.getString("isdirector");
+                        String isdirector = memberentity.getString("isdirector");
                         if (isdirector.equals("false")) {
                             if (resp.equals("")) {
                                 biddinggroupa
@@ -1775,8 +1775,8 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                             }
                             biddinggroups.set("changetype", 1);
 
-                            String isdirectornew = (String)memberentity.getString("isdirector");
-                            String isdirectorold = (String)projects.getString("isdirector");
+                            String isdirectornew = memberentity.getString("isdirector");
+                            String isdirectorold = projects.getString("isdirector");
                             if (!isdirectornew.equals(isdirectorold)) {
                                 if (isdirectornew.equals("true")) {
                                     StringBuilder sb = new StringBuilder();
@@ -1811,8 +1811,8 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                             // 经办人和经办业务都没有变更
                         } else {
                             // 判断是不是负责人变更了
-                            String isdirectornew = (String)memberentity.getString("isdirector");
-                            String isdirectorold = (String)projects.getString("isdirector");
+                            String isdirectornew = memberentity.getString("isdirector");
+                            String isdirectorold = projects.getString("isdirector");
                             if (!isdirectornew.equals(isdirectorold)) {
                                 DynamicObject biddinggroups = new DynamicObject(biddinggroup);
                                 biddinggroups.set("changetype", 1);
@@ -2095,7 +2095,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                 return;
             }
             int rowIndex = cd.getRowIndex();
-            DynamicObject rowDyn = (DynamicObject)this.getView().getModel().getDataEntity(true)
+            DynamicObject rowDyn = this.getView().getModel().getDataEntity(true)
                 .getDynamicObjectCollection("memberentity").get(rowIndex);
 
             String changeUser = rowDyn.getDynamicObject("user").getPkValue().toString();
@@ -2175,7 +2175,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
         // opening but no publishing is reported, and the rest of the method is skipped.
         boolean enable = SystemParamHelper.getSystemParameter(this.getAppId(), OrgUnitHelper.ROOT_ORG_ID, "enable");
         if (enable) {
-            DynamicObject bidMode = (DynamicObject)(data.getDynamicObject("bidmode"));
+            DynamicObject bidMode = data.getDynamicObject("bidmode");
             if (bidMode != null) {
                 boolean hasOpen = bidMode.getBoolean("bidopen");
                 boolean hasPublish = bidMode.getBoolean("bidpublish");
@@ -2412,13 +2412,13 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
         if (!exists) {// 不存在开标中不在校验
             return;
         }
-        DynamicObjectCollection memberentity = (DynamicObjectCollection)dataEntity.getDynamicObjectCollection(
+        DynamicObjectCollection memberentity = dataEntity.getDynamicObjectCollection(
             "memberentity");
 
         boolean flag = false;
         for (int i = 0; i < selectRows.length; i++) {
             int index = selectRows[i];
-            DynamicObject memberenCol = (DynamicObject)memberentity.get(index);
+            DynamicObject memberenCol = memberentity.get(index);
             DynamicObject user = memberenCol.getDynamicObject("user");
             String changeUser = "";
             if (user != null) {
@@ -2513,7 +2513,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                     }
                 }
                 MainEntityType mainType =
-                    (MainEntityType)EntityMetadataCache.getDataEntityType(appId + "_adjustmentrecord");
+                    EntityMetadataCache.getDataEntityType(appId + "_adjustmentrecord");
                 DynamicObject changeManage = new DynamicObject(mainType);
                 Object names = this.getModel().getValue("name");
                 // Reuses the draft record that matches this project, when there is one, instead
@@ -2526,26 +2526,26 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                 if (adjust != null) {
                     long pkids = adjust.getLong("id");
                     changeManage =
-                        (DynamicObject)BusinessDataServiceHelper.loadSingle(Long.valueOf(pkids),
+                        BusinessDataServiceHelper.loadSingle(Long.valueOf(pkids),
                             appId + "_adjustmentrecord");
                 }
                 Object id = this.getView().getFormShowParameter().getCustomParam("id");
                 DynamicObject changeManages = null;
                 if (id != null) {
-                    changeManages = (DynamicObject)BusinessDataServiceHelper.loadSingle(id,
+                    changeManages = BusinessDataServiceHelper.loadSingle(id,
                         appId + "_adjustmentrecord");
                 }
 
                 // 关键时间安排
-                EntityType biddingplan = (EntityType)mainType.getAllEntities().get("biddingplan");
+                EntityType biddingplan = mainType.getAllEntities().get("biddingplan");
                 // 招标小组
-                EntityType biddinggroup = (EntityType)mainType.getAllEntities().get("biddinggroup");
+                EntityType biddinggroup = mainType.getAllEntities().get("biddinggroup");
 
                 DynamicObjectCollection colls = new DynamicObjectCollection();
                 String billno = (String)this.getModel().getValue("billno");
                 long projectid = this.getModel().getDataEntity(true).getLong("id");
                 DynamicObject project =
-                    (DynamicObject)BusinessDataServiceHelper.loadSingle(Long.valueOf(projectid),
+                    BusinessDataServiceHelper.loadSingle(Long.valueOf(projectid),
                         appId + "_projectadjust");
                 // 招标经办人
                 DynamicObjectCollection memberentityColl = project.getDynamicObjectCollection("memberentity");
@@ -2565,7 +2565,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                 setBiddingplan(appId, biddingplan, coll, project);
                 // 收集基本信息修改记录
                 DynamicObjectCollection basicCols = new DynamicObjectCollection();
-                EntityType basicEntry = (EntityType)mainType.getAllEntities().get("basicentry");
+                EntityType basicEntry = mainType.getAllEntities().get("basicentry");
                 setBasicInfo(appId, basicEntry, project, basicCols);
                 if (coll.size() <= 0 && colls.size() <= 0 && basicCols.size() <= 0) {
                     // 调整过程单据，如果没有调整内容，则不允许存储成功
@@ -2687,7 +2687,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                             changeManage.set("billstatus", "A");
                             SaveServiceHelper.save(new DynamicObject[] {changeManage});
                         } else {// 第几次的记录不为空更新页面
-                            DynamicObject adjustmentrecord = (DynamicObject)BusinessDataServiceHelper
+                            DynamicObject adjustmentrecord = BusinessDataServiceHelper
                                 .loadSingle(adjustmentrecords.getPkValue(), appId + "_adjustmentrecord");
                             adjustmentrecord.set("cause", cause);
                             adjustmentrecord.set("biddingplan", coll);
@@ -2709,7 +2709,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                     "projectid", "=", Long.valueOf(projectId))}, "createtime desc", 1);
             if (adjustArray != null && adjustArray.length > 0) {
                 long pkids = adjustArray[0].getLong("id");
-                changeManage = (DynamicObject)BusinessDataServiceHelper.loadSingle(Long.valueOf(pkids),
+                changeManage = BusinessDataServiceHelper.loadSingle(Long.valueOf(pkids),
                     appId + "_adjustmentrecord");
             }
 
@@ -2986,7 +2986,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
             boolean b = false;
             RespBusiness rb = RespBusiness.valueOf("BidPay");
             for (int i = 0; i < members.size(); i++) {
-                DynamicObject member = (DynamicObject)members.get(i);
+                DynamicObject member = members.get(i);
                 // 获取经办人小组所对应的负责业务
                 String respbusiness = member.getString("respbusiness");
                 // 存在负责缴费业务的经办人
