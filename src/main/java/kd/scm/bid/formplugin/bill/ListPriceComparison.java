@@ -89,7 +89,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 	// 取当前表单的应用编码
 	public String getAppId() {
 		if (this.getView() != null) {
-			return (String) this.getView().getFormShowParameter().getServiceAppId();
+			return this.getView().getFormShowParameter().getServiceAppId();
 		}
 		return appName;
 	}
@@ -899,7 +899,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 								.getDynamicObjectCollection("price_summary");
 						MainEntityType bidListPriceComparisonType = EntityMetadataCache
 								.getDataEntityType("bid_listpricecomparison");
-						EntityType priceSummaryType = (EntityType) bidListPriceComparisonType.getAllEntities()
+						EntityType priceSummaryType = bidListPriceComparisonType.getAllEntities()
 								.get("price_summary");
 						// 无效供应商数量
 						int invalidNum = 0;
@@ -2101,8 +2101,8 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 		calendar.set(Calendar.SECOND, 0);
 		Date endDateSQL = calendar.getTime();
 
-		((DynamicObject) listPriceComparsionModel
-				.getDynamicObjectCollection("comparisoninformation").get(index))
+		listPriceComparsionModel
+				.getDynamicObjectCollection("comparisoninformation").get(index)
 						.getDynamicObjectCollection("reference").clear();
 		this.getView().updateView("reference");
 
@@ -2114,7 +2114,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 			decisioinSQL.append(",lresourceitem");
 		}
 		QFilter billStatus = new QFilter("billstatus", "in", new String[] { "C", "S", "R" });
-		DynamicObject project = (DynamicObject) listPriceComparsionModel
+		DynamicObject project = listPriceComparsionModel
 				.getDynamicObject("bidproject");
 		DynamicObject org = project.getDynamicObject("org");
 		Object orgPKValue = org.getPkValue();
@@ -2164,8 +2164,8 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 						.getDynamicObjectCollection("supfinaldetail");
 				DynamicObjectCollection dynamicObjectCollection = listPriceComparsionModel
 						.getDynamicObjectCollection("comparisoninformation");
-				DynamicObjectCollection dynamicObjectCollection2 = ((DynamicObject) dynamicObjectCollection
-						.get(index)).getDynamicObjectCollection("reference");
+				DynamicObjectCollection dynamicObjectCollection2 = dynamicObjectCollection
+						.get(index).getDynamicObjectCollection("reference");
 				// References are appended to the row's own reference entry, which was cleared at
 				// the start of this method.
 				DynamicObjectCollection referenceColl = dynamicObjectCollection2;
@@ -2178,11 +2178,11 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 					if (bidType == 1) {
 						idName = "lmaterialid";
 						referenceIdName = "reference_materialid";
-						purDynamicObject = (DynamicObject) supFinalDetail.getDynamicObject(idName);
+						purDynamicObject = supFinalDetail.getDynamicObject(idName);
 					} else if (bidType == 2 && "rebm".equals(this.getAppId())) {
 						idName = "lresourceitem";
 						referenceIdName = "reference_resourceitem";
-						purDynamicObject = (DynamicObject) supFinalDetail.getDynamicObject(idName);
+						purDynamicObject = supFinalDetail.getDynamicObject(idName);
 					}
 					BigDecimal taxRate = supFinalDetail.getBigDecimal("ltaxrate");
 					BigDecimal incluTaxmount = supFinalDetail.getBigDecimal("linclutaxamount");
@@ -2313,13 +2313,13 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 			}
 			DynamicObject purDynamicObject;
 			if (bidType == 1) {
-				purDynamicObject = (DynamicObject) ((DynamicObject) this.getModel()
+				purDynamicObject = this.getModel()
 						.getEntryEntity("comparisoninformation")
-						.get(sectionEntryFocusRow)).getDynamicObject("materialid");
+						.get(sectionEntryFocusRow).getDynamicObject("materialid");
 			} else {
-				purDynamicObject = (DynamicObject) ((DynamicObject) this.getModel()
+				purDynamicObject = this.getModel()
 						.getEntryEntity("comparisoninformation")
-						.get(sectionEntryFocusRow)).getDynamicObject("resourceitem");
+						.get(sectionEntryFocusRow).getDynamicObject("resourceitem");
 			}
 
 			setDecisonInfromation(purDynamicObject, sectionEntryFocusRow);
@@ -2337,13 +2337,13 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 			}
 			DynamicObject purDynamicObject;
 			if (bidType == 1) {
-				purDynamicObject = (DynamicObject) ((DynamicObject) this.getModel()
+				purDynamicObject = this.getModel()
 						.getEntryEntity("comparisoninformation")
-						.get(sectionEntryFocusRow)).getDynamicObject("materialid");
+						.get(sectionEntryFocusRow).getDynamicObject("materialid");
 			} else {
-				purDynamicObject = (DynamicObject) ((DynamicObject) this.getModel()
+				purDynamicObject = this.getModel()
 						.getEntryEntity("comparisoninformation")
-						.get(sectionEntryFocusRow)).getDynamicObject("resourceitem");
+						.get(sectionEntryFocusRow).getDynamicObject("resourceitem");
 			}
 			setDecisonInfromation(purDynamicObject, sectionEntryFocusRow);
 		}
@@ -2380,12 +2380,12 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 		}
 		DynamicObject purDynamicObject;
 		if (bidType == 1) {
-			purDynamicObject = (DynamicObject) ((DynamicObject) this.getModel()
-					.getEntryEntity("comparisoninformation").get(sectionEntryFocusRow))
+			purDynamicObject = this.getModel()
+					.getEntryEntity("comparisoninformation").get(sectionEntryFocusRow)
 							.getDynamicObject("materialid");
 		} else {
-			purDynamicObject = (DynamicObject) ((DynamicObject) this.getModel()
-					.getEntryEntity("comparisoninformation").get(sectionEntryFocusRow))
+			purDynamicObject = this.getModel()
+					.getEntryEntity("comparisoninformation").get(sectionEntryFocusRow)
 							.getDynamicObject("resourceitem");
 		}
 		setDecisonInfromation(purDynamicObject, sectionEntryFocusRow);
