@@ -181,7 +181,7 @@ public class NegotiateInviteListUI extends AbstractListPlugin {
 		                return;
 		            }
 		            // 项目下存在未开标的开标单时不允许操作
-		            boolean exists = QueryServiceHelper.exists(appId + "_bidopen", new QFilter[]{new QFilter("bidproject", "=", ((DynamicObject)negotiateInvite.getDynamicObject("bidproject")).getPkValue()), new QFilter("billstatus", "in", new String[]{"D", "A", "B", "I", "C"})});
+		            boolean exists = QueryServiceHelper.exists(appId + "_bidopen", new QFilter[]{new QFilter("bidproject", "=", negotiateInvite.getDynamicObject("bidproject").getPkValue()), new QFilter("billstatus", "in", new String[]{"D", "A", "B", "I", "C"})});
 		            if (exists) {
 		                this.getView().showTipNotification(ResManager.loadKDString("存在未开标的开标单，请完成后再进行操作。", "NegotiateInviteListUI_7", "scm-bid-formplugin", new Object[0]));
 		                args.setCancel(true);
