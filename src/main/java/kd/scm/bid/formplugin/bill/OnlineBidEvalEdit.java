@@ -289,7 +289,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
                         // under id + "falseVisableField". When that section is clicked again, the
                         // data is passed back as "cacheData" so edits are not lost.
                         this.getPageCache().put(cacheSectionId, SerializationUtils.toJsonString(onlineBidEvalScoreColl));
-                        this.getPageCache().put(cacheSectionId + "falseVisableField", (String) childFormView.getPageCache().get("falseVisableField"));
+                        this.getPageCache().put(cacheSectionId + "falseVisableField", childFormView.getPageCache().get("falseVisableField"));
                     } catch (Exception e) {
                         return;
                     }
@@ -315,8 +315,8 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
                 formShowParameter.setCustomParam("iscaneditautoscore", this.getModel().getValue("iscaneditautoscore"));
                 formShowParameter.setCustomParam("isscorecalculatedauto", this.getModel().getValue("isscorecalculatedauto"));
                 formShowParameter.setCustomParam("billstatus", this.getModel().getValue("billstatus"));
-                String cacheOnlineBidEvalScoreCollStr = (String) this.getPageCache().get(sectionId.toString());
-                String falseVisableField = (String) this.getPageCache().get(sectionId + "falseVisableField");
+                String cacheOnlineBidEvalScoreCollStr = this.getPageCache().get(sectionId.toString());
+                String falseVisableField = this.getPageCache().get(sectionId + "falseVisableField");
                 // Cached rows are only passed when present. Otherwise the child loads its data
                 // itself from the ids given above.
                 if (StringUtils.isNotEmpty(cacheOnlineBidEvalScoreCollStr)) {
@@ -474,9 +474,9 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
         EntryGrid sectionEntryGrid = this.getView().getControl("bidsection");
         AbstractGrid.GridState sectionEntryState = sectionEntryGrid.getEntryState();
         int sectionEntryFocusRow = sectionEntryState.getFocusRow();
-        Long opensrcsectionid = ((DynamicObject) this.getModel().getEntryEntity("bidsection").get(sectionEntryFocusRow)).getLong("opensrcsectionid");
+        Long opensrcsectionid = this.getModel().getEntryEntity("bidsection").get(sectionEntryFocusRow).getLong("opensrcsectionid");
         showParameter.setCustomParam("sectionid", opensrcsectionid);
-        Object sectionName = ((DynamicObject) this.getModel().getEntryEntity("bidsection").get(sectionEntryFocusRow)).getString("sectionname");
+        Object sectionName = this.getModel().getEntryEntity("bidsection").get(sectionEntryFocusRow).getString("sectionname");
         showParameter.setCustomParam("sectionname", sectionName);
         DynamicObject onlineEval = this.getModel().getDataEntity(true);
         DynamicObject bidProject = onlineEval.getDynamicObject("bidproject");
@@ -505,11 +505,11 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
             // If the child view for the stored page id is gone, this call fails. The method relies
             // on a child having been opened by clickFristRows or a row click.
             if (childFormView.getModel().getEntryEntity("onlinebidevalscore") != null) {
-                DynamicObjectCollection onlineBidEvalScoreColl = (DynamicObjectCollection) childFormView.getModel().getEntryEntity("onlinebidevalscore");
+                DynamicObjectCollection onlineBidEvalScoreColl = childFormView.getModel().getEntryEntity("onlinebidevalscore");
                 // 放入缓存
                 this.getPageCache().put(sectionId.toString(), SerializationUtils.toJsonString(onlineBidEvalScoreColl));
                 // 放入隐藏字段缓存
-                this.getPageCache().put(sectionId.toString() + "falseVisableField", (String) childFormView.getPageCache().get("falseVisableField"));
+                this.getPageCache().put(sectionId.toString() + "falseVisableField", childFormView.getPageCache().get("falseVisableField"));
             }
         }
         Object billstatus = this.getModel().getValue("billstatus");
@@ -530,7 +530,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 
         // 获取标段评分界面的数据缓存
         Map<Long, String> cacheOnlineBidEvalScoreData = getOnlineBidEvalScoreDataInCache();
-        DynamicObjectCollection sectionColl = (DynamicObjectCollection) this.getModel().getEntryEntity("bidsection");
+        DynamicObjectCollection sectionColl = this.getModel().getEntryEntity("bidsection");
         // The set starts with every section id. Ids found in the page cache are removed below, so
         // only sections never opened in this page remain to be checked from the database.
         Set<Long> sectionIdSet = new HashSet<>(16);
@@ -625,12 +625,12 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
         IPageCache pageCache = this.getPageCache();
 
         // 获取标段列表
-        DynamicObjectCollection sectionColl = (DynamicObjectCollection) this.getModel().getEntryEntity("bidsection");
+        DynamicObjectCollection sectionColl = this.getModel().getEntryEntity("bidsection");
         Map<Long, String> cacheOnlineBidEvalScoreData = new HashMap<>();
         for (int i = 0; i < sectionColl.size(); i++) {
             DynamicObject section = sectionColl.get(i);
             Long sectionId = section.getLong("id");
-            String cacheOnlineBidEvalScoreCollStr = (String) pageCache.get(sectionId.toString());
+            String cacheOnlineBidEvalScoreCollStr = pageCache.get(sectionId.toString());
             if (StringUtils.isNotEmpty(cacheOnlineBidEvalScoreCollStr)) {
                 cacheOnlineBidEvalScoreData.put(sectionId, cacheOnlineBidEvalScoreCollStr);
             }
@@ -937,7 +937,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
             // 对标段的序列排序
             Collections.sort(bidSectionEntry, new SortBySeq());
             for (int i = 0; i < bidSectionEntry.size(); i++) {
-                DynamicObject bidSection = (DynamicObject) bidSectionEntry.get(i);
+                DynamicObject bidSection = bidSectionEntry.get(i);
                 DynamicObject bidSectionEn = bidSectionEnRoll.addNew();
                 bidSectionEn.set("opensectionid", bidSection.getLong("id"));
                 bidSectionEn.set("sectionname2", bidSection.get("sectionname"));
@@ -954,7 +954,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
                     if (isTender && !isInvalid && supplier != null) {
                         DynamicObject tenderSupplierEntry = tenderSupplierEntryCol.addNew();
                         tenderSupplierEntry.set("detailid", supplierEntryRow.getString("id"));
-                        tenderSupplierEntry.set("supplier", (DynamicObject) supplierEntryRow.getDynamicObject("supplier"));
+                        tenderSupplierEntry.set("supplier", supplierEntryRow.getDynamicObject("supplier"));
                         if (onlineEvalDark) {
                             // Dark names are looked up by section name, then by supplier id. A
                             // supplier without an entry keeps the dark-name field empty.
@@ -1151,7 +1151,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 
         DynamicObjectCollection memberEntityColl = bidProjectColl.getDynamicObjectCollection("memberentity");
         for (int i = 0; i < memberEntityColl.size(); i++) {
-            DynamicObject memberEntity = (DynamicObject) memberEntityColl.get(i);
+            DynamicObject memberEntity = memberEntityColl.get(i);
             DynamicObject user = memberEntity.getDynamicObject("user");
             Long userPk = (Long) user.getPkValue();
 
@@ -1177,7 +1177,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 
         DynamicObjectCollection memberleaderentityColl = bidProjectColl.getDynamicObjectCollection("memberleaderentity");
         for (int i = 0; i < memberleaderentityColl.size(); i++) {
-            DynamicObject memberleaderentity = (DynamicObject) memberleaderentityColl.get(i);
+            DynamicObject memberleaderentity = memberleaderentityColl.get(i);
             DynamicObject user = memberleaderentity.getDynamicObject("userleader");
             Long userPk = (Long) user.getPkValue();
 
@@ -1192,7 +1192,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
         }
         // The evaluator on the bill is loaded as an expert record. Its linked user id stays 0 when
         // no user is linked.
-        DynamicObject billUserId = (DynamicObject) bideValuation.getDynamicObject("bidevaluator");
+        DynamicObject billUserId = bideValuation.getDynamicObject("bidevaluator");
         DynamicObject userbidProficient = BusinessDataServiceHelper.loadSingle(billUserId.getPkValue(), FormTypeConstants.getFormConstant("proficient", this.getClass()), "proficientname,name");
         DynamicObject user = userbidProficient.getDynamicObject("proficientname");
         Long userId = Long.valueOf(0L);
@@ -1216,7 +1216,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
         } else {
             DynamicObjectCollection proFicientColl = open.getDynamicObjectCollection("bidopen_proficient");
             for (int i = 0; i < proFicientColl.size(); i++) {
-                DynamicObject proFicient = (DynamicObject) proFicientColl.get(i);
+                DynamicObject proFicient = proFicientColl.get(i);
                 DynamicObject proficient = (DynamicObject) proFicient.get("proficient");
                 long proficientPk = ((Long) proficient.getPkValue()).longValue();
                 DynamicObject bidProficient = BusinessDataServiceHelper.loadSingle(Long.valueOf(proficientPk), FormTypeConstants.getFormConstant("proficient", this.getClass()), "proficientname,name");
@@ -1287,10 +1287,10 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
             // The section row comes from the current row of "bidsectionenroll". The supplier row
             // is the clicked row within that section's supplier entry.
             int sectionRow = operate.getEntryCurrentRowIndex("bidsectionenroll");
-            DynamicObject sectionEntry = (DynamicObject) operate.getEntryRowEntity("bidsectionenroll", sectionRow);
+            DynamicObject sectionEntry = operate.getEntryRowEntity("bidsectionenroll", sectionRow);
 
-            DynamicObject supplierEntry = (DynamicObject) operate.getEntryRowEntity("supplierentry", rowCount);
-            Long sectionEntryId = ((DynamicObject) this.getModel().getEntryEntity("bidsectionenroll").get(sectionRow)).getLong("opensectionid");
+            DynamicObject supplierEntry = operate.getEntryRowEntity("supplierentry", rowCount);
+            Long sectionEntryId = this.getModel().getEntryEntity("bidsectionenroll").get(sectionRow).getLong("opensectionid");
             Long supplierEntryId = supplierEntry.getLong("supplier.id");
             String sectionName = sectionEntry.getString("sectionname2");
             Boolean isfrombackbid = (Boolean) supplierEntry.getBoolean("isfrombackbid");
@@ -1311,8 +1311,8 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
                 for (int i = 0; i < bidSection.size(); i++) {
                     // The opening bill's section is identified by section name. The first section
                     // with the same name is used.
-                    if (((DynamicObject) bidSection.get(i)).getString("sectionname").equals(sectionName)) {// 标段名称一致，确定是同一来源标段
-                        openSectionEntryId = (Long) ((DynamicObject) bidSection.get(i)).getPkValue();
+                    if (bidSection.get(i).getString("sectionname").equals(sectionName)) {// 标段名称一致，确定是同一来源标段
+                        openSectionEntryId = (Long) bidSection.get(i).getPkValue();
                         break;
                     }
                 }
@@ -1347,8 +1347,8 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
                 DynamicObjectCollection bidSection = tempBidOpen.getDynamicObjectCollection("bidsection");
                 Long openSectionEntryId = null;
                 for (int i = 0; i < bidSection.size(); i++) {
-                    if (((DynamicObject) bidSection.get(i)).getString("sectionname").equals(sectionName)) {// 标段名称一致，确定是同一来源标段
-                        openSectionEntryId = (Long) ((DynamicObject) bidSection.get(i)).getPkValue();
+                    if (bidSection.get(i).getString("sectionname").equals(sectionName)) {// 标段名称一致，确定是同一来源标段
+                        openSectionEntryId = (Long) bidSection.get(i).getPkValue();
                         break;
                     }
                 }
@@ -1384,27 +1384,27 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
             EntryGrid grid = (EntryGrid) cellEvent.getSource();
             IEntryOperate operate = grid.getModel();
             int row = cellEvent.getRow();
-            DynamicObject supplierEntry = (DynamicObject) operate.getEntryRowEntity(grid.getKey(), row);
+            DynamicObject supplierEntry = operate.getEntryRowEntity(grid.getKey(), row);
             DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
             String supplierid = supplier.getString("id");
 
             EntryGrid sectionGrid = (EntryGrid) this.getView().getControl("bidsectionenroll");
             IEntryOperate sectionOperate = sectionGrid.getModel();
             int sectionRow = sectionOperate.getEntryCurrentRowIndex("bidsectionenroll");
-            DynamicObject sectionEntry = (DynamicObject) sectionOperate.getEntryRowEntity("bidsectionenroll", sectionRow);
+            DynamicObject sectionEntry = sectionOperate.getEntryRowEntity("bidsectionenroll", sectionRow);
             String sectionId = sectionEntry.getString("id");
             String sectionName = sectionEntry.getString("sectionname2");
             DynamicObjectCollection purAllDetails = sectionEntry.getDynamicObjectCollection("supplierdetail");
 
             MainEntityType bidOpenType = EntityMetadataCache.getDataEntityType(FormTypeConstants.getFormConstant("bidopen", this.getClass()));
-            EntityType supplierDetailType = (EntityType) bidOpenType.getAllEntities().get("supplierdetail");
+            EntityType supplierDetailType = bidOpenType.getAllEntities().get("supplierdetail");
             DynamicObjectCollection purDetails = new DynamicObjectCollection(supplierDetailType, sectionEntry);
 
             // Only product detail rows whose product supplier matches the clicked supplier are
             // passed to the detail form.
             for (DynamicObject purDetail : purAllDetails) {
                 DynamicObject pursupplierOb = purDetail.getDynamicObject("pursupplier");
-                if (pursupplierOb != null && StringUtils.equals(supplierid, (String) pursupplierOb.getString("id"))) {
+                if (pursupplierOb != null && StringUtils.equals(supplierid, pursupplierOb.getString("id"))) {
                     purDetails.add(purDetail);
                 }
             }
@@ -1441,7 +1441,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
         EntryGrid sectionGrid = (EntryGrid) this.getView().getControl("bidsectionenroll");
         IEntryOperate sectionOperate = sectionGrid.getModel();
         int sectionRow = sectionOperate.getEntryCurrentRowIndex("bidsectionenroll");
-        DynamicObject sectionEntry = (DynamicObject) sectionOperate.getEntryRowEntity("bidsectionenroll", sectionRow);
+        DynamicObject sectionEntry = sectionOperate.getEntryRowEntity("bidsectionenroll", sectionRow);
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         String sectionId = "";
         String sectionName = "";
@@ -1453,7 +1453,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
         EntryGrid grid = (EntryGrid) cellEvent.getSource();
         IEntryOperate operate = grid.getModel();
         int row = cellEvent.getRow();
-        DynamicObject supplierEntry = (DynamicObject) operate.getEntryRowEntity(grid.getKey(), row);
+        DynamicObject supplierEntry = operate.getEntryRowEntity(grid.getKey(), row);
         String supplierId = "";
         String supplierName = "";
         if (supplierEntry != null) {
