@@ -45,7 +45,7 @@ public class NewBidProjectAnnouncementEditUI extends BidProjectAnnouncementEditU
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
-        DynamicObject model = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject model = this.getModel().getDataEntity(true);
         //点击“保存项目”时，投标报名截止时间不能为空
         if (StringUtils.equals(operateKey, "saveproject")) {
             Date signendtime = model.getDate("signendtime");
@@ -63,7 +63,7 @@ public class NewBidProjectAnnouncementEditUI extends BidProjectAnnouncementEditU
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        DynamicObject model = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject model = this.getModel().getDataEntity(true);
         if (StringUtils.equals(operateKey, "saveproject")) {
             // 获取项目id
             String bidProjectId = model.getString("bidproject");
@@ -153,7 +153,7 @@ public class NewBidProjectAnnouncementEditUI extends BidProjectAnnouncementEditU
         Object oldVal = cd.getOldValue();
         IDataEntityProperty pro = e.getProperty();
         String filedName = pro.getName();
-        DynamicObject model = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject model = this.getModel().getDataEntity(true);
         // A null or unchanged value ends handling here. The validation branches below reset fields
         // to null through setValue, which fires this method again, and this check stops that
         // second pass.
@@ -240,7 +240,7 @@ public class NewBidProjectAnnouncementEditUI extends BidProjectAnnouncementEditU
         for (BidProjectDateEnum date4Project : dates4Early) {
             // Sorting by index makes the message name the nearest later project milestone that
             // comes before the given time.
-            Date compareDate = (Date) bidProject.getDate(date4Project.name());
+            Date compareDate = bidProject.getDate(date4Project.name());
             // The two document end dates are not checked against the registration deadline.
             if ("technicaldocenddate".equals(date4Project.name())
                     || "commercialdocenddate".equals(date4Project.name())) {
