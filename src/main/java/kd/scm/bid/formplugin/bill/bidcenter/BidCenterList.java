@@ -148,7 +148,7 @@ public class BidCenterList extends AbstractListPlugin {
             }
         }
         //主组织限制
-        List<Long> orgIds = (List<Long>) ((ListView) this.getView()).getSelectedMainOrgIds();
+        List<Long> orgIds = ((ListView) this.getView()).getSelectedMainOrgIds();
         String appId = getView().getFormShowParameter().getServiceAppId();
         String formId = FormTypeConstants.getFormConstant("project", this.getClass());
         Long orgId = null;
