@@ -158,7 +158,7 @@ public class BidQueryPromebleTatol extends AbstractListPlugin {
             // Cancelling stops the platform's default open, so only the modal project process view
             // below appears.
             args.setCancel(true);
-            ListSelectedRow sr = (ListSelectedRow) ((IListView) getView()).getCurrentSelectedRowInfo();
+            ListSelectedRow sr = ((IListView) getView()).getCurrentSelectedRowInfo();
             // Reloads the row to find its bid project. This throws if the record or its bidproject
             // reference is gone.
             Object bidProjectId = BusinessDataServiceHelper.loadSingle(sr.getPrimaryKeyValue(), "bid_bidevaluation").getDynamicObject("bidproject").getPkValue();
@@ -211,7 +211,7 @@ public class BidQueryPromebleTatol extends AbstractListPlugin {
             // both used. They are expected to refer to the same row.
             BillList source = (BillList) args.getHyperLinkClickEvent().getSource();
             Object selectedCplAcceId = source.getCurrentSelectedRowInfo().getPrimaryKeyValue();
-            ListSelectedRow sr = (ListSelectedRow) ((IListView) getView()).getCurrentSelectedRowInfo();
+            ListSelectedRow sr = ((IListView) getView()).getCurrentSelectedRowInfo();
             DynamicObject evaluation = BusinessDataServiceHelper.loadSingle(sr.getPrimaryKeyValue(), "bid_bidevaluation");
             Object bidProjectId = evaluation.getDynamicObject("bidproject").getPkValue();
             args.setCancel(true);
