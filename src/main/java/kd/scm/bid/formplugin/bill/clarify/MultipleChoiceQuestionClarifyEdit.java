@@ -116,7 +116,7 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 		// an open type passed by the caller.
 		if(checkboxfield && openType != null){
 			final ComboEdit comboEdit = (ComboEdit) this.getView().getControl("clarifysupplier1");
-			final DynamicObject bidProject = (DynamicObject) dataModel.getDynamicObject("bidproject");
+			final DynamicObject bidProject = dataModel.getDynamicObject("bidproject");
 			this.questionClarifyUtil.setComboEditValuesByBidProjectId(getAppId(), comboEdit, bidProject, openType);
 		}
 		Map historyMap = null;
@@ -468,10 +468,10 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 		}else{
 			formId = "bd_supplier";
 		}
-		final ListShowParameter para = (ListShowParameter) ShowFormHelper.createShowListForm(formId, false);
+		final ListShowParameter para = ShowFormHelper.createShowListForm(formId, false);
 		para.setShowUsed(true);
 		para.setShowQuickFilter(true);
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		if(appId.equals("rebm")){
 				// Only the rebm picker receives the org; org must be set on the bill or getPkValue
 				// fails.
@@ -857,7 +857,7 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 			this.getView().setEnable(Boolean.FALSE, "clarifytype");
 		}
 		
-		CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(getAppId()+"_multiquestclarify", (DynamicObject)dataEntity, null);
+		CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(getAppId()+"_multiquestclarify", dataEntity, null);
 		if (codeRule != null) {
 			Boolean isModifiable = codeRule.getIsModifiable();
 			// billno is locked only when the code rule forbids edits; an editable rule keeps
@@ -903,7 +903,7 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 		if(StringUtils.isBlank(billstatus) || "SAVED".equals(billstatus)){
 			DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
 			String openType = dataEntity.getString("clarifytype");
-			DynamicObject bidProject = (DynamicObject)dataEntity.getDynamicObject("bidproject");
+			DynamicObject bidProject = dataEntity.getDynamicObject("bidproject");
 			QFilter openTypeFilter = new QFilter("openType", "=", openType);
 			// Bid openings in status X, XX or J are skipped, so the section list comes from an
 			// active opening; without one bidOpen is null and the next steps fail.
@@ -977,7 +977,7 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 		
 		//开标单的标段与供应商信息
 		String openType = dataEntity.getString("clarifytype");
-		DynamicObject bidProject = (DynamicObject)dataEntity.getDynamicObject("bidproject");
+		DynamicObject bidProject = dataEntity.getDynamicObject("bidproject");
 		QFilter openTypeFilter = new QFilter("openType", "=", openType);
 		QFilter enableFilter = new QFilter("billstatus", "not in" , new String[]{"X","XX","J"});
 		String formConstant = this.getAppId()+"_"+"bidopen";
@@ -1081,14 +1081,14 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 		// With a single section the grid focus is ignored, because the section grid may be hidden
 		// and have no focus row. A negative focus row falls back to row 0.
 		if (sectionEntry.size() == 1) {
-			return (DynamicObject) sectionEntry.get(0);
+			return sectionEntry.get(0);
 		} else {
 			int focusRow = grid.getEntryState().getFocusRow();
 			// With no section rows, get(0) throws; callers assume at least one section exists.
 			if (focusRow <= 0) {
 				focusRow = 0 ;
 			}
-			return (DynamicObject) sectionEntry.get(focusRow);
+			return sectionEntry.get(focusRow);
 		}
 	}
 	
