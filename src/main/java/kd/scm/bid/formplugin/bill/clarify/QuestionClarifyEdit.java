@@ -217,7 +217,7 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         OperationStatus status = showParameter.getStatus();
         String appId = this.getModel().getDataEntityType().getAppId();
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         BizLog.log(ResManager.loadKDString("质疑定位26: ","QuestionClarifyEdit_43",
                 "scm-bid-formplugin") + appId);
 //        获取系统参数项目--是否开启了采购寻源
