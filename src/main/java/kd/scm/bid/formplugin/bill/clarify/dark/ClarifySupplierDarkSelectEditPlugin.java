@@ -68,7 +68,7 @@ public class ClarifySupplierDarkSelectEditPlugin extends AbstractFormPlugin {
         int[] selectRows = supEntry.getSelectRows();
         DynamicObject darkSupplier=new DynamicObject();
         if(selectRows.length != 0) {
-             darkSupplier=(DynamicObject) darkSupEntry.get(selectRows[0]);
+             darkSupplier=darkSupEntry.get(selectRows[0]);
         }
         return darkSupplier;
     }
