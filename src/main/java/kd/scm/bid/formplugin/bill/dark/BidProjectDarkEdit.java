@@ -32,12 +32,12 @@ public class BidProjectDarkEdit extends AbstractBillPlugIn {
      * 初始化单独开标参数
      */
     public void initSingleOpen() {
-        FormShowParameter showParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter showParameter = getView().getFormShowParameter();
         // Defaults are applied only to a new bill. Opening a saved bill keeps its stored value
         // instead of the current system parameter.
         if (showParameter.getStatus() == OperationStatus.ADDNEW) { //如果是添加状态
             String serviceAppId = showParameter.getServiceAppId();
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true); //当前单据Entity数据包（含未保存的数据）
+            DynamicObject dataEntity = this.getModel().getDataEntity(true); //当前单据Entity数据包（含未保存的数据）
             // The org field must already be filled when the form opens, since org.getLong is
             // called on it without a null check.
             DynamicObject org = (DynamicObject) dataEntity.get("org");
@@ -52,12 +52,12 @@ public class BidProjectDarkEdit extends AbstractBillPlugIn {
      * 初始化暗标
      */
     public void initDark() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         if (formShowParameter.getStatus() == OperationStatus.ADDNEW) {// 如果是添加状态
             //获取服务标识
             String serviceAppId = formShowParameter.getServiceAppId();
             //获取单据当前entity
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             //获取当前组织
             DynamicObject org = (DynamicObject) dataEntity.get("org");
             //获取招标方式
@@ -65,7 +65,7 @@ public class BidProjectDarkEdit extends AbstractBillPlugIn {
             // With no bid mode selected, none of the dark-bid fields are touched and they keep
             // their entity defaults.
             if (bidMode != null) {
-                boolean isEncBid = (boolean) bidMode.getBoolean("is_enc_bid");
+                boolean isEncBid = bidMode.getBoolean("is_enc_bid");
                 if (isEncBid) {//如果招标方式为暗标
                     //获取预置暗标参数
                     Object darkflag = SystemParamHelper.getSystemParameterValue(serviceAppId, org.getLong("id"), "darkflag");
@@ -94,12 +94,12 @@ public class BidProjectDarkEdit extends AbstractBillPlugIn {
      * 初始化隐私答疑
      */
     public void initPrivatizationReply() {
-        FormShowParameter showParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter showParameter = getView().getFormShowParameter();
         // As with the other initialisers, this applies only in ADDNEW status and needs a non-null
         // org.
         if (showParameter.getStatus() == OperationStatus.ADDNEW) { //如果是添加状态
             String serviceAppId = showParameter.getServiceAppId();
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true); //当前单据Entity数据包（含未保存的数据）
+            DynamicObject dataEntity = this.getModel().getDataEntity(true); //当前单据Entity数据包（含未保存的数据）
             DynamicObject org = (DynamicObject) dataEntity.get("org");
             Object privatizationReplyFlag = SystemParamHelper.getSystemParameterValue(serviceAppId, org.getLong("id"), "privatizationreplyflag");
             this.getModel().setValue("privatizationreplyflag", privatizationReplyFlag);
