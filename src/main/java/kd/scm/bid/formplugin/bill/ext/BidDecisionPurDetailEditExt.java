@@ -91,7 +91,7 @@ public class BidDecisionPurDetailEditExt extends AbstractFormPlugin implements S
 
         // The page-cache flag makes this extra registration happen once per page, so repeated
         // initialize calls do not add more listeners.
-        String regiestFlag = (String) this.getView().getPageCache().get("regiestFlag");
+        String regiestFlag = this.getView().getPageCache().get("regiestFlag");
         if(null == regiestFlag)
         { 
         	registerBill();
@@ -295,12 +295,12 @@ public class BidDecisionPurDetailEditExt extends AbstractFormPlugin implements S
             if (null != amountMap) {
                 final DynamicObject purdetailmain = this.getModel().getDataEntity(true);
                 final DynamicObjectCollection supfinaldetail = purdetailmain.getDynamicObjectCollection("supfinaldetail");
-                final Map<String, BigDecimal> controlMap = (Map<String, BigDecimal>) amountMap.get("controlamount");
-                final Map<String, BigDecimal> finalMap = (Map<String, BigDecimal>) amountMap.get("finalauditamount");
+                final Map<String, BigDecimal> controlMap = amountMap.get("controlamount");
+                final Map<String, BigDecimal> finalMap = amountMap.get("finalauditamount");
 
                 final List<String> errorTips = new ArrayList<String>(16);
                 for (int i = 0; i < supfinaldetail.size(); i++) {
-                    final DynamicObject entry = (DynamicObject) supfinaldetail.get(i);
+                    final DynamicObject entry = supfinaldetail.get(i);
                     // The row's parts are joined below into a key that must match the keys of the
                     // caller's controlamount and finalauditamount maps.
                     final String lsectionid = entry.getString("lsectionid");
@@ -484,7 +484,7 @@ public class BidDecisionPurDetailEditExt extends AbstractFormPlugin implements S
 	 */
 	protected void addNewEntryRow(Map<String, List<Object>> returnData) {
 	    getView().getFormShowParameter().getServiceAppId();
-        List<Object> purDetailIds = (List<Object>) returnData.get("purDetailIds");
+        List<Object> purDetailIds = returnData.get("purDetailIds");
         DynamicObjectCollection supfinaldetail = getModel().getDataEntity(true)
                 .getDynamicObjectCollection("supfinaldetail");
         
