@@ -16,7 +16,7 @@ import kd.sdk.annotation.SdkDeprecated;
 public class BidModeHelper {
     @SdkDeprecated
     public static boolean isPublicBidding(DynamicObject bidProject) {
-        DynamicObject bidModel = (DynamicObject) bidProject.getDynamicObject("bidmode");
+        DynamicObject bidModel = bidProject.getDynamicObject("bidmode");
         if (bidModel != null) {
             // Reloaded by primary key so opentenderflag is present even when the reference was
             // loaded without it.
