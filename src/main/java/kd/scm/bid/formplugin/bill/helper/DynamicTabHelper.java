@@ -28,7 +28,7 @@ public class DynamicTabHelper {
                 if (sectionId.toString().equals(bidSectionItem.get("id").toString())) {
                     DynamicObjectCollection supplierEntryColl = (DynamicObjectCollection) bidSectionItem.get("supplierentry");
                     for (int i = 0; i < supplierEntryColl.size(); i++) {
-                        DynamicObject supplierentry = (DynamicObject) supplierEntryColl.get(i);
+                        DynamicObject supplierentry = supplierEntryColl.get(i);
                         DynamicObject supplier = supplierentry.getDynamicObject("supplier");
                         boolean isrecommended = (boolean) supplierentry.get("isrecommended");
                         // Only suppliers whose entry is not recommended are collected; a supplier
@@ -56,7 +56,7 @@ public class DynamicTabHelper {
                 if (sectionId.toString().equals(bidSectionItem.get("id").toString())) {
                     DynamicObjectCollection supplierEntryColl = (DynamicObjectCollection) bidSectionItem.get("supplierentry");
                     for (int i = 0; i < supplierEntryColl.size(); i++) {
-                        DynamicObject supplierentry = (DynamicObject) supplierEntryColl.get(i);
+                        DynamicObject supplierentry = supplierEntryColl.get(i);
                         DynamicObject supplier = supplierentry.getDynamicObject("supplier");
                         boolean isrecommended = (boolean) supplierentry.get("isrecommended");
                         // Only recommended entries are collected; the first entry seen for a
