@@ -557,7 +557,7 @@ public class TemplateManageHelper {
         //是否分包
         boolean enablemultisection = bidProject.getBoolean("enablemultisection");
         for(int i=0;i<bidSectionColl.size();i++){
-            DynamicObject bidSection = (DynamicObject)bidSectionColl.get(i);
+            DynamicObject bidSection = bidSectionColl.get(i);
             //标包名称
             String sectionNameTemp = bidSection.getString("sectionname");
             // Calls equals on sectionName, so a null sectionName throws a NullPointerException as
@@ -567,7 +567,7 @@ public class TemplateManageHelper {
                 StringBuilder tempValue = new StringBuilder();
                 DynamicObjectCollection projectEntryColl = bidSection.getDynamicObjectCollection("projectentry");
                 for(int j=0;j<projectEntryColl.size();j++){
-                    DynamicObject projectEntry = (DynamicObject)projectEntryColl.get(j);
+                    DynamicObject projectEntry = projectEntryColl.get(j);
                     String value = "";
                     if("purentryproject".equals(type)){
                         DynamicObject entryProject =  (DynamicObject)projectEntry.get(type);
