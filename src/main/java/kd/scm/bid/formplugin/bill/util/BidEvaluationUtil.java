@@ -47,8 +47,8 @@ public class BidEvaluationUtil {
     	priceClarify.set("org", orgId);
     	    	
     	// 标段数据和关联的供应商
-    	EntityType sectionEntityType = (EntityType) mainEntityType.getAllEntities().get("bidsection");
-    	EntityType entryEntityType = (EntityType)mainEntityType.getAllEntities().get("bid_pricclarsuppdetail");
+    	EntityType sectionEntityType = mainEntityType.getAllEntities().get("bidsection");
+    	EntityType entryEntityType = mainEntityType.getAllEntities().get("bid_pricclarsuppdetail");
     	
     	// 评标单标段
     	DynamicObjectCollection sectionColl = new DynamicObjectCollection();
@@ -57,7 +57,7 @@ public class BidEvaluationUtil {
     	DynamicObject bidEvaluation = bidEvaluationService.getBidEvaluation(bidEvaluationId);
     	DynamicObjectCollection bidEvaluationsectionColl = bidEvaluation.getDynamicObjectCollection("bidsection");
     	for (int i = 0; i < bidEvaluationsectionColl.size(); i++) {
-    		DynamicObject bidEvaluationsection = (DynamicObject)bidEvaluationsectionColl.get(i);
+    		DynamicObject bidEvaluationsection = bidEvaluationsectionColl.get(i);
 			DynamicObject section = new DynamicObject(sectionEntityType);
 			section.set("seq", bidEvaluationsection.get("seq"));
 			section.set("sectionname", bidEvaluationsection.get("sectionname"));
@@ -71,7 +71,7 @@ public class BidEvaluationUtil {
 			// 填充到标段关联的供应商，汇率为0
 			DynamicObjectCollection priceClarifyEntryColl = new DynamicObjectCollection();
 			for (int j = 0; j < bidEvaluationEntryColl.size(); j++) {
-				DynamicObject bidEvaluationEntry = (DynamicObject)bidEvaluationEntryColl.get(j);
+				DynamicObject bidEvaluationEntry = bidEvaluationEntryColl.get(j);
 				DynamicObject priceClarifyEntry = new DynamicObject(entryEntityType); 
 				priceClarifyEntry.set("seq", bidEvaluationEntry.get("entryseq"));
 				priceClarifyEntry.set("supplier", bidEvaluationEntry.getLong("supplier.id"));
