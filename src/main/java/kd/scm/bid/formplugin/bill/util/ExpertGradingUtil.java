@@ -185,7 +185,7 @@ public class ExpertGradingUtil
 		
 		for (int i = 0; i < bidEvaluationEntryColl.size(); i++) 
 		{
-		  DynamicObject bidEvaluationEntry = (DynamicObject) bidEvaluationEntryColl.get(i);
+		  DynamicObject bidEvaluationEntry = bidEvaluationEntryColl.get(i);
 		  String bidsectionName = bidEvaluationEntry.getString("section.sectionname");
 		  // getLong yields a primitive that is boxed to Long, so dark-table lookups compare by
 		  // Long value.
@@ -314,7 +314,7 @@ public class ExpertGradingUtil
 	DynamicObjectCollection bidEvaluationEntryColl = bidEvaluationService.listBidEvalEntryBySections(sectionId, selectFields);
 	Table<String,Object, String >  darkTable = getDarkTable(bidEvaluationId);
 	for (int i = 0; i < bidEvaluationEntryColl.size(); i++) {
-	  DynamicObject bidEvaluationEntry = (DynamicObject) bidEvaluationEntryColl.get(i);
+	  DynamicObject bidEvaluationEntry = bidEvaluationEntryColl.get(i);
 	  String bidsectionName = bidEvaluationEntry.getString("section.sectionname");
 	  Object supplierId = bidEvaluationEntry.getLong("supplier.id");
 	  String supplierName = bidEvaluationEntry.getString("supplier.name");
@@ -599,7 +599,7 @@ public class ExpertGradingUtil
 
 		for (int i = 0; i < bidEvaluationEntryColl.size(); i++)
 		{
-			DynamicObject bidEvaluationEntry = (DynamicObject) bidEvaluationEntryColl.get(i);
+			DynamicObject bidEvaluationEntry = bidEvaluationEntryColl.get(i);
 			// get then toString is used so the id matches the string ids in outSupplier; a null
 			// supplier would throw here.
 			String id = bidEvaluationEntry.get("supplier.id").toString();
@@ -664,7 +664,7 @@ public class ExpertGradingUtil
 		List<String> supplierColumnKeyList = new ArrayList<String>(10);
 		for (int i = 0; i < bidEvaluationEntryColl.size(); i++)
 		{
-			DynamicObject bidEvaluationEntry = (DynamicObject) bidEvaluationEntryColl.get(i);
+			DynamicObject bidEvaluationEntry = bidEvaluationEntryColl.get(i);
 			
 			String supplierNumber = bidEvaluationEntry.getString("supplier.number").toLowerCase();
 			supplierNumber = supplierNumber.replace('.', '_');
