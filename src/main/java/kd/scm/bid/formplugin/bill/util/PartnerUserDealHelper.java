@@ -36,7 +36,7 @@ public class PartnerUserDealHelper {
     public void dealBeforeF7Select(AbstractBillPlugIn plugIn, BeforeF7SelectEvent paramBeforeF7SelectEvent) {
         int row = paramBeforeF7SelectEvent.getRow();
         // The event row must exist in supplierentry.
-        DynamicObject rowDynamicObject = (DynamicObject) myGetModel(plugIn).getEntryEntity("supplierentry").get(row);
+        DynamicObject rowDynamicObject = myGetModel(plugIn).getEntryEntity("supplierentry").get(row);
         String appId = myGetModel(plugIn).getDataEntityType().getAppId();
         String suppliersource = "";
         // The source is read only in the rebm app. Elsewhere it stays empty and takes the
