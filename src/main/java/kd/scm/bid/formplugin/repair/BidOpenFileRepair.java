@@ -204,12 +204,12 @@ public class BidOpenFileRepair extends AbstractFormPlugin implements BeforeF7Sel
         // 设置标段附件
         DynamicObjectCollection bidSectionColl = bidOpen.getDynamicObjectCollection("bidsection");
         for (int i = 0; i < bidSectionColl.size(); i++) {
-            DynamicObject bidSection = (DynamicObject) bidSectionColl.get(i);
+            DynamicObject bidSection = bidSectionColl.get(i);
             String sectionName = bidSection.getString("sectionname");
             DynamicObjectCollection supplierEntryColl = bidSection.getDynamicObjectCollection("supplierentry");
             // 设置供应商附件
             for (int j = 0; j < supplierEntryColl.size(); j++) {
-                DynamicObject supplierEntry = (DynamicObject) supplierEntryColl.get(j);
+                DynamicObject supplierEntry = supplierEntryColl.get(j);
                 DynamicObject bidOpenSupplier = supplierEntry.getDynamicObject("supplier");
                 DynamicObject onlineBidDetail = onlineBidDetailMap.get(sectionName);
 
