@@ -1425,7 +1425,11 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                                             // Built the same way for the parent rows, so only rows
                                             // with identical keys are overwritten with the
                                             // clarified prices.
-                                            String supplierDetailKey = sectionName + supplier.getString("id") + '_' + ((StringUtils.isBlank(supplierDetail.getString("purentrycontent")) || "null".equals(supplierDetail.getString("purentrycontent"))) ? "" : supplierDetail.getString("purentrycontent")) + '_' +  ((biddingDetailMaterial == null) ? "" : biddingDetailMaterial.getPkValue()) + '_' + ((supplierDetail.getDynamicObject("purentryproject") == null) ? "" : supplierDetail.getDynamicObject("purentryproject").getString("id")) + '_' +  ((supplierDetail.getString("materialdes") == null) ? "" : supplierDetail.getString("materialdes"));
+                                            String purEntryContent = supplierDetail.getString("purentrycontent");
+                                            if(StringUtils.isBlank(purEntryContent) || "null".equals(purEntryContent)){
+                                                purEntryContent = "";
+                                            }
+                                            String supplierDetailKey = sectionName + supplier.getString("id") + '_' + purEntryContent + '_' +  ((biddingDetailMaterial == null) ? "" : biddingDetailMaterial.getPkValue()) + '_' + ((supplierDetail.getDynamicObject("purentryproject") == null) ? "" : supplierDetail.getDynamicObject("purentryproject").getString("id")) + '_' +  ((supplierDetail.getString("materialdes") == null) ? "" : supplierDetail.getString("materialdes"));
                                             DynamicObject clarifySupplierDetail = supplierDetailMap.get(supplierDetailKey);
                                             if(clarifySupplierDetail != null){
                                                 this.updateSupplierDetail(clarifySupplierDetail, supplierDetail);
