@@ -39,7 +39,7 @@ public final class Store {
     }
 
     /** A copy of everything stored, for {@link #restore}. */
-    public static synchronized Object snapshot() {
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
         Map<String, Map<Object, DynamicObject>> copy = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         TABLES.forEach((entity, table) -> {
             Map<Object, DynamicObject> rows = new LinkedHashMap<>();
@@ -50,10 +50,9 @@ public final class Store {
     }
 
     /** Puts the store back as it was when the snapshot was taken. */
-    @SuppressWarnings("unchecked")
-    public static synchronized void restore(Object snapshot) {
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
         TABLES.clear();
-        TABLES.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
+        TABLES.putAll(snapshot);
     }
 
     private static DynamicObject copyStored(DynamicObject stored) {
