@@ -161,9 +161,9 @@ public class BidDecisionListUI extends AbstractListPlugin {
                     if(pidAndSecColMap!=null) {
                         List<Map<String, Object>> sectionList =
                                 (List) pidAndSecColMap.get("sectionList");
-                        // Each section is checked for a released announcement. Only when the last
-                        // section passes are the project's decision announcements deleted. An
-                        // empty section list deletes nothing here.
+                        // Each section is checked for a released announcement. The project's
+                        // decision announcements are deleted in afterDoOperation, once the unaudit
+                        // of every selected row has succeeded.
                         for (int i = 0; i < sectionList.size(); i++) {
                             String billStatus = annocumentService.getBillStatus(pkid, "decision",
                                     sectionList.get(i).get("sectionPkid"));
@@ -173,12 +173,6 @@ public class BidDecisionListUI extends AbstractListPlugin {
                                         .showTipNotification(ResManager.loadKDString("该立项已发布中标公告，不允许反审核。",
                                                 "BidDecisionListUI_2", "scm-bid-formplugin", new Object[] {}));
                                 return;
-                            } else {
-                                if (i == sectionList.size() - 1) {
-                                    // 删除该决标的所有公告记录
-                                    annocumentService.deleteAnnouncementByProId(pkid,
-                                            "decision");
-                                }
                             }
                         }
                     }

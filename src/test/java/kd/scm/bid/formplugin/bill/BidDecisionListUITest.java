@@ -5,6 +5,7 @@ import static kd.scm.bid.formplugin.TestHost.record;
 import static kd.scm.bid.formplugin.TestHost.row;
 import static kd.scm.bid.formplugin.TestHost.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -68,12 +69,20 @@ class BidDecisionListUITest {
     }
 
     @Test
-    void unauditIsRefusedOnceAWinNoticeWasSent() {
+    void unauditIsRefusedOnceAWinNoticeWasSentAndKeepsTheOtherRowsAnnouncements() {
         DynamicObject decision = decision("C");
         record("bid_winnotice", "bidproject", project);
-        ListView list = list(decision.getPkValue());
+        DynamicObject otherProject = record("bid_project", "billno", "ZB002", "org", org);
+        row(otherProject, "bidsection", "sectionname", "S1");
+        SaveServiceHelper.save(new DynamicObject[]{otherProject});
+        DynamicObject earlier = record(LIST, "billstatus", "C", "bidproject", otherProject, "org", org);
+        DynamicObject announcement = record("bid_announcement", "bidproject", otherProject, "annotype", "decision", "billstatus", "A");
+        ListView list = list(earlier.getPkValue());
+        list.select(earlier.getPkValue(), decision.getPkValue());
         list.invokeOperation("unaudit");
         assertEquals("C", stored(LIST, decision.getPkValue()).getString("billstatus"));
+        assertEquals("C", stored(LIST, earlier.getPkValue()).getString("billstatus"));
+        assertNotNull(stored("bid_announcement", announcement.getPkValue()));
         assertTrue(list.getNotifications().contains("已发送中标通知书，不允许反审核。"));
     }
 
