@@ -913,8 +913,8 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
         boolean onlineEvalDark = dataEntity.getBoolean("isdark");
         // 取明暗标名称
         HashMap<String, List<HashMap<Long, String>>> supplierDarkNameMap = new HashMap<String, List<HashMap<Long, String>>>();
-        // Without a dark-name record the map stays empty. In that case a dark bill would find no
-        // list for a section in the loop below.
+        // Without a dark-name record the map stays empty, and a dark bill's suppliers keep their
+        // dark-name field empty in the loop below.
         if (bid_bidDark != null)
             supplierDarkNameMap = BidDarkUtil.getSupplierDarkName(bid_bidDark, onlineEvalDark);
 
@@ -957,8 +957,8 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
                         tenderSupplierEntry.set("supplier", supplierEntryRow.getDynamicObject("supplier"));
                         if (onlineEvalDark) {
                             // Dark names are looked up by section name, then by supplier id. A
-                            // supplier without an entry keeps the dark-name field empty.
-                            List<HashMap<Long, String>> supplierList = supplierDarkNameMap.get(bidSection.getString("sectionname"));
+                            // section or supplier without an entry keeps the dark-name field empty.
+                            List<HashMap<Long, String>> supplierList = supplierDarkNameMap.getOrDefault(bidSection.getString("sectionname"), Collections.emptyList());
                             for (HashMap<Long, String> supplierNameMap : supplierList) {
                                 Long supplierId = (Long) supplierEntryRow.getDynamicObject("supplier").getPkValue();
                                 if (supplierNameMap.containsKey(supplierId)) {

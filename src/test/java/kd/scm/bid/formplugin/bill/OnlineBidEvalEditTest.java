@@ -63,6 +63,15 @@ class OnlineBidEvalEditTest {
     }
 
     @Test
+    void aDarkEvaluationWhoseOpeningHasNoDarkNamesStillCopiesTheSuppliers() {
+        onlineEval.set("isdark", true);
+        SaveServiceHelper.save(new DynamicObject[]{onlineEval});
+        open(bill("bid_onlinebideval", OperationStatus.EDIT, onlineEval.getPkValue()));
+        DynamicObject enroll = stored("bid_onlinebideval", onlineEval.getPkValue()).getDynamicObjectCollection("bidsectionenroll").get(0);
+        assertEquals(supplierA.getPkValue(), enroll.getDynamicObjectCollection("supplierentry").get(0).getDynamicObject("supplier").getPkValue());
+    }
+
+    @Test
     void theFullAdviceTypedIsCopiedIntoTheAdviceField() {
         FormView view = open(bill("bid_onlinebideval", OperationStatus.EDIT, onlineEval.getPkValue()));
         view.getModel().setValue("techevaladvice_tag", "Meets the spec", 0);
