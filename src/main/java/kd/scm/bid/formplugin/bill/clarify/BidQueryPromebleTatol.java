@@ -182,20 +182,19 @@ public class BidQueryPromebleTatol extends AbstractListPlugin {
             // The default open is cancelled on every path past here, whether a new bill opens or
             // only a tip is shown.
             args.setCancel(true);
-            // getQueryBillForm may already open the new clarification bill when it returns blank.
-            // The unfinished re-bid check below then runs only after that form is shown.
+            // An unfinished re-bid is checked first, as getQueryBillForm opens the new
+            // clarification bill when it returns blank.
+            Object bidProjectId = evaluation.getDynamicObject("bidproject").getPkValue();
+            boolean flag = new ReBackBidUtil(this.getAppId()).checkBackBidFinished(bidProjectId);
+            if (flag) {
+                this.getView().showTipNotification(ResManager.loadKDString("存在未完成的重新回标，请先完成后在进行操作。", "BidQueryPromebleTatol_6", "scm-bid-formplugin"));
+                args.setCancel(true);
+                return;
+            }
             String result = getQueryBillForm(evaluation, this.getView());
             if (StringUtils.isNotBlank(result)) {
                 this.getView().showTipNotification(result);
                 return;
-            } else {
-                Object bidProjectId = evaluation.getDynamicObject("bidproject").getPkValue();
-                boolean flag = new ReBackBidUtil(this.getAppId()).checkBackBidFinished(bidProjectId);
-                if (flag) {
-                    this.getView().showTipNotification(ResManager.loadKDString("存在未完成的重新回标，请先完成后在进行操作。", "BidQueryPromebleTatol_6", "scm-bid-formplugin"));
-                    args.setCancel(true);
-                    return;
-                }
             }
         } else {
             // Any other hyperlink column opens the clarification list for the clicked evaluation,

@@ -80,6 +80,8 @@ class BidQueryPromebleTatolTest {
         invitation.set("billstatus", "C");
         SaveServiceHelper.save(new DynamicObject[]{invitation});
         record("bid_rebackbid", "bidproject", project.getPkValue(), "billstatus", "A");
+        list.clickHyperLink("bidproject_name", open.getPkValue());
+        assertNull(list.getShownForm());
         list.select(open.getPkValue());
         list.invokeOperation("questionclarify");
         assertNull(list.getShownForm());
